@@ -1,0 +1,43 @@
+// Stand-in for the platform's dynamic property: a name, its entity and the kind of value it holds.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+public class DynamicProperty implements IDataEntityProperty {
+    private String name;
+    private IDataEntityType parent;
+    /** Stand-in only: text, combo, decimal, integer, long, boolean, date, basedata, mulbasedata or entry. */
+    private String kind = "text";
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    public void setParent(IDataEntityType parent) {
+        this.parent = parent;
+    }
+
+    public String getKind() {
+        return kind;
+    }
+
+    public void setKind(String kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

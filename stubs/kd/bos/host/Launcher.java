@@ -1,0 +1,200 @@
+// Stand-in platform: the launcher, the program's start. It plays a JSON script: records into the store, a form or list
+// opened with the plug-ins that the form registry names, the user's steps, and each effect printed on its own line.
+package kd.bos.host;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.cache.PageCache;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public final class Launcher {
+    private static final Deque<FormView> VIEWS = new ArrayDeque<>();
+    private static int pages;
+
+    private Launcher() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 1) {
+            System.err.println("usage: Launcher <script.json>");
+            System.exit(2);
+        }
+        Out.echo = true;
+        run(Files.readString(Path.of(args[0]), StandardCharsets.UTF_8));
+    }
+
+    /** Plays one script and returns the lines it printed. */
+    public static synchronized List<String> run(String script) {
+        Out.reset();
+        Store.reset();
+        PageCache.clearAll();
+        VIEWS.clear();
+        pages = 0;
+        JSONObject s = JSON.parseObject(script, Feature.OrderedField);
+        RequestContext.get().setCurrUserId(s.getLongValue("user") == 0L ? 1L : s.getLongValue("user"));
+        JSONObject store = s.getJSONObject("store");
+        if (store != null) {
+            store.forEach((entity, records) -> ((JSONArray) records).forEach(r -> Store.insert(entity, asMap(r))));
+        }
+        FormView main = null;
+        try {
+            JSONObject open = s.getJSONObject("open");
+            if (open != null) {
+                main = open(open);
+            }
+        } catch (RuntimeException e) {
+            Out.print("failed open: " + describe(e));
+        }
+        JSONArray steps = s.getJSONArray("steps");
+        for (int i = 0; steps != null && i < steps.size(); i++) {
+            JSONObject step = steps.getJSONObject(i);
+            try {
+                play(step);
+            } catch (RuntimeException e) {
+                Out.print("refused " + step.toJSONString() + ": " + describe(e));
+            }
+        }
+        if (main != null && !(main instanceof ListView)) {
+            for (IDataEntityProperty p : main.getModel().getDataEntityType().getProperties()) {
+                if (!(p instanceof EntryProp)) {
+                    Out.print("form " + p.getName() + "=" + Values.format(main.getModel().getDataEntity().get(p.getName())));
+                }
+            }
+        }
+        Store.changedRecords().forEach(Out::print);
+        return new ArrayList<>(Out.lines());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> asMap(Object record) {
+        return (Map<String, Object>) record;
+    }
+
+    private static String describe(Throwable e) {
+        StringBuilder s = new StringBuilder(e.getClass().getSimpleName() + ": " + e.getMessage());
+        for (StackTraceElement frame : e.getStackTrace()) {
+            if (frame.getClassName().startsWith("kd.swc.hsbs")) {
+                s.append(" at ").append(frame.getClassName()).append(':').append(frame.getLineNumber());
+                break;
+            }
+        }
+        return s.toString();
+    }
+
+    private static FormView open(JSONObject open) {
+        String formId = open.getString("form");
+        boolean list = open.getBooleanValue("list");
+        FormShowParameter param;
+        if (list) {
+            ListShowParameter listParam = new ListShowParameter();
+            listParam.setBillFormId(formId);
+            listParam.setLookUp(open.getBooleanValue("lookup"));
+            param = listParam;
+        } else {
+            BillShowParameter billParam = new BillShowParameter();
+            billParam.setPkId(open.get("pk"));
+            param = billParam;
+        }
+        param.setFormId(formId);
+        param.setStatus(OperationStatus.valueOf(open.getString("status") == null ? (open.get("pk") == null ? "ADDNEW" : "EDIT")
+                : open.getString("status")));
+        JSONObject params = open.getJSONObject("params");
+        if (params != null) {
+            params.forEach(param::setCustomParam);
+        }
+        FormView view = show(param, list);
+        if (list && open.getJSONArray("selected") != null) {
+            ((ListView) view).selectPks(open.getJSONArray("selected"));
+        }
+        return view;
+    }
+
+    /** Opens a form or list with its registered plug-ins and fires the opening events in the platform's order. */
+    public static FormView show(FormShowParameter param, boolean list) {
+        String formId = list ? ((ListShowParameter) param).getBillFormId() : param.getFormId();
+        param.setPageId("page" + (++pages));
+        AbstractFormDataModel model = new BillModel(Registry.type(Registry.entityOf(formId)));
+        FormView view = list ? new ListView((ListShowParameter) param, model) : new FormView(param, model);
+        JSONArray classes = Registry.form(formId).getJSONArray(list ? "list" : "plugins");
+        for (int i = 0; classes != null && i < classes.size(); i++) {
+            try {
+                view.addPlugin((AbstractFormPlugin) Class.forName(classes.getString(i)).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plug-in " + classes.getString(i) + ": " + e, e);
+            }
+        }
+        Out.print("open " + formId + (list ? " list" : " " + param.getStatus()) + " page=" + param.getPageId());
+        VIEWS.push(view);
+        EventObject event = new EventObject(view);
+        view.fire(AbstractFormPlugin::initialize);
+        view.fire(p -> p.registerListener(event));
+        if (list) {
+            ((ListView) view).refresh();
+        } else if (param.getStatus() == OperationStatus.ADDNEW) {
+            model.createNewData();
+            view.fire(p -> p.afterCreateNewData(event));
+        } else {
+            Object pk = ((BillShowParameter) param).getPkId();
+            if (!Store.exists(view.getEntityName(), pk)) {
+                throw new IllegalArgumentException("no " + view.getEntityName() + " record " + pk);
+            }
+            model.loadData(Store.load(view.getEntityName(), pk));
+            view.fire(p -> p.afterLoadData(event));
+        }
+        view.fire(p -> p.beforeBindData(event));
+        view.fire(p -> p.afterBindData(event));
+        return view;
+    }
+
+    /** Plays one step on the form on top. */
+    private static void play(JSONObject step) {
+        FormView view = VIEWS.peek();
+        if (view == null) {
+            throw new IllegalStateException("no form is open");
+        }
+        if (step.containsKey("set")) {
+            String key = step.getString("set");
+            if (step.containsKey("row")) {
+                view.getModel().setValue(key, step.get("value"), step.getIntValue("row"));
+            } else {
+                view.getModel().setValue(key, step.get("value"));
+            }
+        } else if (step.containsKey("op")) {
+            view.invokeOperation(step.getString("op"));
+        } else if (step.containsKey("answer")) {
+            view.answer(MessageBoxResult.valueOf(step.getString("answer")));
+        } else if (step.containsKey("select") && view instanceof ListView) {
+            ((ListView) view).select(step.getJSONArray("rows").toJavaList(Integer.class));
+        } else {
+            throw new UnsupportedOperationException("this form takes no such step");
+        }
+        if (view.isClosed()) {
+            VIEWS.remove(view);
+        }
+    }
+}

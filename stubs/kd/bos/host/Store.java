@@ -1,0 +1,124 @@
+// Stand-in platform: the in-memory store of records per entity, kept for one run of the launcher.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+
+public final class Store {
+    private static Map<String, Map<Object, Map<String, Object>>> tables = new LinkedHashMap<>();
+    private static Set<String> changed = new LinkedHashSet<>();
+    private static long nextId = 1000;
+
+    private Store() {
+    }
+
+    static void reset() {
+        tables = new LinkedHashMap<>();
+        changed = new LinkedHashSet<>();
+        nextId = 1000;
+    }
+
+    private static Map<Object, Map<String, Object>> table(String entity) {
+        return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    public static long newId() {
+        return nextId++;
+    }
+
+    /** Puts a record given as plain values (a script's record) into the store; returns its id. */
+    static Object insert(String entity, Map<String, Object> raw) {
+        DynamicObject obj = Values.fromRaw(Registry.type(entity), raw);
+        Object pk = Values.key(obj.getPkValue());
+        if (pk instanceof Long && (Long) pk >= nextId) {
+            nextId = (Long) pk + 1;
+        }
+        assignIds(obj);
+        table(entity).put(Values.key(obj.getPkValue()), Values.toRaw(obj));
+        return obj.getPkValue();
+    }
+
+    private static void assignIds(DynamicObject obj) {
+        Object pk = obj.getPkValue();
+        if (pk == null || (pk instanceof Long && (Long) pk == 0L)) {
+            obj.set("id", newId());
+        }
+        obj.rawValues().values().forEach(v -> {
+            if (v instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) v).forEach(Store::assignIds);
+            }
+        });
+    }
+
+    public static DynamicObject load(String entity, Object pk) {
+        Map<String, Object> raw = pk == null ? null : table(entity).get(Values.key(pk));
+        return raw == null ? null : Values.fromRaw(Registry.type(entity), raw);
+    }
+
+    /** The record that a base-data field refers to, or null when it is not in the store. */
+    public static DynamicObject reference(String entity, Object pk) {
+        return load(entity, pk);
+    }
+
+    public static boolean exists(String entity, Object pk) {
+        return pk != null && table(entity).containsKey(Values.key(pk));
+    }
+
+    /** The records of an entity that pass every filter, in the order they were stored. */
+    public static List<DynamicObject> query(String entity, QFilter... filters) {
+        List<DynamicObject> result = new ArrayList<>();
+        for (Map<String, Object> raw : table(entity).values()) {
+            DynamicObject obj = Values.fromRaw(Registry.type(entity), raw);
+            boolean pass = true;
+            for (QFilter f : filters == null ? new QFilter[0] : filters) {
+                if (f != null && !f.test(obj)) {
+                    pass = false;
+                    break;
+                }
+            }
+            if (pass) {
+                result.add(obj);
+            }
+        }
+        return result;
+    }
+
+    /** Writes a record with its entries, giving new ones fresh ids; prints the effect. */
+    public static Object save(DynamicObject obj) {
+        String entity = obj.getDataEntityType().getName();
+        assignIds(obj);
+        Object pk = Values.key(obj.getPkValue());
+        table(entity).put(pk, Values.toRaw(obj));
+        changed.add(entity + " " + pk);
+        Out.print("saved " + entity + " " + pk + " " + Values.formatRecord(obj));
+        return pk;
+    }
+
+    public static boolean delete(String entity, Object pk) {
+        boolean removed = table(entity).remove(Values.key(pk)) != null;
+        if (removed) {
+            changed.add(entity + " " + Values.key(pk));
+            Out.print("deleted " + entity + " " + Values.key(pk));
+        }
+        return removed;
+    }
+
+    /** The records that the run saved or deleted, each as it stands at the end. */
+    static List<String> changedRecords() {
+        List<String> lines = new ArrayList<>();
+        for (String key : changed) {
+            String[] parts = key.split(" ", 2);
+            DynamicObject obj = load(parts[0], parts[1]);
+            lines.add("record " + key + " " + (obj == null ? "deleted" : Values.formatRecord(obj)));
+        }
+        return lines;
+    }
+}

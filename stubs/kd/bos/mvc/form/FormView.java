@@ -1,0 +1,259 @@
+// Stand-in for the platform's form view: fires events on the form's plug-ins, runs operations and prints what the form shows.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.Out;
+import kd.bos.host.Registry;
+import kd.bos.host.Store;
+import kd.bos.host.Values;
+import kd.bos.mvc.cache.PageCache;
+
+public class FormView implements IFormView {
+    protected final FormShowParameter param;
+    protected final AbstractFormDataModel model;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private IFormView parentView;
+    private ConfirmCallBackListener pendingConfirm;
+    private boolean closed;
+
+    public FormView(FormShowParameter param, AbstractFormDataModel model) {
+        this.param = param;
+        this.model = model;
+        model.setChangeListener(e -> fire(p -> p.propertyChanged(e)));
+    }
+
+    public void addPlugin(AbstractFormPlugin plugin) {
+        plugin.setView(this);
+        plugins.add(plugin);
+    }
+
+    /** Fires one event on every plug-in, in the registry's order. */
+    public void fire(Consumer<AbstractFormPlugin> event) {
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            event.accept(plugin);
+        }
+    }
+
+    public String getEntityName() {
+        return Registry.entityOf(param.getFormId());
+    }
+
+    public void setParentView(IFormView parentView) {
+        this.parentView = parentView;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    public String getPageId() {
+        return param.getPageId();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return param;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, this::createControl);
+    }
+
+    private Control createControl(String key) {
+        Control control;
+        String className = Registry.form(param.getFormId()).getJSONObject("controls") == null ? null
+                : Registry.form(param.getFormId()).getJSONObject("controls").getString(key);
+        try {
+            control = className != null ? (Control) Class.forName(className).getDeclaredConstructor().newInstance()
+                    : model.getDataEntity().containsProperty(key) ? new FieldEdit() : new Control();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("control " + key + ": " + e, e);
+        }
+        control.setKey(key);
+        control.setView(this);
+        return control;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new PageCache(getPageId());
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parentView;
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        Out.print("visible " + String.join(",", keys) + "=" + visible);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        Out.print("enable " + String.join(",", keys) + "=" + enable);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        Out.print("tip " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        Out.print("error " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        Out.print("success " + message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        Out.print("message " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        pendingConfirm = listener;
+        Out.print("confirm " + listener.getCallBackId() + " " + message);
+    }
+
+    /** Stand-in only: the user answers the open confirm; its listener's plug-in (or every plug-in) hears it. */
+    public void answer(MessageBoxResult result) {
+        ConfirmCallBackListener listener = pendingConfirm;
+        if (listener == null) {
+            throw new IllegalStateException("no confirm is open");
+        }
+        pendingConfirm = null;
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        fire(p -> {
+            if (listener.getPlugin() == null || listener.getPlugin() == p) {
+                p.confirmCallBack(event);
+            }
+        });
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    /** beforeDoOperation on every plug-in, then the operation's effect on the store unless cancelled, then afterDoOperation. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        FormOperate operate = new FormOperate(operateKey, option, this, selectedRows());
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        fire(p -> p.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            Out.print("op " + operateKey + " cancelled");
+            return result;
+        }
+        applyOperation(operate);
+        result.setSuccess(true);
+        Out.print("op " + operateKey + " ok");
+        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+        return result;
+    }
+
+    /** The rows an operation works on: on an edit form, its own record once it is saved. */
+    protected ListSelectedRowCollection selectedRows() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        Object pk = model.getDataEntity().getPkValue();
+        if (pk != null && Values.toLong(pk) != 0L) {
+            rows.add(new ListSelectedRow(pk));
+        }
+        return rows;
+    }
+
+    protected void applyOperation(FormOperate operate) {
+        String key = operate.getOperateKey();
+        DynamicObject data = model.getDataEntity();
+        if ("delete".equals(key)) {
+            Store.delete(getEntityName(), data.getPkValue());
+        } else if ("refresh".equals(key)) {
+            model.loadData(Store.load(getEntityName(), data.getPkValue()));
+        } else if ("close".equals(key)) {
+            close();
+        } else if (applyTo(key, data)) {
+            model.setDataChanged(false);
+            if (param.getStatus() == OperationStatus.ADDNEW) {
+                param.setStatus(OperationStatus.EDIT);
+                ((BillShowParameter) param).setPkId(data.getPkValue());
+            }
+        }
+    }
+
+    /** The plain store effect of save, submit, audit, unaudit, enable and disable on one record; false for other keys. */
+    protected static boolean applyTo(String key, DynamicObject record) {
+        switch (key) {
+            case "submit":
+                record.set("status", "B");
+                break;
+            case "audit":
+                record.set("status", "C");
+                break;
+            case "unaudit":
+                record.set("status", "A");
+                break;
+            case "enable":
+                record.set("enable", "1");
+                break;
+            case "disable":
+                record.set("enable", "0");
+                break;
+            case "save":
+                break;
+            default:
+                return false;
+        }
+        Store.save(record);
+        return true;
+    }
+
+    @Override
+    public void close() {
+        if (!closed) {
+            closed = true;
+            Out.print("close " + param.getFormId());
+        }
+    }
+}

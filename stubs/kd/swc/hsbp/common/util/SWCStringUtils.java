@@ -1,0 +1,9 @@
+// Replacement for the sibling module's string helper (kd.swc.hsbp): the members this project calls.
+package kd.swc.hsbp.common.util;
+
+public class SWCStringUtils {
+    /** Null-safe equality: two nulls are equal. */
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}
