@@ -1,9 +1,10 @@
-// Stand-in for the platform's request context: the user of this run.
+// Stand-in for the platform's request context: the user and org of this run.
 package kd.bos.context;
 
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
     private long currUserId = 1L;
+    private long orgId = 100000L;
 
     public static RequestContext get() {
         return CURRENT;
@@ -15,5 +16,13 @@ public class RequestContext {
 
     public void setCurrUserId(long currUserId) {
         this.currUserId = currUserId;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
     }
 }

@@ -38,4 +38,16 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey, OperateOption option);
 
     void close();
+
+    String getEntityId();
+
+    void showForm(FormShowParameter parameter);
+
+    void returnDataToParent(Object data);
+
+    void sendFormAction(IFormView view);
+
+    void updateView();
+
+    void updateView(String key);
 }

@@ -23,6 +23,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.exception.KDException;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -57,6 +59,7 @@ public final class Launcher {
         pages = 0;
         JSONObject s = JSON.parseObject(script, Feature.OrderedField);
         RequestContext.get().setCurrUserId(s.getLongValue("user") == 0L ? 1L : s.getLongValue("user"));
+        RequestContext.get().setOrgId(s.getLongValue("org") == 0L ? 100000L : s.getLongValue("org"));
         JSONObject store = s.getJSONObject("store");
         if (store != null) {
             store.forEach((entity, records) -> ((JSONArray) records).forEach(r -> Store.insert(entity, asMap(r))));
@@ -75,8 +78,12 @@ public final class Launcher {
             JSONObject step = steps.getJSONObject(i);
             try {
                 play(step);
+            } catch (KDException e) {
+                Out.print("error " + e.getMessage());
+                VIEWS.removeIf(FormView::isClosed);
             } catch (RuntimeException e) {
                 Out.print("refused " + step.toJSONString() + ": " + describe(e));
+                VIEWS.removeIf(FormView::isClosed);
             }
         }
         if (main != null && !(main instanceof ListView)) {
@@ -127,7 +134,7 @@ public final class Launcher {
         if (params != null) {
             params.forEach(param::setCustomParam);
         }
-        FormView view = show(param, list);
+        FormView view = show(param, list, null);
         if (list && open.getJSONArray("selected") != null) {
             ((ListView) view).selectPks(open.getJSONArray("selected"));
         }
@@ -135,11 +142,14 @@ public final class Launcher {
     }
 
     /** Opens a form or list with its registered plug-ins and fires the opening events in the platform's order. */
-    public static FormView show(FormShowParameter param, boolean list) {
+    public static FormView show(FormShowParameter param, boolean list, FormView parent) {
         String formId = list ? ((ListShowParameter) param).getBillFormId() : param.getFormId();
-        param.setPageId("page" + (++pages));
+        if (param.getPageId() == null) {
+            param.setPageId("page" + (++pages));
+        }
         AbstractFormDataModel model = new BillModel(Registry.type(Registry.entityOf(formId)));
         FormView view = list ? new ListView((ListShowParameter) param, model) : new FormView(param, model);
+        view.setParentView(parent);
         JSONArray classes = Registry.form(formId).getJSONArray(list ? "list" : "plugins");
         for (int i = 0; classes != null && i < classes.size(); i++) {
             try {
@@ -190,11 +200,27 @@ public final class Launcher {
             view.answer(MessageBoxResult.valueOf(step.getString("answer")));
         } else if (step.containsKey("select") && view instanceof ListView) {
             ((ListView) view).select(step.getJSONArray("rows").toJavaList(Integer.class));
+        } else if (step.containsKey("select")) {
+            ((EntryGrid) view.getControl(step.getString("select"))).selectRows(
+                    step.getJSONArray("rows").toJavaList(Integer.class).stream().mapToInt(Integer::intValue).toArray());
+        } else if (step.containsKey("click")) {
+            view.click(step.getString("click"));
+        } else if (step.containsKey("item")) {
+            view.itemClick(step.getString("item"), step.getString("op"));
+        } else if (step.containsKey("f7")) {
+            view.f7(step.getString("f7"), step.containsKey("row") ? step.getIntValue("row") : -1);
+        } else if (step.containsKey("pick") && view instanceof ListView) {
+            ((ListView) view).pick(step.getJSONArray("pick"));
+        } else if (step.containsKey("hyperlink") && view instanceof ListView) {
+            ((ListView) view).hyperlink(step.getString("hyperlink"), step.getIntValue("row"));
+        } else if (step.containsKey("return")) {
+            view.returnDataToParent(step.get("return"));
+            view.close();
+        } else if (step.containsKey("close")) {
+            view.close();
         } else {
             throw new UnsupportedOperationException("this form takes no such step");
         }
-        if (view.isClosed()) {
-            VIEWS.remove(view);
-        }
+        VIEWS.removeIf(FormView::isClosed);
     }
 }

@@ -34,13 +34,11 @@ public final class Registry {
         }
     }
 
-    /** A form's definition: its entity, its edit plug-ins ("plugins") and list plug-ins ("list"), its controls. */
+    /** A form's definition: its entity, its edit plug-ins ("plugins") and list plug-ins ("list"), its controls; empty for
+     * a form the registry does not know, which opens with no plug-ins. */
     public static JSONObject form(String formId) {
         JSONObject form = ROOT.getJSONObject("forms").getJSONObject(formId);
-        if (form == null) {
-            throw new IllegalArgumentException("form " + formId + " is not in the form registry");
-        }
-        return form;
+        return form == null ? new JSONObject() : form;
     }
 
     public static String entityOf(String formId) {

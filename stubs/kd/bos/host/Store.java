@@ -91,6 +91,82 @@ public final class Store {
         return result;
     }
 
+    /** Sorts records by an order such as "number asc, seq desc"; fields may be dotted paths. */
+    public static <T extends DynamicObject> List<T> sort(List<T> records, String orderBy) {
+        if (orderBy == null || orderBy.isBlank()) {
+            return records;
+        }
+        java.util.Comparator<DynamicObject> order = (a, b) -> 0;
+        for (String part : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            java.util.Comparator<DynamicObject> one = (a, b) -> compareValues(a.get(words[0]), b.get(words[0]));
+            order = order.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? one.reversed() : one);
+        }
+        records.sort(order);
+        return records;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static int compareValues(Object a, Object b) {
+        a = a instanceof DynamicObject ? ((DynamicObject) a).getPkValue() : a;
+        b = b instanceof DynamicObject ? ((DynamicObject) b).getPkValue() : b;
+        if (a == null || b == null) {
+            return a == null ? (b == null ? 0 : -1) : 1;
+        }
+        if (a instanceof Number && b instanceof Number) {
+            return Values.toDecimal(a).compareTo(Values.toDecimal(b));
+        }
+        return a.getClass() == b.getClass() && a instanceof Comparable ? ((Comparable) a).compareTo(b)
+                : Values.text(a).compareTo(Values.text(b));
+    }
+
+    /**
+     * Flat rows of the records that pass the filters, as the platform's plain queries return them: one row per record,
+     * or per entry row where a field goes through an entry; each row keeps the selected fields under the names as
+     * written ("country.number"); a reference selected by itself gives its id.
+     */
+    public static DynamicObjectCollection queryFlat(String entity, String fields, QFilter[] filters, String orderBy) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType rowType =
+                new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(entity);
+        DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
+        List<String> names = new ArrayList<>();
+        for (String f : (fields == null || fields.isBlank() ? "id" : fields).split(",")) {
+            String name = f.trim();
+            names.add(name.contains(" ") ? name.substring(name.lastIndexOf(' ') + 1) : name);
+        }
+        for (DynamicObject record : query(entity, filters)) {
+            String entry = null;
+            for (String name : names) {
+                String head = name.split("\\.")[0];
+                if (record.getDataEntityType().getProperty(head) instanceof kd.bos.entity.property.EntryProp) {
+                    entry = head;
+                }
+            }
+            List<DynamicObject> entryRows = new ArrayList<>();
+            if (entry == null) {
+                entryRows.add(null);
+            } else {
+                entryRows.addAll(record.getDynamicObjectCollection(entry));
+            }
+            for (DynamicObject entryRow : entryRows) {
+                DynamicObject row = new DynamicObject(rowType);
+                for (int i = 0; i < names.size(); i++) {
+                    String name = names.get(i);
+                    String path = fields == null || fields.isBlank() ? "id" : fields.split(",")[i].trim().split("\\s+")[0];
+                    Object v = entryRow != null && path.startsWith(entry + ".")
+                            ? entryRow.get(path.substring(entry.length() + 1)) : record.get(path);
+                    if (v instanceof DynamicObject) {
+                        v = ((DynamicObject) v).getPkValue();
+                    }
+                    row.set(name, v);
+                }
+                result.add(row);
+            }
+        }
+        sort(result, orderBy);
+        return result;
+    }
+
     /** Writes a record with its entries, giving new ones fresh ids; prints the effect. */
     public static Object save(DynamicObject obj) {
         String entity = obj.getDataEntityType().getName();

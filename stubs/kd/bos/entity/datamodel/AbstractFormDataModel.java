@@ -17,6 +17,7 @@ import kd.bos.host.Values;
 public class AbstractFormDataModel implements IDataModel {
     private final MainEntityType type;
     private DynamicObject data;
+    private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
     private int initDepth;
     private boolean dataChanged;
     private Consumer<PropertyChangedArgs> changeListener = e -> { };
@@ -77,7 +78,8 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
-        return entryOf(key) == null ? data.get(key) : getValue(key, 0);
+        String entry = entryOf(key);
+        return entry == null ? data.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
     }
 
     @Override
@@ -87,7 +89,18 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
-        setValue(key, value, entryOf(key) == null ? -1 : 0);
+        String entry = entryOf(key);
+        setValue(key, value, entry == null ? -1 : getEntryCurrentRowIndex(entry));
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, 0);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
     }
 
     @Override

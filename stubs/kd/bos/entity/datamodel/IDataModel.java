@@ -26,6 +26,10 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void setEntryCurrentRowIndex(String entryKey, int row);
+
     void beginInit();
 
     void endInit();

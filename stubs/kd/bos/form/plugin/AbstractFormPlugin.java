@@ -8,11 +8,16 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.mvc.form.FormView;
 
-public class AbstractFormPlugin {
+public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -33,6 +38,16 @@ public class AbstractFormPlugin {
 
     public IPageCache getPageCache() {
         return view.getPageCache();
+    }
+
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            getView().getControl(key).addClickListener(this);
+        }
+    }
+
+    public void addItemClickListeners(String... keys) {
+        ((FormView) view).addItemClickListener(this);
     }
 
     public void initialize() {
@@ -63,5 +78,11 @@ public class AbstractFormPlugin {
     }
 
     public void confirmCallBack(MessageBoxClosedEvent event) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent event) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent event) {
     }
 }

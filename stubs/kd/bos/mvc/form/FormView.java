@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
@@ -22,11 +24,28 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.host.Launcher;
+import kd.bos.list.ListShowParameter;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Out;
@@ -43,6 +62,9 @@ public class FormView implements IFormView {
     private IFormView parentView;
     private ConfirmCallBackListener pendingConfirm;
     private boolean closed;
+    private Object returnData;
+    private Consumer<Object> closeHandler = data -> { };
+    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
     public FormView(FormShowParameter param, AbstractFormDataModel model) {
         this.param = param;
@@ -74,6 +96,86 @@ public class FormView implements IFormView {
         return closed;
     }
 
+    /** Stand-in only: what happens with the returned data when this form closes. */
+    public void setCloseHandler(Consumer<Object> closeHandler) {
+        this.closeHandler = closeHandler;
+    }
+
+    public void addItemClickListener(ItemClickListener listener) {
+        if (!itemClickListeners.contains(listener)) {
+            itemClickListeners.add(listener);
+        }
+    }
+
+    /** Stand-in only: the user clicks a control; its click listeners hear beforeClick, then click unless cancelled. */
+    public void click(String key) {
+        Control control = getControl(key);
+        BeforeClickEvent before = new BeforeClickEvent(control);
+        List<ClickListener> listeners = new ArrayList<>(control.getClickListeners());
+        listeners.forEach(l -> l.beforeClick(before));
+        if (before.isCancel()) {
+            Out.print("click " + key + " cancelled");
+            return;
+        }
+        listeners.forEach(l -> l.click(new java.util.EventObject(control)));
+    }
+
+    /** Stand-in only: the user clicks a toolbar item; its listeners hear beforeItemClick, then itemClick, then its operation runs. */
+    public void itemClick(String itemKey, String operationKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
+        List<ItemClickListener> listeners = new ArrayList<>(itemClickListeners);
+        listeners.forEach(l -> l.beforeItemClick(before));
+        if (before.isCancel()) {
+            Out.print("item " + itemKey + " cancelled");
+            return;
+        }
+        listeners.forEach(l -> l.itemClick(new ItemClickEvent(this, itemKey, operationKey)));
+        if (operationKey != null && !closed) {
+            invokeOperation(operationKey);
+        }
+    }
+
+    /** Stand-in only: the user opens a base-data field's pick list; the pick sets the field and fires afterF7Select. */
+    public void f7(String key, int row) {
+        BasedataEdit edit = getControl(key);
+        IDataEntityProperty prop = propertyOf(key);
+        ListShowParameter list = new ListShowParameter();
+        list.setBillFormId(((BasedataProp) prop).getBaseEntityId());
+        list.setFormId("bos_listf7");
+        list.setLookUp(true);
+        BeforeF7SelectEvent before = new BeforeF7SelectEvent(edit, prop, row, list);
+        new ArrayList<>(edit.getBeforeF7SelectListeners()).forEach(l -> l.beforeF7Select(before));
+        if (before.isCancel()) {
+            Out.print("f7 " + key + " cancelled");
+            return;
+        }
+        list.getListFilterParameter().getQFilters().addAll(before.getCustomQFilters());
+        FormView view = Launcher.show(list, true, this);
+        view.setCloseHandler(data -> {
+            if (data instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) data).isEmpty()) {
+                ListSelectedRowCollection rows = (ListSelectedRowCollection) data;
+                if (row < 0) {
+                    model.setValue(key, rows.get(0).getPrimaryKeyValue());
+                } else {
+                    model.setValue(key, rows.get(0).getPrimaryKeyValue(), row);
+                }
+                AfterF7SelectEvent after = new AfterF7SelectEvent(edit, rows);
+                new ArrayList<>(edit.getAfterF7SelectListeners()).forEach(l -> l.afterF7Select(after));
+            }
+        });
+    }
+
+    /** The property of a header or entry field. */
+    private IDataEntityProperty propertyOf(String key) {
+        IDataEntityProperty prop = model.getDataEntityType().getProperty(key);
+        for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
+            if (prop == null && p instanceof EntryProp) {
+                prop = ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(key);
+            }
+        }
+        return prop;
+    }
+
     @Override
     public String getPageId() {
         return param.getPageId();
@@ -97,11 +199,14 @@ public class FormView implements IFormView {
 
     private Control createControl(String key) {
         Control control;
-        String className = Registry.form(param.getFormId()).getJSONObject("controls") == null ? null
-                : Registry.form(param.getFormId()).getJSONObject("controls").getString(key);
+        String formId = param instanceof ListShowParameter ? ((ListShowParameter) param).getBillFormId() : param.getFormId();
+        String className = Registry.form(formId).getJSONObject("controls") == null ? null
+                : Registry.form(formId).getJSONObject("controls").getString(key);
+        IDataEntityProperty prop = propertyOf(key);
         try {
             control = className != null ? (Control) Class.forName(className).getDeclaredConstructor().newInstance()
-                    : model.getDataEntity().containsProperty(key) ? new FieldEdit() : new Control();
+                    : prop instanceof EntryProp ? new EntryGrid()
+                    : prop instanceof BasedataProp ? new BasedataEdit() : prop != null ? new FieldEdit() : new Control();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("control " + key + ": " + e, e);
         }
@@ -250,10 +355,65 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public String getEntityId() {
+        return getEntityName();
+    }
+
+    /** Opens a child form with its registered plug-ins; when it closes, the plug-in its CloseCallBack names hears closedCallBack. */
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        boolean list = parameter instanceof ListShowParameter;
+        parameter.setParentPageId(getPageId());
+        Out.print("showform " + (list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId())
+                + " status=" + parameter.getStatus() + " params=" + JSON.toJSONString(parameter.getCustomParams()));
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        FormView child = Launcher.show(parameter, list, this);
+        child.setCloseHandler(data -> {
+            if (callBack != null) {
+                ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), data);
+                fire(p -> {
+                    if (callBack.isFor(p)) {
+                        p.closedCallBack(event);
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+        Out.print("return " + (data instanceof ListSelectedRowCollection
+                ? Values.format(java.util.Arrays.asList(((ListSelectedRowCollection) data).getPrimaryKeyValues()))
+                : JSON.toJSONString(data)));
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    /** Fires beforeClosed; unless cancelled the form closes and its returned data goes to whoever opened it. */
+    @Override
     public void close() {
-        if (!closed) {
-            closed = true;
-            Out.print("close " + param.getFormId());
+        if (closed) {
+            return;
         }
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            Out.print("close " + param.getFormId() + " cancelled");
+            return;
+        }
+        closed = true;
+        Out.print("close " + param.getFormId());
+        closeHandler.accept(returnData);
     }
 }

@@ -7,6 +7,8 @@ import java.util.StringJoiner;
 
 import com.alibaba.fastjson.JSONArray;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -16,6 +18,8 @@ import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.host.Out;
@@ -31,6 +35,7 @@ import kd.bos.orm.query.QFilter;
 public class ListView extends FormView implements IListView {
     private final List<DynamicObject> rows = new ArrayList<>();
     private ListSelectedRowCollection selected = new ListSelectedRowCollection();
+    private Object focusRowPkId;
 
     public ListView(ListShowParameter param, AbstractFormDataModel model) {
         super(param, model);
@@ -51,6 +56,46 @@ public class ListView extends FormView implements IListView {
         return selected;
     }
 
+    @Override
+    public String getEntityId() {
+        return "bos_list";
+    }
+
+    public Object getFocusRowPkId() {
+        return focusRowPkId;
+    }
+
+    /** Stand-in only: the user picks rows of a lookup list by their primary keys; they go back to the opener. */
+    public void pick(List<Object> pks) {
+        for (Object pk : pks) {
+            if (rows.stream().noneMatch(r -> Values.key(r.getPkValue()).equals(Values.key(pk)))) {
+                throw new IllegalArgumentException("record " + pk + " is not in the list");
+            }
+        }
+        selectPks(pks);
+        returnDataToParent(selected);
+        close();
+    }
+
+    /** Stand-in only: the user clicks a hyperlink cell; unless a plug-in cancels, the row's edit form opens. */
+    public void hyperlink(String fieldName, int row) {
+        focusRowPkId = rows.get(row).getPkValue();
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(this, fieldName, row));
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        });
+        if (args.isCancel()) {
+            return;
+        }
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId(getBillFormId());
+        bill.setPkId(focusRowPkId);
+        bill.setStatus(OperationStatus.EDIT);
+        showForm(bill);
+    }
+
     /** Stand-in only: the user selects rows by their place in the list. */
     public void select(List<Integer> indexes) {
         selected = new ListSelectedRowCollection();
@@ -68,7 +113,8 @@ public class ListView extends FormView implements IListView {
     /** Loads the rows: setFilter on the list plug-ins, the store queried with the filters, each cell through packageData. */
     @Override
     public void refresh() {
-        SetFilterEvent filterEvent = new SetFilterEvent(this, new ArrayList<>());
+        SetFilterEvent filterEvent = new SetFilterEvent(this,
+                new ArrayList<>(((ListShowParameter) param).getListFilterParameter().getQFilters()));
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).setFilter(filterEvent);
@@ -89,7 +135,7 @@ public class ListView extends FormView implements IListView {
                 });
                 line.add(column.getKey() + "=" + Values.format(event.getFormatValue()));
             }
-            Out.print(line.toString());
+            Out.print(columns.isEmpty() ? "row " + i + " " + Values.formatRecord(rows.get(i)) : line.toString());
         }
     }
 

@@ -1,0 +1,23 @@
+// Stand-in for the platform's entry grid: the rows the user selected, the last of them the current row.
+package kd.bos.form.control;
+
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+
+public class EntryGrid extends Control {
+    private int[] selectRows = new int[0];
+
+    public int[] getSelectRows() {
+        return selectRows;
+    }
+
+    public void selectRows(int[] rows) {
+        selectRows = rows.clone();
+        if (rows.length > 0) {
+            ((AbstractFormDataModel) view.getModel()).setEntryCurrentRowIndex(key, rows[rows.length - 1]);
+        }
+    }
+
+    public void selectRows(int row) {
+        selectRows(new int[] {row});
+    }
+}

@@ -1,0 +1,105 @@
+// Replacement for the sibling module's data helper (kd.swc.hsbp): queries, loads and saves on one entity in the store.
+package kd.swc.hsbp.business.servicehelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.host.Registry;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+
+public class SWCDataServiceHelper {
+    private String entityName;
+
+    public SWCDataServiceHelper(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public DynamicObject[] query(String fields, QFilter[] filters) {
+        return Store.query(entityName, filters).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject[] query(String fields, QFilter[] filters, String orderBy) {
+        return Store.sort(Store.query(entityName, filters), orderBy).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject[] query(QFilter[] filters) {
+        return query("", filters);
+    }
+
+    public DynamicObject[] query(Object[] pks) {
+        List<DynamicObject> result = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject obj = Store.load(entityName, pk);
+            if (obj != null) {
+                result.add(obj);
+            }
+        }
+        return result.toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject queryOne(Object pk) {
+        return Store.load(entityName, pk);
+    }
+
+    public DynamicObject queryOne(String fields, Object pk) {
+        return Store.load(entityName, pk);
+    }
+
+    public DynamicObject queryOne(String fields, QFilter[] filters) {
+        List<DynamicObject> found = Store.query(entityName, filters);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters) {
+        return Store.queryFlat(entityName, fields, filters, null);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters, String orderBy) {
+        return Store.queryFlat(entityName, fields, filters, orderBy);
+    }
+
+    public int count(QFilter[] filters) {
+        return Store.query(entityName, filters).size();
+    }
+
+    public boolean isExists(Object pk) {
+        return Store.exists(entityName, pk);
+    }
+
+    public boolean isExists(QFilter[] filters) {
+        return !Store.query(entityName, filters).isEmpty();
+    }
+
+    public Object saveOne(DynamicObject obj) {
+        return Store.save(obj);
+    }
+
+    public Object[] save(DynamicObject[] objs) {
+        List<Object> pks = new ArrayList<>();
+        for (DynamicObject obj : objs) {
+            pks.add(Store.save(obj));
+        }
+        return pks.toArray();
+    }
+
+    public void update(DynamicObject[] objs) {
+        save(objs);
+    }
+
+    public DynamicObject generateEmptyDynamicObject() {
+        return new DynamicObject(Registry.type(entityName));
+    }
+
+    public DynamicObject generateEmptyEntryDynamicObject(String entryName) {
+        EntryProp entry = (EntryProp) Registry.type(entityName).getProperty(entryName);
+        return new DynamicObject(entry.getDynamicCollectionItemPropertyType());
+    }
+}
