@@ -30,6 +30,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Out;
+import kd.bos.host.ParamSave;
 import kd.bos.host.Registry;
 import kd.bos.host.Store;
 import kd.bos.host.Values;
@@ -213,6 +214,8 @@ public class FormView implements IFormView {
             model.loadData(Store.load(getEntityName(), data.getPkValue()));
         } else if ("close".equals(key)) {
             close();
+        } else if ("save".equals(key) && ParamSave.mapping(param.getFormId()) != null) {
+            ParamSave.save(ParamSave.mapping(param.getFormId()), operate.getOption().getVariableValue("id"), data);
         } else if (applyTo(key, data)) {
             model.setDataChanged(false);
             if (param.getStatus() == OperationStatus.ADDNEW) {
