@@ -20,6 +20,7 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
+import kd.bos.dlock.DLock;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.property.EntryProp;
@@ -53,6 +54,7 @@ public final class Launcher {
         Out.reset();
         Store.reset();
         PageCache.clearAll();
+        DLock.clearAll();
         VIEWS.clear();
         pages = 0;
         JSONObject s = JSON.parseObject(script, Feature.OrderedField);
@@ -169,6 +171,16 @@ public final class Launcher {
         view.fire(p -> p.beforeBindData(event));
         view.fire(p -> p.afterBindData(event));
         return view;
+    }
+
+    /** An open form by its page id, or null. */
+    public static FormView view(String pageId) {
+        for (FormView view : VIEWS) {
+            if (view.getPageId().equals(pageId)) {
+                return view;
+            }
+        }
+        return null;
     }
 
     /** Plays one step on the form on top. */

@@ -142,4 +142,10 @@ public class AbstractFormDataModel implements IDataModel {
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
     }
+
+    /** Stand-in only: a plain description of the unsaved changes. */
+    @Override
+    public String getChangeDesc() {
+        return dataChanged ? "changed" : "";
+    }
 }

@@ -2,6 +2,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +18,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -29,6 +31,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.Launcher;
 import kd.bos.host.Out;
 import kd.bos.host.ParamSave;
 import kd.bos.host.Registry;
@@ -155,6 +158,41 @@ public class FormView implements IFormView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         pendingConfirm = listener;
         Out.print("confirm " + listener.getCallBackId() + " " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        param.setStatus(status);
+        Out.print("status " + status);
+    }
+
+    /** Shows the model's data again: the bind events run once more on every plug-in. */
+    @Override
+    public void updateView() {
+        Out.print("updateview");
+        EventObject event = new EventObject(this);
+        fire(p -> p.beforeBindData(event));
+        fire(p -> p.afterBindData(event));
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    /** An open form by its page id, or null. */
+    @Override
+    public IFormView getView(String pageId) {
+        return Launcher.view(pageId);
     }
 
     /** Stand-in only: the user answers the open confirm; its listener's plug-in (or every plug-in) hears it. */
