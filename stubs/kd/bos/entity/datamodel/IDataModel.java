@@ -37,4 +37,6 @@ public interface IDataModel {
     boolean getDataChanged();
 
     void setDataChanged(boolean changed);
+
+    String getChangeDesc();
 }
