@@ -8,11 +8,17 @@ import kd.bos.form.MessageBoxResult;
 public class MessageBoxClosedEvent extends EventObject {
     private final String callBackId;
     private final MessageBoxResult result;
+    private String customVaule;
 
     public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
         super(source);
         this.callBackId = callBackId;
         this.result = result;
+    }
+
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result, String customVaule) {
+        this(source, callBackId, result);
+        this.customVaule = customVaule;
     }
 
     public String getCallBackId() {
@@ -21,5 +27,14 @@ public class MessageBoxClosedEvent extends EventObject {
 
     public MessageBoxResult getResult() {
         return result;
+    }
+
+    /** The answer as text ("Yes", "No", "Cancel"). */
+    public String getResultValue() {
+        return result.name();
+    }
+
+    public String getCustomVaule() {
+        return customVaule;
     }
 }

@@ -17,6 +17,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -42,6 +43,7 @@ public class FormView implements IFormView {
     private final Map<String, Control> controls = new HashMap<>();
     private IFormView parentView;
     private ConfirmCallBackListener pendingConfirm;
+    private String pendingCustomValue;
     private boolean closed;
 
     public FormView(FormShowParameter param, AbstractFormDataModel model) {
@@ -153,7 +155,21 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         pendingConfirm = listener;
+        pendingCustomValue = null;
         Out.print("confirm " + listener.getCallBackId() + " " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    /** The confirm with a custom value, handed back to the listener with the answer. */
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {
+        showConfirm(message, options, listener);
+        pendingCustomValue = customValue;
     }
 
     /** Stand-in only: the user answers the open confirm; its listener's plug-in (or every plug-in) hears it. */
@@ -163,7 +179,7 @@ public class FormView implements IFormView {
             throw new IllegalStateException("no confirm is open");
         }
         pendingConfirm = null;
-        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result, pendingCustomValue);
         fire(p -> {
             if (listener.getPlugin() == null || listener.getPlugin() == p) {
                 p.confirmCallBack(event);
