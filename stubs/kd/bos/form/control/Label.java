@@ -1,4 +1,4 @@
-// Stand-in for the platform's label control; prints the text it is given.
+// Stand-in for the platform's label control: the text it shows.
 package kd.bos.form.control;
 
 import kd.bos.host.Out;
