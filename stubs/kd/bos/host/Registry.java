@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
@@ -53,6 +54,7 @@ public final class Registry {
             JSONObject def = ROOT.getJSONObject("entities").getJSONObject(name);
             fill(type, def == null ? new JSONObject() : def);
             type.setDeclared(def != null);
+            caption(type);
             return type;
         });
     }
@@ -78,6 +80,21 @@ public final class Registry {
         });
     }
 
+    /** Display names from the registry's "captions": "$" names the entity, the other keys its fields. */
+    private static void caption(MainEntityType type) {
+        JSONObject captions = ROOT.getJSONObject("captions") == null ? null
+                : ROOT.getJSONObject("captions").getJSONObject(type.getName());
+        if (captions != null) {
+            captions.forEach((key, text) -> {
+                if ("$".equals(key)) {
+                    type.setDisplayName(new LocaleString(text.toString()));
+                } else if (type.getProperty(key) != null) {
+                    ((DynamicProperty) type.getProperty(key)).setDisplayName(new LocaleString(text.toString()));
+                }
+            });
+        }
+    }
+
     /** A field property from its kind in the registry; "basedata:bd_country" refers to bd_country. */
     private static DynamicProperty property(String name, String kind) {
         DynamicProperty p;
@@ -91,6 +108,7 @@ public final class Registry {
         }
         p.setName(name);
         p.setKind(kind);
+        p.setAlias("f" + name);
         return p;
     }
 }

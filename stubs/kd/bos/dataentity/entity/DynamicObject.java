@@ -44,7 +44,7 @@ public class DynamicObject {
     public Object get(String name) {
         IDataEntityProperty p = type.getProperty(name);
         if (p != null || values.containsKey(name)) {
-            return read(name, p);
+            return read(p != null ? p.getName() : name, p);
         }
         int dot = name.indexOf('.');
         if (dot > 0) {
@@ -75,7 +75,7 @@ public class DynamicObject {
         if (p == null && type.isDeclared() && !values.containsKey(name)) {
             throw new IllegalArgumentException("entity " + type.getName() + " has no property " + name);
         }
-        values.put(name, p == null ? value : Values.convert((DynamicProperty) p, value, this));
+        values.put(p == null ? name : p.getName(), p == null ? value : Values.convert((DynamicProperty) p, value, this));
     }
 
     public void set(IDataEntityProperty property, Object value) {

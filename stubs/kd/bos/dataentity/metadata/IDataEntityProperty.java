@@ -1,9 +1,17 @@
 // Stand-in for the platform's property metadata interface.
 package kd.bos.dataentity.metadata;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public interface IDataEntityProperty extends IMetadata {
     @Override
     String getName();
 
     IDataEntityType getParent();
+
+    String getAlias();
+
+    LocaleString getDisplayName();
+
+    Class<?> getPropertyType();
 }

@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
@@ -21,6 +22,7 @@ public class AbstractFormDataModel implements IDataModel {
     private int initDepth;
     private boolean dataChanged;
     private Consumer<PropertyChangedArgs> changeListener = e -> { };
+    private Consumer<AfterDeleteRowEventArgs> rowDeleteListener = e -> { };
 
     public AbstractFormDataModel(MainEntityType type) {
         this.type = type;
@@ -30,6 +32,11 @@ public class AbstractFormDataModel implements IDataModel {
     /** Stand-in only: the view that tells its plug-ins of each change. */
     public void setChangeListener(Consumer<PropertyChangedArgs> changeListener) {
         this.changeListener = changeListener;
+    }
+
+    /** Stand-in only: the view that tells its plug-ins of deleted entry rows. */
+    public void setRowDeleteListener(Consumer<AfterDeleteRowEventArgs> rowDeleteListener) {
+        this.rowDeleteListener = rowDeleteListener;
     }
 
     public void createNewData() {
@@ -160,5 +167,109 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public String getChangeDesc() {
         return dataChanged ? "changed" : "";
+    }
+
+    /** The entry property of an entry, or of a sub-entry inside an entry. */
+    private EntryProp entryProp(String entryKey) {
+        if (type.getProperty(entryKey) instanceof EntryProp) {
+            return (EntryProp) type.getProperty(entryKey);
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp
+                    && ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(entryKey) instanceof EntryProp) {
+                return (EntryProp) ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(entryKey);
+            }
+        }
+        return null;
+    }
+
+    /** The rows of an entry; for a sub-entry, those under its parent entry's current row (null when there is none). */
+    private DynamicObjectCollection rowsOf(String entryKey) {
+        if (type.getProperty(entryKey) instanceof EntryProp) {
+            return data.getDynamicObjectCollection(entryKey);
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp
+                    && ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(entryKey) instanceof EntryProp) {
+                DynamicObject parentRow = getEntryRowEntity(p.getName(), getEntryCurrentRowIndex(p.getName()));
+                return parentRow == null ? null : parentRow.getDynamicObjectCollection(entryKey);
+            }
+        }
+        throw new IllegalArgumentException("entity " + type.getName() + " has no entry " + entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = rowsOf(entryKey);
+        return rows == null || row < 0 || row >= rows.size() ? null : rows.get(row);
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = rowsOf(entryKey);
+        int at = Math.max(0, Math.min(row, rows.size()));
+        DynamicObject added = rows.addNew();
+        rows.remove(rows.size() - 1);
+        rows.add(at, added);
+        dataChanged = true;
+        return at;
+    }
+
+    /** Appends one row a value row of the setter; base-data fields take their pk. Returns the new rows' indexes. */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        DynamicObjectCollection rows = rowsOf(entryKey);
+        int[] created = new int[setter.getRows().size()];
+        for (int r = 0; r < created.length; r++) {
+            DynamicObject row = rows.addNew();
+            for (int f = 0; f < setter.getFields().size(); f++) {
+                row.set(setter.getFields().get(f), setter.getRows().get(r)[f]);
+            }
+            created[r] = rows.size() - 1;
+        }
+        Out.print("rows " + entryKey + " added " + created.length);
+        dataChanged = true;
+        return created;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        DynamicObjectCollection rows = rowsOf(entryKey);
+        if (rows != null && !rows.isEmpty()) {
+            rows.clear();
+            Out.print("rows " + entryKey + " cleared");
+            dataChanged = true;
+        }
+    }
+
+    /** Deletes the rows at the indexes, then tells the plug-ins (afterDeleteRow). */
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        DynamicObjectCollection rows = rowsOf(entryKey);
+        int[] sorted = rowIndexes.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            rows.remove(sorted[i]);
+        }
+        Out.print("rows " + entryKey + " deleted " + java.util.Arrays.toString(sorted));
+        dataChanged = true;
+        rowDeleteListener.accept(new AfterDeleteRowEventArgs(entryProp(entryKey), sorted));
+    }
+
+    /** Removes the rows of every entry in which no field holds a value. */
+    @Override
+    public void clearNoDataRow() {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp) {
+                data.getDynamicObjectCollection(p.getName()).removeIf(row -> row.rawValues().entrySet().stream()
+                        .filter(e -> !"id".equals(e.getKey()) && !"seq".equals(e.getKey()))
+                        .allMatch(e -> isEmptyValue(e.getValue())));
+            }
+        }
+    }
+
+    private static boolean isEmptyValue(Object v) {
+        return v == null || "".equals(v) || Boolean.FALSE.equals(v)
+                || v instanceof Number && new java.math.BigDecimal(v.toString()).signum() == 0
+                || v instanceof java.util.Collection && ((java.util.Collection<?>) v).isEmpty();
     }
 }

@@ -5,7 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 
-public interface IDataModel {
+public interface IDataModel extends IEntryOperate {
     Object getValue(String key);
 
     Object getValue(String key, int row);
@@ -25,6 +25,10 @@ public interface IDataModel {
     int getEntryRowCount(String entryKey);
 
     int createNewEntryRow(String entryKey);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    void clearNoDataRow();
 
     int getEntryCurrentRowIndex(String entryKey);
 

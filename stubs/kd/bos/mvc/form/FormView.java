@@ -75,6 +75,7 @@ public class FormView implements IFormView {
         this.param = param;
         this.model = model;
         model.setChangeListener(e -> fire(p -> p.propertyChanged(e)));
+        model.setRowDeleteListener(e -> fire(p -> p.afterDeleteRow(e)));
     }
 
     public void addPlugin(AbstractFormPlugin plugin) {

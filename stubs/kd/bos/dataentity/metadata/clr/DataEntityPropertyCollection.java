@@ -1,4 +1,4 @@
-// Stand-in for the platform's property collection: properties in declared order, found by name.
+// Stand-in for the platform's property collection: properties in declared order, found by name (case ignored).
 package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;
@@ -8,7 +8,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
     public IDataEntityProperty get(String name) {
         for (IDataEntityProperty p : this) {
-            if (p.getName().equals(name)) {
+            if (p.getName().equalsIgnoreCase(name)) {
                 return p;
             }
         }

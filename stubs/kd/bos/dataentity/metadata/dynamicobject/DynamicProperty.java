@@ -1,6 +1,10 @@
 // Stand-in for the platform's dynamic property: a name, its entity and the kind of value it holds.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
@@ -9,6 +13,8 @@ public class DynamicProperty implements IDataEntityProperty {
     private IDataEntityType parent;
     /** Stand-in only: text, combo, decimal, integer, long, boolean, date, basedata, mulbasedata or entry. */
     private String kind = "text";
+    private String alias;
+    private LocaleString displayName;
 
     @Override
     public String getName() {
@@ -34,6 +40,48 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setKind(String kind) {
         this.kind = kind;
+    }
+
+    /** The column that stores the field; null for an entry or an undeclared field. */
+    @Override
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    /** The Java type of the values the property holds, by its kind. */
+    @Override
+    public Class<?> getPropertyType() {
+        switch (kind) {
+            case "decimal":
+                return java.math.BigDecimal.class;
+            case "integer":
+                return Integer.class;
+            case "long":
+                return Long.class;
+            case "boolean":
+                return Boolean.class;
+            case "date":
+                return java.util.Date.class;
+            case "basedata":
+                return DynamicObject.class;
+            case "entry":
+                return DynamicObjectCollection.class;
+            default:
+                return String.class;
+        }
     }
 
     @Override

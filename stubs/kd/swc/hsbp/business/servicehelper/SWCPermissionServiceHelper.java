@@ -1,6 +1,7 @@
 // Replacement for the sibling module's permission helper (kd.swc.hsbp); a plain stand-in of the platform's permission
 // service. Data rules are records of the entity perm_datarule in the store: user, app, entity, permitem and the rule's
-// property, cp and value.
+// property, cp and value. Org permissions are perm_orgperm records: user, app, entity, permitem, and either org (one
+// org id) or allorg true. Base data belongs to the org that created it (createorg).
 package kd.swc.hsbp.business.servicehelper;
 
 import java.util.ArrayList;
@@ -10,6 +11,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
 
 public class SWCPermissionServiceHelper {
     /** The data-rule filters of the current user on an entity and permission item; null when no rule applies. */
@@ -21,5 +23,29 @@ public class SWCPermissionServiceHelper {
             filters.add(new QFilter(rule.getString("property"), rule.getString("cp"), rule.get("value")));
         }
         return filters.isEmpty() ? null : filters;
+    }
+
+    /** The orgs in which the current user holds a permission item on an entity. */
+    public static HasPermOrgResult getPermOrgs(String viewType, String appId, String entityNum, String permItemId) {
+        QFilter mine = new QFilter("user", "=", RequestContext.get().getCurrUserId());
+        mine.and("app", "=", appId).and("entity", "=", entityNum).and("permitem", "=", permItemId);
+        List<Long> orgs = new ArrayList<>();
+        for (DynamicObject perm : Store.query("perm_orgperm", mine)) {
+            if (perm.getBoolean("allorg")) {
+                return new HasPermOrgResult(true, orgs);
+            }
+            orgs.add(perm.getLong("org"));
+        }
+        return new HasPermOrgResult(false, orgs);
+    }
+
+    /** The base data that an org may use: the records it created. */
+    public static QFilter getBaseDataFilter(String entityNum, Long orgId) {
+        return new QFilter("createorg", "=", orgId);
+    }
+
+    /** The base data that any of the orgs may use. */
+    public static QFilter getBaseDataFilter(String entityNum, List<Long> orgIds, boolean withOrgs) {
+        return new QFilter("createorg", "in", orgIds);
     }
 }

@@ -1,0 +1,14 @@
+// Stand-in for the platform's entry operations on a data model.
+package kd.bos.entity.datamodel;
+
+public interface IEntryOperate {
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void setEntryCurrentRowIndex(String entryKey, int row);
+
+    int insertEntryRow(String entryKey, int row);
+
+    void deleteEntryData(String entryKey);
+
+    void deleteEntryRows(String entryKey, int[] rows);
+}
