@@ -11,11 +11,16 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 
@@ -55,12 +60,15 @@ public final class Registry {
             JSONObject def = ROOT.getJSONObject("entities").getJSONObject(name);
             fill(type, def == null ? new JSONObject() : def);
             type.setDeclared(def != null);
+            describe(type, name, "");
             return type;
         });
     }
 
     private static void fill(DynamicObjectType type, JSONObject fields) {
-        type.registerProperty(property("id", "long"));
+        if (!fields.containsKey("id")) {
+            type.registerProperty(property("id", "long"));
+        }
         if (type instanceof EntryType) {
             type.registerProperty(property("seq", "integer"));
         }
@@ -80,6 +88,29 @@ public final class Registry {
         });
     }
 
+    /** Display names ("captions": entity -> {"$": entity name, field or entry.field: name}) and combo items ("combos"). */
+    private static void describe(DynamicObjectType type, String entity, String prefix) {
+        JSONObject captions = ROOT.getJSONObject("captions") == null ? null : ROOT.getJSONObject("captions").getJSONObject(entity);
+        JSONObject combos = ROOT.getJSONObject("combos") == null ? null : ROOT.getJSONObject("combos").getJSONObject(entity);
+        if (captions != null && captions.getString(prefix.isEmpty() ? "$" : prefix + "$") != null) {
+            type.setDisplayName(new LocaleString(captions.getString(prefix.isEmpty() ? "$" : prefix + "$")));
+        }
+        for (IDataEntityProperty prop : type.getProperties()) {
+            DynamicProperty p = (DynamicProperty) prop;
+            if (p instanceof EntryProp) {
+                describe(((EntryProp) p).getItemType(), entity, prefix + p.getName() + ".");
+                continue;
+            }
+            if (captions != null && captions.getString(prefix + p.getName()) != null) {
+                p.setDisplayName(new LocaleString(captions.getString(prefix + p.getName())));
+            }
+            JSONObject items = combos == null ? null : combos.getJSONObject(prefix + p.getName());
+            if (p instanceof ComboProp && items != null) {
+                items.forEach((value, name) -> ((ComboProp) p).getComboItems().add(new ValueMapItem(value, new LocaleString(name.toString()))));
+            }
+        }
+    }
+
     /** A field property from its kind in the registry; "basedata:bd_country" refers to bd_country. */
     private static DynamicProperty property(String name, String kind) {
         DynamicProperty p;
@@ -88,6 +119,10 @@ public final class Registry {
             ref.setBaseEntityId(kind.substring("basedata:".length()));
             p = ref;
             kind = "basedata";
+        } else if ("combo".equals(kind)) {
+            p = new ComboProp();
+        } else if ("boolean".equals(kind)) {
+            p = new BooleanProp();
         } else {
             p = new FieldProp();
         }

@@ -11,6 +11,10 @@ public class EntryProp extends DynamicProperty {
         return itemType;
     }
 
+    public DynamicObjectType getItemType() {
+        return itemType;
+    }
+
     public void setItemType(DynamicObjectType itemType) {
         this.itemType = itemType;
     }

@@ -1,7 +1,7 @@
 // Stand-in for the platform's entity type: an entity number and its properties.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
@@ -10,6 +10,7 @@ public class DynamicObjectType implements IDataEntityType {
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     /** Stand-in only: false for an entity that the form registry does not describe; its properties come as set. */
     private boolean declared;
+    private LocaleString displayName;
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -25,8 +26,17 @@ public class DynamicObjectType implements IDataEntityType {
         return properties;
     }
 
-    public IDataEntityProperty getProperty(String name) {
-        return properties.get(name);
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) properties.get(name);
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     public void registerProperty(DynamicProperty property) {

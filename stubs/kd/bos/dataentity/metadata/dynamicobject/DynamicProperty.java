@@ -1,6 +1,10 @@
 // Stand-in for the platform's dynamic property: a name, its entity and the kind of value it holds.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.math.BigDecimal;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
@@ -9,6 +13,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private IDataEntityType parent;
     /** Stand-in only: text, combo, decimal, integer, long, boolean, date, basedata, mulbasedata or entry. */
     private String kind = "text";
+    private LocaleString displayName;
 
     @Override
     public String getName() {
@@ -34,6 +39,42 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setKind(String kind) {
         this.kind = kind;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    @Override
+    public String getAlias() {
+        return name;
+    }
+
+    /** The Java type of the property's values, from its kind. */
+    @Override
+    public Class<?> getPropertyType() {
+        switch (kind) {
+            case "decimal":
+                return BigDecimal.class;
+            case "integer":
+                return Integer.class;
+            case "long":
+                return Long.class;
+            case "boolean":
+                return Boolean.class;
+            case "date":
+                return Date.class;
+            case "text":
+            case "combo":
+                return String.class;
+            default:
+                return Object.class;
+        }
     }
 
     @Override

@@ -1,0 +1,15 @@
+// Stand-in for the platform's combo (drop-down) property with its items.
+package kd.bos.entity.property;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.ValueMapItem;
+
+public class ComboProp extends FieldProp {
+    private final List<ValueMapItem> comboItems = new ArrayList<>();
+
+    public List<ValueMapItem> getComboItems() {
+        return comboItems;
+    }
+}
