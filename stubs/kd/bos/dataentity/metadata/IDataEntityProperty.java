@@ -3,7 +3,8 @@ package kd.bos.dataentity.metadata;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public interface IDataEntityProperty {
+public interface IDataEntityProperty extends IMetadata {
+    @Override
     String getName();
 
     IDataEntityType getParent();

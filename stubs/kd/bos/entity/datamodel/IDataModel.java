@@ -26,6 +26,10 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void setEntryCurrentRowIndex(String entryKey, int row);
+
     void beginInit();
 
     void endInit();
@@ -33,4 +37,6 @@ public interface IDataModel {
     boolean getDataChanged();
 
     void setDataChanged(boolean changed);
+
+    String getChangeDesc();
 }
