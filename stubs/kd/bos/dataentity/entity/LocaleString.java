@@ -1,4 +1,4 @@
-// Stand-in for the platform's localized text: one text for the run's language.
+// Stand-in for the platform's multi-language text: one text, the current language's.
 package kd.bos.dataentity.entity;
 
 public class LocaleString {
@@ -21,6 +21,6 @@ public class LocaleString {
 
     @Override
     public String toString() {
-        return value == null ? "" : value;
+        return value;
     }
 }

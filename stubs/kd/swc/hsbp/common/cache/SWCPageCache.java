@@ -1,4 +1,5 @@
-// Replacement for the sibling module's page cache: values of any type kept as JSON in the view's page cache.
+// Replacement for the sibling module's page cache wrapper (kd.swc.hsbp): values kept as JSON text in the view's page cache,
+// so every wrapper of the same view shares them.
 package kd.swc.hsbp.common.cache;
 
 import com.alibaba.fastjson.JSON;
@@ -14,11 +15,19 @@ public class SWCPageCache {
     }
 
     public void put(String key, Object value) {
-        pageCache.put(key, value == null ? null : JSON.toJSONString(value));
+        pageCache.put(key, value == null ? null : value instanceof String ? (String) value : JSON.toJSONString(value));
     }
 
-    public <T> T get(String key, Class<T> clazz) {
-        String json = pageCache.get(key);
-        return json == null ? null : JSON.parseObject(json, clazz);
+    @SuppressWarnings("unchecked")
+    public <T> T get(String key, Class<T> type) {
+        String text = pageCache.get(key);
+        if (text == null) {
+            return null;
+        }
+        return type == String.class ? (T) text : JSON.parseObject(text, type);
+    }
+
+    public void remove(String key) {
+        pageCache.remove(key);
     }
 }

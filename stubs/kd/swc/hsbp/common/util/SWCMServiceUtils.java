@@ -1,25 +1,31 @@
-// Replacement for the sibling module's call of another application's service by name. Served: the prompt service
-// (hrcs/IHRCSService.queryPromptIdAndContent), answered from prompt records (entity hrcs_prompt: formid, controlkey,
-// content) in the store.
+// Replacement for the sibling module's micro-service caller (kd.swc.hsbp): a call by app, service and method name goes to
+// the stand-in of that service, the class kd.bos.host.service.<app>.<service>, whose static method of that name and arity
+// computes the answer from the store.
 package kd.swc.hsbp.common.util;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.host.Store;
-import kd.bos.orm.query.QFilter;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 public class SWCMServiceUtils {
-    public static Object invokeHRMPService(String appId, String serviceName, String methodName, Object[] args) {
-        if ("hrcs".equals(appId) && "IHRCSService".equals(serviceName) && "queryPromptIdAndContent".equals(methodName)) {
-            Map<Long, String> prompts = new LinkedHashMap<>();
-            QFilter filter = new QFilter("formid", "=", args[0]).and(new QFilter("controlkey", "=", args[1]));
-            for (DynamicObject prompt : Store.query("hrcs_prompt", filter)) {
-                prompts.put(prompt.getLong("id"), prompt.getString("content"));
+    public static Object invokeHRMPService(String app, String service, String method, Object[] args) {
+        return invoke(app, service, method, args);
+    }
+
+    private static Object invoke(String app, String service, String method, Object[] args) {
+        Object[] params = args == null ? new Object[0] : args;
+        try {
+            Class<?> impl = Class.forName("kd.bos.host.service." + app + "." + service);
+            for (Method m : impl.getMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == params.length) {
+                    return m.invoke(null, params);
+                }
             }
-            return prompts;
+            throw new IllegalStateException("service " + app + "." + service + " has no method " + method);
+        } catch (ClassNotFoundException | IllegalAccessException e) {
+            throw new IllegalStateException("no service " + app + "." + service + ": " + e, e);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
+                    : new IllegalStateException(e.getCause());
         }
-        throw new UnsupportedOperationException("service " + appId + "/" + serviceName + "." + methodName + " is not served");
     }
 }
