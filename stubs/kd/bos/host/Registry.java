@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
@@ -18,6 +19,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.ItemClassProp;
 
 public final class Registry {
     private static final JSONObject ROOT = read();
@@ -55,8 +57,26 @@ public final class Registry {
             JSONObject def = ROOT.getJSONObject("entities").getJSONObject(name);
             fill(type, def == null ? new JSONObject() : def);
             type.setDeclared(def != null);
+            describe(type);
             return type;
         });
+    }
+
+    /** The entity's metadata beyond its fields ("metadata" in the registry): its main-org field and field captions. */
+    private static void describe(MainEntityType type) {
+        JSONObject meta = ROOT.getJSONObject("metadata") == null ? null : ROOT.getJSONObject("metadata").getJSONObject(type.getName());
+        if (meta == null) {
+            return;
+        }
+        type.setMainOrg(meta.getString("mainOrg"));
+        JSONObject names = meta.getJSONObject("names");
+        if (names != null) {
+            type.getAllFields().forEach((key, p) -> {
+                if (names.containsKey(key)) {
+                    ((DynamicProperty) p).setDisplayName(new LocaleString(names.getString(key)));
+                }
+            });
+        }
     }
 
     private static void fill(DynamicObjectType type, JSONObject fields) {
@@ -83,7 +103,12 @@ public final class Registry {
     /** A field property from its kind in the registry; "basedata:bd_country" refers to bd_country. */
     private static DynamicProperty property(String name, String kind) {
         DynamicProperty p;
-        if (kind.startsWith("basedata:")) {
+        if (kind.startsWith("itemclass:")) {
+            ItemClassProp ref = new ItemClassProp();
+            ref.setTypePropName(kind.substring("itemclass:".length()));
+            p = ref;
+            kind = "basedata";
+        } else if (kind.startsWith("basedata:")) {
             BasedataProp ref = new BasedataProp();
             ref.setBaseEntityId(kind.substring("basedata:".length()));
             p = ref;

@@ -10,6 +10,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.host.Store;
 import kd.bos.host.Values;
 
@@ -64,7 +65,9 @@ public class DynamicObject {
     private Object read(String name, IDataEntityProperty p) {
         Object v = values.get(name);
         if (p instanceof BasedataProp && v != null && !(v instanceof DynamicObject)) {
-            v = Store.reference(((BasedataProp) p).getBaseEntityId(), v);
+            String entity = p instanceof ItemClassProp ? getString(((ItemClassProp) p).getTypePropName())
+                    : ((BasedataProp) p).getBaseEntityId();
+            v = Store.reference(entity, v);
             values.put(name, v);
         }
         return v;
@@ -109,6 +112,11 @@ public class DynamicObject {
 
     public Date getDate(String name) {
         return Values.toDate(get(name));
+    }
+
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v == null || v instanceof LocaleString ? (LocaleString) v : new LocaleString(Values.text(v));
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -9,6 +9,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final DynamicObjectType type;
     private final Object parent;
 
+    /** A plain holder list: rows added to it keep their own parent. */
+    public DynamicObjectCollection() {
+        this(null, null);
+    }
+
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this.type = type;
         this.parent = parent;
@@ -22,6 +27,14 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return parent;
     }
 
+    @Override
+    public void add(int index, DynamicObject row) {
+        if (type != null) {
+            row.setParent(parent);
+        }
+        super.add(index, row);
+    }
+
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
         if (row.containsProperty("seq")) {
@@ -33,7 +46,9 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     @Override
     public boolean add(DynamicObject row) {
-        row.setParent(parent);
+        if (type != null) {
+            row.setParent(parent);
+        }
         return super.add(row);
     }
 }

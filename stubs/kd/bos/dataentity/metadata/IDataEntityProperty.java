@@ -1,8 +1,12 @@
 // Stand-in for the platform's property metadata interface.
 package kd.bos.dataentity.metadata;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public interface IDataEntityProperty {
     String getName();
 
     IDataEntityType getParent();
+
+    LocaleString getDisplayName();
 }

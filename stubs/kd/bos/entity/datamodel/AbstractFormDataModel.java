@@ -1,6 +1,9 @@
 // Stand-in for the platform's data model: keeps the form's record, sets values and tells the plug-ins of each change.
 package kd.bos.entity.datamodel;
 
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -10,13 +13,16 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.host.Out;
 import kd.bos.host.Values;
+import kd.bos.service.IBaseDataService;
 
 public class AbstractFormDataModel implements IDataModel {
     private final MainEntityType type;
     private DynamicObject data;
+    private final Map<String, Integer> currentRows = new HashMap<>();
     private int initDepth;
     private boolean dataChanged;
     private Consumer<PropertyChangedArgs> changeListener = e -> { };
@@ -57,14 +63,49 @@ public class AbstractFormDataModel implements IDataModel {
         return data;
     }
 
-    /** The entry that holds a field, or null for a header field. */
+    /** The entry that holds a field (at any depth), or null for a header field. */
     private String entryOf(String key) {
         if (type.getProperty(key) != null) {
             return null;
         }
-        for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(key) != null) {
-                return p.getName();
+        return ownerIn(type, null, key);
+    }
+
+    private static String ownerIn(DynamicObjectType owner, String ownerKey, String key) {
+        for (IDataEntityProperty p : owner.getProperties()) {
+            if (p instanceof EntryProp) {
+                DynamicObjectType rowType = ((EntryProp) p).getDynamicCollectionItemPropertyType();
+                if (rowType.getProperty(key) != null && !(rowType.getProperty(key) instanceof EntryProp)) {
+                    return p.getName();
+                }
+                String inner = ownerIn(rowType, p.getName(), key);
+                if (inner != null) {
+                    return inner;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The entry whose rows hold a sub-entry, or null for an entry of the header. */
+    private String parentEntryOf(String entryKey) {
+        if (type.getProperty(entryKey) != null) {
+            return null;
+        }
+        return parentIn(type, null, entryKey);
+    }
+
+    private static String parentIn(DynamicObjectType owner, String ownerKey, String entryKey) {
+        for (IDataEntityProperty p : owner.getProperties()) {
+            if (p instanceof EntryProp) {
+                DynamicObjectType rowType = ((EntryProp) p).getDynamicCollectionItemPropertyType();
+                if (rowType.getProperty(entryKey) instanceof EntryProp) {
+                    return p.getName();
+                }
+                String inner = parentIn(rowType, p.getName(), entryKey);
+                if (inner != null) {
+                    return inner;
+                }
             }
         }
         return null;
@@ -72,12 +113,18 @@ public class AbstractFormDataModel implements IDataModel {
 
     private DynamicObject holder(String key, int row) {
         String entry = entryOf(key);
-        return entry == null ? data : data.getDynamicObjectCollection(entry).get(row);
+        return entry == null ? data : getEntryEntity(entry).get(row);
+    }
+
+    /** How an entry row is printed: a sub-entry row with the row of its parent entry. */
+    private String rowLabel(String entry, int row) {
+        String parent = parentEntryOf(entry);
+        return (parent == null ? "" : rowLabel(parent, getEntryCurrentRowIndex(parent)) + ".") + entry + "[" + row + "]";
     }
 
     @Override
     public Object getValue(String key) {
-        return entryOf(key) == null ? data.get(key) : getValue(key, 0);
+        return entryOf(key) == null ? data.get(key) : getValue(key, Math.max(0, getEntryCurrentRowIndex(entryOf(key))));
     }
 
     @Override
@@ -87,7 +134,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
-        setValue(key, value, entryOf(key) == null ? -1 : 0);
+        setValue(key, value, entryOf(key) == null ? -1 : Math.max(0, getEntryCurrentRowIndex(entryOf(key))));
     }
 
     @Override
@@ -97,7 +144,7 @@ public class AbstractFormDataModel implements IDataModel {
         target.set(key, value);
         Object now = target.get(key);
         String entry = entryOf(key);
-        Out.print("value " + (entry == null ? key : entry + "[" + row + "]." + key) + "=" + Values.format(now));
+        Out.print("value " + (entry == null ? key : rowLabel(entry, row) + "." + key) + "=" + Values.format(now));
         if (initDepth == 0) {
             dataChanged = true;
             DynamicObjectType owner = target.getDataEntityType();
@@ -106,9 +153,145 @@ public class AbstractFormDataModel implements IDataModel {
         }
     }
 
+    /** An entry's rows; a sub-entry's are those of its parent entry's current row (none when it has no current row). */
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return data.getDynamicObjectCollection(entryKey);
+        String parent = parentEntryOf(entryKey);
+        if (parent == null) {
+            return data.getDynamicObjectCollection(entryKey);
+        }
+        DynamicObjectCollection parents = getEntryEntity(parent);
+        int current = getEntryCurrentRowIndex(parent);
+        if (current < 0 || current >= parents.size()) {
+            DynamicObjectType rowType = ((EntryProp) parents.getDynamicObjectType().getProperty(entryKey))
+                    .getDynamicCollectionItemPropertyType();
+            return new DynamicObjectCollection(rowType, null);
+        }
+        return parents.get(current).getDynamicObjectCollection(entryKey);
+    }
+
+    public DynamicObjectCollection getEntityEntity(String entryKey) {
+        return getEntryEntity(entryKey);
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        int size = getEntryEntity(entryKey).size();
+        Integer current = currentRows.get(entryKey);
+        if (current == null || current >= size) {
+            return size > 0 ? 0 : -1;
+        }
+        return current;
+    }
+
+    /** Makes a row current; a sub-entry then shows that row's rows, from their first. */
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+        currentRows.keySet().removeIf(k -> entryKey.equals(parentEntryOf(k)));
+    }
+
+    /** Stand-in only: numbers an entry's rows 1, 2, … after rows came, went or moved. */
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).containsProperty("seq")) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
+    }
+
+    @Override
+    public int[] appendEntryRow(String entryKey, int row, int count) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int at = row < 0 || row > rows.size() ? rows.size() : row;
+        int[] added = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows.add(at + i, new DynamicObject(rows.getDynamicObjectType()));
+            added[i] = at + i;
+        }
+        renumber(rows);
+        dataChanged = true;
+        Out.print("append " + rowLabel(entryKey, at) + " count=" + count);
+        return added;
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        DynamicObjectCollection all = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            all.remove(sorted[i]);
+        }
+        renumber(all);
+        dataChanged = true;
+        Out.print("delete " + rowLabel(entryKey, sorted.length == 0 ? -1 : sorted[0]) + " rows=" + Arrays.toString(sorted));
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        deleteEntryRows(entryKey, new int[] {row});
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        currentRows.remove(entryKey);
+        dataChanged = true;
+        Out.print("clear " + entryKey);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey, int row, DynamicObject rowData) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int at = row < 0 || row > rows.size() ? rows.size() : row;
+        rows.add(at, rowData);
+        renumber(rows);
+        dataChanged = true;
+        Out.print("insert " + rowLabel(entryKey, at) + " " + Values.formatRecord(rowData));
+        return at;
+    }
+
+    /** Adds one row per row of the setter, its values set in init mode; returns the new rows' indexes. */
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] added = new int[setter.getCount()];
+        for (int i = 0; i < setter.getCount(); i++) {
+            DynamicObject row = rows.addNew();
+            for (String field : setter.getFields()) {
+                Object v = setter.get(field, i);
+                row.set(field, v instanceof Number && row.getDataEntityType().getProperty(field) instanceof BasedataProp
+                        && ((Number) v).longValue() == 0L ? null : v);
+            }
+            added[i] = rows.size() - 1;
+            Out.print("add " + rowLabel(entryKey, added[i]) + " " + Values.formatRecord(row));
+        }
+        renumber(rows);
+        dataChanged = true;
+        return added;
+    }
+
+    /** Takes in rows that were added to an entry's collections directly: their numbering and parents. */
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+        renumber(rows);
+        for (DynamicObject row : rows) {
+            for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+                if (p instanceof EntryProp) {
+                    renumber(row.getDynamicObjectCollection(p.getName()));
+                }
+            }
+        }
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == IBaseDataService.class) {
+            return (T) new IBaseDataService() { };
+        }
+        throw new UnsupportedOperationException("no service " + serviceClass.getName());
     }
 
     @Override

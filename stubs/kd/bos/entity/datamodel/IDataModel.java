@@ -26,6 +26,26 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    int createNewEntryRow(String entryKey, int row, DynamicObject rowData);
+
+    int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
+
+    int[] appendEntryRow(String entryKey, int row, int count);
+
+    void deleteEntryRow(String entryKey, int row);
+
+    void deleteEntryRows(String entryKey, int[] rows);
+
+    void deleteEntryData(String entryKey);
+
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void setEntryCurrentRowIndex(String entryKey, int row);
+
+    void updateEntryCache(DynamicObjectCollection rows);
+
+    <T> T getService(Class<T> serviceClass);
+
     void beginInit();
 
     void endInit();

@@ -30,6 +30,9 @@ public class QFilter implements Serializable {
     }
 
     public QFilter and(QFilter filter) {
+        if (filter == null) {
+            return this;
+        }
         nests.add(new Object[] {"AND", filter});
         return this;
     }

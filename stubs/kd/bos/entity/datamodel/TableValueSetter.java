@@ -1,0 +1,37 @@
+// Stand-in for the platform's batch of entry-row values: fields in order, then rows of values in that order.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class TableValueSetter {
+    private final List<String> fields = new ArrayList<>();
+    private final List<Object[]> rows = new ArrayList<>();
+
+    public TableValueSetter(String... fields) {
+        this.fields.addAll(Arrays.asList(fields));
+    }
+
+    public void addField(String field, Object... values) {
+        fields.add(field);
+    }
+
+    public void addRow(Object... values) {
+        rows.add(values);
+    }
+
+    public List<String> getFields() {
+        return fields;
+    }
+
+    public int getCount() {
+        return rows.size();
+    }
+
+    public Object get(String field, int row) {
+        int column = fields.indexOf(field);
+        Object[] values = rows.get(row);
+        return column < 0 || column >= values.length ? null : values[column];
+    }
+}
