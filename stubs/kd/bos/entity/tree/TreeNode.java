@@ -1,4 +1,4 @@
-// Stand-in for the platform's tree node bean: id, parent id, text, data and children; a plain bean that JSON can carry.
+// Stand-in for the platform's tree node: id, parent id, text, data and children; a plain bean that survives JSON.
 package kd.bos.entity.tree;
 
 import java.util.ArrayList;
@@ -9,19 +9,21 @@ public class TreeNode {
     private String parentid;
     private String text;
     private Object data;
+    private boolean isOpened;
+    private boolean expend;
     private List<TreeNode> children;
 
     public TreeNode() {
     }
 
     public TreeNode(String parentid, String id, String text) {
-        this(parentid, id, text, null);
-    }
-
-    public TreeNode(String parentid, String id, String text, Object data) {
         this.parentid = parentid;
         this.id = id;
         this.text = text;
+    }
+
+    public TreeNode(String parentid, String id, String text, Object data) {
+        this(parentid, id, text);
         this.data = data;
     }
 
@@ -57,6 +59,22 @@ public class TreeNode {
         this.data = data;
     }
 
+    public boolean getIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
+    }
+
+    public boolean isExpend() {
+        return expend;
+    }
+
+    public void setExpend(boolean expend) {
+        this.expend = expend;
+    }
+
     public List<TreeNode> getChildren() {
         return children;
     }
@@ -72,7 +90,17 @@ public class TreeNode {
         children.add(child);
     }
 
-    /** This node or a descendant with the id, looked for down to depth levels below this one. */
+    public void addChildren(List<TreeNode> nodes) {
+        nodes.forEach(this::addChild);
+    }
+
+    public void deleteChildNode(String childId) {
+        if (children != null) {
+            children.removeIf(c -> childId != null && childId.equals(c.getId()));
+        }
+    }
+
+    /** This node or a descendant with the id, looked for down to the given depth; null when there is none. */
     public TreeNode getTreeNode(String nodeId, int depth) {
         if (nodeId != null && nodeId.equals(id)) {
             return this;
@@ -89,14 +117,14 @@ public class TreeNode {
         return null;
     }
 
-    /** Adds to the list this node and the descendants (down to depth levels) whose text holds the search text. */
-    public List<TreeNode> getTreeNodeListByText(List<TreeNode> found, String searchText, int depth) {
-        if (text != null && searchText != null && text.toLowerCase().contains(searchText.toLowerCase())) {
-            found.add(this);
-        }
-        if (depth > 0 && children != null) {
+    /** The descendants (down to the depth) whose text contains the search text, added to the list given. */
+    public List<TreeNode> getTreeNodeListByText(List<TreeNode> found, String search, int depth) {
+        if (children != null && depth > 0) {
             for (TreeNode child : children) {
-                child.getTreeNodeListByText(found, searchText, depth - 1);
+                if (child.getText() != null && child.getText().contains(search)) {
+                    found.add(child);
+                }
+                child.getTreeNodeListByText(found, search, depth - 1);
             }
         }
         return found;
