@@ -21,6 +21,11 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dlock.DLock;
+import kd.bos.entity.EntryType;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
+import kd.bos.mutex.DataMutex;
+import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.property.EntryProp;
@@ -55,6 +60,8 @@ public final class Launcher {
         Store.reset();
         PageCache.clearAll();
         DLock.clearAll();
+        DataMutex.clearAll();
+        SWCAppCache.clearAll();
         VIEWS.clear();
         pages = 0;
         JSONObject s = JSON.parseObject(script, Feature.OrderedField);
@@ -191,6 +198,15 @@ public final class Launcher {
         }
         if (step.containsKey("set")) {
             String key = step.getString("set");
+            IDataEntityProperty field = view.getModel().getDataEntityType().getAllFields().get(key);
+            if (step.containsKey("row") && field != null && field.getParent() instanceof EntryType) {
+                String entry = field.getParent().getName();
+                if (step.containsKey("parent")) {
+                    AbstractFormDataModel model = (AbstractFormDataModel) view.getModel();
+                    model.setEntryCurrentRowIndex(model.parentEntryOf(entry), step.getIntValue("parent"));
+                }
+                view.getModel().setEntryCurrentRowIndex(entry, step.getIntValue("row"));
+            }
             if (step.containsKey("row")) {
                 view.getModel().setValue(key, step.get("value"), step.getIntValue("row"));
             } else {
@@ -200,6 +216,16 @@ public final class Launcher {
             view.invokeOperation(step.getString("op"));
         } else if (step.containsKey("answer")) {
             view.answer(MessageBoxResult.valueOf(step.getString("answer")));
+        } else if (step.containsKey("node")) {
+            ((TreeView) view.getControl(step.getString("tree") == null ? "treeviewap" : step.getString("tree")))
+                    .treeNodeClick(step.getString("parent"), step.getString("node"));
+        } else if (step.containsKey("check")) {
+            TreeView tree = view.getControl(step.getString("tree") == null ? "treeviewap" : step.getString("tree"));
+            tree.getTreeState().getCheckedNodeIds().addAll(step.getJSONArray("check").toJavaList(String.class));
+        } else if (step.containsKey("search")) {
+            ((Search) view.getControl(step.getString("search"))).enter(step.getString("text"));
+        } else if (step.containsKey("open")) {
+            open(step.getJSONObject("open"));
         } else if (step.containsKey("select") && view instanceof ListView) {
             ((ListView) view).select(step.getJSONArray("rows").toJavaList(Integer.class));
         } else {

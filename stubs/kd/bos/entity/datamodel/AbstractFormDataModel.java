@@ -87,8 +87,8 @@ public class AbstractFormDataModel implements IDataModel {
         return null;
     }
 
-    /** The entry whose rows hold a sub-entry, or null for an entry of the header. */
-    private String parentEntryOf(String entryKey) {
+    /** Stand-in only: the entry whose rows hold a sub-entry, or null for an entry of the header. */
+    public String parentEntryOf(String entryKey) {
         if (type.getProperty(entryKey) != null) {
             return null;
         }

@@ -64,4 +64,7 @@ public class AbstractFormPlugin {
 
     public void confirmCallBack(MessageBoxClosedEvent event) {
     }
+
+    public void pageRelease(EventObject e) {
+    }
 }

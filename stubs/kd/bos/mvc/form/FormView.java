@@ -46,6 +46,7 @@ public class FormView implements IFormView {
     private final Map<String, Control> controls = new HashMap<>();
     private IFormView parentView;
     private ConfirmCallBackListener pendingConfirm;
+    private String pendingCustomValue;
     private boolean closed;
 
     public FormView(FormShowParameter param, AbstractFormDataModel model) {
@@ -167,6 +168,13 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions, String customValue) {
+        pendingCustomValue = customValue;
+        showConfirm(message, options, listener);
+    }
+
+    @Override
     public void setStatus(OperationStatus status) {
         param.setStatus(status);
         Out.print("status " + status);
@@ -203,6 +211,8 @@ public class FormView implements IFormView {
         }
         pendingConfirm = null;
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        event.setCustomVaule(pendingCustomValue);
+        pendingCustomValue = null;
         fire(p -> {
             if (listener.getPlugin() == null || listener.getPlugin() == p) {
                 p.confirmCallBack(event);
@@ -295,6 +305,7 @@ public class FormView implements IFormView {
         if (!closed) {
             closed = true;
             Out.print("close " + param.getFormId());
+            fire(p -> p.pageRelease(new EventObject(this)));
         }
     }
 }
