@@ -36,11 +36,13 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
-    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
-            ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions);
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
-            ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions, String customValue);
+            ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions);
 
     void setStatus(OperationStatus status);
 
@@ -57,4 +59,12 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey, OperateOption option);
 
     void close();
+
+    String getEntityId();
+
+    void showForm(FormShowParameter parameter);
+
+    void returnDataToParent(Object data);
+
+    void sendFormAction(IFormView view);
 }

@@ -2,25 +2,25 @@
 package kd.bos.dataentity.entity;
 
 public class LocaleString {
-    private String localeValue;
+    private String value;
 
     public LocaleString() {
     }
 
-    public LocaleString(String localeValue) {
-        this.localeValue = localeValue;
+    public LocaleString(String value) {
+        this.value = value;
     }
 
     public String getLocaleValue() {
-        return localeValue;
+        return value;
     }
 
-    public void setLocaleValue(String localeValue) {
-        this.localeValue = localeValue;
+    public void setLocaleValue(String value) {
+        this.value = value;
     }
 
     @Override
     public String toString() {
-        return localeValue == null ? "" : localeValue;
+        return value;
     }
 }

@@ -16,6 +16,11 @@ public class MessageBoxClosedEvent extends EventObject {
         this.result = result;
     }
 
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result, String customVaule) {
+        this(source, callBackId, result);
+        this.customVaule = customVaule;
+    }
+
     public String getCallBackId() {
         return callBackId;
     }
@@ -24,11 +29,12 @@ public class MessageBoxClosedEvent extends EventObject {
         return result;
     }
 
-    public String getCustomVaule() {
-        return customVaule;
+    /** The answer as text ("Yes", "No", "Cancel"). */
+    public String getResultValue() {
+        return result.name();
     }
 
-    public void setCustomVaule(String customVaule) {
-        this.customVaule = customVaule;
+    public String getCustomVaule() {
+        return customVaule;
     }
 }
