@@ -5,9 +5,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends EntityType {
+    private String mainOrg;
+
     public MainEntityType(String name) {
         super(name);
     }
@@ -24,14 +27,30 @@ public class MainEntityType extends EntityType {
         return all;
     }
 
-    /** The fields of this entity and of its entries, by name. */
+    /** Every field of the entity by its key, entry fields included. */
     public Map<String, IDataEntityProperty> getAllFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
-        getAllEntities().values().forEach(e -> e.getProperties().forEach(p -> {
-            if (!(p instanceof EntryProp)) {
-                fields.putIfAbsent(p.getName(), p);
-            }
-        }));
+        collect(this, fields);
         return fields;
+    }
+
+    private static void collect(DynamicObjectType type,
+            Map<String, IDataEntityProperty> fields) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp) {
+                collect(((EntryProp) p).getDynamicCollectionItemPropertyType(), fields);
+            } else {
+                fields.put(p.getName(), p);
+            }
+        }
+    }
+
+    /** The key of the entity's main-org field, or null when it has none. */
+    public String getMainOrg() {
+        return mainOrg;
+    }
+
+    public void setMainOrg(String mainOrg) {
+        this.mainOrg = mainOrg;
     }
 }

@@ -12,7 +12,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
@@ -23,6 +22,7 @@ import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.ItemClassProp;
 
 public final class Registry {
     private static final JSONObject ROOT = read();
@@ -58,9 +58,39 @@ public final class Registry {
             JSONObject def = ROOT.getJSONObject("entities").getJSONObject(name);
             fill(type, def == null ? new JSONObject() : def);
             type.setDeclared(def != null);
-            describe(type, name, "");
+            describe(type);
             return type;
         });
+    }
+
+    /** The entity's metadata beyond its fields ("metadata" in the registry): its main-org field, its caption ("name"),
+     *  field captions ("names") and combo items ("combos": field -> {value: name}). */
+    private static void describe(MainEntityType type) {
+        JSONObject meta = ROOT.getJSONObject("metadata") == null ? null : ROOT.getJSONObject("metadata").getJSONObject(type.getName());
+        if (meta == null) {
+            return;
+        }
+        type.setMainOrg(meta.getString("mainOrg"));
+        if (meta.getString("name") != null) {
+            type.setDisplayName(new LocaleString(meta.getString("name")));
+        }
+        JSONObject combos = meta.getJSONObject("combos");
+        if (combos != null) {
+            type.getAllFields().forEach((key, p) -> {
+                if (p instanceof ComboProp && combos.getJSONObject(key) != null) {
+                    combos.getJSONObject(key).forEach((value, name) ->
+                            ((ComboProp) p).getComboItems().add(new ValueMapItem(value, new LocaleString(name.toString()))));
+                }
+            });
+        }
+        JSONObject names = meta.getJSONObject("names");
+        if (names != null) {
+            type.getAllFields().forEach((key, p) -> {
+                if (names.containsKey(key)) {
+                    ((DynamicProperty) p).setDisplayName(new LocaleString(names.getString(key)));
+                }
+            });
+        }
     }
 
     private static void fill(DynamicObjectType type, JSONObject fields) {
@@ -86,33 +116,15 @@ public final class Registry {
         });
     }
 
-    /** Display names ("captions": entity -> {"$": entity name, field or entry.field: name}) and combo items ("combos"). */
-    private static void describe(DynamicObjectType type, String entity, String prefix) {
-        JSONObject captions = ROOT.getJSONObject("captions") == null ? null : ROOT.getJSONObject("captions").getJSONObject(entity);
-        JSONObject combos = ROOT.getJSONObject("combos") == null ? null : ROOT.getJSONObject("combos").getJSONObject(entity);
-        if (captions != null && captions.getString(prefix.isEmpty() ? "$" : prefix + "$") != null) {
-            type.setDisplayName(new LocaleString(captions.getString(prefix.isEmpty() ? "$" : prefix + "$")));
-        }
-        for (IDataEntityProperty prop : type.getProperties()) {
-            DynamicProperty p = (DynamicProperty) prop;
-            if (p instanceof EntryProp) {
-                describe(((EntryProp) p).getItemType(), entity, prefix + p.getName() + ".");
-                continue;
-            }
-            if (captions != null && captions.getString(prefix + p.getName()) != null) {
-                p.setDisplayName(new LocaleString(captions.getString(prefix + p.getName())));
-            }
-            JSONObject items = combos == null ? null : combos.getJSONObject(prefix + p.getName());
-            if (p instanceof ComboProp && items != null) {
-                items.forEach((value, name) -> ((ComboProp) p).getComboItems().add(new ValueMapItem(value, new LocaleString(name.toString()))));
-            }
-        }
-    }
-
     /** A field property from its kind in the registry; "basedata:bd_country" refers to bd_country. */
     private static DynamicProperty property(String name, String kind) {
         DynamicProperty p;
-        if (kind.startsWith("basedata:")) {
+        if (kind.startsWith("itemclass:")) {
+            ItemClassProp ref = new ItemClassProp();
+            ref.setTypePropName(kind.substring("itemclass:".length()));
+            p = ref;
+            kind = "basedata";
+        } else if (kind.startsWith("basedata:")) {
             BasedataProp ref = new BasedataProp();
             ref.setBaseEntityId(kind.substring("basedata:".length()));
             p = ref;

@@ -41,9 +41,10 @@ public class DynamicProperty implements IDataEntityProperty {
         this.kind = kind;
     }
 
+    /** The field's caption: the registry's name for it, else the field key. */
     @Override
     public LocaleString getDisplayName() {
-        return displayName;
+        return displayName == null ? new LocaleString(name) : displayName;
     }
 
     public void setDisplayName(LocaleString displayName) {
