@@ -1,8 +1,14 @@
 // Stand-in for the platform's operation result.
 package kd.bos.entity.operate.result;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class OperationResult {
     private boolean success;
+    private String message;
+    private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
+    private final List<Object> successPkIds = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -10,5 +16,21 @@ public class OperationResult {
 
     public void setSuccess(boolean success) {
         this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return allErrorOrValidateInfo;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
     }
 }

@@ -1,0 +1,9 @@
+// Stand-in for the platform's listener of an entry grid's data binding.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public interface EntryGridBindDataListener {
+    default void entryGridBindData(EventObject e) {
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the platform's arguments of a list's filter container init.
+package kd.bos.form.events;
+
+import kd.bos.filter.FilterContainerInitEvent;
+
+public class FilterContainerInitArgs {
+    private final FilterContainerInitEvent filterContainerInitEvent;
+
+    public FilterContainerInitArgs(FilterContainerInitEvent filterContainerInitEvent) {
+        this.filterContainerInitEvent = filterContainerInitEvent;
+    }
+
+    public FilterContainerInitEvent getFilterContainerInitEvent() {
+        return filterContainerInitEvent;
+    }
+}

@@ -1,0 +1,8 @@
+// Replacement for the sibling module's array helper (kd.swc.hsbp).
+package kd.swc.hsbp.common.util;
+
+public class SWCArrayUtils {
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
+}
