@@ -1,4 +1,4 @@
-// Stand-in for the platform's collection helper (kd.bos.orm.util).
+// Stand-in for the platform's collection helper.
 package kd.bos.orm.util;
 
 import java.util.Collection;
