@@ -34,6 +34,7 @@ import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 
 public final class Launcher {
     private static final Deque<FormView> VIEWS = new ArrayDeque<>();
@@ -225,6 +226,16 @@ public final class Launcher {
             ((ListView) view).pick(step.getJSONArray("pick"));
         } else if (step.containsKey("hyperlink") && view instanceof ListView) {
             ((ListView) view).hyperlink(step.getString("hyperlink"), step.getIntValue("row"));
+        } else if (step.containsKey("search") && view instanceof ListView) {
+            List<QFilter> filters = new ArrayList<>();
+            step.getJSONArray("search").forEach(f -> filters.add(new QFilter(((JSONArray) f).getString(0),
+                    ((JSONArray) f).getString(1), ((JSONArray) f).get(2))));
+            ((ListView) view).search(filters);
+        } else if (step.containsKey("page") && view instanceof ListView) {
+            if (step.containsKey("size")) {
+                ((ListView) view).setPageSize(step.getIntValue("size"));
+            }
+            ((ListView) view).page(step.getIntValue("page"));
         } else if (step.containsKey("return")) {
             view.returnDataToParent(step.get("return"));
             view.close();

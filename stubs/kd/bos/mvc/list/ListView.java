@@ -20,12 +20,16 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.host.Out;
 import kd.bos.host.Registry;
 import kd.bos.host.Store;
 import kd.bos.host.Values;
+import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -36,6 +40,8 @@ public class ListView extends FormView implements IListView {
     private final List<DynamicObject> rows = new ArrayList<>();
     private ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private Object focusRowPkId;
+    private int pageSize = 20;
+    private int pageIndex;
 
     public ListView(ListShowParameter param, AbstractFormDataModel model) {
         super(param, model);
@@ -96,12 +102,33 @@ public class ListView extends FormView implements IListView {
         showForm(bill);
     }
 
-    /** Stand-in only: the user selects rows by their place in the list. */
+    /** Stand-in only: the user selects rows by their place in the list; the list control's row-click listeners hear it. */
     public void select(List<Integer> indexes) {
         selected = new ListSelectedRowCollection();
         for (int i : indexes) {
             selected.add(new ListSelectedRow(rows.get(i).getPkValue()));
         }
+        Control list = getControl("billlistap");
+        if (list instanceof BillList && ((BillList) list).rowClick(selected)) {
+            selected.forEach(r -> Out.print("selected " + Values.format(r.getPrimaryKeyValue()) + " name=" + r.getName()));
+        }
+    }
+
+    /** Stand-in only: the user searches in the filter container with these fast filters; the list loads again. */
+    public void search(List<QFilter> fastQFilters) {
+        ((FilterContainer) getControl("filtercontainerap")).search(fastQFilters);
+        refresh();
+    }
+
+    /** Stand-in only: the number of rows on a page (20 unless the script says otherwise). */
+    public void setPageSize(int pageSize) {
+        this.pageSize = pageSize;
+    }
+
+    /** Stand-in only: the user turns to a page (counted from 1); the list loads it. */
+    public void page(int page) {
+        pageIndex = page - 1;
+        refresh();
     }
 
     /** Stand-in only: the user selects rows by their primary keys. */
@@ -122,7 +149,20 @@ public class ListView extends FormView implements IListView {
         });
         filterEvent.getQFilters().forEach(f -> Out.print("filter " + f));
         rows.clear();
-        rows.addAll(Store.query(getEntityName(), filterEvent.getQFilters().toArray(new QFilter[0])));
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListDataProvider(providerArgs);
+            }
+        });
+        ListDataProvider provider = providerArgs.getListDataProvider();
+        if (provider == null) {
+            rows.addAll(Store.query(getEntityName(), filterEvent.getQFilters().toArray(new QFilter[0])));
+        } else {
+            provider.setList(getEntityName(), filterEvent.getQFilters());
+            rows.addAll(provider.getData(pageIndex * pageSize, pageSize));
+            Out.print("page " + (pageIndex + 1) + " count=" + provider.getQueryResult().getDataCount());
+        }
         List<ColumnDesc> columns = columns();
         for (int i = 0; i < rows.size(); i++) {
             StringJoiner line = new StringJoiner(" ", "row " + i + " ", "");

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.host.Values;
 
 public class QFilter implements Serializable {
@@ -49,6 +50,16 @@ public class QFilter implements Serializable {
 
     public QFilter[] toArray() {
         return new QFilter[] {this};
+    }
+
+    /** The filter as text that fromSerializedString reads back. */
+    public String toSerializedString() {
+        return SerializationUtils.serializeToBase64(this);
+    }
+
+    /** The filter written by toSerializedString; null for no text. */
+    public static QFilter fromSerializedString(String text) {
+        return text == null || text.isEmpty() ? null : SerializationUtils.deSerializeFromBase64(text);
     }
 
     public String getProperty() {

@@ -105,7 +105,8 @@ public abstract class AbstractAttIntegBaseList extends AbstractListPlugin {
     protected QFilter getQFilter(boolean isContainSearchFilter) {
         FormShowParameter formShowParameter = getView().getFormShowParameter();
         String filters = (String) formShowParameter.getCustomParam("filters");
-        QFilter qFilter = QFilter.fromSerializedString(filters);
+        // Opened without "filters" (for example from the menu), the list starts from a filter that keeps every row.
+        QFilter qFilter = StringUtils.isBlank(filters) ? new QFilter("1", "=", 1) : QFilter.fromSerializedString(filters);
         String searchFilters = getView().getPageCache().get(SEARCH_FILTERS_KEY);
         if (isContainSearchFilter && StringUtils.isNotBlank(searchFilters)) {
             List<QFilter> searchQFilters = SerializationUtils.deSerializeFromBase64(searchFilters);

@@ -1,0 +1,23 @@
+// Stand-in for the platform's grid control: its state as the user left it (column filters).
+package kd.bos.form.control;
+
+public class AbstractGrid extends Control {
+    private final GridState entryState = new GridState();
+
+    public GridState getEntryState() {
+        return entryState;
+    }
+
+    public static class GridState {
+        private String columnQFilter;
+
+        /** The column filters as Base64 text, or null when the user set none. */
+        public String getColumnQFilter() {
+            return columnQFilter;
+        }
+
+        public void setColumnQFilter(String columnQFilter) {
+            this.columnQFilter = columnQFilter;
+        }
+    }
+}
