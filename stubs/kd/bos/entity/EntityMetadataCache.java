@@ -1,4 +1,4 @@
-// Stand-in for the platform's metadata cache: entity types from the form registry.
+// Stand-in for the platform's metadata cache: an entity's type as the form registry describes it, other applications' too.
 package kd.bos.entity;
 
 import kd.bos.host.Registry;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's text in several languages: one text here.
+// Stand-in for the platform's multi-language text: one text, the current language's.
 package kd.bos.dataentity.entity;
 
 public class LocaleString {

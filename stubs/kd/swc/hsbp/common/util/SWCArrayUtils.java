@@ -1,4 +1,4 @@
-// Replacement for the sibling module's array helper (kd.swc.hsbp).
+// Replacement for the sibling module's array helper (kd.swc.hsbp): the members this project calls.
 package kd.swc.hsbp.common.util;
 
 public class SWCArrayUtils {

@@ -1,4 +1,4 @@
-// Replacement for the sibling module's object helper (kd.swc.hsbp): null-safe emptiness and equality.
+// Replacement for the sibling module's object helper (kd.swc.hsbp): the members this project calls.
 package kd.swc.hsbp.common.util;
 
 import java.lang.reflect.Array;
@@ -7,13 +7,13 @@ import java.util.Map;
 import java.util.Objects;
 
 public class SWCObjectUtils {
-    /** True for null, a blank text, an empty collection, map or array. */
+    /** Null, an empty text, collection, map or array. */
     public static boolean isEmpty(Object obj) {
         if (obj == null) {
             return true;
         }
         if (obj instanceof CharSequence) {
-            return obj.toString().trim().isEmpty();
+            return ((CharSequence) obj).length() == 0;
         }
         if (obj instanceof Collection) {
             return ((Collection<?>) obj).isEmpty();

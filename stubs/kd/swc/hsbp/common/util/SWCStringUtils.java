@@ -7,11 +7,11 @@ public class SWCStringUtils {
         return a == null ? b == null : a.equals(b);
     }
 
-    public static boolean isEmpty(String text) {
-        return text == null || text.isEmpty();
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
     }
 
-    public static boolean isNotEmpty(String text) {
-        return !isEmpty(text);
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
     }
 }
