@@ -4,6 +4,7 @@ package kd.swc.hsbp.common.util;
 import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Map;
+import java.util.Objects;
 
 public class SWCObjectUtils {
     /** Null, an empty text, collection, map or array. */
@@ -24,6 +25,6 @@ public class SWCObjectUtils {
     }
 
     public static boolean equals(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
+        return Objects.equals(a, b);
     }
 }
