@@ -1,19 +1,9 @@
-<<<<<<< HEAD
-// Stand-in for the platform's combo item of a field's metadata: a value and its name.
-=======
 // Stand-in for the platform's combo value of a field: a value and its name.
->>>>>>> main
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ValueMapItem {
-<<<<<<< HEAD
-    private final String value;
-    private final LocaleString name;
-
-    public ValueMapItem(String value, LocaleString name) {
-=======
     private String value;
     private LocaleString name;
 
@@ -21,7 +11,6 @@ public class ValueMapItem {
     }
 
     public ValueMapItem(String imageKey, String value, LocaleString name) {
->>>>>>> main
         this.value = value;
         this.name = name;
     }
@@ -30,11 +19,6 @@ public class ValueMapItem {
         return value;
     }
 
-<<<<<<< HEAD
-    public LocaleString getName() {
-        return name;
-    }
-=======
     public void setValue(String value) {
         this.value = value;
     }
@@ -47,5 +31,4 @@ public class ValueMapItem {
     public String toString() {
         return value;
     }
->>>>>>> main
 }

@@ -79,7 +79,7 @@ public final class Registry {
             type.getAllFields().forEach((key, p) -> {
                 if (p instanceof ComboProp && combos.getJSONObject(key) != null) {
                     combos.getJSONObject(key).forEach((value, name) ->
-                            ((ComboProp) p).getComboItems().add(new ValueMapItem(value, new LocaleString(name.toString()))));
+                            ((ComboProp) p).getComboItems().add(new ValueMapItem(null, value, new LocaleString(name.toString()))));
                 }
             });
         }

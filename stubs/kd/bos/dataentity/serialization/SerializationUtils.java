@@ -1,11 +1,3 @@
-<<<<<<< HEAD
-// Stand-in for the platform's serialization helpers (JSON through fastjson).
-package kd.bos.dataentity.serialization;
-
-import com.alibaba.fastjson.JSON;
-
-public class SerializationUtils {
-=======
 // Stand-in for the platform's serialization helper: Java serialization as Base64 text, and JSON through fastjson.
 package kd.bos.dataentity.serialization;
 
@@ -38,17 +30,11 @@ public class SerializationUtils {
         }
     }
 
->>>>>>> main
     public static String toJsonString(Object obj) {
         return JSON.toJSONString(obj);
     }
 
-<<<<<<< HEAD
-    public static <T> T fromJsonString(String json, Class<T> clazz) {
-        return JSON.parseObject(json, clazz);
-=======
     public static <T> T fromJsonString(String json, Class<T> type) {
         return JSON.parseObject(json, type);
->>>>>>> main
     }
 }

@@ -1,4 +1,3 @@
-<<<<<<< HEAD
 // Stand-in for the platform's object helpers.
 package kd.bos.dataentity.utils;
 
@@ -30,13 +29,9 @@ public class ObjectUtils {
 
     public static boolean nullSafeEquals(Object a, Object b) {
         return Objects.equals(a, b);
-=======
-// Stand-in for the platform's object helper.
-package kd.bos.dataentity.utils;
+    }
 
-public class ObjectUtils {
     public static boolean isEmpty(Object[] array) {
         return array == null || array.length == 0;
->>>>>>> main
     }
 }

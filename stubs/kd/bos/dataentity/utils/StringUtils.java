@@ -1,4 +1,3 @@
-<<<<<<< HEAD
 // Stand-in for the platform's string helpers.
 package kd.bos.dataentity.utils;
 
@@ -25,25 +24,5 @@ public class StringUtils {
 
     public static boolean isNotBlank(Object o) {
         return o != null && isNotBlank(o.toString());
-=======
-// Stand-in for the platform's text helper: null-safe checks.
-package kd.bos.dataentity.utils;
-
-public class StringUtils {
-    public static boolean isBlank(String text) {
-        return text == null || text.trim().isEmpty();
-    }
-
-    public static boolean isNotBlank(String text) {
-        return !isBlank(text);
-    }
-
-    public static boolean isEmpty(String text) {
-        return text == null || text.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String text) {
-        return !isEmpty(text);
->>>>>>> main
     }
 }
