@@ -1,7 +1,9 @@
 // Stand-in for the platform's show parameters of a form: its id, status, page ids and custom parameters.
 package kd.bos.form;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
@@ -12,6 +14,7 @@ public class FormShowParameter {
     private String pageId;
     private String parentPageId;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
+    private final List<String> custPlugins = new ArrayList<>();
 
     public String getFormId() {
         return formId;
@@ -56,5 +59,14 @@ public class FormShowParameter {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
+    }
+
+    /** Adds a plug-in (by class name) that the form gets on top of its registered ones. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public List<String> getCustPlugins() {
+        return custPlugins;
     }
 }

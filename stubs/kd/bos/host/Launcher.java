@@ -70,6 +70,16 @@ public final class Launcher {
         } catch (RuntimeException e) {
             Out.print("failed open: " + describe(e));
         }
+        try {
+            if (s.getJSONObject("import") != null) {
+                Importer.run(s.getJSONObject("import"));
+            }
+            if (s.getJSONObject("export") != null) {
+                Exporter.run(s.getJSONObject("export"));
+            }
+        } catch (RuntimeException e) {
+            Out.print("failed " + (s.containsKey("import") ? "import" : "export") + ": " + describe(e));
+        }
         JSONArray steps = s.getJSONArray("steps");
         for (int i = 0; steps != null && i < steps.size(); i++) {
             JSONObject step = steps.getJSONObject(i);
@@ -146,6 +156,13 @@ public final class Launcher {
                 view.addPlugin((AbstractFormPlugin) Class.forName(classes.getString(i)).getDeclaredConstructor().newInstance());
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("plug-in " + classes.getString(i) + ": " + e, e);
+            }
+        }
+        for (String custPlugin : param.getCustPlugins()) {
+            try {
+                view.addPlugin((AbstractFormPlugin) Class.forName(custPlugin).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plug-in " + custPlugin + ": " + e, e);
             }
         }
         Out.print("open " + formId + (list ? " list" : " " + param.getStatus()) + " page=" + param.getPageId());
