@@ -15,6 +15,9 @@ public class FormShowParameter {
     private String parentPageId;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final List<String> custPlugins = new ArrayList<>();
+    private final OpenStyle openStyle = new OpenStyle();
+    private CloseCallBack closeCallBack;
+    private String caption;
 
     public String getFormId() {
         return formId;
@@ -68,5 +71,35 @@ public class FormShowParameter {
 
     public List<String> getCustPlugins() {
         return custPlugins;
+    }
+
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.putAll(params);
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+    }
+
+    public void setHasRight(boolean hasRight) {
     }
 }

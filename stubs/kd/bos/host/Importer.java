@@ -70,7 +70,7 @@ public final class Importer {
         FormShowParameter start = new FormShowParameter();
         start.setFormId(START_FORM);
         start.setCustomParam("BillFormId", formId);
-        Launcher.show(start, false);
+        Launcher.show(start, false, null);
         List<Object> plugins = plugins(formId);
         if (plugins.stream().anyMatch(p -> p instanceof HRImportPlugin)) {
             runHr(formId, rows, plugins);
