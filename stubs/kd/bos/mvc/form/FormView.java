@@ -65,6 +65,7 @@ public class FormView implements IFormView {
     private final Map<String, Control> controls = new HashMap<>();
     private IFormView parentView;
     private ConfirmCallBackListener pendingConfirm;
+    private String pendingCustomValue;
     private boolean closed;
     private Object returnData;
     private Consumer<Object> closeHandler = data -> { };
@@ -262,7 +263,21 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         pendingConfirm = listener;
+        pendingCustomValue = null;
         Out.print("confirm " + listener.getCallBackId() + " " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    /** The confirm with a custom value, handed back to the listener with the answer. */
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {
+        showConfirm(message, options, listener);
+        pendingCustomValue = customValue;
     }
 
     @Override
@@ -307,7 +322,7 @@ public class FormView implements IFormView {
             throw new IllegalStateException("no confirm is open");
         }
         pendingConfirm = null;
-        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result, pendingCustomValue);
         fire(p -> {
             if (listener.getPlugin() == null || listener.getPlugin() == p) {
                 p.confirmCallBack(event);
