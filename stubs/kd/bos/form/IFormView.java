@@ -67,8 +67,4 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void sendFormAction(IFormView view);
-
-    void updateView();
-
-    void updateView(String key);
 }

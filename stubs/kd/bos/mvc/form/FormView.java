@@ -448,14 +448,6 @@ public class FormView implements IFormView {
     public void sendFormAction(IFormView view) {
     }
 
-    @Override
-    public void updateView() {
-    }
-
-    @Override
-    public void updateView(String key) {
-    }
-
     /** Fires beforeClosed; unless cancelled the form closes and its returned data goes to whoever opened it. */
     @Override
     public void close() {
