@@ -9,6 +9,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.StringJoiner;
 import java.util.TreeMap;
 
 import com.alibaba.fastjson.JSONArray;
@@ -299,6 +300,11 @@ public final class Importer {
         AfterQueryRefBdEventArgs after = new AfterQueryRefBdEventArgs(entity, field.getName(),
                 Store.query(field.getBaseEntityId(), before.getFilters()).toArray(new DynamicObject[0]));
         hr.forEach(p -> p.afterQueryRefBd(after));
+        StringJoiner listed = new StringJoiner(",");
+        for (DynamicObject d : after.getDatas()) {
+            listed.add(d.getPkValue() + "(" + d.get("number") + ")");
+        }
+        Out.print("refbd " + field.getName() + " " + field.getBaseEntityId() + ": " + listed);
         for (Object[] cell : cells) {
             ImportBillData bill = (ImportBillData) cell[0];
             JSONObject ref = (JSONObject) cell[2];
