@@ -462,6 +462,7 @@ public class FormView implements IFormView {
         }
         closed = true;
         Out.print("close " + param.getFormId());
+        fire(p -> p.pageRelease(new EventObject(this)));
         closeHandler.accept(returnData);
     }
 }
