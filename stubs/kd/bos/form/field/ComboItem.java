@@ -30,4 +30,9 @@ public class ComboItem {
     public void setValue(String value) {
         this.value = value;
     }
+
+    @Override
+    public String toString() {
+        return caption + "/" + value;
+    }
 }
