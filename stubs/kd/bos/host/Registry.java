@@ -16,9 +16,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.ItemClassProp;
 
 public final class Registry {
     private static final JSONObject ROOT = read();
@@ -54,13 +58,45 @@ public final class Registry {
             JSONObject def = ROOT.getJSONObject("entities").getJSONObject(name);
             fill(type, def == null ? new JSONObject() : def);
             type.setDeclared(def != null);
-            caption(type);
+            describe(type);
             return type;
         });
     }
 
+    /** The entity's metadata beyond its fields ("metadata" in the registry): its main-org field, its caption ("name"),
+     *  field captions ("names") and combo items ("combos": field -> {value: name}). */
+    private static void describe(MainEntityType type) {
+        JSONObject meta = ROOT.getJSONObject("metadata") == null ? null : ROOT.getJSONObject("metadata").getJSONObject(type.getName());
+        if (meta == null) {
+            return;
+        }
+        type.setMainOrg(meta.getString("mainOrg"));
+        if (meta.getString("name") != null) {
+            type.setDisplayName(new LocaleString(meta.getString("name")));
+        }
+        JSONObject combos = meta.getJSONObject("combos");
+        if (combos != null) {
+            type.getAllFields().forEach((key, p) -> {
+                if (p instanceof ComboProp && combos.getJSONObject(key) != null) {
+                    combos.getJSONObject(key).forEach((value, name) ->
+                            ((ComboProp) p).getComboItems().add(new ValueMapItem(null, value, new LocaleString(name.toString()))));
+                }
+            });
+        }
+        JSONObject names = meta.getJSONObject("names");
+        if (names != null) {
+            type.getAllFields().forEach((key, p) -> {
+                if (names.containsKey(key)) {
+                    ((DynamicProperty) p).setDisplayName(new LocaleString(names.getString(key)));
+                }
+            });
+        }
+    }
+
     private static void fill(DynamicObjectType type, JSONObject fields) {
-        type.registerProperty(property("id", "long"));
+        if (!fields.containsKey("id")) {
+            type.registerProperty(property("id", "long"));
+        }
         if (type instanceof EntryType) {
             type.registerProperty(property("seq", "integer"));
         }
@@ -80,35 +116,28 @@ public final class Registry {
         });
     }
 
-    /** Display names from the registry's "captions": "$" names the entity, the other keys its fields. */
-    private static void caption(MainEntityType type) {
-        JSONObject captions = ROOT.getJSONObject("captions") == null ? null
-                : ROOT.getJSONObject("captions").getJSONObject(type.getName());
-        if (captions != null) {
-            captions.forEach((key, text) -> {
-                if ("$".equals(key)) {
-                    type.setDisplayName(new LocaleString(text.toString()));
-                } else if (type.getProperty(key) != null) {
-                    ((DynamicProperty) type.getProperty(key)).setDisplayName(new LocaleString(text.toString()));
-                }
-            });
-        }
-    }
-
     /** A field property from its kind in the registry; "basedata:bd_country" refers to bd_country. */
     private static DynamicProperty property(String name, String kind) {
         DynamicProperty p;
-        if (kind.startsWith("basedata:")) {
+        if (kind.startsWith("itemclass:")) {
+            ItemClassProp ref = new ItemClassProp();
+            ref.setTypePropName(kind.substring("itemclass:".length()));
+            p = ref;
+            kind = "basedata";
+        } else if (kind.startsWith("basedata:")) {
             BasedataProp ref = new BasedataProp();
             ref.setBaseEntityId(kind.substring("basedata:".length()));
             p = ref;
             kind = "basedata";
+        } else if ("combo".equals(kind)) {
+            p = new ComboProp();
+        } else if ("boolean".equals(kind)) {
+            p = new BooleanProp();
         } else {
             p = new FieldProp();
         }
         p.setName(name);
         p.setKind(kind);
-        p.setAlias("f" + name);
         return p;
     }
 }

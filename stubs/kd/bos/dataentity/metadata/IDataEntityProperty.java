@@ -9,9 +9,9 @@ public interface IDataEntityProperty extends IMetadata {
 
     IDataEntityType getParent();
 
-    String getAlias();
-
     LocaleString getDisplayName();
+
+    String getAlias();
 
     Class<?> getPropertyType();
 }

@@ -1,7 +1,8 @@
-// Stand-in for the platform's batch of entry rows: field names, then one value a field per row.
+// Stand-in for the platform's batch of entry-row values: fields in order, then rows of values in that order.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class TableValueSetter {
@@ -9,10 +10,10 @@ public class TableValueSetter {
     private final List<Object[]> rows = new ArrayList<>();
 
     public TableValueSetter(String... fields) {
-        this.fields.addAll(List.of(fields));
+        this.fields.addAll(Arrays.asList(fields));
     }
 
-    public void addField(String field) {
+    public void addField(String field, Object... values) {
         fields.add(field);
     }
 
@@ -20,13 +21,17 @@ public class TableValueSetter {
         rows.add(values);
     }
 
-    /** Stand-in only: the field names. */
     public List<String> getFields() {
         return fields;
     }
 
-    /** Stand-in only: the rows' values, in field order. */
-    public List<Object[]> getRows() {
-        return rows;
+    public int getCount() {
+        return rows.size();
+    }
+
+    public Object get(String field, int row) {
+        int column = fields.indexOf(field);
+        Object[] values = rows.get(row);
+        return column < 0 || column >= values.length ? null : values[column];
     }
 }

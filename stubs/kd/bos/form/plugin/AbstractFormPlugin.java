@@ -84,6 +84,9 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
     }
 
+    public void pageRelease(EventObject e) {
+    }
+
     public void closedCallBack(ClosedCallBackEvent event) {
     }
 

@@ -463,6 +463,7 @@ public class FormView implements IFormView {
         }
         closed = true;
         Out.print("close " + param.getFormId());
+        fire(p -> p.pageRelease(new EventObject(this)));
         closeHandler.accept(returnData);
     }
 }

@@ -2,8 +2,6 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.LocaleString;
-
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
@@ -28,21 +26,22 @@ public class DynamicObjectType implements IDataEntityType {
         return properties;
     }
 
-    public IDataEntityProperty getProperty(String name) {
-        return properties.get(name);
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) properties.get(name);
     }
 
-    public void registerProperty(DynamicProperty property) {
-        property.setParent(this);
-        properties.add(property);
-    }
-
+    @Override
     public LocaleString getDisplayName() {
         return displayName;
     }
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
+    }
+
+    public void registerProperty(DynamicProperty property) {
+        property.setParent(this);
+        properties.add(property);
     }
 
     public boolean isDeclared() {

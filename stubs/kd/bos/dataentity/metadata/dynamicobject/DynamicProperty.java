@@ -1,10 +1,10 @@
 // Stand-in for the platform's dynamic property: a name, its entity and the kind of value it holds.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.LocaleString;
+import java.math.BigDecimal;
+import java.util.Date;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
@@ -13,7 +13,6 @@ public class DynamicProperty implements IDataEntityProperty {
     private IDataEntityType parent;
     /** Stand-in only: text, combo, decimal, integer, long, boolean, date, basedata, mulbasedata or entry. */
     private String kind = "text";
-    private String alias;
     private LocaleString displayName;
 
     @Override
@@ -42,31 +41,27 @@ public class DynamicProperty implements IDataEntityProperty {
         this.kind = kind;
     }
 
-    /** The column that stores the field; null for an entry or an undeclared field. */
-    @Override
-    public String getAlias() {
-        return alias;
-    }
-
-    public void setAlias(String alias) {
-        this.alias = alias;
-    }
-
+    /** The field's caption: the registry's name for it, else the field key. */
     @Override
     public LocaleString getDisplayName() {
-        return displayName;
+        return displayName == null ? new LocaleString(name) : displayName;
     }
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
     }
 
-    /** The Java type of the values the property holds, by its kind. */
+    @Override
+    public String getAlias() {
+        return name;
+    }
+
+    /** The Java type of the property's values, from its kind. */
     @Override
     public Class<?> getPropertyType() {
         switch (kind) {
             case "decimal":
-                return java.math.BigDecimal.class;
+                return BigDecimal.class;
             case "integer":
                 return Integer.class;
             case "long":
@@ -74,13 +69,12 @@ public class DynamicProperty implements IDataEntityProperty {
             case "boolean":
                 return Boolean.class;
             case "date":
-                return java.util.Date.class;
-            case "basedata":
-                return DynamicObject.class;
-            case "entry":
-                return DynamicObjectCollection.class;
-            default:
+                return Date.class;
+            case "text":
+            case "combo":
                 return String.class;
+            default:
+                return Object.class;
         }
     }
 

@@ -1,22 +1,20 @@
-// Replacement for the HR collaboration app's prompt service: prompts are hrcs_prompt records {entity, field, content}.
+// Replacement for another application's prompt service (hrcs IHRCSService): the prompts of a form's control, read from
+// prompt records in the store (entity hrcs_prompt: formid, controlkey, content).
 package kd.bos.host.service.hrcs;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
-public final class IHRCSService {
-    private IHRCSService() {
-    }
-
-    /** The prompt texts set for a field of an entity, in the order they were stored; never null. */
-    public static List<String> queryPromptForString(String entity, String field, DynamicObject data) {
-        List<String> prompts = new ArrayList<>();
-        for (DynamicObject prompt : Store.query("hrcs_prompt", new QFilter("entity", "=", entity), new QFilter("field", "=", field))) {
-            prompts.add(prompt.getString("content"));
+public class IHRCSService {
+    public static Map<Long, String> queryPromptIdAndContent(String formId, String controlKey, DynamicObject data) {
+        Map<Long, String> prompts = new LinkedHashMap<>();
+        QFilter filter = new QFilter("formid", "=", formId).and(new QFilter("controlkey", "=", controlKey));
+        for (DynamicObject prompt : Store.query("hrcs_prompt", filter)) {
+            prompts.put(prompt.getLong("id"), prompt.getString("content"));
         }
         return prompts;
     }

@@ -1,7 +1,8 @@
 // Replacement for the sibling module's permission helper (kd.swc.hsbp); a plain stand-in of the platform's permission
 // service. Data rules are records of the entity perm_datarule in the store: user, app, entity, permitem and the rule's
 // property, cp and value. Org permissions are perm_orgperm records: user, app, entity, permitem, and either org (one
-// org id) or allorg true. Base data belongs to the org that created it (createorg).
+// org id) or allorg true. Base data is visible to the org that created it (createorg), as the platform's base-data
+// helper has it.
 package kd.swc.hsbp.business.servicehelper;
 
 import java.util.ArrayList;
@@ -12,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
 public class SWCPermissionServiceHelper {
     /** The data-rule filters of the current user on an entity and permission item; null when no rule applies. */
@@ -32,20 +34,34 @@ public class SWCPermissionServiceHelper {
         List<Long> orgs = new ArrayList<>();
         for (DynamicObject perm : Store.query("perm_orgperm", mine)) {
             if (perm.getBoolean("allorg")) {
-                return new HasPermOrgResult(true, orgs);
+                return permOrgs(true, orgs);
             }
             orgs.add(perm.getLong("org"));
         }
-        return new HasPermOrgResult(false, orgs);
+        return permOrgs(false, orgs);
     }
 
-    /** The base data that an org may use: the records it created. */
+    private static HasPermOrgResult permOrgs(boolean all, List<Long> orgs) {
+        return new HasPermOrgResult() {
+            @Override
+            public boolean hasAllOrgPerm() {
+                return all;
+            }
+
+            @Override
+            public List<Long> getHasPermOrgs() {
+                return orgs;
+            }
+        };
+    }
+
+    /** The base data that an org may use. */
     public static QFilter getBaseDataFilter(String entityNum, Long orgId) {
-        return new QFilter("createorg", "=", orgId);
+        return BaseDataServiceHelper.getBaseDataFilter(entityNum, orgId);
     }
 
-    /** The base data that any of the orgs may use. */
+    /** The base data that any of the orgs may use: those they created and those no org created. */
     public static QFilter getBaseDataFilter(String entityNum, List<Long> orgIds, boolean withOrgs) {
-        return new QFilter("createorg", "in", orgIds);
+        return new QFilter("createorg", "in", orgIds).or(new QFilter("createorg", "is null"));
     }
 }

@@ -4,6 +4,7 @@ package kd.swc.hsbp.common.util;
 import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Map;
+import java.util.Objects;
 
 public class SWCObjectUtils {
     /** Null, an empty text, collection, map or array. */
@@ -21,5 +22,9 @@ public class SWCObjectUtils {
             return ((Map<?, ?>) obj).isEmpty();
         }
         return obj.getClass().isArray() && Array.getLength(obj) == 0;
+    }
+
+    public static boolean equals(Object a, Object b) {
+        return Objects.equals(a, b);
     }
 }
