@@ -72,6 +72,11 @@ public final class Store {
         return pk != null && table(entity).containsKey(Values.key(pk));
     }
 
+    /** The entities that have records in the store. */
+    public static Set<String> entities() {
+        return new LinkedHashSet<>(tables.keySet());
+    }
+
     /** The records of an entity that pass every filter, in the order they were stored. */
     public static List<DynamicObject> query(String entity, QFilter... filters) {
         List<DynamicObject> result = new ArrayList<>();
