@@ -1,4 +1,4 @@
-// Stand-in for the platform's tree node: id, parent id, text, data, opened flag and children (null for a leaf).
+// Stand-in for the platform's tree node: id, parent id, text, data and children; a plain bean that survives JSON.
 package kd.bos.entity.tree;
 
 import java.io.Serializable;
@@ -12,6 +12,7 @@ public class TreeNode implements Serializable {
     private String text;
     private Object data;
     private boolean isOpened;
+    private boolean expend;
     private List<TreeNode> children;
 
     public TreeNode() {
@@ -21,6 +22,11 @@ public class TreeNode implements Serializable {
         this.parentid = parentid;
         this.id = id;
         this.text = text;
+    }
+
+    public TreeNode(String parentid, String id, String text, Object data) {
+        this(parentid, id, text);
+        this.data = data;
     }
 
     public String getId() {
@@ -63,6 +69,14 @@ public class TreeNode implements Serializable {
         this.isOpened = isOpened;
     }
 
+    public boolean isExpend() {
+        return expend;
+    }
+
+    public void setExpend(boolean expend) {
+        this.expend = expend;
+    }
+
     public List<TreeNode> getChildren() {
         return children;
     }
@@ -78,12 +92,22 @@ public class TreeNode implements Serializable {
         children.add(child);
     }
 
-    /** This node or a descendant with the id, searched at most depth levels down; null when there is none. */
+    public void addChildren(List<TreeNode> nodes) {
+        nodes.forEach(this::addChild);
+    }
+
+    public void deleteChildNode(String childId) {
+        if (children != null) {
+            children.removeIf(c -> childId != null && childId.equals(c.getId()));
+        }
+    }
+
+    /** This node or a descendant with the id, looked for down to the given depth; null when there is none. */
     public TreeNode getTreeNode(String nodeId, int depth) {
         if (nodeId != null && nodeId.equals(id)) {
             return this;
         }
-        if (children == null || depth <= 0) {
+        if (depth <= 0 || children == null) {
             return null;
         }
         for (TreeNode child : children) {
@@ -95,13 +119,16 @@ public class TreeNode implements Serializable {
         return null;
     }
 
-    /** Removes the child (at any depth) with the id. */
-    public void deleteChildNode(String nodeId) {
-        if (children == null) {
-            return;
+    /** The descendants (down to the depth) whose text contains the search text, added to the list given. */
+    public List<TreeNode> getTreeNodeListByText(List<TreeNode> found, String search, int depth) {
+        if (children != null && depth > 0) {
+            for (TreeNode child : children) {
+                if (child.getText() != null && child.getText().contains(search)) {
+                    found.add(child);
+                }
+                child.getTreeNodeListByText(found, search, depth - 1);
+            }
         }
-        if (!children.removeIf(c -> nodeId.equals(c.getId()))) {
-            children.forEach(c -> c.deleteChildNode(nodeId));
-        }
+        return found;
     }
 }
