@@ -200,6 +200,13 @@ public final class Launcher {
             view.invokeOperation(step.getString("op"));
         } else if (step.containsKey("answer")) {
             view.answer(MessageBoxResult.valueOf(step.getString("answer")));
+        } else if (step.containsKey("node") && view instanceof ListView) {
+            ((ListView) view).clickNode(step.getString("node"));
+        } else if (step.containsKey("search") && view instanceof ListView) {
+            ((ListView) view).search(step.getString("search"));
+        } else if (step.containsKey("expand") && view instanceof ListView) {
+            List<kd.bos.entity.tree.TreeNode> children = ((ListView) view).expandNode(step.getString("expand"));
+            Out.print("children " + (children == null ? "none" : String.join(",", children.stream().map(kd.bos.entity.tree.TreeNode::getId).toList())));
         } else if (step.containsKey("select") && view instanceof ListView) {
             ((ListView) view).select(step.getJSONArray("rows").toJavaList(Integer.class));
         } else {

@@ -8,6 +8,7 @@ import kd.bos.orm.query.QFilter;
 
 public class SetFilterEvent extends EventObject {
     private final List<QFilter> qFilters;
+    private String orderBy;
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
@@ -16,5 +17,14 @@ public class SetFilterEvent extends EventObject {
 
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    /** The list's order, e.g. "longnumber asc, number asc". */
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 }

@@ -2,6 +2,8 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.EventObject;
 import java.util.List;
 import java.util.StringJoiner;
 
@@ -16,21 +18,40 @@ import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContainerInitEvent;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.host.Out;
 import kd.bos.host.Registry;
 import kd.bos.host.Store;
 import kd.bos.host.Values;
+import kd.bos.list.BillList;
+import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
+import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BuildTreeListFilterEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.list.plugin.StandardTreeListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 
 public class ListView extends FormView implements IListView {
     private final List<DynamicObject> rows = new ArrayList<>();
     private ListSelectedRowCollection selected = new ListSelectedRowCollection();
+    private final TreeListModel treeModel = new TreeListModel();
+    private List<QFilter> panelFilters;
+    private final List<QFilter> nodeFilters = new ArrayList<>();
 
     public ListView(ListShowParameter param, AbstractFormDataModel model) {
         super(param, model);
@@ -65,10 +86,32 @@ public class ListView extends FormView implements IListView {
         pks.forEach(pk -> selected.add(new ListSelectedRow(Values.key(pk))));
     }
 
-    /** Loads the rows: setFilter on the list plug-ins, the store queried with the filters, each cell through packageData. */
+    public TreeListModel getTreeModel() {
+        return treeModel;
+    }
+
+    /**
+     * Loads the rows: on the first load the filter panel and the tree are set up; then setFilter on the list plug-ins
+     * (after the panel's, the clicked node's and the list control's filters), the store queried with the filters in the
+     * event's order, the columns built, and each cell through packageData.
+     */
     @Override
     public void refresh() {
-        SetFilterEvent filterEvent = new SetFilterEvent(this, new ArrayList<>());
+        if (panelFilters == null) {
+            panelFilters = initFilterPanel();
+            fire(p -> {
+                if (p instanceof AbstractTreeListPlugin) {
+                    ((AbstractTreeListPlugin) p).initializeTree(new EventObject(this));
+                }
+            });
+            printEntityTree();
+        }
+        SetFilterEvent filterEvent = new SetFilterEvent(this, new ArrayList<>(panelFilters));
+        filterEvent.getQFilters().addAll(nodeFilters);
+        Control list = getControl("billlistap");
+        if (list instanceof BillList && ((BillList) list).getFilter() != null) {
+            filterEvent.getQFilters().add(((BillList) list).getFilter());
+        }
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).setFilter(filterEvent);
@@ -77,7 +120,17 @@ public class ListView extends FormView implements IListView {
         filterEvent.getQFilters().forEach(f -> Out.print("filter " + f));
         rows.clear();
         rows.addAll(Store.query(getEntityName(), filterEvent.getQFilters().toArray(new QFilter[0])));
+        rows.sort(order(filterEvent.getOrderBy()));
         List<ColumnDesc> columns = columns();
+        List<IListColumn> listColumns = new ArrayList<>();
+        columns.forEach(c -> listColumns.add(new ListColumn(c.getKey())));
+        BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(this, listColumns);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListColumns(columnsArgs);
+            }
+        });
+        columns.removeIf(c -> listColumns.stream().noneMatch(l -> l.getListFieldKey().equals(c.getKey())));
         for (int i = 0; i < rows.size(); i++) {
             StringJoiner line = new StringJoiner(" ", "row " + i + " ", "");
             for (ColumnDesc column : columns) {
@@ -93,16 +146,134 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    /** The registry's list columns, or every header field of the entity. */
+    /** The registry's list columns (a key may be a dotted path such as createorg.name), or every header field of the entity. */
     private List<ColumnDesc> columns() {
         List<ColumnDesc> columns = new ArrayList<>();
         JSONArray keys = Registry.form(getBillFormId()).getJSONArray("columns");
+        if (keys != null) {
+            for (int i = 0; i < keys.size(); i++) {
+                IDataEntityProperty p = Registry.type(getEntityName()).getProperty(keys.getString(i));
+                columns.add(new ColumnDesc(keys.getString(i), p instanceof FieldProp ? (FieldProp) p : null));
+            }
+            return columns;
+        }
         for (IDataEntityProperty p : Registry.type(getEntityName()).getProperties()) {
-            if (!"id".equals(p.getName()) && !(p instanceof EntryProp) && (keys == null || keys.contains(p.getName()))) {
+            if (!"id".equals(p.getName()) && !(p instanceof EntryProp)) {
                 columns.add(new ColumnDesc(p.getName(), (FieldProp) p));
             }
         }
         return columns;
+    }
+
+    /** Rows ordered by "field asc|desc, ..."; no order keeps the store's order. */
+    private static Comparator<DynamicObject> order(String orderBy) {
+        Comparator<DynamicObject> order = (a, b) -> 0;
+        if (orderBy == null || orderBy.isBlank()) {
+            return order;
+        }
+        for (String part : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            Comparator<DynamicObject> one = Comparator.comparing(r -> r.get(words[0]) == null ? null : Values.text(r.get(words[0])),
+                    Comparator.nullsFirst(Comparator.naturalOrder()));
+            order = order.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? one.reversed() : one);
+        }
+        return order;
+    }
+
+    /**
+     * The filter panel: the registry's "commonFilters" fields go to filterContainerInit; the default values the plug-ins
+     * give become filters (one value as "=" a Long, several as "in" a list of Longs).
+     */
+    private List<QFilter> initFilterPanel() {
+        List<QFilter> filters = new ArrayList<>();
+        JSONArray fields = Registry.form(getBillFormId()).getJSONArray("commonFilters");
+        if (fields == null) {
+            return filters;
+        }
+        List<FilterColumn> columns = new ArrayList<>();
+        fields.forEach(f -> columns.add(new CommonFilterColumn(f.toString())));
+        FilterContainerInitArgs args = new FilterContainerInitArgs(this, new FilterContainerInitEvent(columns));
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerInit(args);
+            }
+        });
+        for (FilterColumn column : columns) {
+            Object[] defaults = ((CommonFilterColumn) column).getDefaultValues();
+            if (defaults == null || defaults.length == 0) {
+                continue;
+            }
+            ArrayList<Object> values = new ArrayList<>();
+            for (Object v : defaults) {
+                values.add(Values.key(v));
+            }
+            filters.add(values.size() == 1 ? new QFilter(column.getFieldName(), "=", values.get(0))
+                    : new QFilter(column.getFieldName(), "in", values));
+        }
+        return filters;
+    }
+
+    /** A tree list whose registry entry names a "tree" parent field shows the entity's records as a tree after the tree filters. */
+    private void printEntityTree() {
+        String parentField = Registry.form(getBillFormId()).getString("tree");
+        if (parentField == null) {
+            return;
+        }
+        List<DynamicObject> nodes = Store.query(getEntityName(), treeModel.getTreeFilter().toArray(new QFilter[0]));
+        nodes.sort(order((String) treeModel.getQueryParas().get("order")));
+        for (DynamicObject node : nodes) {
+            Out.print("tree node " + node.getPkValue() + " parent=" + Values.key(node.get(parentField)) + " number="
+                    + node.getString("number"));
+        }
+    }
+
+    /** Stand-in only: the user clicks a tree node: the tree's click listeners, then the node's list filters, then a reload. */
+    public void clickNode(String nodeId) {
+        Control tree = getControl(Registry.form(getBillFormId()).getString("treeControl") == null ? "treeview"
+                : Registry.form(getBillFormId()).getString("treeControl"));
+        if (tree instanceof TreeView) {
+            ((TreeView) tree).fireNodeClick(nodeId);
+        }
+        BuildTreeListFilterEvent event = new BuildTreeListFilterEvent(this, nodeId);
+        fire(p -> {
+            if (p instanceof StandardTreeListPlugin) {
+                ((StandardTreeListPlugin) p).buildTreeListFilter(event);
+            }
+        });
+        if (!event.getQFilters().isEmpty()) {
+            nodeFilters.clear();
+            nodeFilters.addAll(event.getQFilters());
+            refresh();
+        }
+    }
+
+    /** Stand-in only: the user searches in the tree's search box; the tree-list plug-ins that listen hear it. */
+    public void search(String text) {
+        SearchEnterEvent event = new SearchEnterEvent(this, text);
+        fire(p -> {
+            if (p instanceof AbstractTreeListPlugin && p instanceof SearchEnterListener) {
+                ((SearchEnterListener) p).search(event);
+            }
+        });
+    }
+
+    /** Showing the list control again reloads the rows. */
+    @Override
+    public void updateView(String key) {
+        if ("billlistap".equals(key)) {
+            refresh();
+        }
+    }
+
+    /** Stand-in only: the children that the tree-list plug-ins give for an expanded node. */
+    public List<TreeNode> expandNode(String nodeId) {
+        kd.bos.form.control.events.RefreshNodeEvent event = new kd.bos.form.control.events.RefreshNodeEvent(this, nodeId);
+        fire(p -> {
+            if (p instanceof AbstractTreeListPlugin) {
+                ((AbstractTreeListPlugin) p).refreshNode(event);
+            }
+        });
+        return event.getChildNodes();
     }
 
     @Override

@@ -1,0 +1,29 @@
+// Stand-in for the platform's list column: its field key and whether it stays pinned while the list scrolls sideways.
+package kd.bos.list;
+
+import kd.bos.host.Out;
+
+public class ListColumn implements IListColumn {
+    private final String listFieldKey;
+    private boolean fixed;
+
+    public ListColumn(String listFieldKey) {
+        this.listFieldKey = listFieldKey;
+    }
+
+    @Override
+    public String getListFieldKey() {
+        return listFieldKey;
+    }
+
+    @Override
+    public boolean isFixed() {
+        return fixed;
+    }
+
+    @Override
+    public void setFixed(boolean fixed) {
+        this.fixed = fixed;
+        Out.print("column " + listFieldKey + " fixed=" + fixed);
+    }
+}
