@@ -9,6 +9,8 @@ import java.util.StringJoiner;
 
 import com.alibaba.fastjson.JSONArray;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -28,6 +30,8 @@ import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.host.Out;
@@ -52,6 +56,7 @@ public class ListView extends FormView implements IListView {
     private final TreeListModel treeModel = new TreeListModel();
     private List<QFilter> panelFilters;
     private final List<QFilter> nodeFilters = new ArrayList<>();
+    private Object focusRowPkId;
 
     public ListView(ListShowParameter param, AbstractFormDataModel model) {
         super(param, model);
@@ -70,6 +75,46 @@ public class ListView extends FormView implements IListView {
     @Override
     public ListSelectedRowCollection getSelectedRows() {
         return selected;
+    }
+
+    @Override
+    public String getEntityId() {
+        return "bos_list";
+    }
+
+    public Object getFocusRowPkId() {
+        return focusRowPkId;
+    }
+
+    /** Stand-in only: the user picks rows of a lookup list by their primary keys; they go back to the opener. */
+    public void pick(List<Object> pks) {
+        for (Object pk : pks) {
+            if (rows.stream().noneMatch(r -> Values.key(r.getPkValue()).equals(Values.key(pk)))) {
+                throw new IllegalArgumentException("record " + pk + " is not in the list");
+            }
+        }
+        selectPks(pks);
+        returnDataToParent(selected);
+        close();
+    }
+
+    /** Stand-in only: the user clicks a hyperlink cell; unless a plug-in cancels, the row's edit form opens. */
+    public void hyperlink(String fieldName, int row) {
+        focusRowPkId = rows.get(row).getPkValue();
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(this, fieldName, row));
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        });
+        if (args.isCancel()) {
+            return;
+        }
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId(getBillFormId());
+        bill.setPkId(focusRowPkId);
+        bill.setStatus(OperationStatus.EDIT);
+        showForm(bill);
     }
 
     /** Stand-in only: the user selects rows by their place in the list. */
@@ -106,7 +151,9 @@ public class ListView extends FormView implements IListView {
             });
             printEntityTree();
         }
-        SetFilterEvent filterEvent = new SetFilterEvent(this, new ArrayList<>(panelFilters));
+        SetFilterEvent filterEvent = new SetFilterEvent(this,
+                new ArrayList<>(((ListShowParameter) param).getListFilterParameter().getQFilters()));
+        filterEvent.getQFilters().addAll(panelFilters);
         filterEvent.getQFilters().addAll(nodeFilters);
         Control list = getControl("billlistap");
         if (list instanceof BillList && ((BillList) list).getFilter() != null) {
@@ -142,7 +189,7 @@ public class ListView extends FormView implements IListView {
                 });
                 line.add(column.getKey() + "=" + Values.format(event.getFormatValue()));
             }
-            Out.print(line.toString());
+            Out.print(columns.isEmpty() ? "row " + i + " " + Values.formatRecord(rows.get(i)) : line.toString());
         }
     }
 
