@@ -1,8 +1,11 @@
-// Stand-in for the platform's multilingual text: one text in the current language.
+// Stand-in for the platform's multi-language text: one text, the current language's.
 package kd.bos.dataentity.entity;
 
 public class LocaleString {
-    private final String value;
+    private String value;
+
+    public LocaleString() {
+    }
 
     public LocaleString(String value) {
         this.value = value;
@@ -10,6 +13,10 @@ public class LocaleString {
 
     public String getLocaleValue() {
         return value;
+    }
+
+    public void setLocaleValue(String value) {
+        this.value = value;
     }
 
     @Override
