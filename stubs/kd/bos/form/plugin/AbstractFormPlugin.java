@@ -80,6 +80,9 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     public void confirmCallBack(MessageBoxClosedEvent event) {
     }
 
+    public void pageRelease(EventObject e) {
+    }
+
     public void closedCallBack(ClosedCallBackEvent event) {
     }
 

@@ -5,6 +5,7 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.mvc.list.ListView;
 
 public class AbstractTreeListPlugin extends AbstractListPlugin {
@@ -16,5 +17,9 @@ public class AbstractTreeListPlugin extends AbstractListPlugin {
     }
 
     public void refreshNode(RefreshNodeEvent e) {
+    }
+
+    /** The tree's own search box. */
+    public void search(SearchEnterEvent e) {
     }
 }

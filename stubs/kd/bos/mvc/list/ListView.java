@@ -27,7 +27,6 @@ import kd.bos.filter.FilterContainerInitEvent;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.SearchEnterEvent;
-import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -275,12 +274,8 @@ public class ListView extends FormView implements IListView {
     }
 
     /** Stand-in only: the user clicks a tree node: the tree's click listeners, then the node's list filters, then a reload. */
-    public void clickNode(String nodeId) {
-        Control tree = getControl(Registry.form(getBillFormId()).getString("treeControl") == null ? "treeview"
-                : Registry.form(getBillFormId()).getString("treeControl"));
-        if (tree instanceof TreeView) {
-            ((TreeView) tree).fireNodeClick(nodeId);
-        }
+    public void clickNode(String treeKey, String parentId, String nodeId) {
+        ((TreeView) getControl(treeKey)).treeNodeClick(parentId, nodeId);
         BuildTreeListFilterEvent event = new BuildTreeListFilterEvent(this, nodeId);
         fire(p -> {
             if (p instanceof StandardTreeListPlugin) {
@@ -294,12 +289,12 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    /** Stand-in only: the user searches in the tree's search box; the tree-list plug-ins that listen hear it. */
+    /** Stand-in only: the user searches in the tree's search box; the tree-list plug-ins hear it. */
     public void search(String text) {
         SearchEnterEvent event = new SearchEnterEvent(this, text);
         fire(p -> {
-            if (p instanceof AbstractTreeListPlugin && p instanceof SearchEnterListener) {
-                ((SearchEnterListener) p).search(event);
+            if (p instanceof AbstractTreeListPlugin) {
+                ((AbstractTreeListPlugin) p).search(event);
             }
         });
     }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's search event: the text the user entered in a search box.
+// Stand-in for the platform's search-box enter event: the search control is its source.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;

@@ -1,7 +1,6 @@
-// Stand-in for the platform's listener of search boxes.
+// Stand-in for the platform's search-box enter listener.
 package kd.bos.form.control.events;
 
 public interface SearchEnterListener {
-    default void search(SearchEnterEvent e) {
-    }
+    void search(SearchEnterEvent evt);
 }
