@@ -1,4 +1,4 @@
-// Stand-in for the platform's filter-panel initialisation: its common-filter columns.
+// Stand-in for the platform's filter container init event: the container's common filter columns.
 package kd.bos.filter;
 
 import java.util.List;

@@ -1,23 +1,31 @@
-// Stand-in for the platform's list control of a list form: its selected rows and the filter set on it.
+// Stand-in for the platform's list control: its query filters and the listeners that hear row clicks.
 package kd.bos.list;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.form.control.Control;
-import kd.bos.orm.query.QFilter;
+import kd.bos.entity.filter.FilterParameter;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
 
-public class BillList extends Control {
-    private QFilter filter;
+public class BillList extends AbstractGrid {
+    private final FilterParameter queryFilterParameter = new FilterParameter();
+    private final List<ListRowClickListener> listRowClickListeners = new ArrayList<>();
 
-    public ListSelectedRowCollection getSelectedRows() {
-        return ((IListView) view).getSelectedRows();
+    public FilterParameter getQueryFilterParameter() {
+        return queryFilterParameter;
     }
 
-    /** The filter stays on the list for every later load. */
-    public void setFilter(QFilter filter) {
-        this.filter = filter;
+    public void addListRowClickListener(ListRowClickListener listener) {
+        listRowClickListeners.add(listener);
     }
 
-    public QFilter getFilter() {
-        return filter;
+    /** Stand-in only: the user clicks rows, leaving these selected; false when no listener hears it. */
+    public boolean rowClick(ListSelectedRowCollection selected) {
+        ListRowClickEvent event = new ListRowClickEvent(this, selected);
+        listRowClickListeners.forEach(l -> l.listRowClick(event));
+        return !listRowClickListeners.isEmpty();
     }
 }

@@ -1,15 +1,12 @@
-// Stand-in for the platform's event fired when a list's filter panel is set up.
+// Stand-in for the platform's arguments of a list's filter container init.
 package kd.bos.form.events;
-
-import java.util.EventObject;
 
 import kd.bos.filter.FilterContainerInitEvent;
 
-public class FilterContainerInitArgs extends EventObject {
+public class FilterContainerInitArgs {
     private final FilterContainerInitEvent filterContainerInitEvent;
 
-    public FilterContainerInitArgs(Object source, FilterContainerInitEvent filterContainerInitEvent) {
-        super(source);
+    public FilterContainerInitArgs(FilterContainerInitEvent filterContainerInitEvent) {
         this.filterContainerInitEvent = filterContainerInitEvent;
     }
 

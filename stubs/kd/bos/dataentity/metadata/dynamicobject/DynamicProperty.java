@@ -1,6 +1,9 @@
 // Stand-in for the platform's dynamic property: a name, its entity and the kind of value it holds.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.math.BigDecimal;
+import java.util.Date;
+
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -46,6 +49,33 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
+    }
+
+    @Override
+    public String getAlias() {
+        return name;
+    }
+
+    /** The Java type of the property's values, from its kind. */
+    @Override
+    public Class<?> getPropertyType() {
+        switch (kind) {
+            case "decimal":
+                return BigDecimal.class;
+            case "integer":
+                return Integer.class;
+            case "long":
+                return Long.class;
+            case "boolean":
+                return Boolean.class;
+            case "date":
+                return Date.class;
+            case "text":
+            case "combo":
+                return String.class;
+            default:
+                return Object.class;
+        }
     }
 
     @Override

@@ -1,0 +1,49 @@
+<<<<<<< HEAD
+// Stand-in for the platform's string helpers.
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(String s) {
+        return !isBlank(s);
+    }
+
+    public static boolean isNotBlank(Object o) {
+        return o != null && isNotBlank(o.toString());
+=======
+// Stand-in for the platform's text helper: null-safe checks.
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(String text) {
+        return !isBlank(text);
+    }
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String text) {
+        return !isEmpty(text);
+>>>>>>> main
+    }
+}
