@@ -8,7 +8,7 @@ public class CommonFilterColumn extends FilterColumn {
     private LocaleString caption;
 
     public CommonFilterColumn(String fieldName) {
-        super(fieldName);
+        setFieldName(fieldName);
     }
 
     public Object[] getDefaultValues() {

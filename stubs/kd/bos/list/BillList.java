@@ -9,10 +9,12 @@ import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
+import kd.bos.orm.query.QFilter;
 
 public class BillList extends AbstractGrid {
     private final FilterParameter queryFilterParameter = new FilterParameter();
     private final List<ListRowClickListener> listRowClickListeners = new ArrayList<>();
+    private QFilter filter;
 
     public FilterParameter getQueryFilterParameter() {
         return queryFilterParameter;
@@ -27,5 +29,18 @@ public class BillList extends AbstractGrid {
         ListRowClickEvent event = new ListRowClickEvent(this, selected);
         listRowClickListeners.forEach(l -> l.listRowClick(event));
         return !listRowClickListeners.isEmpty();
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) view).getSelectedRows();
+    }
+
+    /** The filter stays on the list for every later load. */
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+
+    public QFilter getFilter() {
+        return filter;
     }
 }

@@ -277,7 +277,7 @@ public class ListView extends FormView implements IListView {
         }
         List<FilterColumn> columns = new ArrayList<>();
         fields.forEach(f -> columns.add(new CommonFilterColumn(f.toString())));
-        FilterContainerInitArgs args = new FilterContainerInitArgs(this, new FilterContainerInitEvent(columns));
+        FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(columns));
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).filterContainerInit(args);
