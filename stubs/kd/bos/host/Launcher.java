@@ -33,6 +33,7 @@ import kd.bos.exception.KDException;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillModel;
@@ -138,6 +139,7 @@ public final class Launcher {
             param = billParam;
         }
         param.setFormId(formId);
+        param.setAppId(open.getString("app"));
         param.setStatus(OperationStatus.valueOf(open.getString("status") == null ? (open.get("pk") == null ? "ADDNEW" : "EDIT")
                 : open.getString("status")));
         JSONObject params = open.getJSONObject("params");
@@ -201,9 +203,19 @@ public final class Launcher {
         return null;
     }
 
-    /** Plays one step on the form on top. */
+    /** Drops the form that a parent shows in one of its containers, to show another there. */
+    public static void dropEmbedded(FormView parent, String targetKey) {
+        VIEWS.removeIf(v -> v.getParentView() == parent && v.getFormShowParameter().getOpenStyle().getShowType() == ShowType.InContainer
+                && java.util.Objects.equals(v.getFormShowParameter().getOpenStyle().getTargetKey(), targetKey));
+    }
+
+    /** Plays one step on the form on top, or with "on": formId on the topmost open form of that id. */
     private static void play(JSONObject step) {
         FormView view = VIEWS.peek();
+        if (step.containsKey("on")) {
+            view = VIEWS.stream().filter(v -> v.getFormShowParameter().getFormId().equals(step.getString("on"))).findFirst()
+                    .orElseThrow(() -> new IllegalStateException("no open form " + step.getString("on")));
+        }
         if (view == null) {
             throw new IllegalStateException("no form is open");
         }

@@ -53,6 +53,14 @@ public class TreeView extends Control {
         Out.print("tree " + key + " expand " + nodeId);
     }
 
+    public void collapse(String nodeId) {
+        Out.print("tree " + key + " collapse " + nodeId);
+    }
+
+    public void setRootVisible(boolean visible) {
+        Out.print("tree " + key + " rootvisible=" + visible);
+    }
+
     public void showNode(String nodeId) {
         Out.print("tree " + key + " show " + nodeId);
     }

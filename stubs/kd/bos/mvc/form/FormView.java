@@ -21,6 +21,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
+import kd.bos.form.ShowType;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -423,6 +424,9 @@ public class FormView implements IFormView {
         Out.print("showform " + (list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId())
                 + " status=" + parameter.getStatus() + " params=" + JSON.toJSONString(parameter.getCustomParams()));
         CloseCallBack callBack = parameter.getCloseCallBack();
+        if (parameter.getOpenStyle().getShowType() == ShowType.InContainer) {
+            Launcher.dropEmbedded(this, parameter.getOpenStyle().getTargetKey());
+        }
         FormView child = Launcher.show(parameter, list, this);
         child.setCloseHandler(data -> {
             if (callBack != null) {
