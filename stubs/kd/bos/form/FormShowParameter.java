@@ -1,7 +1,9 @@
 // Stand-in for the platform's show parameters of a form: its id, status, page ids and custom parameters.
 package kd.bos.form;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
@@ -13,6 +15,7 @@ public class FormShowParameter {
     private String parentPageId;
     private String appId;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
+    private final List<String> custPlugins = new ArrayList<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private String caption;
@@ -68,6 +71,15 @@ public class FormShowParameter {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
+    }
+
+    /** Adds a plug-in (by class name) that the form gets on top of its registered ones. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public List<String> getCustPlugins() {
+        return custPlugins;
     }
 
     public void setCustomParams(Map<String, Object> params) {
