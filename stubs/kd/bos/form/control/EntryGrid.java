@@ -17,6 +17,10 @@ public class EntryGrid extends Control {
         }
     }
 
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows(rows);
+    }
+
     public void selectRows(int row) {
         selectRows(new int[] {row});
     }

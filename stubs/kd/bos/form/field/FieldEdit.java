@@ -5,7 +5,19 @@ import kd.bos.form.control.Control;
 import kd.bos.host.Out;
 
 public class FieldEdit extends Control {
+    private boolean mustInput;
+
     public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
         Out.print("mustinput " + key + "=" + mustInput);
+    }
+
+    /** Stand-in only: whether save and submit require a value. */
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setVisible(String fieldKey, boolean visible) {
+        Out.print("visible " + key + "=" + visible);
     }
 }

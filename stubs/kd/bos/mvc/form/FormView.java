@@ -348,11 +348,31 @@ public class FormView implements IFormView {
             Out.print("op " + operateKey + " cancelled");
             return result;
         }
+        String missing = ("save".equals(operateKey) || "submit".equals(operateKey)) ? missingMustInput() : null;
+        if (missing != null) {
+            Out.print("op " + operateKey + " failed: " + missing + " must be filled in");
+            fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+            return result;
+        }
         applyOperation(operate);
         result.setSuccess(true);
         Out.print("op " + operateKey + " ok");
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
+    }
+
+    /** The first header field made must-input at run time that holds no value, or null. */
+    private String missingMustInput() {
+        for (Control control : controls.values()) {
+            if (control instanceof FieldEdit && ((FieldEdit) control).isMustInput()
+                    && model.getDataEntityType().getProperty(control.getKey()) != null) {
+                Object value = model.getDataEntity().get(control.getKey());
+                if (value == null || "".equals(value)) {
+                    return control.getKey();
+                }
+            }
+        }
+        return null;
     }
 
     /** The rows an operation works on: on an edit form, its own record once it is saved. */
@@ -372,6 +392,18 @@ public class FormView implements IFormView {
             Store.delete(getEntityName(), data.getPkValue());
         } else if ("refresh".equals(key)) {
             model.loadData(Store.load(getEntityName(), data.getPkValue()));
+            EventObject event = new EventObject(this);
+            fire(p -> p.afterLoadData(event));
+            fire(p -> p.beforeBindData(event));
+            fire(p -> p.afterBindData(event));
+        } else if ("deleteentry".equals(key)) {
+            for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
+                Control grid = p instanceof EntryProp ? controls.get(p.getName()) : null;
+                if (grid instanceof EntryGrid && ((EntryGrid) grid).getSelectRows().length > 0) {
+                    model.deleteEntryRows(p.getName(), ((EntryGrid) grid).getSelectRows());
+                    ((EntryGrid) grid).selectRows(new int[0]);
+                }
+            }
         } else if ("close".equals(key)) {
             close();
         } else if ("save".equals(key) && ParamSave.mapping(param.getFormId()) != null) {

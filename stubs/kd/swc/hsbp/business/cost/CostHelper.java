@@ -1,12 +1,22 @@
-// Replacement for the sibling module's cost helper (kd.swc.hsbp): cost allocation is on when an enabled cost parameter
-// record (pcs_costparam, enable "1") is in the store.
+// Replacement for the sibling module's cost helper (kd.swc.hsbp): cost allocation is on when a salary-parameter node
+// (hsbs_salaryparamcfg, JSON in paramdata) holds enableCost true, as the cost parameter form stores it.
 package kd.swc.hsbp.business.cost;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
-import kd.bos.orm.query.QFilter;
 
 public class CostHelper {
     public static boolean isEnableCost() {
-        return !Store.query("pcs_costparam", new QFilter("enable", "=", "1")).isEmpty();
+        for (DynamicObject node : Store.query("hsbs_salaryparamcfg")) {
+            String data = node.getString("paramdata");
+            Object params = data == null || data.trim().isEmpty() ? null : JSON.parse(data);
+            if (params instanceof JSONObject && Boolean.TRUE.equals(((JSONObject) params).getBoolean("enableCost"))) {
+                return true;
+            }
+        }
+        return false;
     }
 }
