@@ -75,6 +75,10 @@ public final class Launcher {
         if (store != null) {
             store.forEach((entity, records) -> ((JSONArray) records).forEach(r -> Store.insert(entity, asMap(r))));
         }
+        JSONObject appCache = s.getJSONObject("appcache");
+        if (appCache != null) {
+            appCache.forEach((app, values) -> ((JSONObject) values).forEach(SWCAppCache.get(app)::put));
+        }
         FormView main = null;
         try {
             JSONObject open = s.getJSONObject("open");

@@ -54,6 +54,7 @@ public class EnableCostParamPlugin extends SWCDataBaseEdit {
         }
         // 初始为查看状态
         changeViewStatus(OperationStatus.VIEW);
+        this.getModel().setDataChanged(false);
     }
 
     @Override

@@ -60,6 +60,7 @@ public class SingleParamBasePlugin extends SWCDataBaseEdit {
         }
         // Always opens in view mode, even when no parameters are stored.
         changeViewStatus(OperationStatus.VIEW);
+        this.getModel().setDataChanged(false);
     }
 
     @Override

@@ -48,6 +48,7 @@ public class SinsurCalPayerParamBasePlugin extends SWCDataBaseEdit {
         super.beforeBindData(evt);
         initParam();
         changeViewStatus(OperationStatus.VIEW);
+        this.getModel().setDataChanged(false);
     }
 
     @Override
