@@ -66,5 +66,18 @@ public interface IFormView {
 
     void returnDataToParent(Object data);
 
+    void setReturnData(Object data);
+
+    Object getReturnData();
+
+    <T> T getService(Class<T> serviceClass);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener);
+
     void sendFormAction(IFormView view);
 }

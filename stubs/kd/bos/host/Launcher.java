@@ -257,7 +257,7 @@ public final class Launcher {
                     .treeNodeClick(step.getString("parent"), step.getString("node"));
         } else if (step.containsKey("check")) {
             TreeView tree = view.getControl(step.getString("tree") == null ? "treeviewap" : step.getString("tree"));
-            tree.getTreeState().getCheckedNodeIds().addAll(step.getJSONArray("check").toJavaList(String.class));
+            tree.check(step.getJSONArray("check").toJavaList(String.class));
         } else if (step.containsKey("search")) {
             ((Search) view.getControl(step.getString("search"))).enter(step.getString("text"));
         } else if (step.containsKey("open")) {

@@ -64,7 +64,7 @@ public final class Registry {
     }
 
     /** The entity's metadata beyond its fields ("metadata" in the registry): its main-org field, its caption ("name"),
-     *  field captions ("names") and combo items ("combos": field -> {value: name}). */
+     *  field captions ("names"), defaults of new records ("defaults") and combo items ("combos": field -> {value: name}). */
     private static void describe(MainEntityType type) {
         JSONObject meta = ROOT.getJSONObject("metadata") == null ? null : ROOT.getJSONObject("metadata").getJSONObject(type.getName());
         if (meta == null) {
@@ -73,6 +73,14 @@ public final class Registry {
         type.setMainOrg(meta.getString("mainOrg"));
         if (meta.getString("name") != null) {
             type.setDisplayName(new LocaleString(meta.getString("name")));
+        }
+        JSONObject defaults = meta.getJSONObject("defaults");
+        if (defaults != null) {
+            type.getAllFields().forEach((key, p) -> {
+                if (defaults.containsKey(key)) {
+                    ((DynamicProperty) p).setDefaultValue(defaults.get(key));
+                }
+            });
         }
         JSONObject combos = meta.getJSONObject("combos");
         if (combos != null) {

@@ -1,6 +1,7 @@
 // Stand-in for the platform's object helpers.
 package kd.bos.dataentity.utils;
 
+import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Map;
 import java.util.Objects;
@@ -20,7 +21,7 @@ public class ObjectUtils {
         if (obj instanceof Map) {
             return ((Map<?, ?>) obj).isEmpty();
         }
-        return obj instanceof Object[] && ((Object[]) obj).length == 0;
+        return obj.getClass().isArray() && Array.getLength(obj) == 0;
     }
 
     public static boolean isNotEmpty(Object obj) {

@@ -17,6 +17,11 @@ public class EntryGrid extends Control {
         }
     }
 
+    /** The selected rows, and the entry's current row as the focused one. */
+    public EntryState getEntryState() {
+        return new EntryState(selectRows.clone(), view.getModel().getEntryCurrentRowIndex(key));
+    }
+
     public void selectRows(int row) {
         selectRows(new int[] {row});
     }

@@ -3,13 +3,20 @@ package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 public class TreeState {
     private final List<String> checkedNodeIds = new ArrayList<>();
     private String focusNodeId;
+    private final List<Map<String, Object>> selectedNodes = new ArrayList<>();
 
     public List<String> getCheckedNodeIds() {
         return checkedNodeIds;
+    }
+
+    /** The checked nodes, each as its id, parent id, text and whether it has children ("isParent"). */
+    public List<Map<String, Object>> getSelectedNodes() {
+        return selectedNodes;
     }
 
     public String getFocusNodeId() {

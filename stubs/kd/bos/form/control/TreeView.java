@@ -2,9 +2,13 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeCheckEvent;
+import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.host.Out;
@@ -13,9 +17,39 @@ public class TreeView extends Control {
     private final List<TreeNodeClickListener> listeners = new ArrayList<>();
     private final List<TreeNode> nodes = new ArrayList<>();
     private final TreeState state = new TreeState();
+    private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
+    private boolean multi = true;
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         listeners.add(listener);
+    }
+
+    public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
+        checkListeners.add(listener);
+    }
+
+    public void setMulti(boolean multi) {
+        this.multi = multi;
+        Out.print("tree " + key + " multi=" + multi);
+    }
+
+    /** Stand-in only: the user ticks nodes; each is added to the selected nodes and the check listeners hear it. */
+    public void check(List<String> nodeIds) {
+        for (String nodeId : nodeIds) {
+            if (!state.getCheckedNodeIds().contains(nodeId)) {
+                state.getCheckedNodeIds().add(nodeId);
+                TreeNode node = findNode(nodeId);
+                Map<String, Object> selected = new LinkedHashMap<>();
+                selected.put("id", nodeId);
+                selected.put("parentid", node == null ? null : node.getParentid());
+                selected.put("text", node == null ? null : node.getText());
+                selected.put("isParent", node != null && node.getChildren() != null && !node.getChildren().isEmpty());
+                state.getSelectedNodes().add(selected);
+            }
+            TreeNodeCheckEvent event = new TreeNodeCheckEvent(this, nodeId, true);
+            new ArrayList<>(checkListeners).forEach(l -> l.treeNodeCheck(event));
+        }
+        Out.print("tree " + key + " checked " + state.getCheckedNodeIds());
     }
 
     public void deleteAllNodes() {

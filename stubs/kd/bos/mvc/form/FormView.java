@@ -20,6 +20,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -277,6 +278,7 @@ public class FormView implements IFormView {
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {
         showConfirm(message, options, listener);
+        printDetail(detail);
         pendingCustomValue = customValue;
     }
 
@@ -284,6 +286,14 @@ public class FormView implements IFormView {
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions) {
         showConfirm(message, options, listener);
+        printDetail(detail);
+    }
+
+    /** Stand-in only: a confirm's detail text, when it has one. */
+    private static void printDetail(String detail) {
+        if (detail != null && !detail.isEmpty()) {
+            Out.print("detail " + detail.trim());
+        }
     }
 
     @Override
@@ -442,6 +452,43 @@ public class FormView implements IFormView {
         Out.print("return " + (data instanceof ListSelectedRowCollection
                 ? Values.format(java.util.Arrays.asList(((ListSelectedRowCollection) data).getPrimaryKeyValues()))
                 : JSON.toJSONString(data)));
+    }
+
+    /** The data handed back when the form closes; printed when the form closes. */
+    @Override
+    public void setReturnData(Object data) {
+        returnData = data;
+    }
+
+    @Override
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    /** The client view: each entry grid's selected rows and focused row. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == IClientViewProxy.class) {
+            return (T) (IClientViewProxy) key -> ((EntryGrid) getControl(key)).getEntryState();
+        }
+        throw new UnsupportedOperationException("no service " + serviceClass.getName());
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        Out.print("enable " + String.join(",", keys) + "[" + row + "]=" + enable);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        Out.print("metadata " + key + " " + JSON.toJSONString(metadata));
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener) {
+        showConfirm(message, detail, options, type, listener, null, null);
     }
 
     @Override

@@ -14,4 +14,9 @@ public class SWCStringUtils {
     public static boolean isNotEmpty(String s) {
         return !isEmpty(s);
     }
+
+    /** The parts between separator characters, empty parts left out; null for null text. */
+    public static String[] split(String text, String separatorChars) {
+        return text == null ? null : org.apache.commons.lang3.StringUtils.split(text, separatorChars);
+    }
 }
