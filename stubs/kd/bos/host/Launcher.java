@@ -291,6 +291,10 @@ public final class Launcher {
             view.f7(step.getString("f7"), step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("pick") && view instanceof ListView) {
             ((ListView) view).pick(step.getJSONArray("pick"));
+        } else if (step.containsKey("filtercolumn") && view instanceof ListView) {
+            ((ListView) view).filterColumn(step.getString("filtercolumn"));
+        } else if (step.containsKey("filterf7") && view instanceof ListView) {
+            ((ListView) view).filterF7(step.getString("filterf7"));
         } else if (step.containsKey("hyperlink") && view instanceof ListView) {
             ((ListView) view).hyperlink(step.getString("hyperlink"), step.getIntValue("row"));
         } else if (step.containsKey("search") && view instanceof ListView) {

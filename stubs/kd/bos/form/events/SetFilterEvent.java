@@ -9,10 +9,25 @@ import kd.bos.orm.query.QFilter;
 public class SetFilterEvent extends EventObject {
     private final List<QFilter> qFilters;
     private String orderBy;
+    private String fieldName;
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
         this.qFilters = qFilters;
+    }
+
+    /** The event of a list column's filter on one field. */
+    public SetFilterEvent(Object source, String fieldName, List<QFilter> qFilters) {
+        this(source, qFilters);
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        qFilters.add(filter);
     }
 
     public List<QFilter> getQFilters() {

@@ -18,6 +18,8 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.ColumnDesc;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.tree.TreeNode;
@@ -35,6 +37,8 @@ import kd.bos.filter.FilterContainer;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.host.Out;
 import kd.bos.host.Registry;
@@ -276,13 +280,28 @@ public class ListView extends FormView implements IListView {
             return filters;
         }
         List<FilterColumn> columns = new ArrayList<>();
-        fields.forEach(f -> columns.add(new CommonFilterColumn(f.toString())));
+        for (Object f : fields) {
+            CommonFilterColumn column = new CommonFilterColumn(f.toString());
+            IDataEntityProperty p = Registry.type(getEntityName()).getProperty(f.toString());
+            if (p instanceof ComboProp) {
+                ((ComboProp) p).getComboItems().forEach(i -> column.getComboItems().add(new ComboItem(i.getName(), i.getValue())));
+            }
+            columns.add(column);
+        }
         FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(columns));
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).filterContainerInit(args);
             }
         });
+        for (FilterColumn column : columns) {
+            List<ComboItem> items = ((CommonFilterColumn) column).getComboItems();
+            if (!items.isEmpty()) {
+                StringJoiner line = new StringJoiner(", ", "filtercombo " + column.getFieldName() + "=[", "]");
+                items.forEach(i -> line.add(i.getValue()));
+                Out.print(line.toString());
+            }
+        }
         for (FilterColumn column : columns) {
             Object[] defaults = ((CommonFilterColumn) column).getDefaultValues();
             if (defaults == null || defaults.length == 0) {
@@ -326,6 +345,45 @@ public class ListView extends FormView implements IListView {
             nodeFilters.addAll(event.getQFilters());
             refresh();
         }
+    }
+
+    /**
+     * Stand-in only: the user opens a list column's filter on a field such as "category.name": the plug-ins add filters
+     * on the referenced entity, and the values it offers are printed.
+     */
+    public void filterColumn(String fieldName) {
+        SetFilterEvent event = new SetFilterEvent(this, fieldName, new ArrayList<>());
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterColumnSetFilter(event);
+            }
+        });
+        StringJoiner line = new StringJoiner(", ", "filtercolumn " + fieldName + "=[", "]");
+        String[] path = fieldName.split("\\.", 2);
+        IDataEntityProperty p = Registry.type(getEntityName()).getProperty(path[0]);
+        if (p instanceof BasedataProp && path.length > 1) {
+            for (DynamicObject record : Store.query(((BasedataProp) p).getBaseEntityId(), event.getQFilters().toArray(new QFilter[0]))) {
+                line.add(Values.format(record.get(path[1])));
+            }
+        }
+        Out.print(line.toString());
+    }
+
+    /** Stand-in only: the user opens the pick list of a filter-panel field; it lists the referenced entity's records. */
+    public void filterF7(String fieldName) {
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, fieldName);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerBeforeF7Select(event);
+            }
+        });
+        IDataEntityProperty p = Registry.type(getEntityName()).getProperty(fieldName.split("\\.")[0]);
+        ListShowParameter list = new ListShowParameter();
+        list.setBillFormId(((BasedataProp) p).getBaseEntityId());
+        list.setFormId("bos_listf7");
+        list.setLookUp(true);
+        list.getListFilterParameter().getQFilters().addAll(event.getQfilters());
+        showForm(list);
     }
 
     /** Stand-in only: the user searches in the tree's search box; the tree-list plug-ins hear it. */

@@ -28,6 +28,10 @@ public class BeforeFilterF7SelectEvent extends EventObject {
         return qfilters;
     }
 
+    public void addCustomQFilter(QFilter filter) {
+        qfilters.add(filter);
+    }
+
     public Map<String, Object> getCustomParams() {
         return customParams;
     }
