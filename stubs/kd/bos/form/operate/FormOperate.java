@@ -1,6 +1,9 @@
 // Stand-in for the platform's form operation: its key, its options, and the list rows it works on.
 package kd.bos.form.operate;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
@@ -32,5 +35,25 @@ public class FormOperate {
 
     public ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
+    }
+
+    /** The entity the operation works on: the form's entity. */
+    public String getEntityId() {
+        return view.getEntityId();
+    }
+
+    /** The operation's parameters; the stand-in keeps none. */
+    public Map<String, Object> getParameter() {
+        return new HashMap<>();
+    }
+
+    /** The operation's name; the stand-in names an operation by its key. */
+    public String getOperateName() {
+        return operateKey;
+    }
+
+    /** The permission item the operation checks; the stand-in checks none. */
+    public String getPermissionItemId() {
+        return null;
     }
 }
