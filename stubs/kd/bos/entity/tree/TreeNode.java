@@ -1,10 +1,12 @@
 // Stand-in for the platform's tree node: id, parent id, text, data and children; a plain bean that survives JSON.
 package kd.bos.entity.tree;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TreeNode {
+public class TreeNode implements Serializable {
+    private static final long serialVersionUID = 1L;
     private String id;
     private String parentid;
     private String text;
