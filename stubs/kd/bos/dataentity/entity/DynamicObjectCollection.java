@@ -27,6 +27,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return parent;
     }
 
+    public int getRowCount() {
+        return size();
+    }
+
     @Override
     public void add(int index, DynamicObject row) {
         if (type != null) {

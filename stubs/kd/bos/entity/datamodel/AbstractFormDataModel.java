@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
@@ -26,6 +27,7 @@ public class AbstractFormDataModel implements IDataModel {
     private int initDepth;
     private boolean dataChanged;
     private Consumer<PropertyChangedArgs> changeListener = e -> { };
+    private Consumer<AfterDeleteRowEventArgs> rowDeleteListener = e -> { };
 
     public AbstractFormDataModel(MainEntityType type) {
         this.type = type;
@@ -35,6 +37,11 @@ public class AbstractFormDataModel implements IDataModel {
     /** Stand-in only: the view that tells its plug-ins of each change. */
     public void setChangeListener(Consumer<PropertyChangedArgs> changeListener) {
         this.changeListener = changeListener;
+    }
+
+    /** Stand-in only: the view that tells its plug-ins of deleted entry rows. */
+    public void setRowDeleteListener(Consumer<AfterDeleteRowEventArgs> rowDeleteListener) {
+        this.rowDeleteListener = rowDeleteListener;
     }
 
     public void createNewData() {
@@ -191,6 +198,13 @@ public class AbstractFormDataModel implements IDataModel {
         currentRows.keySet().removeIf(k -> entryKey.equals(parentEntryOf(k)));
     }
 
+    /** The entry property of an entry or sub-entry. */
+    private EntryProp entryProp(String entryKey) {
+        String parent = parentEntryOf(entryKey);
+        return (EntryProp) (parent == null ? type : ((EntryProp) entryProp(parent)).getDynamicCollectionItemPropertyType())
+                .getProperty(entryKey);
+    }
+
     /** Stand-in only: numbers an entry's rows 1, 2, … after rows came, went or moved. */
     private static void renumber(DynamicObjectCollection rows) {
         for (int i = 0; i < rows.size(); i++) {
@@ -226,6 +240,7 @@ public class AbstractFormDataModel implements IDataModel {
         renumber(all);
         dataChanged = true;
         Out.print("delete " + rowLabel(entryKey, sorted.length == 0 ? -1 : sorted[0]) + " rows=" + Arrays.toString(sorted));
+        rowDeleteListener.accept(new AfterDeleteRowEventArgs(entryProp(entryKey), sorted));
     }
 
     @Override
@@ -330,5 +345,34 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public String getChangeDesc() {
         return dataChanged ? "changed" : "";
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rows == null || row < 0 || row >= rows.size() ? null : rows.get(row);
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int row) {
+        return appendEntryRow(entryKey, row, 1)[0];
+    }
+
+    /** Removes the rows of every entry in which no field holds a value. */
+    @Override
+    public void clearNoDataRow() {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp) {
+                data.getDynamicObjectCollection(p.getName()).removeIf(row -> row.rawValues().entrySet().stream()
+                        .filter(e -> !"id".equals(e.getKey()) && !"seq".equals(e.getKey()))
+                        .allMatch(e -> isEmptyValue(e.getValue())));
+            }
+        }
+    }
+
+    private static boolean isEmptyValue(Object v) {
+        return v == null || "".equals(v) || Boolean.FALSE.equals(v)
+                || v instanceof Number && new java.math.BigDecimal(v.toString()).signum() == 0
+                || v instanceof java.util.Collection && ((java.util.Collection<?>) v).isEmpty();
     }
 }
