@@ -6,9 +6,11 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.StringJoiner;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -18,7 +20,11 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ValidateResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.ShowType;
@@ -68,6 +74,7 @@ public class FormView implements IFormView {
     private ConfirmCallBackListener pendingConfirm;
     private String pendingCustomValue;
     private boolean closed;
+    private OperationResult running;
     private Object returnData;
     private Consumer<Object> closeHandler = data -> { };
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
@@ -348,11 +355,44 @@ public class FormView implements IFormView {
             Out.print("op " + operateKey + " cancelled");
             return result;
         }
-        applyOperation(operate);
-        result.setSuccess(true);
-        Out.print("op " + operateKey + " ok");
+        OperationResult outer = running;
+        running = result;
+        try {
+            applyOperation(operate);
+        } finally {
+            running = outer;
+        }
+        result.setSuccess(result.getValidateResult().getValidateErrors().isEmpty());
+        StringJoiner refused = new StringJoiner("; ");
+        result.getValidateResult().getValidateErrors().forEach(r -> r.getAllErrorInfo().forEach(i -> refused.add(i.getMessage())));
+        Out.print("op " + operateKey + (result.isSuccess() ? " ok" : " failed: " + refused));
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
+    }
+
+    /** The must-input check of save, submit and audit on one record (the form's "mustinput" fields in the registry):
+     *  a record with an empty one is refused with the platform's message; a record that passes counts as a success. */
+    protected boolean validated(String key, DynamicObject record) {
+        String formId = param instanceof ListShowParameter ? ((ListShowParameter) param).getBillFormId() : param.getFormId();
+        JSONArray mustInput = Registry.form(formId).getJSONArray("mustinput");
+        ValidateResult refused = new ValidateResult(record.getPkValue());
+        for (int i = 0; mustInput != null && ("save".equals(key) || "submit".equals(key) || "audit".equals(key)) && i < mustInput.size(); i++) {
+            Object v = record.get(mustInput.getString(i));
+            if (v == null || "".equals(v.toString().trim())) {
+                IDataEntityProperty p = record.getDataEntityType().getProperty(mustInput.getString(i));
+                String caption = p instanceof DynamicProperty && ((DynamicProperty) p).getDisplayName() != null
+                        ? ((DynamicProperty) p).getDisplayName().toString() : mustInput.getString(i);
+                refused.getAllErrorInfo().add(new OperateErrorInfo(ResManager.loadKDString("请填写“%s”。", "FormView_0", "bos-form", caption)));
+            }
+        }
+        if (running != null && !refused.getAllErrorInfo().isEmpty()) {
+            running.getValidateResult().getValidateErrors().add(refused);
+            return false;
+        }
+        if (running != null) {
+            running.getSuccessPkIds().add(record.getPkValue());
+        }
+        return true;
     }
 
     /** The rows an operation works on: on an edit form, its own record once it is saved. */
@@ -376,7 +416,7 @@ public class FormView implements IFormView {
             close();
         } else if ("save".equals(key) && ParamSave.mapping(param.getFormId()) != null) {
             ParamSave.save(ParamSave.mapping(param.getFormId()), operate.getOption().getVariableValue("id"), data);
-        } else if (applyTo(key, data)) {
+        } else if (validated(key, data) && applyTo(key, data)) {
             model.setDataChanged(false);
             if (param.getStatus() == OperationStatus.ADDNEW) {
                 param.setStatus(OperationStatus.EDIT);

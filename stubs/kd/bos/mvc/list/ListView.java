@@ -372,7 +372,7 @@ public class ListView extends FormView implements IListView {
             }
             if ("delete".equals(operate.getOperateKey())) {
                 Store.delete(getEntityName(), row.getPrimaryKeyValue());
-            } else {
+            } else if (validated(operate.getOperateKey(), record)) {
                 applyTo(operate.getOperateKey(), record);
             }
         }
