@@ -17,6 +17,10 @@ public class EntryGrid extends Control {
         }
     }
 
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows(rows);
+    }
+
     /** The selected rows, and the entry's current row as the focused one. */
     public EntryState getEntryState() {
         return new EntryState(selectRows.clone(), view.getModel().getEntryCurrentRowIndex(key));
