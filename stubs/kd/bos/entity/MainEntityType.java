@@ -15,7 +15,7 @@ public class MainEntityType extends EntityType {
         super(name);
     }
 
-    /** Every field of the entity by its key, entry fields included. */
+    /** Every field of the entity by its key, entry fields included (not the ids and row numbers). */
     public Map<String, IDataEntityProperty> getAllFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
         collect(this, fields);
@@ -27,7 +27,7 @@ public class MainEntityType extends EntityType {
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp) {
                 collect(((EntryProp) p).getDynamicCollectionItemPropertyType(), fields);
-            } else {
+            } else if (!"id".equals(p.getName()) && !"seq".equals(p.getName())) {
                 fields.put(p.getName(), p);
             }
         }

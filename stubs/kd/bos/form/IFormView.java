@@ -1,6 +1,7 @@
 // Stand-in for the platform's form view.
 package kd.bos.form;
 
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
@@ -25,6 +26,12 @@ public interface IFormView {
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    <T> T getService(Class<T> serviceClass);
+
+    void createControlIndex(List<Control> items);
 
     void showTipNotification(String message);
 

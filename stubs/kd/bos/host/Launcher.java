@@ -144,7 +144,9 @@ public final class Launcher {
         if (params != null) {
             params.forEach(param::setCustomParam);
         }
-        FormView view = show(param, list, null);
+        // "parent": the form or list that opens this one, opened first the same way
+        FormView parent = open.getJSONObject("parent") == null ? null : open(open.getJSONObject("parent"));
+        FormView view = show(param, list, parent);
         if (list && open.getJSONArray("selected") != null) {
             ((ListView) view).selectPks(open.getJSONArray("selected"));
         }
@@ -175,7 +177,8 @@ public final class Launcher {
         view.fire(p -> p.registerListener(event));
         if (list) {
             ((ListView) view).refresh();
-        } else if (param.getStatus() == OperationStatus.ADDNEW) {
+        } else if (param.getStatus() == OperationStatus.ADDNEW || !(param instanceof BillShowParameter)) {
+            // a plain form (not a bill) always starts from new data, whatever its status
             model.createNewData();
             view.fire(p -> p.afterCreateNewData(event));
         } else {
@@ -257,6 +260,8 @@ public final class Launcher {
             step.getJSONArray("search").forEach(f -> filters.add(new QFilter(((JSONArray) f).getString(0),
                     ((JSONArray) f).getString(1), ((JSONArray) f).get(2))));
             ((ListView) view).search(filters);
+        } else if (step.containsKey("filterf7") && view instanceof ListView) {
+            ((ListView) view).filterF7(step.getString("filterf7"));
         } else if (step.containsKey("page") && view instanceof ListView) {
             if (step.containsKey("size")) {
                 ((ListView) view).setPageSize(step.getIntValue("size"));

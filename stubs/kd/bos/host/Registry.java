@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
@@ -60,7 +61,8 @@ public final class Registry {
         });
     }
 
-    /** The entity's metadata beyond its fields ("metadata" in the registry): its main-org field and field captions. */
+    /** The entity's metadata beyond its fields ("metadata" in the registry): its main-org field, field captions and
+     *  must-input fields. */
     private static void describe(MainEntityType type) {
         JSONObject meta = ROOT.getJSONObject("metadata") == null ? null : ROOT.getJSONObject("metadata").getJSONObject(type.getName());
         if (meta == null) {
@@ -75,10 +77,21 @@ public final class Registry {
                 }
             });
         }
+        JSONArray mustInput = meta.getJSONArray("mustInput");
+        if (mustInput != null) {
+            type.getAllFields().forEach((key, p) -> {
+                if (mustInput.contains(key) && p instanceof FieldProp) {
+                    ((FieldProp) p).setMustInput(true);
+                }
+            });
+        }
     }
 
+    /** The fields of an entity or entry; its id is a long unless the registry gives it another kind. */
     private static void fill(DynamicObjectType type, JSONObject fields) {
-        type.registerProperty(property("id", "long"));
+        if (!fields.containsKey("id")) {
+            type.registerProperty(property("id", "long"));
+        }
         if (type instanceof EntryType) {
             type.registerProperty(property("seq", "integer"));
         }

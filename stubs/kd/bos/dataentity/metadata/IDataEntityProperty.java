@@ -10,4 +10,6 @@ public interface IDataEntityProperty extends IMetadata {
     IDataEntityType getParent();
 
     LocaleString getDisplayName();
+
+    Class<?> getPropertyType();
 }

@@ -21,6 +21,23 @@ public class TableValueSetter {
         rows.add(values);
     }
 
+    /** Sets one value by field and row, adding the field or rows as needed. */
+    public void set(String field, Object value, int row) {
+        if (!fields.contains(field)) {
+            fields.add(field);
+        }
+        while (rows.size() <= row) {
+            rows.add(new Object[0]);
+        }
+        int column = fields.indexOf(field);
+        Object[] values = rows.get(row);
+        if (values.length <= column) {
+            values = Arrays.copyOf(values, fields.size());
+            rows.set(row, values);
+        }
+        values[column] = value;
+    }
+
     public List<String> getFields() {
         return fields;
     }

@@ -8,10 +8,21 @@ import kd.bos.orm.query.QFilter;
 
 public class SetFilterEvent extends EventObject {
     private final List<QFilter> qFilters;
+    private String fieldName;
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
         this.qFilters = qFilters;
+    }
+
+    /** The event of one filter column: the filters of the values it offers. */
+    public SetFilterEvent(Object source, String fieldName, List<QFilter> qFilters) {
+        this(source, qFilters);
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
     }
 
     public List<QFilter> getQFilters() {

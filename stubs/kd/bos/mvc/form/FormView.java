@@ -9,8 +9,11 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -58,7 +61,7 @@ import kd.bos.host.Store;
 import kd.bos.host.Values;
 import kd.bos.mvc.cache.PageCache;
 
-public class FormView implements IFormView {
+public class FormView implements IBillView {
     protected final FormShowParameter param;
     protected final AbstractFormDataModel model;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
@@ -241,6 +244,35 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        Out.print("enable " + String.join(",", keys) + "[" + row + "]=" + enable);
+    }
+
+    @Override
+    public void setBillStatus(BillOperationStatus status) {
+        Out.print("billstatus " + status);
+    }
+
+    /** The view's page cache is its one service here. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == IPageCache.class) {
+            return (T) getPageCache();
+        }
+        throw new UnsupportedOperationException("no service " + serviceClass.getName());
+    }
+
+    /** Takes these controls (a container's items) as the form's controls under their keys. */
+    @Override
+    public void createControlIndex(List<Control> items) {
+        for (Control item : items) {
+            item.setView(this);
+            controls.put(item.getKey(), item);
+        }
+    }
+
+    @Override
     public void showTipNotification(String message) {
         Out.print("tip " + message);
     }
@@ -363,6 +395,12 @@ public class FormView implements IFormView {
         return rows;
     }
 
+    /** The registry's definition of an entry operation of this form ({"type": "newentry"|"deleteentry", "entry": key}), or null. */
+    private JSONObject entryOperation(String key) {
+        JSONObject ops = Registry.form(param.getFormId()).getJSONObject("operations");
+        return ops == null ? null : ops.getJSONObject(key);
+    }
+
     protected void applyOperation(FormOperate operate) {
         String key = operate.getOperateKey();
         DynamicObject data = model.getDataEntity();
@@ -372,6 +410,15 @@ public class FormView implements IFormView {
             model.loadData(Store.load(getEntityName(), data.getPkValue()));
         } else if ("close".equals(key)) {
             close();
+        } else if (entryOperation(key) != null) {
+            // an operation of an entry ("operations" in the registry): a new row, or the selected rows deleted
+            JSONObject op = entryOperation(key);
+            String entry = op.getString("entry");
+            if ("newentry".equals(op.getString("type"))) {
+                model.createNewEntryRow(entry);
+            } else if ("deleteentry".equals(op.getString("type"))) {
+                model.deleteEntryRows(entry, ((EntryGrid) getControl(entry)).getSelectRows());
+            }
         } else if ("save".equals(key) && ParamSave.mapping(param.getFormId()) != null) {
             ParamSave.save(ParamSave.mapping(param.getFormId()), operate.getOption().getVariableValue("id"), data);
         } else if (applyTo(key, data)) {

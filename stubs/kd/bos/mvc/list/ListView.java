@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.StringJoiner;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.bill.BillShowParameter;
@@ -20,7 +21,12 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.filter.CommonBaseDataFilterColumn;
+import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
+import kd.bos.filter.FilterContainerInitEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -41,6 +47,7 @@ public class ListView extends FormView implements IListView {
     private ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private Object focusRowPkId;
     private int pageSize = 20;
+    private List<FilterColumn> filterColumns;
     private int pageIndex;
 
     public ListView(ListShowParameter param, AbstractFormDataModel model) {
@@ -137,9 +144,51 @@ public class ListView extends FormView implements IListView {
         pks.forEach(pk -> selected.add(new ListSelectedRow(Values.key(pk))));
     }
 
+    /** Stand-in only: the list's filter container opens with the registry's "filters" columns; the list plug-ins
+     *  initialise it and set the filters of the values each column offers. */
+    private void initFilterContainer() {
+        JSONArray keys = Registry.form(getBillFormId()).getJSONArray("filters");
+        if (filterColumns != null || keys == null) {
+            return;
+        }
+        filterColumns = new ArrayList<>();
+        for (int i = 0; i < keys.size(); i++) {
+            CommonBaseDataFilterColumn column = new CommonBaseDataFilterColumn();
+            column.setFieldName(keys.getString(i));
+            filterColumns.add(column);
+        }
+        FilterContainerInitArgs init = new FilterContainerInitArgs(new FilterContainerInitEvent(filterColumns));
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerInit(init);
+            }
+        });
+        for (FilterColumn column : filterColumns) {
+            SetFilterEvent event = new SetFilterEvent(this, column.getFieldName(), new ArrayList<>());
+            fire(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).filterColumnSetFilter(event);
+                }
+            });
+            Out.print("filtercolumn " + column + " filters=" + event.getQFilters());
+        }
+    }
+
+    /** Stand-in only: the user opens the pick list of a filter-container field; prints its filters and parameters. */
+    public void filterF7(String fieldName) {
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, fieldName);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerBeforeF7Select(event);
+            }
+        });
+        Out.print("filterf7 " + fieldName + " filters=" + event.getQfilters() + " params=" + JSON.toJSONString(event.getCustomParams()));
+    }
+
     /** Loads the rows: setFilter on the list plug-ins, the store queried with the filters, each cell through packageData. */
     @Override
     public void refresh() {
+        initFilterContainer();
         SetFilterEvent filterEvent = new SetFilterEvent(this,
                 new ArrayList<>(((ListShowParameter) param).getListFilterParameter().getQFilters()));
         fire(p -> {

@@ -48,6 +48,28 @@ public class DynamicProperty implements IDataEntityProperty {
         this.displayName = displayName;
     }
 
+    /** The Java type of the values the property holds, from its kind. */
+    public Class<?> getPropertyType() {
+        switch (kind) {
+            case "decimal":
+                return java.math.BigDecimal.class;
+            case "integer":
+                return Integer.class;
+            case "long":
+                return Long.class;
+            case "boolean":
+                return Boolean.class;
+            case "date":
+                return java.util.Date.class;
+            case "basedata":
+                return kd.bos.dataentity.entity.DynamicObject.class;
+            case "entry":
+                return kd.bos.dataentity.entity.DynamicObjectCollection.class;
+            default:
+                return String.class;
+        }
+    }
+
     @Override
     public String toString() {
         return name;

@@ -311,8 +311,8 @@ public class TriggerCollaEdit extends AbstractFormPlugin implements IBillPlugin,
 		IDataModel model = this.getModel();
 		model.beginInit();
 
-		// Row i of the entry receives the i-th map; maps exist only for keys found in the entity
-		// type.
+		// Row i of the entry receives the i-th map; a key not found in the entity type has an empty
+		// map, so its row gets nothing.
 		int size = fieldPropValues.size();
 
 		for (int i = 0; i < size; i++) {
@@ -351,8 +351,8 @@ public class TriggerCollaEdit extends AbstractFormPlugin implements IBillPlugin,
 		List<String> noMatchFields = new ArrayList<>();
 		for (String fieldKey : fieldKeys) {
 			Map<String, String> propValue = new HashMap<>();
-			// Keys missing from the entity type get no map and are reported together in one error
-			// tip, joined with commas, e.g. "a,b".
+			// Keys missing from the entity type get an empty map and are reported together in one
+			// error tip, joined with commas, e.g. "a,b".
 			IDataEntityProperty prop = (IDataEntityProperty) entityProps.get(fieldKey);
 			if (null != prop) {
 				//设置属性值
@@ -372,12 +372,13 @@ public class TriggerCollaEdit extends AbstractFormPlugin implements IBillPlugin,
 			} else {
 				//实体类型无法获取到的属性，记录
 				noMatchFields.add(fieldKey);
+				propValues.add(propValue);
 			}
 		}
 		if (!noMatchFields.isEmpty()) {
 			String join = String.join(",", noMatchFields);
 			this.getView().showErrorNotification(ResManager
-					.loadKDString("无法对应的字段为：“{}”", "TriggerCollaEdit_0", "swc-hsbs-formplugin", join));
+					.loadKDString("无法对应的字段为：“{0}”", "TriggerCollaEdit_0", "swc-hsbs-formplugin", join));
 		}
 		return propValues;
 	}
