@@ -15,6 +15,18 @@ public class MainEntityType extends EntityType {
         super(name);
     }
 
+    /** This entity and its entries, by name. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> all = new LinkedHashMap<>();
+        all.put(getName(), this);
+        for (IDataEntityProperty p : getProperties()) {
+            if (p instanceof EntryProp) {
+                all.put(p.getName(), (EntityType) ((EntryProp) p).getItemType());
+            }
+        }
+        return all;
+    }
+
     /** Every field of the entity by its key, entry fields included (not the ids and row numbers). */
     public Map<String, IDataEntityProperty> getAllFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();

@@ -33,6 +33,7 @@ import kd.bos.exception.KDException;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillModel;
@@ -82,6 +83,16 @@ public final class Launcher {
             }
         } catch (RuntimeException e) {
             Out.print("failed open: " + describe(e));
+        }
+        try {
+            if (s.getJSONObject("import") != null) {
+                Importer.run(s.getJSONObject("import"));
+            }
+            if (s.getJSONObject("export") != null) {
+                Exporter.run(s.getJSONObject("export"));
+            }
+        } catch (RuntimeException e) {
+            Out.print("failed " + (s.containsKey("import") ? "import" : "export") + ": " + describe(e));
         }
         JSONArray steps = s.getJSONArray("steps");
         for (int i = 0; steps != null && i < steps.size(); i++) {
@@ -138,6 +149,7 @@ public final class Launcher {
             param = billParam;
         }
         param.setFormId(formId);
+        param.setAppId(open.getString("app"));
         param.setStatus(OperationStatus.valueOf(open.getString("status") == null ? (open.get("pk") == null ? "ADDNEW" : "EDIT")
                 : open.getString("status")));
         JSONObject params = open.getJSONObject("params");
@@ -168,6 +180,13 @@ public final class Launcher {
                 view.addPlugin((AbstractFormPlugin) Class.forName(classes.getString(i)).getDeclaredConstructor().newInstance());
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("plug-in " + classes.getString(i) + ": " + e, e);
+            }
+        }
+        for (String custPlugin : param.getCustPlugins()) {
+            try {
+                view.addPlugin((AbstractFormPlugin) Class.forName(custPlugin).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plug-in " + custPlugin + ": " + e, e);
             }
         }
         Out.print("open " + formId + (list ? " list" : " " + param.getStatus()) + " page=" + param.getPageId());
@@ -204,9 +223,19 @@ public final class Launcher {
         return null;
     }
 
-    /** Plays one step on the form on top. */
+    /** Drops the form that a parent shows in one of its containers, to show another there. */
+    public static void dropEmbedded(FormView parent, String targetKey) {
+        VIEWS.removeIf(v -> v.getParentView() == parent && v.getFormShowParameter().getOpenStyle().getShowType() == ShowType.InContainer
+                && java.util.Objects.equals(v.getFormShowParameter().getOpenStyle().getTargetKey(), targetKey));
+    }
+
+    /** Plays one step on the form on top, or with "on": formId on the topmost open form of that id. */
     private static void play(JSONObject step) {
         FormView view = VIEWS.peek();
+        if (step.containsKey("on")) {
+            view = VIEWS.stream().filter(v -> v.getFormShowParameter().getFormId().equals(step.getString("on"))).findFirst()
+                    .orElseThrow(() -> new IllegalStateException("no open form " + step.getString("on")));
+        }
         if (view == null) {
             throw new IllegalStateException("no form is open");
         }
@@ -230,6 +259,14 @@ public final class Launcher {
             view.invokeOperation(step.getString("op"));
         } else if (step.containsKey("answer")) {
             view.answer(MessageBoxResult.valueOf(step.getString("answer")));
+        } else if (step.containsKey("node") && view instanceof ListView) {
+            ((ListView) view).clickNode(step.getString("tree") == null ? "treeviewap" : step.getString("tree"),
+                    step.getString("parent"), step.getString("node"));
+        } else if (step.containsKey("treesearch") && view instanceof ListView) {
+            ((ListView) view).search(step.getString("treesearch"));
+        } else if (step.containsKey("expand") && view instanceof ListView) {
+            List<kd.bos.entity.tree.TreeNode> children = ((ListView) view).expandNode(step.getString("expand"));
+            Out.print("children " + (children == null ? "none" : String.join(",", children.stream().map(kd.bos.entity.tree.TreeNode::getId).toList())));
         } else if (step.containsKey("node")) {
             ((TreeView) view.getControl(step.getString("tree") == null ? "treeviewap" : step.getString("tree")))
                     .treeNodeClick(step.getString("parent"), step.getString("node"));
@@ -255,9 +292,9 @@ public final class Launcher {
             ((ListView) view).pick(step.getJSONArray("pick"));
         } else if (step.containsKey("hyperlink") && view instanceof ListView) {
             ((ListView) view).hyperlink(step.getString("hyperlink"), step.getIntValue("row"));
-        } else if (step.containsKey("search") && view instanceof ListView) {
+        } else if (step.containsKey("fastsearch") && view instanceof ListView) {
             List<QFilter> filters = new ArrayList<>();
-            step.getJSONArray("search").forEach(f -> filters.add(new QFilter(((JSONArray) f).getString(0),
+            step.getJSONArray("fastsearch").forEach(f -> filters.add(new QFilter(((JSONArray) f).getString(0),
                     ((JSONArray) f).getString(1), ((JSONArray) f).get(2))));
             ((ListView) view).search(filters);
         } else if (step.containsKey("filterf7") && view instanceof ListView) {

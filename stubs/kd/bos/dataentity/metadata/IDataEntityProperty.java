@@ -11,5 +11,7 @@ public interface IDataEntityProperty extends IMetadata {
 
     LocaleString getDisplayName();
 
+    String getAlias();
+
     Class<?> getPropertyType();
 }

@@ -9,6 +9,7 @@ import kd.bos.orm.query.QFilter;
 public class SetFilterEvent extends EventObject {
     private final List<QFilter> qFilters;
     private String fieldName;
+    private String orderBy;
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
@@ -27,5 +28,14 @@ public class SetFilterEvent extends EventObject {
 
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    /** The list's order, e.g. "longnumber asc, number asc". */
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 }

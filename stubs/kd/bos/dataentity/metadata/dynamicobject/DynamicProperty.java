@@ -1,6 +1,9 @@
 // Stand-in for the platform's dynamic property: a name, its entity and the kind of value it holds.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.math.BigDecimal;
+import java.util.Date;
+
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -48,11 +51,17 @@ public class DynamicProperty implements IDataEntityProperty {
         this.displayName = displayName;
     }
 
-    /** The Java type of the values the property holds, from its kind. */
+    @Override
+    public String getAlias() {
+        return name;
+    }
+
+    /** The Java type of the property's values, from its kind. */
+    @Override
     public Class<?> getPropertyType() {
         switch (kind) {
             case "decimal":
-                return java.math.BigDecimal.class;
+                return BigDecimal.class;
             case "integer":
                 return Integer.class;
             case "long":
@@ -60,13 +69,12 @@ public class DynamicProperty implements IDataEntityProperty {
             case "boolean":
                 return Boolean.class;
             case "date":
-                return java.util.Date.class;
-            case "basedata":
-                return kd.bos.dataentity.entity.DynamicObject.class;
-            case "entry":
-                return kd.bos.dataentity.entity.DynamicObjectCollection.class;
-            default:
+                return Date.class;
+            case "text":
+            case "combo":
                 return String.class;
+            default:
+                return Object.class;
         }
     }
 

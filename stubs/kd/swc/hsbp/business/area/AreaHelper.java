@@ -2,6 +2,7 @@
 // country field that goes with it.
 package kd.swc.hsbp.business.area;
 
+import kd.bos.orm.query.QFilter;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
@@ -69,5 +70,12 @@ public class AreaHelper {
         for (String entry : entryKeys) {
             model.getEntryEntity(entry).clear();
         }
+    }
+
+    /** Items of the country, or items of every area (area type "1"). */
+    public static QFilter addAreaFilter(long countryId, String areaType) {
+        QFilter filter = new QFilter("country", "=", countryId);
+        filter.or(new QFilter("areatype", "=", "1"));
+        return filter;
     }
 }
