@@ -23,6 +23,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.ShowType;
 import kd.bos.form.FormShowParameter;
@@ -311,6 +312,7 @@ public class FormView implements IBillView {
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {
         showConfirm(message, options, listener);
+        printDetail(detail);
         pendingCustomValue = customValue;
     }
 
@@ -318,6 +320,14 @@ public class FormView implements IBillView {
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions) {
         showConfirm(message, options, listener);
+        printDetail(detail);
+    }
+
+    /** Stand-in only: a confirm's detail text, when it has one. */
+    private static void printDetail(String detail) {
+        if (detail != null && !detail.isEmpty()) {
+            Out.print("detail " + detail.trim());
+        }
     }
 
     @Override
@@ -380,11 +390,31 @@ public class FormView implements IBillView {
             Out.print("op " + operateKey + " cancelled");
             return result;
         }
+        String missing = ("save".equals(operateKey) || "submit".equals(operateKey)) ? missingMustInput() : null;
+        if (missing != null) {
+            Out.print("op " + operateKey + " failed: " + missing + " must be filled in");
+            fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+            return result;
+        }
         applyOperation(operate);
         result.setSuccess(true);
         Out.print("op " + operateKey + " ok");
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
+    }
+
+    /** The first header field made must-input at run time that holds no value, or null. */
+    private String missingMustInput() {
+        for (Control control : controls.values()) {
+            if (control instanceof FieldEdit && ((FieldEdit) control).isMustInput()
+                    && model.getDataEntityType().getProperty(control.getKey()) != null) {
+                Object value = model.getDataEntity().get(control.getKey());
+                if (value == null || "".equals(value)) {
+                    return control.getKey();
+                }
+            }
+        }
+        return null;
     }
 
     /** The rows an operation works on: on an edit form, its own record once it is saved. */
@@ -410,6 +440,18 @@ public class FormView implements IBillView {
             Store.delete(getEntityName(), data.getPkValue());
         } else if ("refresh".equals(key)) {
             model.loadData(Store.load(getEntityName(), data.getPkValue()));
+            EventObject event = new EventObject(this);
+            fire(p -> p.afterLoadData(event));
+            fire(p -> p.beforeBindData(event));
+            fire(p -> p.afterBindData(event));
+        } else if ("deleteentry".equals(key)) {
+            for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
+                Control grid = p instanceof EntryProp ? controls.get(p.getName()) : null;
+                if (grid instanceof EntryGrid && ((EntryGrid) grid).getSelectRows().length > 0) {
+                    model.deleteEntryRows(p.getName(), ((EntryGrid) grid).getSelectRows());
+                    ((EntryGrid) grid).selectRows(new int[0]);
+                }
+            }
         } else if ("close".equals(key)) {
             close();
         } else if (entryOperation(key) != null) {
@@ -494,6 +536,43 @@ public class FormView implements IBillView {
         Out.print("return " + (data instanceof ListSelectedRowCollection
                 ? Values.format(java.util.Arrays.asList(((ListSelectedRowCollection) data).getPrimaryKeyValues()))
                 : JSON.toJSONString(data)));
+    }
+
+    /** The data handed back when the form closes; printed when the form closes. */
+    @Override
+    public void setReturnData(Object data) {
+        returnData = data;
+    }
+
+    @Override
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    /** The client view: each entry grid's selected rows and focused row. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == IClientViewProxy.class) {
+            return (T) (IClientViewProxy) key -> ((EntryGrid) getControl(key)).getEntryState();
+        }
+        throw new UnsupportedOperationException("no service " + serviceClass.getName());
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        Out.print("enable " + String.join(",", keys) + "[" + row + "]=" + enable);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        Out.print("metadata " + key + " " + JSON.toJSONString(metadata));
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener) {
+        showConfirm(message, detail, options, type, listener, null, null);
     }
 
     @Override
