@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
@@ -64,7 +65,12 @@ public final class Registry {
     }
 
     /** The entity's metadata beyond its fields ("metadata" in the registry): its main-org field, its caption ("name"),
+<<<<<<< HEAD
+     *  field captions ("names"), combo items ("combos": field -> {value: name})
+     *  and must-input fields ("mustInput"). */
+=======
      *  field captions ("names"), defaults of new records ("defaults") and combo items ("combos": field -> {value: name}). */
+>>>>>>> main
     private static void describe(MainEntityType type) {
         JSONObject meta = ROOT.getJSONObject("metadata") == null ? null : ROOT.getJSONObject("metadata").getJSONObject(type.getName());
         if (meta == null) {
@@ -99,8 +105,17 @@ public final class Registry {
                 }
             });
         }
+        JSONArray mustInput = meta.getJSONArray("mustInput");
+        if (mustInput != null) {
+            type.getAllFields().forEach((key, p) -> {
+                if (mustInput.contains(key) && p instanceof FieldProp) {
+                    ((FieldProp) p).setMustInput(true);
+                }
+            });
+        }
     }
 
+    /** The fields of an entity or entry; its id is a long unless the registry gives it another kind. */
     private static void fill(DynamicObjectType type, JSONObject fields) {
         if (!fields.containsKey("id")) {
             type.registerProperty(property("id", "long"));
