@@ -77,10 +77,6 @@ public interface IFormView {
 
     Object getReturnData();
 
-    <T> T getService(Class<T> serviceClass);
-
-    void setEnable(Boolean enable, int row, String... keys);
-
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,

@@ -263,12 +263,15 @@ public class FormView implements IBillView {
         Out.print("billstatus " + status);
     }
 
-    /** The view's page cache is its one service here. */
+    /** The view's services here: its page cache, and the client view (each entry grid's selected rows and focused row). */
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> serviceClass) {
         if (serviceClass == IPageCache.class) {
             return (T) getPageCache();
+        }
+        if (serviceClass == IClientViewProxy.class) {
+            return (T) (IClientViewProxy) key -> ((EntryGrid) getControl(key)).getEntryState();
         }
         throw new UnsupportedOperationException("no service " + serviceClass.getName());
     }
@@ -587,21 +590,6 @@ public class FormView implements IBillView {
     @Override
     public Object getReturnData() {
         return returnData;
-    }
-
-    /** The client view: each entry grid's selected rows and focused row. */
-    @Override
-    @SuppressWarnings("unchecked")
-    public <T> T getService(Class<T> serviceClass) {
-        if (serviceClass == IClientViewProxy.class) {
-            return (T) (IClientViewProxy) key -> ((EntryGrid) getControl(key)).getEntryState();
-        }
-        throw new UnsupportedOperationException("no service " + serviceClass.getName());
-    }
-
-    @Override
-    public void setEnable(Boolean enable, int row, String... keys) {
-        Out.print("enable " + String.join(",", keys) + "[" + row + "]=" + enable);
     }
 
     @Override
