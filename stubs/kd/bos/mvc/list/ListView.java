@@ -7,6 +7,7 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.StringJoiner;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.bill.BillShowParameter;
@@ -23,6 +24,7 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.filter.CommonBaseDataFilterColumn;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainerInitEvent;
@@ -31,6 +33,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.filter.FilterContainer;
@@ -164,6 +167,17 @@ public class ListView extends FormView implements IListView {
         return treeModel;
     }
 
+    /** Stand-in only: the user opens the pick list of a filter-panel field; prints its filters and parameters. */
+    public void filterF7(String fieldName) {
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, fieldName);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerBeforeF7Select(event);
+            }
+        });
+        Out.print("filterf7 " + fieldName + " filters=" + event.getQfilters() + " params=" + JSON.toJSONString(event.getCustomParams()));
+    }
+
     /**
      * Loads the rows: on the first load the filter panel and the tree are set up; then setFilter on the list plug-ins
      * (after the panel's, the clicked node's and the list control's filters), the store queried with the filters in the
@@ -280,26 +294,24 @@ public class ListView extends FormView implements IListView {
             return filters;
         }
         List<FilterColumn> columns = new ArrayList<>();
-        for (Object f : fields) {
-            CommonFilterColumn column = new CommonFilterColumn(f.toString());
-            IDataEntityProperty p = Registry.type(getEntityName()).getProperty(f.toString());
-            if (p instanceof ComboProp) {
-                ((ComboProp) p).getComboItems().forEach(i -> column.getComboItems().add(new ComboItem(i.getName(), i.getValue())));
-            }
-            columns.add(column);
-        }
+        fields.forEach(f -> columns.add(new CommonBaseDataFilterColumn(f.toString())));
         FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(columns));
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).filterContainerInit(args);
             }
         });
+        // each column's values come through filterColumnSetFilter; a column the plug-ins set up or filter is printed
         for (FilterColumn column : columns) {
-            List<ComboItem> items = ((CommonFilterColumn) column).getComboItems();
-            if (!items.isEmpty()) {
-                StringJoiner line = new StringJoiner(", ", "filtercombo " + column.getFieldName() + "=[", "]");
-                items.forEach(i -> line.add(i.getValue()));
-                Out.print(line.toString());
+            SetFilterEvent event = new SetFilterEvent(this, column.getFieldName(), new ArrayList<>());
+            fire(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).filterColumnSetFilter(event);
+                }
+            });
+            CommonBaseDataFilterColumn c = (CommonBaseDataFilterColumn) column;
+            if (!event.getQFilters().isEmpty() || c.isMustInput() || !c.getComboItems().isEmpty()) {
+                Out.print("filtercolumn " + c + " filters=" + event.getQFilters());
             }
         }
         for (FilterColumn column : columns) {
@@ -369,23 +381,6 @@ public class ListView extends FormView implements IListView {
         Out.print(line.toString());
     }
 
-    /** Stand-in only: the user opens the pick list of a filter-panel field; it lists the referenced entity's records. */
-    public void filterF7(String fieldName) {
-        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, fieldName);
-        fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).filterContainerBeforeF7Select(event);
-            }
-        });
-        IDataEntityProperty p = Registry.type(getEntityName()).getProperty(fieldName.split("\\.")[0]);
-        ListShowParameter list = new ListShowParameter();
-        list.setBillFormId(((BasedataProp) p).getBaseEntityId());
-        list.setFormId("bos_listf7");
-        list.setLookUp(true);
-        list.getListFilterParameter().getQFilters().addAll(event.getQfilters());
-        showForm(list);
-    }
-
     /** Stand-in only: the user searches in the tree's search box; the tree-list plug-ins hear it. */
     public void search(String text) {
         SearchEnterEvent event = new SearchEnterEvent(this, text);
@@ -430,7 +425,7 @@ public class ListView extends FormView implements IListView {
             }
             if ("delete".equals(operate.getOperateKey())) {
                 Store.delete(getEntityName(), row.getPrimaryKeyValue());
-            } else {
+            } else if (validated(operate.getOperateKey(), record)) {
                 applyTo(operate.getOperateKey(), record);
             }
         }

@@ -27,7 +27,8 @@ class BizItemListPluginTest {
         assertTrue(out.stream().anyMatch(l -> l.startsWith("row 0 number=BI01")), out.toString());
         assertTrue(out.stream().noneMatch(l -> l.contains("AT01")), out.toString());
         assertTrue(out.contains("filtercolumn bizitemcategory.name=[Pay]"), out.toString());
-        assertTrue(out.contains("filter (createorg in [100]) OR (createorg is null)"), out.toString());
+        assertTrue(out.contains("filterf7 bizitemcategory.name filters=[(createorg in [100]) OR (createorg is null)] params={}"),
+                out.toString());
     }
 
     @Test
