@@ -1,6 +1,7 @@
 // Stand-in platform: the server's save operation of the salary-parameter forms. It writes the form's values to the
 // parameter node named by the operation's option "id", under the stored keys that the form registry's "param" names
-// (a key -> a field, or -> {"entry", "fields": {key -> field}} for entry rows); an empty "param" keeps each field's name.
+// (a key -> a field, -> {"field", "as": "integer"} for a field kept as a number, or -> {"entry", "fields": {key -> field}}
+// for entry rows); an empty "param" keeps each field's name.
 package kd.bos.host;
 
 import java.text.SimpleDateFormat;
@@ -36,7 +37,10 @@ public final class ParamSave {
             }
         }
         mapping.forEach((key, spec) -> {
-            if (spec instanceof JSONObject) {
+            if (spec instanceof JSONObject && ((JSONObject) spec).containsKey("field")) {
+                Object value = stored(data.get(((JSONObject) spec).getString("field")));
+                values.put(key, value == null || "".equals(value) ? null : Integer.valueOf(Values.text(value)));
+            } else if (spec instanceof JSONObject) {
                 JSONObject entry = (JSONObject) spec;
                 List<Map<String, Object>> rows = new ArrayList<>();
                 for (DynamicObject row : data.getDynamicObjectCollection(entry.getString("entry"))) {
@@ -63,7 +67,7 @@ public final class ParamSave {
         if (v instanceof DynamicObjectCollection) {
             List<Object> rows = new ArrayList<>();
             for (DynamicObject row : (DynamicObjectCollection) v) {
-                rows.add(row.containsProperty("fbasedataid") ? stored(row.get("fbasedataid")) : Values.toRaw(row));
+                rows.add(row.containsProperty("fbasedataid_id") ? row.get("fbasedataid_id") : Values.toRaw(row));
             }
             return rows;
         }

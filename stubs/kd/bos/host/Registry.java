@@ -22,6 +22,7 @@ import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.ItemClassProp;
 
 public final class Registry {
@@ -124,6 +125,15 @@ public final class Registry {
             ref.setTypePropName(kind.substring("itemclass:".length()));
             p = ref;
             kind = "basedata";
+        } else if (kind.startsWith("mulbasedata:")) {
+            MulBasedataProp mul = new MulBasedataProp();
+            DynamicObjectType rowType = new DynamicObjectType(name);
+            rowType.registerProperty(property("fbasedataid", "basedata:" + kind.substring("mulbasedata:".length())));
+            rowType.registerProperty(property("fbasedataid_id", "long"));
+            rowType.setDeclared(true);
+            mul.setItemType(rowType);
+            p = mul;
+            kind = "mulbasedata";
         } else if (kind.startsWith("basedata:")) {
             BasedataProp ref = new BasedataProp();
             ref.setBaseEntityId(kind.substring("basedata:".length()));

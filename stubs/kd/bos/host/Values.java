@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 
 public final class Values {
     private Values() {
@@ -36,6 +37,8 @@ public final class Values {
                 return Boolean.FALSE;
             case "entry":
                 return new DynamicObjectCollection(((EntryProp) p).getDynamicCollectionItemPropertyType(), owner);
+            case "mulbasedata":
+                return new DynamicObjectCollection(((MulBasedataProp) p).getDynamicCollectionItemPropertyType(), owner);
             default:
                 return null;
         }
@@ -44,7 +47,7 @@ public final class Values {
     @SuppressWarnings("unchecked")
     public static Object convert(DynamicProperty p, Object raw, DynamicObject owner) {
         if (raw == null) {
-            return "entry".equals(p.getKind()) ? defaultValue(p, owner) : null;
+            return "entry".equals(p.getKind()) || "mulbasedata".equals(p.getKind()) ? defaultValue(p, owner) : null;
         }
         switch (p.getKind()) {
             case "text":
@@ -62,6 +65,8 @@ public final class Values {
                 return toDate(raw);
             case "basedata":
                 return raw instanceof DynamicObject ? raw : key(raw);
+            case "mulbasedata":
+                return mulBasedata((MulBasedataProp) p, raw, owner);
             case "entry":
                 if (raw instanceof DynamicObjectCollection) {
                     return raw;
@@ -75,6 +80,34 @@ public final class Values {
             default:
                 return raw;
         }
+    }
+
+    /** Multi-select base data from rows, ids (an array or a list) or stored rows; each row gets both its reference and id. */
+    @SuppressWarnings("unchecked")
+    private static DynamicObjectCollection mulBasedata(MulBasedataProp p, Object raw, DynamicObject owner) {
+        DynamicObjectType rowType = p.getDynamicCollectionItemPropertyType();
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, owner);
+        Collection<Object> items = raw instanceof Object[] ? java.util.Arrays.asList((Object[]) raw)
+                : raw instanceof Collection ? (Collection<Object>) raw : java.util.Collections.singletonList(raw);
+        for (Object item : items) {
+            DynamicObject row;
+            if (item instanceof DynamicObject && ((DynamicObject) item).containsProperty("fbasedataid_id")) {
+                row = (DynamicObject) item;
+            } else if (item instanceof Map) {
+                row = fromRaw(rowType, (Map<String, Object>) item);
+            } else {
+                row = new DynamicObject(rowType);
+                row.set("fbasedataid_id", key(item));
+            }
+            if (row.rawValues().get("fbasedataid") == null && row.rawValues().get("fbasedataid_id") != null) {
+                row.set("fbasedataid", row.rawValues().get("fbasedataid_id"));
+            }
+            if (row.rawValues().get("fbasedataid_id") == null && row.rawValues().get("fbasedataid") != null) {
+                row.set("fbasedataid_id", key(row.rawValues().get("fbasedataid")));
+            }
+            rows.add(row);
+        }
+        return rows;
     }
 
     /** A primary key as the store keeps it: a Long where it is numeric. */
@@ -181,6 +214,11 @@ public final class Values {
                 return formatRecord(obj);
             }
             return obj.containsProperty("number") ? obj.getPkValue() + "(" + obj.get("number") + ")" : text(obj.getPkValue());
+        }
+        if (v instanceof DynamicObjectCollection && ((DynamicObjectCollection) v).getDynamicObjectType().getProperty("fbasedataid_id") != null) {
+            StringJoiner j = new StringJoiner(", ", "[", "]");
+            ((DynamicObjectCollection) v).forEach(x -> j.add(text(x.rawValues().get("fbasedataid_id"))));
+            return j.toString();
         }
         if (v instanceof Collection) {
             StringJoiner j = new StringJoiner(", ", "[", "]");

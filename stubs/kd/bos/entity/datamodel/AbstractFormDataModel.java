@@ -152,7 +152,8 @@ public class AbstractFormDataModel implements IDataModel {
         Object now = target.get(key);
         String entry = entryOf(key);
         Out.print("value " + (entry == null ? key : rowLabel(entry, row) + "." + key) + "=" + Values.format(now));
-        if (initDepth == 0) {
+        // as on the platform, setting a field to the value it holds is no change
+        if (initDepth == 0 && !java.util.Objects.equals(old, now)) {
             dataChanged = true;
             DynamicObjectType owner = target.getDataEntityType();
             changeListener.accept(new PropertyChangedArgs(owner.getProperty(key),

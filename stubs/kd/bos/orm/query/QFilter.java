@@ -98,7 +98,7 @@ public class QFilter implements Serializable {
         }
         boolean negative = cp.startsWith("not") || "!=".equals(cp) || "<>".equals(cp) || "is not null".equals(cp);
         for (Object v : found) {
-            if (compare(v) != negative) {
+            if (compare(v)) {
                 return !negative;
             }
         }

@@ -2,6 +2,8 @@
 // hsbs_taxcalcountry record {countryid, countrynumber, opentaxcal} says so.
 package kd.swc.hsbp.business.taxservice;
 
+import kd.swc.hsbp.business.servicehelper.SWCSalaryParameterServiceHelper;
+import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
@@ -12,6 +14,11 @@ public class TaxCalServiceHelper {
 
     public static Boolean getTaxCalEnableStatusByCountryNumber(String countryNumber) {
         return enabled(new QFilter("countrynumber", "=", countryNumber));
+    }
+
+    /** Refreshes the tax-calculation parameter cache from the salary parameter "taxcal_swc". */
+    public static void setTaxCalCacheMap() {
+        SWCAppCache.get("hsbs_taxcal_param").put("hsbs_taxcal_param", SWCSalaryParameterServiceHelper.getSalaryParam("taxcal_swc"));
     }
 
     private static Boolean enabled(QFilter country) {

@@ -161,8 +161,9 @@ public class SalaryTaxParamPlugin extends SWCDataBaseEdit {
     private boolean judgeCalRuleAllow(long countryId) {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_calrule");
         String field = "id";
-        // 查询已启用、当前版本且开启个税计算的计算规则
-        QFilter filter = new QFilter("enable", "=", "1");
+        // 查询该国家地区下已启用、当前版本且开启个税计算的计算规则
+        QFilter filter = new QFilter("country.id", "=", countryId);
+        filter.and("enable", "=", "1");
         filter.and("iscurrentversion", "=", Boolean.TRUE);
         filter.and("datastatus", "in", new String[]{"0", "1"});
         filter.and("opentaxcal", "=", "1");
