@@ -6,11 +6,16 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.StringJoiner;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -18,8 +23,13 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ValidateResult;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.ShowType;
 import kd.bos.form.FormShowParameter;
@@ -59,7 +69,7 @@ import kd.bos.host.Store;
 import kd.bos.host.Values;
 import kd.bos.mvc.cache.PageCache;
 
-public class FormView implements IFormView {
+public class FormView implements IBillView {
     protected final FormShowParameter param;
     protected final AbstractFormDataModel model;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
@@ -68,6 +78,7 @@ public class FormView implements IFormView {
     private ConfirmCallBackListener pendingConfirm;
     private String pendingCustomValue;
     private boolean closed;
+    private OperationResult running;
     private Object returnData;
     private Consumer<Object> closeHandler = data -> { };
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
@@ -243,6 +254,35 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        Out.print("enable " + String.join(",", keys) + "[" + row + "]=" + enable);
+    }
+
+    @Override
+    public void setBillStatus(BillOperationStatus status) {
+        Out.print("billstatus " + status);
+    }
+
+    /** The view's page cache is its one service here. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == IPageCache.class) {
+            return (T) getPageCache();
+        }
+        throw new UnsupportedOperationException("no service " + serviceClass.getName());
+    }
+
+    /** Takes these controls (a container's items) as the form's controls under their keys. */
+    @Override
+    public void createControlIndex(List<Control> items) {
+        for (Control item : items) {
+            item.setView(this);
+            controls.put(item.getKey(), item);
+        }
+    }
+
+    @Override
     public void showTipNotification(String message) {
         Out.print("tip " + message);
     }
@@ -279,6 +319,7 @@ public class FormView implements IFormView {
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {
         showConfirm(message, options, listener);
+        printDetail(detail);
         pendingCustomValue = customValue;
     }
 
@@ -286,6 +327,14 @@ public class FormView implements IFormView {
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions) {
         showConfirm(message, options, listener);
+        printDetail(detail);
+    }
+
+    /** Stand-in only: a confirm's detail text, when it has one. */
+    private static void printDetail(String detail) {
+        if (detail != null && !detail.isEmpty()) {
+            Out.print("detail " + detail.trim());
+        }
     }
 
     @Override
@@ -348,11 +397,64 @@ public class FormView implements IFormView {
             Out.print("op " + operateKey + " cancelled");
             return result;
         }
-        applyOperation(operate);
-        result.setSuccess(true);
-        Out.print("op " + operateKey + " ok");
+        String missing = ("save".equals(operateKey) || "submit".equals(operateKey)) ? missingMustInput() : null;
+        if (missing != null) {
+            Out.print("op " + operateKey + " failed: " + missing + " must be filled in");
+            fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+            return result;
+        }
+        OperationResult outer = running;
+        running = result;
+        try {
+            applyOperation(operate);
+        } finally {
+            running = outer;
+        }
+        result.setSuccess(result.getValidateResult().getValidateErrors().isEmpty());
+        StringJoiner refused = new StringJoiner("; ");
+        result.getValidateResult().getValidateErrors().forEach(r -> r.getAllErrorInfo().forEach(i -> refused.add(i.getMessage())));
+        Out.print("op " + operateKey + (result.isSuccess() ? " ok" : " failed: " + refused));
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
+    }
+
+    /** The first header field made must-input at run time that holds no value, or null. */
+    private String missingMustInput() {
+        for (Control control : controls.values()) {
+            if (control instanceof FieldEdit && ((FieldEdit) control).isMustInput()
+                    && model.getDataEntityType().getProperty(control.getKey()) != null) {
+                Object value = model.getDataEntity().get(control.getKey());
+                if (value == null || "".equals(value)) {
+                    return control.getKey();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The must-input check of save, submit and audit on one record (the form's "mustinput" fields in the registry):
+     *  a record with an empty one is refused with the platform's message; a record that passes counts as a success. */
+    protected boolean validated(String key, DynamicObject record) {
+        String formId = param instanceof ListShowParameter ? ((ListShowParameter) param).getBillFormId() : param.getFormId();
+        JSONArray mustInput = Registry.form(formId).getJSONArray("mustinput");
+        ValidateResult refused = new ValidateResult(record.getPkValue());
+        for (int i = 0; mustInput != null && ("save".equals(key) || "submit".equals(key) || "audit".equals(key)) && i < mustInput.size(); i++) {
+            Object v = record.get(mustInput.getString(i));
+            if (v == null || "".equals(v.toString().trim())) {
+                IDataEntityProperty p = record.getDataEntityType().getProperty(mustInput.getString(i));
+                String caption = p instanceof DynamicProperty && ((DynamicProperty) p).getDisplayName() != null
+                        ? ((DynamicProperty) p).getDisplayName().toString() : mustInput.getString(i);
+                refused.getAllErrorInfo().add(new OperateErrorInfo(ResManager.loadKDString("请填写“%s”。", "FormView_0", "bos-form", caption)));
+            }
+        }
+        if (running != null && !refused.getAllErrorInfo().isEmpty()) {
+            running.getValidateResult().getValidateErrors().add(refused);
+            return false;
+        }
+        if (running != null) {
+            running.getSuccessPkIds().add(record.getPkValue());
+        }
+        return true;
     }
 
     /** The rows an operation works on: on an edit form, its own record once it is saved. */
@@ -365,6 +467,12 @@ public class FormView implements IFormView {
         return rows;
     }
 
+    /** The registry's definition of an entry operation of this form ({"type": "newentry"|"deleteentry", "entry": key}), or null. */
+    private JSONObject entryOperation(String key) {
+        JSONObject ops = Registry.form(param.getFormId()).getJSONObject("operations");
+        return ops == null ? null : ops.getJSONObject(key);
+    }
+
     protected void applyOperation(FormOperate operate) {
         String key = operate.getOperateKey();
         DynamicObject data = model.getDataEntity();
@@ -372,11 +480,32 @@ public class FormView implements IFormView {
             Store.delete(getEntityName(), data.getPkValue());
         } else if ("refresh".equals(key)) {
             model.loadData(Store.load(getEntityName(), data.getPkValue()));
+            EventObject event = new EventObject(this);
+            fire(p -> p.afterLoadData(event));
+            fire(p -> p.beforeBindData(event));
+            fire(p -> p.afterBindData(event));
+        } else if ("deleteentry".equals(key)) {
+            for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
+                Control grid = p instanceof EntryProp ? controls.get(p.getName()) : null;
+                if (grid instanceof EntryGrid && ((EntryGrid) grid).getSelectRows().length > 0) {
+                    model.deleteEntryRows(p.getName(), ((EntryGrid) grid).getSelectRows());
+                    ((EntryGrid) grid).selectRows(new int[0]);
+                }
+            }
         } else if ("close".equals(key)) {
             close();
+        } else if (entryOperation(key) != null) {
+            // an operation of an entry ("operations" in the registry): a new row, or the selected rows deleted
+            JSONObject op = entryOperation(key);
+            String entry = op.getString("entry");
+            if ("newentry".equals(op.getString("type"))) {
+                model.createNewEntryRow(entry);
+            } else if ("deleteentry".equals(op.getString("type"))) {
+                model.deleteEntryRows(entry, ((EntryGrid) getControl(entry)).getSelectRows());
+            }
         } else if ("save".equals(key) && ParamSave.mapping(param.getFormId()) != null) {
             ParamSave.save(ParamSave.mapping(param.getFormId()), operate.getOption().getVariableValue("id"), data);
-        } else if (applyTo(key, data)) {
+        } else if (validated(key, data) && applyTo(key, data)) {
             model.setDataChanged(false);
             if (param.getStatus() == OperationStatus.ADDNEW) {
                 param.setStatus(OperationStatus.EDIT);
@@ -447,6 +576,43 @@ public class FormView implements IFormView {
         Out.print("return " + (data instanceof ListSelectedRowCollection
                 ? Values.format(java.util.Arrays.asList(((ListSelectedRowCollection) data).getPrimaryKeyValues()))
                 : JSON.toJSONString(data)));
+    }
+
+    /** The data handed back when the form closes; printed when the form closes. */
+    @Override
+    public void setReturnData(Object data) {
+        returnData = data;
+    }
+
+    @Override
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    /** The client view: each entry grid's selected rows and focused row. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == IClientViewProxy.class) {
+            return (T) (IClientViewProxy) key -> ((EntryGrid) getControl(key)).getEntryState();
+        }
+        throw new UnsupportedOperationException("no service " + serviceClass.getName());
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        Out.print("enable " + String.join(",", keys) + "[" + row + "]=" + enable);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        Out.print("metadata " + key + " " + JSON.toJSONString(metadata));
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener) {
+        showConfirm(message, detail, options, type, listener, null, null);
     }
 
     @Override
