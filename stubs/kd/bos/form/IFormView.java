@@ -35,6 +35,8 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    void showFieldTip(FieldTip fieldTip);
+
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);

@@ -1,6 +1,8 @@
 // Stand-in for the platform's entry grid: the rows the user selected, the last of them the current row.
 package kd.bos.form.control;
 
+import kd.bos.form.control.events.CellClickListener;
+
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 
 public class EntryGrid extends Control {
@@ -28,5 +30,8 @@ public class EntryGrid extends Control {
 
     public void selectRows(int row) {
         selectRows(new int[] {row});
+    }
+
+    public void addCellClickListener(CellClickListener listener) {
     }
 }

@@ -1,10 +1,12 @@
 // Stand-in for the platform's field control; records whether the field must be filled in.
 package kd.bos.form.field;
 
+import kd.bos.entity.Tips;
+import kd.bos.form.TipsSupport;
 import kd.bos.form.control.Control;
 import kd.bos.host.Out;
 
-public class FieldEdit extends Control {
+public class FieldEdit extends Control implements TipsSupport {
     private boolean mustInput;
 
     public void setMustInput(boolean mustInput) {
@@ -19,5 +21,10 @@ public class FieldEdit extends Control {
 
     public void setVisible(String fieldKey, boolean visible) {
         Out.print("visible " + key + "=" + visible);
+    }
+
+    @Override
+    public void addTips(Tips tips) {
+        Out.print("tips " + key + "=" + tips.getContent().getLocaleValue());
     }
 }

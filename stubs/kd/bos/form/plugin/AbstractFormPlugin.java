@@ -16,6 +16,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.mvc.form.FormView;
 
 public class AbstractFormPlugin implements ClickListener, ItemClickListener {
@@ -52,6 +53,10 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     }
 
     public void initialize() {
+    }
+
+    /** The view asks for a control it does not hold; a plug-in may hand one out. */
+    public void onGetControl(OnGetControlArgs args) {
     }
 
     public void registerListener(EventObject e) {

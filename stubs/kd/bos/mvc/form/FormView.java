@@ -31,6 +31,8 @@ import kd.bos.entity.validate.ValidateResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FieldTip;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.ShowType;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -127,7 +129,9 @@ public class FormView implements IBillView {
 
     /** Stand-in only: the user clicks a control; its click listeners hear beforeClick, then click unless cancelled. */
     public void click(String key) {
-        Control control = getControl(key);
+        OnGetControlArgs get = new OnGetControlArgs(this, key);
+        fire(p -> p.onGetControl(get));
+        Control control = get.getControl() != null ? get.getControl() : getControl(key);
         BeforeClickEvent before = new BeforeClickEvent(control);
         List<ClickListener> listeners = new ArrayList<>(control.getClickListeners());
         listeners.forEach(l -> l.beforeClick(before));
@@ -283,6 +287,12 @@ public class FormView implements IBillView {
             item.setView(this);
             controls.put(item.getKey(), item);
         }
+    }
+
+    /** A field's tip: printed with its text, or as cleared when it reports success. */
+    @Override
+    public void showFieldTip(FieldTip fieldTip) {
+        Out.print("fieldtip " + fieldTip.getFieldKey() + (fieldTip.isSuccess() ? " cleared" : "=" + fieldTip.getTip()));
     }
 
     @Override
