@@ -27,10 +27,6 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
-    void setEnable(Boolean enable, int row, String... keys);
-
-    <T> T getService(Class<T> serviceClass);
-
     void createControlIndex(List<Control> items);
 
     void showTipNotification(String message);

@@ -65,12 +65,8 @@ public final class Registry {
     }
 
     /** The entity's metadata beyond its fields ("metadata" in the registry): its main-org field, its caption ("name"),
-<<<<<<< HEAD
-     *  field captions ("names"), combo items ("combos": field -> {value: name})
+     *  field captions ("names"), defaults of new records ("defaults") combo items ("combos": field -> {value: name})
      *  and must-input fields ("mustInput"). */
-=======
-     *  field captions ("names"), defaults of new records ("defaults") and combo items ("combos": field -> {value: name}). */
->>>>>>> main
     private static void describe(MainEntityType type) {
         JSONObject meta = ROOT.getJSONObject("metadata") == null ? null : ROOT.getJSONObject("metadata").getJSONObject(type.getName());
         if (meta == null) {

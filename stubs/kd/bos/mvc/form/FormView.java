@@ -247,23 +247,8 @@ public class FormView implements IBillView {
     }
 
     @Override
-    public void setEnable(Boolean enable, int row, String... keys) {
-        Out.print("enable " + String.join(",", keys) + "[" + row + "]=" + enable);
-    }
-
-    @Override
     public void setBillStatus(BillOperationStatus status) {
         Out.print("billstatus " + status);
-    }
-
-    /** The view's page cache is its one service here. */
-    @Override
-    @SuppressWarnings("unchecked")
-    public <T> T getService(Class<T> serviceClass) {
-        if (serviceClass == IPageCache.class) {
-            return (T) getPageCache();
-        }
-        throw new UnsupportedOperationException("no service " + serviceClass.getName());
     }
 
     /** Takes these controls (a container's items) as the form's controls under their keys. */
@@ -549,12 +534,15 @@ public class FormView implements IBillView {
         return returnData;
     }
 
-    /** The client view: each entry grid's selected rows and focused row. */
+    /** The client view (each entry grid's selected rows and focused row) and the page cache. */
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> serviceClass) {
         if (serviceClass == IClientViewProxy.class) {
             return (T) (IClientViewProxy) key -> ((EntryGrid) getControl(key)).getEntryState();
+        }
+        if (serviceClass == IPageCache.class) {
+            return (T) getPageCache();
         }
         throw new UnsupportedOperationException("no service " + serviceClass.getName());
     }
