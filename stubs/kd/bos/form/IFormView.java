@@ -27,6 +27,10 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    void setEnable(Boolean enable, int row, String... keys);
+
+    <T> T getService(Class<T> serviceClass);
+
     void createControlIndex(List<Control> items);
 
     void showTipNotification(String message);
@@ -72,10 +76,6 @@ public interface IFormView {
     void setReturnData(Object data);
 
     Object getReturnData();
-
-    <T> T getService(Class<T> serviceClass);
-
-    void setEnable(Boolean enable, int row, String... keys);
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
 

@@ -65,7 +65,7 @@ public final class Registry {
     }
 
     /** The entity's metadata beyond its fields ("metadata" in the registry): its main-org field, its caption ("name"),
-     *  field captions ("names"), defaults of new records ("defaults") combo items ("combos": field -> {value: name})
+     *  field captions ("names"), defaults of new records ("defaults"), combo items ("combos": field -> {value: name})
      *  and must-input fields ("mustInput"). */
     private static void describe(MainEntityType type) {
         JSONObject meta = ROOT.getJSONObject("metadata") == null ? null : ROOT.getJSONObject("metadata").getJSONObject(type.getName());

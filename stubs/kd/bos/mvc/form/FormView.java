@@ -6,9 +6,11 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.StringJoiner;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillOperationStatus;
@@ -21,7 +23,11 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ValidateResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.ConfirmTypes;
@@ -72,6 +78,7 @@ public class FormView implements IBillView {
     private ConfirmCallBackListener pendingConfirm;
     private String pendingCustomValue;
     private boolean closed;
+    private OperationResult running;
     private Object returnData;
     private Consumer<Object> closeHandler = data -> { };
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
@@ -247,8 +254,26 @@ public class FormView implements IBillView {
     }
 
     @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        Out.print("enable " + String.join(",", keys) + "[" + row + "]=" + enable);
+    }
+
+    @Override
     public void setBillStatus(BillOperationStatus status) {
         Out.print("billstatus " + status);
+    }
+
+    /** The view's services here: its page cache, and the client view (each entry grid's selected rows and focused row). */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == IPageCache.class) {
+            return (T) getPageCache();
+        }
+        if (serviceClass == IClientViewProxy.class) {
+            return (T) (IClientViewProxy) key -> ((EntryGrid) getControl(key)).getEntryState();
+        }
+        throw new UnsupportedOperationException("no service " + serviceClass.getName());
     }
 
     /** Takes these controls (a container's items) as the form's controls under their keys. */
@@ -381,9 +406,17 @@ public class FormView implements IBillView {
             fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
             return result;
         }
-        applyOperation(operate);
-        result.setSuccess(true);
-        Out.print("op " + operateKey + " ok");
+        OperationResult outer = running;
+        running = result;
+        try {
+            applyOperation(operate);
+        } finally {
+            running = outer;
+        }
+        result.setSuccess(result.getValidateResult().getValidateErrors().isEmpty());
+        StringJoiner refused = new StringJoiner("; ");
+        result.getValidateResult().getValidateErrors().forEach(r -> r.getAllErrorInfo().forEach(i -> refused.add(i.getMessage())));
+        Out.print("op " + operateKey + (result.isSuccess() ? " ok" : " failed: " + refused));
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
     }
@@ -400,6 +433,31 @@ public class FormView implements IBillView {
             }
         }
         return null;
+    }
+
+    /** The must-input check of save, submit and audit on one record (the form's "mustinput" fields in the registry):
+     *  a record with an empty one is refused with the platform's message; a record that passes counts as a success. */
+    protected boolean validated(String key, DynamicObject record) {
+        String formId = param instanceof ListShowParameter ? ((ListShowParameter) param).getBillFormId() : param.getFormId();
+        JSONArray mustInput = Registry.form(formId).getJSONArray("mustinput");
+        ValidateResult refused = new ValidateResult(record.getPkValue());
+        for (int i = 0; mustInput != null && ("save".equals(key) || "submit".equals(key) || "audit".equals(key)) && i < mustInput.size(); i++) {
+            Object v = record.get(mustInput.getString(i));
+            if (v == null || "".equals(v.toString().trim())) {
+                IDataEntityProperty p = record.getDataEntityType().getProperty(mustInput.getString(i));
+                String caption = p instanceof DynamicProperty && ((DynamicProperty) p).getDisplayName() != null
+                        ? ((DynamicProperty) p).getDisplayName().toString() : mustInput.getString(i);
+                refused.getAllErrorInfo().add(new OperateErrorInfo(ResManager.loadKDString("请填写“%s”。", "FormView_0", "bos-form", caption)));
+            }
+        }
+        if (running != null && !refused.getAllErrorInfo().isEmpty()) {
+            running.getValidateResult().getValidateErrors().add(refused);
+            return false;
+        }
+        if (running != null) {
+            running.getSuccessPkIds().add(record.getPkValue());
+        }
+        return true;
     }
 
     /** The rows an operation works on: on an edit form, its own record once it is saved. */
@@ -450,7 +508,7 @@ public class FormView implements IBillView {
             }
         } else if ("save".equals(key) && ParamSave.mapping(param.getFormId()) != null) {
             ParamSave.save(ParamSave.mapping(param.getFormId()), operate.getOption().getVariableValue("id"), data);
-        } else if (applyTo(key, data)) {
+        } else if (validated(key, data) && applyTo(key, data)) {
             model.setDataChanged(false);
             if (param.getStatus() == OperationStatus.ADDNEW) {
                 param.setStatus(OperationStatus.EDIT);
@@ -532,24 +590,6 @@ public class FormView implements IBillView {
     @Override
     public Object getReturnData() {
         return returnData;
-    }
-
-    /** The client view (each entry grid's selected rows and focused row) and the page cache. */
-    @Override
-    @SuppressWarnings("unchecked")
-    public <T> T getService(Class<T> serviceClass) {
-        if (serviceClass == IClientViewProxy.class) {
-            return (T) (IClientViewProxy) key -> ((EntryGrid) getControl(key)).getEntryState();
-        }
-        if (serviceClass == IPageCache.class) {
-            return (T) getPageCache();
-        }
-        throw new UnsupportedOperationException("no service " + serviceClass.getName());
-    }
-
-    @Override
-    public void setEnable(Boolean enable, int row, String... keys) {
-        Out.print("enable " + String.join(",", keys) + "[" + row + "]=" + enable);
     }
 
     @Override
