@@ -9,6 +9,8 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
+import kd.swc.hsbp.business.servicehelper.SWCSalaryParameterServiceHelper;
+import kd.swc.hsbp.common.cache.SWCAppCache;
 
 public class TaxCalServiceHelper {
     public static Boolean getTaxCalEnableStatusByCountryId(long countryId) {
@@ -33,5 +35,10 @@ public class TaxCalServiceHelper {
             }
         }
         return Boolean.FALSE;
+    }
+
+    /** Refreshes the tax-calculation parameter cache from the salary parameter "taxcal_swc". */
+    public static void setTaxCalCacheMap() {
+        SWCAppCache.get("hsbs_taxcal_param").put("hsbs_taxcal_param", SWCSalaryParameterServiceHelper.getSalaryParam("taxcal_swc"));
     }
 }
