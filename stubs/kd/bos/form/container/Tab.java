@@ -1,0 +1,23 @@
+// Stand-in for the platform's tab control: activating a page tells the tab's select listeners.
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.host.Out;
+
+public class Tab extends Container {
+    private final List<TabSelectListener> listeners = new ArrayList<>();
+
+    public void addTabSelectListener(TabSelectListener listener) {
+        listeners.add(listener);
+    }
+
+    public void activeTab(String tabKey) {
+        Out.print("tab " + key + "=" + tabKey);
+        TabSelectEvent event = new TabSelectEvent(this, tabKey);
+        new ArrayList<>(listeners).forEach(l -> l.tabSelected(event));
+    }
+}

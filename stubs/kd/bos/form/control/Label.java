@@ -1,0 +1,10 @@
+// Stand-in for the platform's label control: its text, printed.
+package kd.bos.form.control;
+
+import kd.bos.host.Out;
+
+public class Label extends Control {
+    public void setText(String text) {
+        Out.print("label " + key + "=" + text);
+    }
+}
