@@ -4,7 +4,7 @@ package kd.bos.orm.util;
 import java.util.Collection;
 
 public class CollectionUtils {
-    public static boolean isEmpty(Collection<?> c) {
-        return c == null || c.isEmpty();
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
     }
 }
