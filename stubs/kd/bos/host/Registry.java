@@ -13,6 +13,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
@@ -51,7 +52,7 @@ public final class Registry {
     /** The entity's type; an entity that the registry does not describe gets a type with its id alone. */
     public static synchronized MainEntityType type(String entity) {
         return TYPES.computeIfAbsent(entity, name -> {
-            MainEntityType type = new MainEntityType(name);
+            MainEntityType type = new BasedataEntityType(name);
             JSONObject def = ROOT.getJSONObject("entities").getJSONObject(name);
             fill(type, def == null ? new JSONObject() : def);
             type.setDeclared(def != null);

@@ -3,5 +3,5 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class FieldProp extends DynamicProperty {
+public class FieldProp extends DynamicProperty implements IFieldHandle {
 }

@@ -1,6 +1,7 @@
 // Stand-in for the platform's dynamic property: a name, its entity and the kind of value it holds.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
@@ -9,6 +10,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private IDataEntityType parent;
     /** Stand-in only: text, combo, decimal, integer, long, boolean, date, basedata, mulbasedata or entry. */
     private String kind = "text";
+    private LocaleString displayName;
 
     @Override
     public String getName() {
@@ -34,6 +36,16 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setKind(String kind) {
         this.kind = kind;
+    }
+
+    /** The field's caption: the registry's name for it, else the field key. */
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     @Override
