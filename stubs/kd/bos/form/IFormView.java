@@ -26,6 +26,12 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    <T> T getService(Class<T> type);
+
     void showTipNotification(String message);
 
     void showErrorNotification(String message);
@@ -33,6 +39,8 @@ public interface IFormView {
     void showSuccessNotification(String message);
 
     void showMessage(String message);
+
+    void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
@@ -62,8 +70,4 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void sendFormAction(IFormView view);
-
-    void updateView();
-
-    void updateView(String key);
 }

@@ -23,6 +23,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dlock.DLock;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.KDException;
 import kd.bos.form.control.EntryGrid;
@@ -168,6 +169,7 @@ public final class Launcher {
         if (list) {
             ((ListView) view).refresh();
         } else if (param.getStatus() == OperationStatus.ADDNEW) {
+            view.fire(p -> p.createNewData(new BizDataEventArgs(view)));
             model.createNewData();
             view.fire(p -> p.afterCreateNewData(event));
         } else {
@@ -178,8 +180,7 @@ public final class Launcher {
             model.loadData(Store.load(view.getEntityName(), pk));
             view.fire(p -> p.afterLoadData(event));
         }
-        view.fire(p -> p.beforeBindData(event));
-        view.fire(p -> p.afterBindData(event));
+        view.bindData();
         return view;
     }
 
@@ -202,6 +203,11 @@ public final class Launcher {
         if (step.containsKey("set")) {
             String key = step.getString("set");
             if (step.containsKey("row")) {
+                // The user edits a cell: its row becomes the grid's selected and current row.
+                String entry = ((AbstractFormDataModel) view.getModel()).entryOf(key);
+                if (entry != null) {
+                    ((EntryGrid) view.getControl(entry)).selectRows(step.getIntValue("row"));
+                }
                 view.getModel().setValue(key, step.get("value"), step.getIntValue("row"));
             } else {
                 view.getModel().setValue(key, step.get("value"));

@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
@@ -21,6 +22,7 @@ public class AbstractFormDataModel implements IDataModel {
     private int initDepth;
     private boolean dataChanged;
     private Consumer<PropertyChangedArgs> changeListener = e -> { };
+    private Consumer<AfterDeleteRowEventArgs> deleteRowListener = e -> { };
 
     public AbstractFormDataModel(MainEntityType type) {
         this.type = type;
@@ -30,6 +32,11 @@ public class AbstractFormDataModel implements IDataModel {
     /** Stand-in only: the view that tells its plug-ins of each change. */
     public void setChangeListener(Consumer<PropertyChangedArgs> changeListener) {
         this.changeListener = changeListener;
+    }
+
+    /** Stand-in only: the view that tells its plug-ins of deleted entry rows. */
+    public void setDeleteRowListener(Consumer<AfterDeleteRowEventArgs> deleteRowListener) {
+        this.deleteRowListener = deleteRowListener;
     }
 
     public void createNewData() {
@@ -59,7 +66,7 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     /** The entry that holds a field, or null for a header field. */
-    private String entryOf(String key) {
+    public String entryOf(String key) {
         if (type.getProperty(key) != null) {
             return null;
         }
@@ -127,6 +134,30 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public int getEntryRowCount(String entryKey) {
         return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return getEntryEntity(entryKey).get(row);
+    }
+
+    /** Removes the rows (those that exist), then tells the plug-ins; no rows, no event. */
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rowIndexs) {
+        if (rowIndexs.length == 0) {
+            return;
+        }
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] sorted = rowIndexs.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < rows.size()) {
+                rows.remove(sorted[i]);
+            }
+        }
+        dataChanged = true;
+        Out.print("deleterows " + entryKey + java.util.Arrays.toString(rowIndexs));
+        deleteRowListener.accept(new AfterDeleteRowEventArgs(this, entryKey, rowIndexs));
     }
 
     @Override

@@ -5,7 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 
-public interface IDataModel {
+public interface IDataModel extends IEntryOperate {
     Object getValue(String key);
 
     Object getValue(String key, int row);
@@ -23,6 +23,8 @@ public interface IDataModel {
     DynamicObjectCollection getEntryEntity(String entryKey);
 
     int getEntryRowCount(String entryKey);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
 
     int createNewEntryRow(String entryKey);
 

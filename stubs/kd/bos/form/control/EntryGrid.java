@@ -2,9 +2,22 @@
 package kd.bos.form.control;
 
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
 
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
+    private final java.util.List<EntryGridBindDataListener> bindListeners = new java.util.ArrayList<>();
+
+    public void addDataBindListener(EntryGridBindDataListener listener) {
+        bindListeners.add(listener);
+    }
+
+    /** Stand-in only: the grid binds its rows; its bind listeners hear it. */
+    public void bindData() {
+        EntryGridBindDataEvent event = new EntryGridBindDataEvent(this);
+        new java.util.ArrayList<>(bindListeners).forEach(l -> l.entryGridBindData(event));
+    }
 
     public int[] getSelectRows() {
         return selectRows;

@@ -19,6 +19,11 @@ public class AfterDoOperationEventArgs extends EventObject {
         return operateKey;
     }
 
+    /** The object the event is about: the operation, by its key. */
+    public String getObjectId() {
+        return operateKey;
+    }
+
     public OperationResult getOperationResult() {
         return operationResult;
     }

@@ -10,6 +10,10 @@ public class BeforeDoOperationEventArgs extends EventObject {
         super(operate);
     }
 
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedData() {
+        return ((kd.bos.form.operate.FormOperate) getSource()).getListSelectedData();
+    }
+
     public boolean isCancel() {
         return cancel;
     }

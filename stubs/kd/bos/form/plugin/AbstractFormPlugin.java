@@ -4,6 +4,8 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -50,10 +52,18 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
         ((FormView) view).addItemClickListener(this);
     }
 
+    /** The plug-in's name: its class name. */
+    public String getPluginName() {
+        return getClass().getName();
+    }
+
     public void initialize() {
     }
 
     public void registerListener(EventObject e) {
+    }
+
+    public void createNewData(BizDataEventArgs e) {
     }
 
     public void afterCreateNewData(EventObject e) {
@@ -69,6 +79,9 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     }
 
     public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {

@@ -22,11 +22,13 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeClickEvent;
@@ -74,6 +76,23 @@ public class FormView implements IFormView {
         this.param = param;
         this.model = model;
         model.setChangeListener(e -> fire(p -> p.propertyChanged(e)));
+        model.setDeleteRowListener(e -> fire(p -> p.afterDeleteRow(e)));
+    }
+
+    /** Stand-in only: binds the model's data to the form: beforeBindData, each entry grid binds its rows, afterBindData. */
+    public void bindData() {
+        EventObject event = new EventObject(this);
+        fire(p -> p.beforeBindData(event));
+        bindGrids();
+        fire(p -> p.afterBindData(event));
+    }
+
+    private void bindGrids() {
+        new ArrayList<>(controls.values()).forEach(c -> {
+            if (c instanceof EntryGrid) {
+                ((EntryGrid) c).bindData();
+            }
+        });
     }
 
     public void addPlugin(AbstractFormPlugin plugin) {
@@ -240,6 +259,26 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        Out.print("enable row " + row + " " + String.join(",", keys) + "=" + enable);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        Out.print("metadata " + key + "=" + JSON.toJSONString(metadata));
+    }
+
+    /** The client view's state: the rows selected in each entry grid. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == IClientViewProxy.class) {
+            return (T) (IClientViewProxy) entryKey -> () -> ((EntryGrid) getControl(entryKey)).getSelectRows();
+        }
+        throw new UnsupportedOperationException("no service " + type.getName());
+    }
+
+    @Override
     public void showTipNotification(String message) {
         Out.print("tip " + message);
     }
@@ -256,6 +295,13 @@ public class FormView implements IFormView {
 
     @Override
     public void showMessage(String message) {
+        Out.print("message " + message);
+    }
+
+    /** A message with a callback: like a confirm, the listener hears the answer that closes it. */
+    @Override
+    public void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener) {
+        pendingConfirm = listener;
         Out.print("message " + message);
     }
 
@@ -281,13 +327,15 @@ public class FormView implements IFormView {
     @Override
     public void updateView() {
         Out.print("updateview");
-        EventObject event = new EventObject(this);
-        fire(p -> p.beforeBindData(event));
-        fire(p -> p.afterBindData(event));
+        bindData();
     }
 
+    /** An entry grid binds its rows again; other controls need nothing here. */
     @Override
     public void updateView(String key) {
+        if (getControl(key) instanceof EntryGrid) {
+            ((EntryGrid) getControl(key)).bindData();
+        }
     }
 
     @Override
@@ -309,7 +357,7 @@ public class FormView implements IFormView {
         pendingConfirm = null;
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
         fire(p -> {
-            if (listener.getPlugin() == null || listener.getPlugin() == p) {
+            if (listener.getPlugin() == null || listener.getPlugin() == p || p.getPluginName().equals(listener.getPlugin())) {
                 p.confirmCallBack(event);
             }
         });
@@ -333,6 +381,7 @@ public class FormView implements IFormView {
         }
         applyOperation(operate);
         result.setSuccess(true);
+        operate.getListSelectedData().forEach(row -> result.getSuccessPkIds().add(row.getPrimaryKeyValue()));
         Out.print("op " + operateKey + " ok");
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
@@ -355,6 +404,10 @@ public class FormView implements IFormView {
             Store.delete(getEntityName(), data.getPkValue());
         } else if ("refresh".equals(key)) {
             model.loadData(Store.load(getEntityName(), data.getPkValue()));
+            fire(p -> p.afterLoadData(new EventObject(this)));
+            bindData();
+        } else if ("newentry".equals(key) || "deleteentry".equals(key)) {
+            applyToEntry(key, firstEntry());
         } else if ("close".equals(key)) {
             close();
         } else if ("save".equals(key) && ParamSave.mapping(param.getFormId()) != null) {
@@ -387,12 +440,35 @@ public class FormView implements IFormView {
                 record.set("enable", "0");
                 break;
             case "save":
+            case "entrysave":
                 break;
             default:
                 return false;
         }
         Store.save(record);
         return true;
+    }
+
+    /** The form's first entry (the entry that entry operations without an entry key work on). */
+    private String firstEntry() {
+        for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                return p.getName();
+            }
+        }
+        throw new IllegalStateException(param.getFormId() + " has no entry");
+    }
+
+    /** newentry adds a row and makes it the current row; deleteentry deletes the rows selected in the grid. */
+    private void applyToEntry(String key, String entry) {
+        EntryGrid grid = getControl(entry);
+        if ("newentry".equals(key)) {
+            grid.selectRows(model.createNewEntryRow(entry));
+        } else {
+            int[] rows = grid.getSelectRows();
+            grid.selectRows(new int[0]);
+            model.deleteEntryRows(entry, rows);
+        }
     }
 
     @Override
@@ -431,14 +507,6 @@ public class FormView implements IFormView {
 
     @Override
     public void sendFormAction(IFormView view) {
-    }
-
-    @Override
-    public void updateView() {
-    }
-
-    @Override
-    public void updateView(String key) {
     }
 
     /** Fires beforeClosed; unless cancelled the form closes and its returned data goes to whoever opened it. */

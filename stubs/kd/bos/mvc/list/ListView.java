@@ -10,14 +10,17 @@ import com.alibaba.fastjson.JSONArray;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
@@ -100,14 +103,23 @@ public class ListView extends FormView implements IListView {
     public void select(List<Integer> indexes) {
         selected = new ListSelectedRowCollection();
         for (int i : indexes) {
-            selected.add(new ListSelectedRow(rows.get(i).getPkValue()));
+            selected.add(numbered(new ListSelectedRow(rows.get(i).getPkValue())));
         }
     }
 
     /** Stand-in only: the user selects rows by their primary keys. */
     public void selectPks(List<Object> pks) {
         selected = new ListSelectedRowCollection();
-        pks.forEach(pk -> selected.add(new ListSelectedRow(Values.key(pk))));
+        pks.forEach(pk -> selected.add(numbered(new ListSelectedRow(Values.key(pk)))));
+    }
+
+    /** A selected row with the number of its record. */
+    private ListSelectedRow numbered(ListSelectedRow row) {
+        DynamicObject record = Store.load(getEntityName(), row.getPrimaryKeyValue());
+        if (record != null && record.containsProperty("number")) {
+            row.setNumber(record.getString("number"));
+        }
+        return row;
     }
 
     /** Loads the rows: setFilter on the list plug-ins, the store queried with the filters, each cell through packageData. */
@@ -123,11 +135,26 @@ public class ListView extends FormView implements IListView {
         filterEvent.getQFilters().forEach(f -> Out.print("filter " + f));
         rows.clear();
         rows.addAll(Store.query(getEntityName(), filterEvent.getQFilters().toArray(new QFilter[0])));
+        BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(this);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListColumns(columnsArgs);
+            }
+        });
         List<ColumnDesc> columns = columns();
+        DynamicObjectCollection pageData = new DynamicObjectCollection(Registry.type(getEntityName()), null);
+        pageData.addAll(rows);
+        BeforePackageDataEvent pageEvent = new BeforePackageDataEvent(this, pageData);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforePackageData(pageEvent);
+            }
+        });
         for (int i = 0; i < rows.size(); i++) {
             StringJoiner line = new StringJoiner(" ", "row " + i + " ", "");
             for (ColumnDesc column : columns) {
-                PackageDataEvent event = new PackageDataEvent(column, rows.get(i), rows.get(i).get(column.getKey()));
+                PackageDataEvent event = new PackageDataEvent(column, rows.get(i),
+                        rows.get(i).containsProperty(column.getKey()) ? rows.get(i).get(column.getKey()) : null);
                 fire(p -> {
                     if (p instanceof AbstractListPlugin) {
                         ((AbstractListPlugin) p).packageData(event);
@@ -148,6 +175,12 @@ public class ListView extends FormView implements IListView {
                 columns.add(new ColumnDesc(p.getName(), (FieldProp) p));
             }
         }
+        // A registry column that is no field of the entity is computed by the list plug-ins (packageData).
+        for (int i = 0; keys != null && i < keys.size(); i++) {
+            if (Registry.type(getEntityName()).getProperty(keys.getString(i)) == null) {
+                columns.add(new ColumnDesc(keys.getString(i), null));
+            }
+        }
         return columns;
     }
 
@@ -159,6 +192,10 @@ public class ListView extends FormView implements IListView {
     /** An operation works on each selected record in the store. */
     @Override
     protected void applyOperation(FormOperate operate) {
+        if ("refresh".equals(operate.getOperateKey())) {
+            refresh();
+            return;
+        }
         for (ListSelectedRow row : selected) {
             DynamicObject record = Store.load(getEntityName(), row.getPrimaryKeyValue());
             if (record == null) {

@@ -15,6 +15,12 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
         return null;
     }
 
+    /** True when the collection has the property; it goes into the holder. */
+    public boolean tryGetValue(String name, kd.bos.dataentity.RefObject<IDataEntityProperty> value) {
+        value.setValue(get(name));
+        return get(name) != null;
+    }
+
     public boolean containsKey(String name) {
         return get(name) != null;
     }

@@ -16,6 +16,10 @@ public class ColumnDesc {
         return key;
     }
 
+    public String getFieldKey() {
+        return key;
+    }
+
     public FieldProp getFieldProp() {
         return fieldProp;
     }

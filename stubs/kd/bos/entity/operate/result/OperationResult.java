@@ -3,6 +3,7 @@ package kd.bos.entity.operate.result;
 
 public class OperationResult {
     private boolean success;
+    private final java.util.List<Object> successPkIds = new java.util.ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -10,5 +11,9 @@ public class OperationResult {
 
     public void setSuccess(boolean success) {
         this.success = success;
+    }
+
+    public java.util.List<Object> getSuccessPkIds() {
+        return successPkIds;
     }
 }

@@ -98,6 +98,13 @@ public class SWCDataServiceHelper {
         return new DynamicObject(Registry.type(entityName));
     }
 
+    /** A record of the entity with the primary key set (its type is what callers use). */
+    public DynamicObject generateDynamicObject(Object pk, String fields) {
+        DynamicObject obj = generateEmptyDynamicObject();
+        obj.set("id", pk);
+        return obj;
+    }
+
     public DynamicObject generateEmptyEntryDynamicObject(String entryName) {
         EntryProp entry = (EntryProp) Registry.type(entityName).getProperty(entryName);
         return new DynamicObject(entry.getDynamicCollectionItemPropertyType());
