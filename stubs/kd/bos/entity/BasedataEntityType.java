@@ -1,4 +1,4 @@
-// Stand-in for the platform's base-data entity type: a main entity with a property lookup.
+// Stand-in for the platform's base-data entity type.
 package kd.bos.entity;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;

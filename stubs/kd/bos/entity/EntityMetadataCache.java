@@ -1,12 +1,13 @@
-// Stand-in for the platform's entity metadata cache: an entity's type (see MetadataServiceHelper for its caption).
+// Stand-in for the platform's metadata cache: an entity's type as the form registry describes it, other applications' too.
 package kd.bos.entity;
 
 import kd.bos.host.Registry;
 import kd.bos.servicehelper.MetadataServiceHelper;
 
 public class EntityMetadataCache {
-    public static MainEntityType getDataEntityType(String number) {
-        MainEntityType type = MetadataServiceHelper.getDataEntityType(number);
-        return type == null ? Registry.type(number) : type;
+    /** The caption comes from the registry's metadata or the entity-object record (see MetadataServiceHelper). */
+    public static MainEntityType getDataEntityType(String entityNumber) {
+        MainEntityType type = MetadataServiceHelper.getDataEntityType(entityNumber);
+        return type == null ? Registry.type(entityNumber) : type;
     }
 }

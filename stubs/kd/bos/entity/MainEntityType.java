@@ -4,16 +4,27 @@ package kd.bos.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends EntityType {
-    private LocaleString displayName;
+    private String mainOrg;
 
     public MainEntityType(String name) {
         super(name);
+    }
+
+    /** This entity and its entries, by name. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> all = new LinkedHashMap<>();
+        all.put(getName(), this);
+        for (IDataEntityProperty p : getProperties()) {
+            if (p instanceof EntryProp) {
+                all.put(p.getName(), (EntityType) ((EntryProp) p).getItemType());
+            }
+        }
+        return all;
     }
 
     /** Every field of the entity by its key, entry fields included. */
@@ -34,12 +45,12 @@ public class MainEntityType extends EntityType {
         }
     }
 
-    /** The entity's caption (see MetadataServiceHelper), or null when none is known. */
-    public LocaleString getDisplayName() {
-        return displayName;
+    /** The key of the entity's main-org field, or null when it has none. */
+    public String getMainOrg() {
+        return mainOrg;
     }
 
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
+    public void setMainOrg(String mainOrg) {
+        this.mainOrg = mainOrg;
     }
 }

@@ -21,6 +21,11 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dlock.DLock;
+import kd.bos.entity.EntryType;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
+import kd.bos.mutex.DataMutex;
+import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
@@ -35,6 +40,7 @@ import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 
 public final class Launcher {
     private static final Deque<FormView> VIEWS = new ArrayDeque<>();
@@ -58,6 +64,8 @@ public final class Launcher {
         Store.reset();
         PageCache.clearAll();
         DLock.clearAll();
+        DataMutex.clearAll();
+        SWCAppCache.clearAll();
         VIEWS.clear();
         pages = 0;
         JSONObject s = JSON.parseObject(script, Feature.OrderedField);
@@ -75,6 +83,16 @@ public final class Launcher {
             }
         } catch (RuntimeException e) {
             Out.print("failed open: " + describe(e));
+        }
+        try {
+            if (s.getJSONObject("import") != null) {
+                Importer.run(s.getJSONObject("import"));
+            }
+            if (s.getJSONObject("export") != null) {
+                Exporter.run(s.getJSONObject("export"));
+            }
+        } catch (RuntimeException e) {
+            Out.print("failed " + (s.containsKey("import") ? "import" : "export") + ": " + describe(e));
         }
         JSONArray steps = s.getJSONArray("steps");
         for (int i = 0; steps != null && i < steps.size(); i++) {
@@ -161,6 +179,13 @@ public final class Launcher {
                 throw new IllegalStateException("plug-in " + classes.getString(i) + ": " + e, e);
             }
         }
+        for (String custPlugin : param.getCustPlugins()) {
+            try {
+                view.addPlugin((AbstractFormPlugin) Class.forName(custPlugin).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plug-in " + custPlugin + ": " + e, e);
+            }
+        }
         Out.print("open " + formId + (list ? " list" : " " + param.getStatus()) + " page=" + param.getPageId());
         VIEWS.push(view);
         EventObject event = new EventObject(view);
@@ -202,6 +227,15 @@ public final class Launcher {
         }
         if (step.containsKey("set")) {
             String key = step.getString("set");
+            IDataEntityProperty field = view.getModel().getDataEntityType().getAllFields().get(key);
+            if (step.containsKey("row") && field != null && field.getParent() instanceof EntryType) {
+                String entry = field.getParent().getName();
+                if (step.containsKey("parent")) {
+                    AbstractFormDataModel model = (AbstractFormDataModel) view.getModel();
+                    model.setEntryCurrentRowIndex(model.parentEntryOf(entry), step.getIntValue("parent"));
+                }
+                view.getModel().setEntryCurrentRowIndex(entry, step.getIntValue("row"));
+            }
             if (step.containsKey("row")) {
                 // The user edits a cell: its row becomes the grid's selected and current row.
                 String entry = ((AbstractFormDataModel) view.getModel()).entryOf(key);
@@ -216,6 +250,16 @@ public final class Launcher {
             view.invokeOperation(step.getString("op"));
         } else if (step.containsKey("answer")) {
             view.answer(MessageBoxResult.valueOf(step.getString("answer")));
+        } else if (step.containsKey("node")) {
+            ((TreeView) view.getControl(step.getString("tree") == null ? "treeviewap" : step.getString("tree")))
+                    .treeNodeClick(step.getString("parent"), step.getString("node"));
+        } else if (step.containsKey("check")) {
+            TreeView tree = view.getControl(step.getString("tree") == null ? "treeviewap" : step.getString("tree"));
+            tree.getTreeState().getCheckedNodeIds().addAll(step.getJSONArray("check").toJavaList(String.class));
+        } else if (step.containsKey("search")) {
+            ((Search) view.getControl(step.getString("search"))).enter(step.getString("text"));
+        } else if (step.containsKey("open")) {
+            open(step.getJSONObject("open"));
         } else if (step.containsKey("select") && view instanceof ListView) {
             ((ListView) view).select(step.getJSONArray("rows").toJavaList(Integer.class));
         } else if (step.containsKey("select")) {
@@ -231,6 +275,16 @@ public final class Launcher {
             ((ListView) view).pick(step.getJSONArray("pick"));
         } else if (step.containsKey("hyperlink") && view instanceof ListView) {
             ((ListView) view).hyperlink(step.getString("hyperlink"), step.getIntValue("row"));
+        } else if (step.containsKey("search") && view instanceof ListView) {
+            List<QFilter> filters = new ArrayList<>();
+            step.getJSONArray("search").forEach(f -> filters.add(new QFilter(((JSONArray) f).getString(0),
+                    ((JSONArray) f).getString(1), ((JSONArray) f).get(2))));
+            ((ListView) view).search(filters);
+        } else if (step.containsKey("page") && view instanceof ListView) {
+            if (step.containsKey("size")) {
+                ((ListView) view).setPageSize(step.getIntValue("size"));
+            }
+            ((ListView) view).page(step.getIntValue("page"));
         } else if (step.containsKey("return")) {
             view.returnDataToParent(step.get("return"));
             view.close();

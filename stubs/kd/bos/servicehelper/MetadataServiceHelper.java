@@ -1,4 +1,5 @@
-// Stand-in for the platform's metadata service: an entity's type, captioned by its entity-object record (bos_entityobject).
+// Stand-in for the platform's metadata service: an entity's type, captioned by the registry's metadata or by its
+// entity-object record (bos_entityobject: number, name) in the store.
 package kd.bos.servicehelper;
 
 import java.util.List;
@@ -13,7 +14,7 @@ import kd.bos.orm.query.QFilter;
 public class MetadataServiceHelper {
     /**
      * The entity's type, or null when the entity is neither in the form registry nor an entity-object record of the
-     * store. Its caption is the entity-object record's name, else the entity's number.
+     * store. An entity-object record's name becomes its caption.
      */
     public static MainEntityType getDataEntityType(String number) {
         List<DynamicObject> objects = Store.query("bos_entityobject", new QFilter("number", "=", number));
@@ -21,7 +22,9 @@ public class MetadataServiceHelper {
         if (objects.isEmpty() && !type.isDeclared()) {
             return null;
         }
-        type.setDisplayName(new LocaleString(objects.isEmpty() ? number : objects.get(0).getString("name")));
+        if (!objects.isEmpty()) {
+            type.setDisplayName(new LocaleString(objects.get(0).getString("name")));
+        }
         return type;
     }
 }

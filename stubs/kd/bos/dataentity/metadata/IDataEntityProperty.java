@@ -11,8 +11,7 @@ public interface IDataEntityProperty extends IMetadata {
 
     LocaleString getDisplayName();
 
-    /** The field's column name in its table: the stand-in keeps the field key. */
-    default String getAlias() {
-        return getName();
-    }
+    String getAlias();
+
+    Class<?> getPropertyType();
 }

@@ -1,9 +1,13 @@
-// Stand-in for the platform's string helper: emptiness, blankness and comparisons.
+// Stand-in for the platform's string helpers.
 package kd.bos.dataentity.utils;
 
 import java.util.Locale;
 
 public class StringUtils {
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }
@@ -12,17 +16,20 @@ public class StringUtils {
         return !isEmpty(s);
     }
 
-    /** Null, or a value whose text is only white space. */
-    public static boolean isBlank(Object o) {
-        return o == null || o.toString().trim().isEmpty();
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(String s) {
+        return !isBlank(s);
     }
 
     public static boolean isNotBlank(Object o) {
-        return !isBlank(o);
+        return o != null && isNotBlank(o.toString());
     }
 
-    public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
+    public static boolean isBlank(Object o) {
+        return !isNotBlank(o);
     }
 
     public static boolean equalsIgnoreCase(String a, String b) {

@@ -1,9 +1,14 @@
 // Stand-in for the platform's operation result.
 package kd.bos.entity.operate.result;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class OperationResult {
     private boolean success;
-    private final java.util.List<Object> successPkIds = new java.util.ArrayList<>();
+    private String message;
+    private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
+    private final List<Object> successPkIds = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -13,7 +18,19 @@ public class OperationResult {
         this.success = success;
     }
 
-    public java.util.List<Object> getSuccessPkIds() {
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return allErrorOrValidateInfo;
+    }
+
+    public List<Object> getSuccessPkIds() {
         return successPkIds;
     }
 }

@@ -1,6 +1,7 @@
-// Stand-in for the platform's entry-grid bind listener.
+// Stand-in for the platform's listener of an entry grid's data binding.
 package kd.bos.form.control.events;
 
 public interface EntryGridBindDataListener {
-    void entryGridBindData(EntryGridBindDataEvent event);
+    default void entryGridBindData(EntryGridBindDataEvent e) {
+    }
 }

@@ -1,4 +1,4 @@
-// Replacement for the sibling module's date helper (kd.swc.hsbp): parse, format, add days, day differences, weekdays.
+// Replacement for the sibling module's date helpers: parse, format, add days, day differences, weekdays.
 package kd.swc.hsbp.common.util;
 
 import java.text.ParseException;
@@ -8,27 +8,30 @@ import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 public class SWCDateTimeUtils {
-    /** The user's date format (the stand-in's users all use this one). */
-    public static String getUserDateFormat() {
-        return "yyyy-MM-dd";
+    public static Date parseDate(String text, String pattern) throws ParseException {
+        if (text == null) {
+            throw new ParseException("no date", 0);
+        }
+        return new SimpleDateFormat(pattern).parse(text);
     }
 
     public static String format(Date date, String pattern) {
         return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }
 
-    public static String formatUseUserFormat(Date date) {
-        return format(date, getUserDateFormat());
+    /** The user's date format (the stand-in's users all use this one). */
+    public static String getUserDateFormat() {
+        return "yyyy-MM-dd";
     }
 
-    public static Date parseDate(String text, String pattern) throws ParseException {
-        return new SimpleDateFormat(pattern).parse(text);
+    public static String formatUseUserFormat(Date date) {
+        return format(date, getUserDateFormat());
     }
 
     /** Parses "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss". */
     public static Date parseDate(String text) throws ParseException {
         if (text == null) {
-            throw new ParseException("null", 0);
+            throw new ParseException("no date", 0);
         }
         return parseDate(text.trim(), text.trim().length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd");
     }
