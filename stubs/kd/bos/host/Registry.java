@@ -65,7 +65,8 @@ public final class Registry {
     }
 
     /** The entity's metadata beyond its fields ("metadata" in the registry): its main-org field, its caption ("name"),
-     *  field captions ("names") and combo items ("combos": field -> {value: name}). */
+     *  field captions ("names"), combo items ("combos": field -> {value: name}) and the values new records start with
+     *  ("defaults": field -> value). */
     private static void describe(MainEntityType type) {
         JSONObject meta = ROOT.getJSONObject("metadata") == null ? null : ROOT.getJSONObject("metadata").getJSONObject(type.getName());
         if (meta == null) {
@@ -81,6 +82,14 @@ public final class Registry {
                 if (p instanceof ComboProp && combos.getJSONObject(key) != null) {
                     combos.getJSONObject(key).forEach((value, name) ->
                             ((ComboProp) p).getComboItems().add(new ValueMapItem(null, value, new LocaleString(name.toString()))));
+                }
+            });
+        }
+        JSONObject defaults = meta.getJSONObject("defaults");
+        if (defaults != null) {
+            type.getAllFields().forEach((key, p) -> {
+                if (defaults.containsKey(key)) {
+                    ((DynamicProperty) p).setDefaultValue(defaults.get(key));
                 }
             });
         }

@@ -22,6 +22,9 @@ public final class Values {
     }
 
     public static Object defaultValue(DynamicProperty p, DynamicObject owner) {
+        if (p.getDefaultValue() != null) {
+            return convert(p, p.getDefaultValue(), owner);
+        }
         switch (p.getKind()) {
             case "text":
             case "combo":

@@ -14,6 +14,8 @@ public class DynamicProperty implements IDataEntityProperty {
     /** Stand-in only: text, combo, decimal, integer, long, boolean, date, basedata, mulbasedata or entry. */
     private String kind = "text";
     private LocaleString displayName;
+    /** Stand-in only: the value a new record starts with (the registry's "defaults"), else the kind's. */
+    private Object defaultValue;
 
     @Override
     public String getName() {
@@ -76,6 +78,14 @@ public class DynamicProperty implements IDataEntityProperty {
             default:
                 return Object.class;
         }
+    }
+
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 
     @Override
