@@ -24,9 +24,11 @@ public interface IDataModel extends IEntryOperate {
 
     int getEntryRowCount(String entryKey);
 
+    int createNewEntryRow(String entryKey);
+
     DynamicObject getEntryRowEntity(String entryKey, int row);
 
-    int createNewEntryRow(String entryKey);
+    void clearNoDataRow();
 
     int createNewEntryRow(String entryKey, int row, DynamicObject rowData);
 

@@ -1,4 +1,4 @@
-// Stand-in for the platform's entry operations of a data model.
+// Stand-in for the platform's entry operations on a data model.
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -6,5 +6,13 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public interface IEntryOperate {
     DynamicObjectCollection getEntryEntity(String entryKey);
 
-    void deleteEntryRows(String entryKey, int[] rowIndexs);
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void setEntryCurrentRowIndex(String entryKey, int row);
+
+    int insertEntryRow(String entryKey, int row);
+
+    void deleteEntryData(String entryKey);
+
+    void deleteEntryRows(String entryKey, int[] rows);
 }

@@ -81,9 +81,6 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
-    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
-    }
-
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
     }
 
@@ -91,6 +88,9 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     }
 
     public void confirmCallBack(MessageBoxClosedEvent event) {
+    }
+
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
     }
 
     public void pageRelease(EventObject e) {

@@ -17,13 +17,13 @@ public class AbstractListPlugin extends AbstractFormPlugin implements ListRowCli
     public void setFilter(SetFilterEvent e) {
     }
 
-    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
-    }
-
     public void beforePackageData(BeforePackageDataEvent e) {
     }
 
     public void packageData(PackageDataEvent e) {
+    }
+
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
     }
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {

@@ -1,20 +1,19 @@
-// Stand-in for the platform's event after entry rows are deleted: the entry and the rows.
+// Stand-in for the platform's event after entry rows are deleted.
 package kd.bos.entity.datamodel.events;
 
-import java.util.EventObject;
+import kd.bos.entity.property.EntryProp;
 
-public class AfterDeleteRowEventArgs extends EventObject {
-    private final String entryKey;
+public class AfterDeleteRowEventArgs {
+    private final EntryProp entryProp;
     private final int[] rowIndexs;
 
-    public AfterDeleteRowEventArgs(Object source, String entryKey, int[] rowIndexs) {
-        super(source);
-        this.entryKey = entryKey;
+    public AfterDeleteRowEventArgs(EntryProp entryProp, int[] rowIndexs) {
+        this.entryProp = entryProp;
         this.rowIndexs = rowIndexs;
     }
 
-    public String getEntryKey() {
-        return entryKey;
+    public EntryProp getEntryProp() {
+        return entryProp;
     }
 
     public int[] getRowIndexs() {
