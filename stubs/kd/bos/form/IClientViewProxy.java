@@ -1,10 +1,8 @@
-// Stand-in for the platform's client-side view state: the rows selected in an entry grid.
+// Stand-in for the platform's client view proxy: the client state of a form's entry grids.
 package kd.bos.form;
+
+import kd.bos.form.control.EntryState;
 
 public interface IClientViewProxy {
     EntryState getEntryState(String entryKey);
-
-    interface EntryState {
-        int[] getSelectedRows();
-    }
 }

@@ -26,12 +26,6 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
-    void setEnable(Boolean enable, int row, String... keys);
-
-    void updateControlMetadata(String key, Map<String, Object> metadata);
-
-    <T> T getService(Class<T> type);
-
     void showTipNotification(String message);
 
     void showErrorNotification(String message);
@@ -73,6 +67,19 @@ public interface IFormView {
     void showForm(FormShowParameter parameter);
 
     void returnDataToParent(Object data);
+
+    void setReturnData(Object data);
+
+    Object getReturnData();
+
+    <T> T getService(Class<T> serviceClass);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener);
 
     void sendFormAction(IFormView view);
 }

@@ -76,6 +76,10 @@ public final class Launcher {
         if (store != null) {
             store.forEach((entity, records) -> ((JSONArray) records).forEach(r -> Store.insert(entity, asMap(r))));
         }
+        JSONObject appCache = s.getJSONObject("appcache");
+        if (appCache != null) {
+            appCache.forEach((app, values) -> ((JSONObject) values).forEach(SWCAppCache.get(app)::put));
+        }
         FormView main = null;
         try {
             JSONObject open = s.getJSONObject("open");
@@ -275,7 +279,7 @@ public final class Launcher {
                     .treeNodeClick(step.getString("parent"), step.getString("node"));
         } else if (step.containsKey("check")) {
             TreeView tree = view.getControl(step.getString("tree") == null ? "treeviewap" : step.getString("tree"));
-            tree.getTreeState().getCheckedNodeIds().addAll(step.getJSONArray("check").toJavaList(String.class));
+            tree.check(step.getJSONArray("check").toJavaList(String.class));
         } else if (step.containsKey("search")) {
             ((Search) view.getControl(step.getString("search"))).enter(step.getString("text"));
         } else if (step.containsKey("open")) {

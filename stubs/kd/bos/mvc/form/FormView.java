@@ -261,26 +261,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void setEnable(Boolean enable, int row, String... keys) {
-        Out.print("enable row " + row + " " + String.join(",", keys) + "=" + enable);
-    }
-
-    @Override
-    public void updateControlMetadata(String key, Map<String, Object> metadata) {
-        Out.print("metadata " + key + "=" + JSON.toJSONString(metadata));
-    }
-
-    /** The client view's state: the rows selected in each entry grid. */
-    @Override
-    @SuppressWarnings("unchecked")
-    public <T> T getService(Class<T> type) {
-        if (type == IClientViewProxy.class) {
-            return (T) (IClientViewProxy) entryKey -> () -> ((EntryGrid) getControl(entryKey)).getSelectRows();
-        }
-        throw new UnsupportedOperationException("no service " + type.getName());
-    }
-
-    @Override
     public void showTipNotification(String message) {
         Out.print("tip " + message);
     }
@@ -324,6 +304,7 @@ public class FormView implements IFormView {
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {
         showConfirm(message, options, listener);
+        printDetail(detail);
         pendingCustomValue = customValue;
     }
 
@@ -331,6 +312,14 @@ public class FormView implements IFormView {
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions) {
         showConfirm(message, options, listener);
+        printDetail(detail);
+    }
+
+    /** Stand-in only: a confirm's detail text, when it has one. */
+    private static void printDetail(String detail) {
+        if (detail != null && !detail.isEmpty()) {
+            Out.print("detail " + detail.trim());
+        }
     }
 
     @Override
@@ -522,6 +511,43 @@ public class FormView implements IFormView {
         Out.print("return " + (data instanceof ListSelectedRowCollection
                 ? Values.format(java.util.Arrays.asList(((ListSelectedRowCollection) data).getPrimaryKeyValues()))
                 : JSON.toJSONString(data)));
+    }
+
+    /** The data handed back when the form closes; printed when the form closes. */
+    @Override
+    public void setReturnData(Object data) {
+        returnData = data;
+    }
+
+    @Override
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    /** The client view: each entry grid's selected rows and focused row. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == IClientViewProxy.class) {
+            return (T) (IClientViewProxy) key -> ((EntryGrid) getControl(key)).getEntryState();
+        }
+        throw new UnsupportedOperationException("no service " + serviceClass.getName());
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        Out.print("enable " + String.join(",", keys) + "[" + row + "]=" + enable);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        Out.print("metadata " + key + " " + JSON.toJSONString(metadata));
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener) {
+        showConfirm(message, detail, options, type, listener, null, null);
     }
 
     @Override

@@ -13,9 +13,8 @@ public class DynamicProperty implements IDataEntityProperty {
     private IDataEntityType parent;
     /** Stand-in only: text, combo, decimal, integer, long, boolean, date, basedata, mulbasedata or entry. */
     private String kind = "text";
-    private LocaleString displayName;
-    /** Stand-in only: the value a new record starts with (the registry's "defaults"), else the kind's. */
     private Object defaultValue;
+    private LocaleString displayName;
 
     @Override
     public String getName() {
@@ -53,6 +52,15 @@ public class DynamicProperty implements IDataEntityProperty {
         this.displayName = displayName;
     }
 
+    /** The value a new record starts with (the registry's "defaults"); null for the kind's own default. */
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
     @Override
     public String getAlias() {
         return name;
@@ -78,14 +86,6 @@ public class DynamicProperty implements IDataEntityProperty {
             default:
                 return Object.class;
         }
-    }
-
-    public Object getDefaultValue() {
-        return defaultValue;
-    }
-
-    public void setDefaultValue(Object defaultValue) {
-        this.defaultValue = defaultValue;
     }
 
     @Override
