@@ -6,8 +6,12 @@ import java.util.List;
 
 import kd.bos.form.field.ComboItem;
 
-public class CommonBaseDataFilterColumn extends FilterColumn {
+public class CommonBaseDataFilterColumn extends CommonFilterColumn {
     private List<ComboItem> comboItems = new ArrayList<>();
+
+    public CommonBaseDataFilterColumn(String fieldName) {
+        super(fieldName);
+    }
 
     public List<ComboItem> getComboItems() {
         return comboItems;

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
@@ -23,6 +24,7 @@ import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.ItemClassProp;
 
 public final class Registry {
@@ -65,7 +67,8 @@ public final class Registry {
     }
 
     /** The entity's metadata beyond its fields ("metadata" in the registry): its main-org field, its caption ("name"),
-     *  field captions ("names"), defaults of new records ("defaults") and combo items ("combos": field -> {value: name}). */
+     *  field captions ("names"), defaults of new records ("defaults"), combo items ("combos": field -> {value: name})
+     *  and must-input fields ("mustInput"). */
     private static void describe(MainEntityType type) {
         JSONObject meta = ROOT.getJSONObject("metadata") == null ? null : ROOT.getJSONObject("metadata").getJSONObject(type.getName());
         if (meta == null) {
@@ -100,8 +103,17 @@ public final class Registry {
                 }
             });
         }
+        JSONArray mustInput = meta.getJSONArray("mustInput");
+        if (mustInput != null) {
+            type.getAllFields().forEach((key, p) -> {
+                if (mustInput.contains(key) && p instanceof FieldProp) {
+                    ((FieldProp) p).setMustInput(true);
+                }
+            });
+        }
     }
 
+    /** The fields of an entity or entry; its id is a long unless the registry gives it another kind. */
     private static void fill(DynamicObjectType type, JSONObject fields) {
         if (!fields.containsKey("id")) {
             type.registerProperty(property("id", "long"));
@@ -133,6 +145,15 @@ public final class Registry {
             ref.setTypePropName(kind.substring("itemclass:".length()));
             p = ref;
             kind = "basedata";
+        } else if (kind.startsWith("mulbasedata:")) {
+            MulBasedataProp mul = new MulBasedataProp();
+            DynamicObjectType rowType = new DynamicObjectType(name);
+            rowType.registerProperty(property("fbasedataid", "basedata:" + kind.substring("mulbasedata:".length())));
+            rowType.registerProperty(property("fbasedataid_id", "long"));
+            rowType.setDeclared(true);
+            mul.setItemType(rowType);
+            p = mul;
+            kind = "mulbasedata";
         } else if (kind.startsWith("basedata:")) {
             BasedataProp ref = new BasedataProp();
             ref.setBaseEntityId(kind.substring("basedata:".length()));

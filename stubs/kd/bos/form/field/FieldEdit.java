@@ -5,13 +5,20 @@ import kd.bos.form.control.Control;
 import kd.bos.host.Out;
 
 public class FieldEdit extends Control {
+    private boolean mustInput;
+
     public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
         Out.print("mustinput " + key + "=" + mustInput);
     }
 
-    /** Shows or hides the field (ctlKey "" or null: this field). */
-    public void setVisible(String ctlKey, boolean visible) {
-        view.setVisible(visible, ctlKey == null || ctlKey.isEmpty() ? key : ctlKey);
+    /** Stand-in only: whether save and submit require a value. */
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setVisible(String fieldKey, boolean visible) {
+        Out.print("visible " + key + "=" + visible);
     }
 
     /** Enables the field (ctlKey "" or null: this field), in one entry row or (row -1) as a whole. */

@@ -7,6 +7,7 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.StringJoiner;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.bill.BillShowParameter;
@@ -23,6 +24,7 @@ import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.filter.CommonBaseDataFilterColumn;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainerInitEvent;
@@ -31,6 +33,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.filter.FilterContainer;
@@ -171,6 +174,17 @@ public class ListView extends FormView implements IListView {
         return treeModel;
     }
 
+    /** Stand-in only: the user opens the pick list of a filter-panel field; prints its filters and parameters. */
+    public void filterF7(String fieldName) {
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, fieldName);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerBeforeF7Select(event);
+            }
+        });
+        Out.print("filterf7 " + fieldName + " filters=" + event.getQfilters() + " params=" + JSON.toJSONString(event.getCustomParams()));
+    }
+
     /**
      * Loads the rows: on the first load the filter panel and the tree are set up; then setFilter on the list plug-ins
      * (after the panel's, the clicked node's and the list control's filters), the store queried with the filters in the
@@ -298,13 +312,26 @@ public class ListView extends FormView implements IListView {
             return filters;
         }
         List<FilterColumn> columns = new ArrayList<>();
-        fields.forEach(f -> columns.add(new CommonFilterColumn(f.toString())));
+        fields.forEach(f -> columns.add(new CommonBaseDataFilterColumn(f.toString())));
         FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(columns));
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).filterContainerInit(args);
             }
         });
+        // each column's values come through filterColumnSetFilter; a column the plug-ins set up or filter is printed
+        for (FilterColumn column : columns) {
+            SetFilterEvent event = new SetFilterEvent(this, column.getFieldName(), new ArrayList<>());
+            fire(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).filterColumnSetFilter(event);
+                }
+            });
+            CommonBaseDataFilterColumn c = (CommonBaseDataFilterColumn) column;
+            if (!event.getQFilters().isEmpty() || c.isMustInput() || !c.getComboItems().isEmpty()) {
+                Out.print("filtercolumn " + c + " filters=" + event.getQFilters());
+            }
+        }
         for (FilterColumn column : columns) {
             Object[] defaults = ((CommonFilterColumn) column).getDefaultValues();
             if (defaults == null || defaults.length == 0) {
@@ -398,7 +425,7 @@ public class ListView extends FormView implements IListView {
             }
             if ("delete".equals(operate.getOperateKey())) {
                 Store.delete(getEntityName(), row.getPrimaryKeyValue());
-            } else {
+            } else if (validated(operate.getOperateKey(), record)) {
                 applyTo(operate.getOperateKey(), record);
             }
         }
