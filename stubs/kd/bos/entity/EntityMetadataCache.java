@@ -2,9 +2,12 @@
 package kd.bos.entity;
 
 import kd.bos.host.Registry;
+import kd.bos.servicehelper.MetadataServiceHelper;
 
 public class EntityMetadataCache {
+    /** The caption comes from the registry's metadata or the entity-object record (see MetadataServiceHelper). */
     public static MainEntityType getDataEntityType(String entityNumber) {
-        return Registry.type(entityNumber);
+        MainEntityType type = MetadataServiceHelper.getDataEntityType(entityNumber);
+        return type == null ? Registry.type(entityNumber) : type;
     }
 }

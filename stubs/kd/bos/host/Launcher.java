@@ -28,6 +28,7 @@ import kd.bos.mutex.DataMutex;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.KDException;
 import kd.bos.form.control.EntryGrid;
@@ -202,6 +203,7 @@ public final class Launcher {
             ((ListView) view).refresh();
         } else if (param.getStatus() == OperationStatus.ADDNEW || !(param instanceof BillShowParameter)) {
             // a plain form (not a bill) always starts from new data, whatever its status
+            view.fire(p -> p.createNewData(new BizDataEventArgs(view)));
             model.createNewData();
             view.fire(p -> p.afterCreateNewData(event));
         } else {
@@ -212,8 +214,7 @@ public final class Launcher {
             model.loadData(Store.load(view.getEntityName(), pk));
             view.fire(p -> p.afterLoadData(event));
         }
-        view.fire(p -> p.beforeBindData(event));
-        view.fire(p -> p.afterBindData(event));
+        view.bindData();
         return view;
     }
 
@@ -255,6 +256,11 @@ public final class Launcher {
                 view.getModel().setEntryCurrentRowIndex(entry, step.getIntValue("row"));
             }
             if (step.containsKey("row")) {
+                // The user edits a cell: its row becomes the grid's selected and current row.
+                String entry = ((AbstractFormDataModel) view.getModel()).entryOf(key);
+                if (entry != null) {
+                    ((EntryGrid) view.getControl(entry)).selectRows(step.getIntValue("row"));
+                }
                 view.getModel().setValue(key, step.get("value"), step.getIntValue("row"));
             } else {
                 view.getModel().setValue(key, step.get("value"));

@@ -3,7 +3,7 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class FieldProp extends DynamicProperty {
+public class FieldProp extends DynamicProperty implements IFieldHandle {
     private boolean mustInput;
 
     public boolean isMustInput() {

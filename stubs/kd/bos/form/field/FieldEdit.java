@@ -20,4 +20,14 @@ public class FieldEdit extends Control {
     public void setVisible(String fieldKey, boolean visible) {
         Out.print("visible " + key + "=" + visible);
     }
+
+    /** Enables the field (ctlKey "" or null: this field), in one entry row or (row -1) as a whole. */
+    public void setEnable(String ctlKey, boolean enable, int row) {
+        String target = ctlKey == null || ctlKey.isEmpty() ? key : ctlKey;
+        if (row < 0) {
+            view.setEnable(enable, target);
+        } else {
+            view.setEnable(enable, row, target);
+        }
+    }
 }

@@ -5,6 +5,7 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -51,10 +52,18 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
         ((FormView) view).addItemClickListener(this);
     }
 
+    /** The plug-in's name: its class name. */
+    public String getPluginName() {
+        return getClass().getName();
+    }
+
     public void initialize() {
     }
 
     public void registerListener(EventObject e) {
+    }
+
+    public void createNewData(BizDataEventArgs e) {
     }
 
     public void afterCreateNewData(EventObject e) {
