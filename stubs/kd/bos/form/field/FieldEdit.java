@@ -27,4 +27,14 @@ public class FieldEdit extends Control implements TipsSupport {
     public void addTips(Tips tips) {
         Out.print("tips " + key + "=" + tips.getContent().getLocaleValue());
     }
+
+    /** Enables the field (ctlKey "" or null: this field), in one entry row or (row -1) as a whole. */
+    public void setEnable(String ctlKey, boolean enable, int row) {
+        String target = ctlKey == null || ctlKey.isEmpty() ? key : ctlKey;
+        if (row < 0) {
+            view.setEnable(enable, target);
+        } else {
+            view.setEnable(enable, row, target);
+        }
+    }
 }

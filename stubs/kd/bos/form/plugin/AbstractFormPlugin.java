@@ -5,6 +5,7 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -52,6 +53,11 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
         ((FormView) view).addItemClickListener(this);
     }
 
+    /** The plug-in's name: its class name. */
+    public String getPluginName() {
+        return getClass().getName();
+    }
+
     public void initialize() {
     }
 
@@ -60,6 +66,9 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     }
 
     public void registerListener(EventObject e) {
+    }
+
+    public void createNewData(BizDataEventArgs e) {
     }
 
     public void afterCreateNewData(EventObject e) {

@@ -13,10 +13,12 @@ import com.alibaba.fastjson.JSONArray;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.property.BasedataProp;
@@ -132,7 +134,7 @@ public class ListView extends FormView implements IListView {
     public void select(List<Integer> indexes) {
         selected = new ListSelectedRowCollection();
         for (int i : indexes) {
-            selected.add(new ListSelectedRow(rows.get(i).getPkValue()));
+            selected.add(numbered(new ListSelectedRow(rows.get(i).getPkValue())));
         }
         Control list = getControl("billlistap");
         if (list instanceof BillList && ((BillList) list).rowClick(selected)) {
@@ -160,7 +162,16 @@ public class ListView extends FormView implements IListView {
     /** Stand-in only: the user selects rows by their primary keys. */
     public void selectPks(List<Object> pks) {
         selected = new ListSelectedRowCollection();
-        pks.forEach(pk -> selected.add(new ListSelectedRow(Values.key(pk))));
+        pks.forEach(pk -> selected.add(numbered(new ListSelectedRow(Values.key(pk)))));
+    }
+
+    /** A selected row with the number of its record. */
+    private ListSelectedRow numbered(ListSelectedRow row) {
+        DynamicObject record = Store.load(getEntityName(), row.getPrimaryKeyValue());
+        if (record != null && record.containsProperty("number")) {
+            row.setNumber(record.getString("number"));
+        }
+        return row;
     }
 
     public TreeListModel getTreeModel() {
@@ -234,10 +245,21 @@ public class ListView extends FormView implements IListView {
             }
         });
         columns.removeIf(c -> listColumns.stream().noneMatch(l -> l.getListFieldKey().equals(c.getKey())));
+        DynamicObjectCollection pageData = new DynamicObjectCollection(Registry.type(getEntityName()), null);
+        pageData.addAll(rows);
+        BeforePackageDataEvent pageEvent = new BeforePackageDataEvent(this, pageData);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforePackageData(pageEvent);
+            }
+        });
         for (int i = 0; i < rows.size(); i++) {
             StringJoiner line = new StringJoiner(" ", "row " + i + " ", "");
             for (ColumnDesc column : columns) {
-                PackageDataEvent event = new PackageDataEvent(column, rows.get(i), rows.get(i).get(column.getKey()));
+                PackageDataEvent event = new PackageDataEvent(column, rows.get(i),
+                        // a column that is no field (nor path) of the entity is computed by the plug-ins
+                        rows.get(i).containsProperty(column.getKey()) || column.getKey().indexOf('.') > 0
+                                ? rows.get(i).get(column.getKey()) : null);
                 fire(p -> {
                     if (p instanceof AbstractListPlugin) {
                         ((AbstractListPlugin) p).packageData(event);
@@ -418,6 +440,10 @@ public class ListView extends FormView implements IListView {
     /** An operation works on each selected record in the store. */
     @Override
     protected void applyOperation(FormOperate operate) {
+        if ("refresh".equals(operate.getOperateKey())) {
+            refresh();
+            return;
+        }
         for (ListSelectedRow row : selected) {
             DynamicObject record = Store.load(getEntityName(), row.getPrimaryKeyValue());
             if (record == null) {
