@@ -1,10 +1,16 @@
 // Stand-in for the platform's request context: the user and org of this run.
 package kd.bos.context;
 
+import kd.bos.lang.Lang;
+
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
     private long currUserId = 1L;
     private long orgId = 100000L;
+
+    public Lang getLang() {
+        return Lang.zh_CN;
+    }
 
     public static RequestContext get() {
         return CURRENT;

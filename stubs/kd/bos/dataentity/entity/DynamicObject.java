@@ -89,9 +89,16 @@ public class DynamicObject {
         return type.getProperty(name) != null || values.containsKey(name);
     }
 
+    /** The value as text; a text or combo field without a value reads as "", as the platform's text properties do. */
     public String getString(String name) {
         Object v = get(name);
-        return v == null ? null : Values.text(v);
+        if (v == null) {
+            IDataEntityProperty p = type.getProperty(name);
+            boolean text = p instanceof DynamicProperty && ("text".equals(((DynamicProperty) p).getKind())
+                    || "combo".equals(((DynamicProperty) p).getKind()));
+            return text ? "" : null;
+        }
+        return Values.text(v);
     }
 
     public BigDecimal getBigDecimal(String name) {

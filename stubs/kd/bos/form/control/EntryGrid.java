@@ -1,6 +1,8 @@
 // Stand-in for the platform's entry grid: the rows the user selected, the last of them the current row.
 package kd.bos.form.control;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 
 public class EntryGrid extends Control {
@@ -20,6 +22,10 @@ public class EntryGrid extends Control {
     /** The selected rows, and the entry's current row as the focused one. */
     public EntryState getEntryState() {
         return new EntryState(selectRows.clone(), view.getModel().getEntryCurrentRowIndex(key));
+    }
+
+    public EntryData getEntryData() {
+        return new EntryData(view.getModel().getEntryEntity(key).toArray(new DynamicObject[0]));
     }
 
     public void selectRows(int row) {

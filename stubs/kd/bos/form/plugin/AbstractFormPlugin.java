@@ -7,7 +7,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
-import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
@@ -16,6 +15,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.form.FormView;
 
 public class AbstractFormPlugin implements ClickListener, ItemClickListener {
@@ -37,8 +37,8 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
         return view.getControl(key);
     }
 
-    public IPageCache getPageCache() {
-        return view.getPageCache();
+    public PageCache getPageCache() {
+        return (PageCache) view.getPageCache();
     }
 
     public void addClickListeners(String... keys) {

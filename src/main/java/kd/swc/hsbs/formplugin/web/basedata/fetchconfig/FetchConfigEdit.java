@@ -2506,7 +2506,7 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
         }
         for (DynamicObject dyObj : dyObjs) {
             // T+两位数
-            String conditionNumber = dyObj.getString("conditionNumber");
+            String conditionNumber = dyObj.getString("conditionnumber");
             if (SWCStringUtils.isEmpty(conditionNumber)) {
                 continue;
             }
@@ -3681,13 +3681,13 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
         String message = "";
         for(DynamicObject dynamicObject : calItemMatchEntry){
             for(DynamicObject relationObject : relationEntry){
-                long fetchItem = dynamicObject.getLong("fetchitem.id");
+                String fetchItem = dynamicObject.getString("fetchitem.uniquecode");
                 String filterFetchItem = relationObject.getString("comparevalue");
-                // A fetch-item relation row whose compare value parses to this row's fetch item id
-                // is a self-reference. A non-numeric compare value makes parseLong throw.
-                if(StringUtils.equals(relationObject.getString("comparevaluetype"), ConditionValueTypeEnum.TYPE_FTITEM.getCode())
-                        && SWCStringUtils.isNotEmpty(filterFetchItem) && fetchItem == Long.parseLong((filterFetchItem))){
-                    message = dynamicObject.getString("comparevaluetext");
+                // A fetch-item relation row whose compare value (unique codes separated by ";")
+                // holds this row's fetch item is a self-reference.
+                if(StringUtils.equals(relationObject.getString("valuetype"), ConditionValueTypeEnum.TYPE_FTITEM.getCode())
+                        && SWCStringUtils.isNotEmpty(filterFetchItem) && Arrays.asList(filterFetchItem.split(";")).contains(fetchItem)){
+                    message = relationObject.getString("comparevaluetext");
                     flag = true;
                     break;
                 }
