@@ -1,4 +1,4 @@
-// Stand-in for the platform's combo field control: the items it offers.
+// Stand-in for the platform's combo field: prints the items it is given.
 package kd.bos.form.field;
 
 import java.util.List;
@@ -8,8 +8,8 @@ import kd.bos.host.Out;
 
 public class ComboEdit extends FieldEdit {
     public void setComboItems(List<ComboItem> items) {
-        StringJoiner j = new StringJoiner(", ", "[", "]");
-        items.forEach(i -> j.add(i.getValue() + ":" + i.getCaption()));
-        Out.print("comboitems " + key + "=" + j);
+        StringJoiner line = new StringJoiner(", ", "combo " + key + "=[", "]");
+        items.forEach(item -> line.add(item.getValue() + ":" + item.getCaption().getLocaleValue()));
+        Out.print(line.toString());
     }
 }
