@@ -1,6 +1,7 @@
 // Stand-in for the platform's list plug-in base: adds the list's own events.
 package kd.bos.list.plugin;
 
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
@@ -14,6 +15,9 @@ import kd.bos.list.events.ListRowClickListener;
 
 public class AbstractListPlugin extends AbstractFormPlugin implements ListRowClickListener {
     public void setFilter(SetFilterEvent e) {
+    }
+
+    public void beforePackageData(BeforePackageDataEvent e) {
     }
 
     public void packageData(PackageDataEvent e) {

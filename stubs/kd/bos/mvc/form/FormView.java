@@ -29,15 +29,16 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.form.ConfirmCallBackListener;
-import kd.bos.form.IClientViewProxy;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.ShowType;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeClickEvent;
@@ -88,6 +89,22 @@ public class FormView implements IBillView {
         this.model = model;
         model.setChangeListener(e -> fire(p -> p.propertyChanged(e)));
         model.setRowDeleteListener(e -> fire(p -> p.afterDeleteRow(e)));
+    }
+
+    /** Stand-in only: binds the model's data to the form: beforeBindData, each entry grid binds its rows, afterBindData. */
+    public void bindData() {
+        EventObject event = new EventObject(this);
+        fire(p -> p.beforeBindData(event));
+        bindGrids();
+        fire(p -> p.afterBindData(event));
+    }
+
+    private void bindGrids() {
+        new ArrayList<>(controls.values()).forEach(c -> {
+            if (c instanceof EntryGrid) {
+                ((EntryGrid) c).bindData();
+            }
+        });
     }
 
     public void addPlugin(AbstractFormPlugin plugin) {
@@ -305,6 +322,13 @@ public class FormView implements IBillView {
         Out.print("message " + message);
     }
 
+    /** A message with a callback: like a confirm, the listener hears the answer that closes it. */
+    @Override
+    public void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener) {
+        pendingConfirm = listener;
+        Out.print("message " + message);
+    }
+
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         pendingConfirm = listener;
@@ -350,13 +374,15 @@ public class FormView implements IBillView {
     @Override
     public void updateView() {
         Out.print("updateview");
-        EventObject event = new EventObject(this);
-        fire(p -> p.beforeBindData(event));
-        fire(p -> p.afterBindData(event));
+        bindData();
     }
 
+    /** An entry grid binds its rows again; other controls need nothing here. */
     @Override
     public void updateView(String key) {
+        if (getControl(key) instanceof EntryGrid) {
+            ((EntryGrid) getControl(key)).bindData();
+        }
     }
 
     @Override
@@ -378,7 +404,7 @@ public class FormView implements IBillView {
         pendingConfirm = null;
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result, pendingCustomValue);
         fire(p -> {
-            if (listener.getPlugin() == null || listener.getPlugin() == p) {
+            if (listener.getPlugin() == null || listener.getPlugin() == p || p.getPluginName().equals(listener.getPlugin())) {
                 p.confirmCallBack(event);
             }
         });
@@ -483,10 +509,10 @@ public class FormView implements IBillView {
             Store.delete(getEntityName(), data.getPkValue());
         } else if ("refresh".equals(key)) {
             model.loadData(Store.load(getEntityName(), data.getPkValue()));
-            EventObject event = new EventObject(this);
-            fire(p -> p.afterLoadData(event));
-            fire(p -> p.beforeBindData(event));
-            fire(p -> p.afterBindData(event));
+            fire(p -> p.afterLoadData(new EventObject(this)));
+            bindData();
+        } else if ("newentry".equals(key)) {
+            applyToEntry(key, firstEntry());
         } else if ("deleteentry".equals(key)) {
             for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
                 Control grid = p instanceof EntryProp ? controls.get(p.getName()) : null;
@@ -536,12 +562,29 @@ public class FormView implements IBillView {
                 record.set("enable", "0");
                 break;
             case "save":
+            case "entrysave":
                 break;
             default:
                 return false;
         }
         Store.save(record);
         return true;
+    }
+
+    /** The form's first entry (the entry that entry operations without an entry key work on). */
+    private String firstEntry() {
+        for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                return p.getName();
+            }
+        }
+        throw new IllegalStateException(param.getFormId() + " has no entry");
+    }
+
+    /** newentry adds a row to the entry and makes it the current row. */
+    private void applyToEntry(String key, String entry) {
+        EntryGrid grid = getControl(entry);
+        grid.selectRows(model.createNewEntryRow(entry));
     }
 
     @Override
