@@ -22,6 +22,9 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dlock.DLock;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.SimpleFilterRow;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.mutex.DataMutex;
@@ -147,6 +150,9 @@ public final class Launcher {
             listParam.setBillFormId(formId);
             listParam.setLookUp(open.getBooleanValue("lookup"));
             param = listParam;
+        } else if (open.getBooleanValue("dynamic")) {
+            // "dynamic": a plain form (not a bill), such as a dialog
+            param = new FormShowParameter();
         } else {
             BillShowParameter billParam = new BillShowParameter();
             billParam.setPkId(open.get("pk"));
@@ -308,6 +314,10 @@ public final class Launcher {
                 ((ListView) view).setPageSize(step.getIntValue("size"));
             }
             ((ListView) view).page(step.getIntValue("page"));
+        } else if (step.containsKey("filter")) {
+            FilterCondition condition = new FilterCondition();
+            condition.setFilterRow(step.getJSONArray("rows").toJavaList(SimpleFilterRow.class));
+            ((FilterGrid) view.getControl(step.getString("filter"))).getFilterGridState().setState(condition);
         } else if (step.containsKey("return")) {
             view.returnDataToParent(step.get("return"));
             view.close();

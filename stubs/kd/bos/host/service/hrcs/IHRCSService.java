@@ -2,7 +2,9 @@
 // prompt records in the store (entity hrcs_prompt: formid, controlkey, content).
 package kd.bos.host.service.hrcs;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -17,5 +19,10 @@ public class IHRCSService {
             prompts.put(prompt.getLong("id"), prompt.getString("content"));
         }
         return prompts;
+    }
+
+    /** The prompt texts of a form's control, in the order they are stored. */
+    public static List<String> queryPromptForString(String formId, String controlKey, DynamicObject data) {
+        return new ArrayList<>(queryPromptIdAndContent(formId, controlKey, data).values());
     }
 }
