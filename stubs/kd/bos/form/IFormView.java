@@ -41,6 +41,8 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener);
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);

@@ -13,12 +13,16 @@ import com.alibaba.fastjson.JSONArray;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.ColumnDesc;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.tree.TreeNode;
@@ -38,6 +42,8 @@ import kd.bos.filter.FilterContainer;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.host.Out;
 import kd.bos.host.Registry;
@@ -128,7 +134,7 @@ public class ListView extends FormView implements IListView {
     public void select(List<Integer> indexes) {
         selected = new ListSelectedRowCollection();
         for (int i : indexes) {
-            selected.add(new ListSelectedRow(rows.get(i).getPkValue()));
+            selected.add(numbered(new ListSelectedRow(rows.get(i).getPkValue())));
         }
         Control list = getControl("billlistap");
         if (list instanceof BillList && ((BillList) list).rowClick(selected)) {
@@ -156,7 +162,16 @@ public class ListView extends FormView implements IListView {
     /** Stand-in only: the user selects rows by their primary keys. */
     public void selectPks(List<Object> pks) {
         selected = new ListSelectedRowCollection();
-        pks.forEach(pk -> selected.add(new ListSelectedRow(Values.key(pk))));
+        pks.forEach(pk -> selected.add(numbered(new ListSelectedRow(Values.key(pk)))));
+    }
+
+    /** A selected row with the number of its record. */
+    private ListSelectedRow numbered(ListSelectedRow row) {
+        DynamicObject record = Store.load(getEntityName(), row.getPrimaryKeyValue());
+        if (record != null && record.containsProperty("number")) {
+            row.setNumber(record.getString("number"));
+        }
+        return row;
     }
 
     public TreeListModel getTreeModel() {
@@ -230,10 +245,21 @@ public class ListView extends FormView implements IListView {
             }
         });
         columns.removeIf(c -> listColumns.stream().noneMatch(l -> l.getListFieldKey().equals(c.getKey())));
+        DynamicObjectCollection pageData = new DynamicObjectCollection(Registry.type(getEntityName()), null);
+        pageData.addAll(rows);
+        BeforePackageDataEvent pageEvent = new BeforePackageDataEvent(this, pageData);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforePackageData(pageEvent);
+            }
+        });
         for (int i = 0; i < rows.size(); i++) {
             StringJoiner line = new StringJoiner(" ", "row " + i + " ", "");
             for (ColumnDesc column : columns) {
-                PackageDataEvent event = new PackageDataEvent(column, rows.get(i), rows.get(i).get(column.getKey()));
+                PackageDataEvent event = new PackageDataEvent(column, rows.get(i),
+                        // a column that is no field (nor path) of the entity is computed by the plug-ins
+                        rows.get(i).containsProperty(column.getKey()) || column.getKey().indexOf('.') > 0
+                                ? rows.get(i).get(column.getKey()) : null);
                 fire(p -> {
                     if (p instanceof AbstractListPlugin) {
                         ((AbstractListPlugin) p).packageData(event);
@@ -355,6 +381,28 @@ public class ListView extends FormView implements IListView {
         }
     }
 
+    /**
+     * Stand-in only: the user opens a list column's filter on a field such as "category.name": the plug-ins add filters
+     * on the referenced entity, and the values it offers are printed.
+     */
+    public void filterColumn(String fieldName) {
+        SetFilterEvent event = new SetFilterEvent(this, fieldName, new ArrayList<>());
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterColumnSetFilter(event);
+            }
+        });
+        StringJoiner line = new StringJoiner(", ", "filtercolumn " + fieldName + "=[", "]");
+        String[] path = fieldName.split("\\.", 2);
+        IDataEntityProperty p = Registry.type(getEntityName()).getProperty(path[0]);
+        if (p instanceof BasedataProp && path.length > 1) {
+            for (DynamicObject record : Store.query(((BasedataProp) p).getBaseEntityId(), event.getQFilters().toArray(new QFilter[0]))) {
+                line.add(Values.format(record.get(path[1])));
+            }
+        }
+        Out.print(line.toString());
+    }
+
     /** Stand-in only: the user searches in the tree's search box; the tree-list plug-ins hear it. */
     public void search(String text) {
         SearchEnterEvent event = new SearchEnterEvent(this, text);
@@ -392,6 +440,10 @@ public class ListView extends FormView implements IListView {
     /** An operation works on each selected record in the store. */
     @Override
     protected void applyOperation(FormOperate operate) {
+        if ("refresh".equals(operate.getOperateKey())) {
+            refresh();
+            return;
+        }
         for (ListSelectedRow row : selected) {
             DynamicObject record = Store.load(getEntityName(), row.getPrimaryKeyValue());
             if (record == null) {
