@@ -164,10 +164,11 @@ public class CalPeriodGeneratePlugin extends AbstractFormPlugin {
             if(newValue instanceof String ){
                 // Non-numeric input arrives as a String, so the field is cleared instead of cast.
                 model.setValue("rowcount", "");
+                model.endInit();
                 return;
             }else {
                 //新值为0，清空
-                if(0 == (Integer)changeData.getNewValue()){
+                if(Integer.valueOf(0).equals(changeData.getNewValue())){
                     model.setValue("rowcount", "");
                 }
             }
