@@ -177,6 +177,10 @@ public final class Launcher {
         FormView view = list ? new ListView((ListShowParameter) param, model) : new FormView(param, model);
         view.setParentView(parent);
         JSONArray classes = Registry.form(formId).getJSONArray(list ? "list" : "plugins");
+        if (list && ((ListShowParameter) param).isLookUp() && Registry.form(formId).getJSONArray("lookup") != null) {
+            classes = new JSONArray(classes == null ? new ArrayList<>() : classes);
+            classes.addAll(Registry.form(formId).getJSONArray("lookup"));
+        }
         for (int i = 0; classes != null && i < classes.size(); i++) {
             try {
                 view.addPlugin((AbstractFormPlugin) Class.forName(classes.getString(i)).getDeclaredConstructor().newInstance());
@@ -200,6 +204,11 @@ public final class Launcher {
             ((ListView) view).refresh();
         } else if (param.getStatus() == OperationStatus.ADDNEW) {
             model.createNewData();
+            JSONObject defaults = Registry.form(formId).getJSONObject("defaults");
+            if (defaults != null) {
+                defaults.forEach((field, value) -> model.getDataEntity().set(field, value));
+                model.setDataChanged(true);
+            }
             view.fire(p -> p.afterCreateNewData(event));
         } else {
             Object pk = ((BillShowParameter) param).getPkId();
@@ -242,6 +251,9 @@ public final class Launcher {
         }
         if (step.containsKey("set")) {
             String key = step.getString("set");
+            if (!(view instanceof ListView) && view.getFormShowParameter().getStatus() == OperationStatus.VIEW) {
+                throw new IllegalStateException("the form is read-only");
+            }
             IDataEntityProperty field = view.getModel().getDataEntityType().getAllFields().get(key);
             if (step.containsKey("row") && field != null && field.getParent() instanceof EntryType) {
                 String entry = field.getParent().getName();
@@ -265,6 +277,8 @@ public final class Launcher {
                     step.getString("parent"), step.getString("node"));
         } else if (step.containsKey("treesearch") && view instanceof ListView) {
             ((ListView) view).search(step.getString("treesearch"));
+        } else if (step.containsKey("filterf7") && view instanceof ListView) {
+            ((ListView) view).filterF7(step.getString("filterf7"));
         } else if (step.containsKey("expand") && view instanceof ListView) {
             List<kd.bos.entity.tree.TreeNode> children = ((ListView) view).expandNode(step.getString("expand"));
             Out.print("children " + (children == null ? "none" : String.join(",", children.stream().map(kd.bos.entity.tree.TreeNode::getId).toList())));

@@ -1,6 +1,7 @@
 // Stand-in for the platform's show parameters of a list: the entity listed and whether it is a lookup (F7) list.
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
@@ -8,6 +9,8 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private boolean multiSelect = true;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private ListSelectedRowCollection listSelectedRowCollection;
+    private ListFilterParameter treeFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
         return billFormId;
@@ -39,5 +42,19 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
+    }
+
+    /** The rows selected in the list (kept as the user selects them). */
+    public ListSelectedRowCollection getListSelectedRowCollection() {
+        return listSelectedRowCollection;
+    }
+
+    public void setListSelectedRowCollection(ListSelectedRowCollection listSelectedRowCollection) {
+        this.listSelectedRowCollection = listSelectedRowCollection;
+    }
+
+    /** The filters of the list's tree (the picker's left pane). */
+    public ListFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
     }
 }

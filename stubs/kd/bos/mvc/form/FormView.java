@@ -59,7 +59,7 @@ import kd.bos.host.Store;
 import kd.bos.host.Values;
 import kd.bos.mvc.cache.PageCache;
 
-public class FormView implements IFormView {
+public class FormView implements IFormView, kd.bos.bill.IBillView {
     protected final FormShowParameter param;
     protected final AbstractFormDataModel model;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
@@ -294,6 +294,13 @@ public class FormView implements IFormView {
         Out.print("status " + status);
     }
 
+    /** The bill's status; VIEW makes the form read-only. */
+    @Override
+    public void setBillStatus(kd.bos.bill.BillOperationStatus status) {
+        param.setStatus(OperationStatus.valueOf(status.name()));
+        Out.print("billstatus " + status);
+    }
+
     /** Shows the model's data again: the bind events run once more on every plug-in. */
     @Override
     public void updateView() {
@@ -464,6 +471,9 @@ public class FormView implements IFormView {
         if (before.isCancel()) {
             Out.print("close " + param.getFormId() + " cancelled");
             return;
+        }
+        if (param instanceof BillShowParameter && param.getStatus() != OperationStatus.VIEW && model.getDataChanged()) {
+            Out.print("unsaved " + param.getFormId());
         }
         closed = true;
         Out.print("close " + param.getFormId());

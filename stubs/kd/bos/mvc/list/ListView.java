@@ -127,6 +127,7 @@ public class ListView extends FormView implements IListView {
         for (int i : indexes) {
             selected.add(new ListSelectedRow(rows.get(i).getPkValue()));
         }
+        ((ListShowParameter) param).setListSelectedRowCollection(selected);
         Control list = getControl("billlistap");
         if (list instanceof BillList && ((BillList) list).rowClick(selected)) {
             selected.forEach(r -> Out.print("selected " + Values.format(r.getPrimaryKeyValue()) + " name=" + r.getName()));
@@ -338,6 +339,45 @@ public class ListView extends FormView implements IListView {
         });
     }
 
+    /**
+     * Stand-in only: the user opens the picker of a filter-panel field (e.g. "bussinessfield.name"): the plug-ins add
+     * their filters, then the referenced entity's lookup list opens with them.
+     */
+    public void filterF7(String fieldName) {
+        kd.bos.form.field.events.BeforeFilterF7SelectEvent event = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(this, fieldName);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerBeforeF7Select(event);
+            }
+        });
+        IDataEntityProperty field = Registry.type(getEntityName()).getProperty(fieldName.split("\\.")[0]);
+        ListShowParameter lookup = new ListShowParameter();
+        lookup.setBillFormId(((kd.bos.entity.property.BasedataProp) field).getBaseEntityId());
+        lookup.setFormId("bos_listf7");
+        lookup.setLookUp(true);
+        lookup.getListFilterParameter().getQFilters().addAll(event.getQfilters());
+        event.getCustomParams().forEach(lookup::setCustomParam);
+        showForm(lookup);
+    }
+
+    /** On a lookup list the OK button returns the selected rows unless a click listener cancels it. */
+    @Override
+    public void click(String key) {
+        if (!"btnok".equals(key) || !((ListShowParameter) param).isLookUp()) {
+            super.click(key);
+            return;
+        }
+        Control control = getControl(key);
+        kd.bos.form.control.events.BeforeClickEvent before = new kd.bos.form.control.events.BeforeClickEvent(control);
+        new ArrayList<>(control.getClickListeners()).forEach(l -> l.beforeClick(before));
+        if (before.isCancel()) {
+            Out.print("click " + key + " cancelled");
+            return;
+        }
+        returnDataToParent(selected);
+        close();
+    }
+
     /** Showing the list control again reloads the rows. */
     @Override
     public void updateView(String key) {
@@ -365,6 +405,13 @@ public class ListView extends FormView implements IListView {
     /** An operation works on each selected record in the store. */
     @Override
     protected void applyOperation(FormOperate operate) {
+        if ("new".equals(operate.getOperateKey())) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(getBillFormId());
+            bill.setStatus(OperationStatus.ADDNEW);
+            showForm(bill);
+            return;
+        }
         for (ListSelectedRow row : selected) {
             DynamicObject record = Store.load(getEntityName(), row.getPrimaryKeyValue());
             if (record == null) {
