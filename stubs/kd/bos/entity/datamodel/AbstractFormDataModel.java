@@ -27,6 +27,7 @@ public class AbstractFormDataModel implements IDataModel {
     private int initDepth;
     private boolean dataChanged;
     private Consumer<PropertyChangedArgs> changeListener = e -> { };
+    private Consumer<PropertyChangedArgs> beforeChangeListener = e -> { };
     private Consumer<AfterDeleteRowEventArgs> rowDeleteListener = e -> { };
 
     public AbstractFormDataModel(MainEntityType type) {
@@ -37,6 +38,11 @@ public class AbstractFormDataModel implements IDataModel {
     /** Stand-in only: the view that tells its plug-ins of each change. */
     public void setChangeListener(Consumer<PropertyChangedArgs> changeListener) {
         this.changeListener = changeListener;
+    }
+
+    /** Stand-in only: the view that tells its plug-ins of each change before it is made. */
+    public void setBeforeChangeListener(Consumer<PropertyChangedArgs> beforeChangeListener) {
+        this.beforeChangeListener = beforeChangeListener;
     }
 
     /** Stand-in only: the view that tells its plug-ins of deleted entry rows. */
@@ -148,6 +154,10 @@ public class AbstractFormDataModel implements IDataModel {
     public void setValue(String key, Object value, int row) {
         DynamicObject target = holder(key, row);
         Object old = target.get(key);
+        if (initDepth == 0) {
+            beforeChangeListener.accept(new PropertyChangedArgs(target.getDataEntityType().getProperty(key),
+                    new ChangeData[] {new ChangeData(target, row < 0 ? 0 : row, old, value)}));
+        }
         target.set(key, value);
         Object now = target.get(key);
         String entry = entryOf(key);

@@ -69,6 +69,9 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     public void afterBindData(EventObject e) {
     }
 
+    public void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
     public void propertyChanged(PropertyChangedArgs e) {
     }
 

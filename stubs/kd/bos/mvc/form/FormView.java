@@ -76,6 +76,7 @@ public class FormView implements IFormView, kd.bos.bill.IBillView {
         this.param = param;
         this.model = model;
         model.setChangeListener(e -> fire(p -> p.propertyChanged(e)));
+        model.setBeforeChangeListener(e -> fire(p -> p.beforePropertyChanged(e)));
         model.setRowDeleteListener(e -> fire(p -> p.afterDeleteRow(e)));
     }
 
