@@ -1,6 +1,7 @@
 // Stand-in for the platform's form view.
 package kd.bos.form;
 
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
@@ -25,6 +26,12 @@ public interface IFormView {
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    <T> T getService(Class<T> serviceClass);
+
+    void createControlIndex(List<Control> items);
 
     void showTipNotification(String message);
 
@@ -65,6 +72,15 @@ public interface IFormView {
     void showForm(FormShowParameter parameter);
 
     void returnDataToParent(Object data);
+
+    void setReturnData(Object data);
+
+    Object getReturnData();
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener);
 
     void sendFormAction(IFormView view);
 }

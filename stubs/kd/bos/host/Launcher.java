@@ -160,7 +160,9 @@ public final class Launcher {
         if (params != null) {
             params.forEach(param::setCustomParam);
         }
-        FormView view = show(param, list, null);
+        // "parent": the form or list that opens this one, opened first the same way
+        FormView parent = open.getJSONObject("parent") == null ? null : open(open.getJSONObject("parent"));
+        FormView view = show(param, list, parent);
         if (list && open.getJSONArray("selected") != null) {
             ((ListView) view).selectPks(open.getJSONArray("selected"));
         }
@@ -202,7 +204,8 @@ public final class Launcher {
         view.fire(p -> p.registerListener(event));
         if (list) {
             ((ListView) view).refresh();
-        } else if (param.getStatus() == OperationStatus.ADDNEW) {
+        } else if (param.getStatus() == OperationStatus.ADDNEW || !(param instanceof BillShowParameter)) {
+            // a plain form (not a bill) always starts from new data, whatever its status
             model.createNewData();
             JSONObject defaults = Registry.form(formId).getJSONObject("defaults");
             if (defaults != null) {
@@ -287,7 +290,7 @@ public final class Launcher {
                     .treeNodeClick(step.getString("parent"), step.getString("node"));
         } else if (step.containsKey("check")) {
             TreeView tree = view.getControl(step.getString("tree") == null ? "treeviewap" : step.getString("tree"));
-            tree.getTreeState().getCheckedNodeIds().addAll(step.getJSONArray("check").toJavaList(String.class));
+            tree.check(step.getJSONArray("check").toJavaList(String.class));
         } else if (step.containsKey("search")) {
             ((Search) view.getControl(step.getString("search"))).enter(step.getString("text"));
         } else if (step.containsKey("open")) {
@@ -307,11 +310,13 @@ public final class Launcher {
             ((ListView) view).pick(step.getJSONArray("pick"));
         } else if (step.containsKey("hyperlink") && view instanceof ListView) {
             ((ListView) view).hyperlink(step.getString("hyperlink"), step.getIntValue("row"));
-        } else if (step.containsKey("search") && view instanceof ListView) {
+        } else if (step.containsKey("fastsearch") && view instanceof ListView) {
             List<QFilter> filters = new ArrayList<>();
-            step.getJSONArray("search").forEach(f -> filters.add(new QFilter(((JSONArray) f).getString(0),
+            step.getJSONArray("fastsearch").forEach(f -> filters.add(new QFilter(((JSONArray) f).getString(0),
                     ((JSONArray) f).getString(1), ((JSONArray) f).get(2))));
             ((ListView) view).search(filters);
+        } else if (step.containsKey("filterf7") && view instanceof ListView) {
+            ((ListView) view).filterF7(step.getString("filterf7"));
         } else if (step.containsKey("page") && view instanceof ListView) {
             if (step.containsKey("size")) {
                 ((ListView) view).setPageSize(step.getIntValue("size"));
