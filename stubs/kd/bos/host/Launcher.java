@@ -315,8 +315,6 @@ public final class Launcher {
             step.getJSONArray("fastsearch").forEach(f -> filters.add(new QFilter(((JSONArray) f).getString(0),
                     ((JSONArray) f).getString(1), ((JSONArray) f).get(2))));
             ((ListView) view).search(filters);
-        } else if (step.containsKey("filterf7") && view instanceof ListView) {
-            ((ListView) view).filterF7(step.getString("filterf7"));
         } else if (step.containsKey("page") && view instanceof ListView) {
             if (step.containsKey("size")) {
                 ((ListView) view).setPageSize(step.getIntValue("size"));

@@ -366,27 +366,6 @@ public class ListView extends FormView implements IListView {
         });
     }
 
-    /**
-     * Stand-in only: the user opens the picker of a filter-panel field (e.g. "bussinessfield.name"): the plug-ins add
-     * their filters, then the referenced entity's lookup list opens with them.
-     */
-    public void filterF7(String fieldName) {
-        kd.bos.form.field.events.BeforeFilterF7SelectEvent event = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(this, fieldName);
-        fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).filterContainerBeforeF7Select(event);
-            }
-        });
-        IDataEntityProperty field = Registry.type(getEntityName()).getProperty(fieldName.split("\\.")[0]);
-        ListShowParameter lookup = new ListShowParameter();
-        lookup.setBillFormId(((kd.bos.entity.property.BasedataProp) field).getBaseEntityId());
-        lookup.setFormId("bos_listf7");
-        lookup.setLookUp(true);
-        lookup.getListFilterParameter().getQFilters().addAll(event.getQfilters());
-        event.getCustomParams().forEach(lookup::setCustomParam);
-        showForm(lookup);
-    }
-
     /** On a lookup list the OK button returns the selected rows unless a click listener cancels it. */
     @Override
     public void click(String key) {
