@@ -28,6 +28,7 @@ import kd.bos.mutex.DataMutex;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.KDException;
 import kd.bos.form.control.EntryGrid;
@@ -206,6 +207,7 @@ public final class Launcher {
             ((ListView) view).refresh();
         } else if (param.getStatus() == OperationStatus.ADDNEW || !(param instanceof BillShowParameter)) {
             // a plain form (not a bill) always starts from new data, whatever its status
+            view.fire(p -> p.createNewData(new BizDataEventArgs(view)));
             model.createNewData();
             JSONObject defaults = Registry.form(formId).getJSONObject("defaults");
             if (defaults != null) {
@@ -221,8 +223,7 @@ public final class Launcher {
             model.loadData(Store.load(view.getEntityName(), pk));
             view.fire(p -> p.afterLoadData(event));
         }
-        view.fire(p -> p.beforeBindData(event));
-        view.fire(p -> p.afterBindData(event));
+        view.bindData();
         return view;
     }
 
@@ -267,6 +268,11 @@ public final class Launcher {
                 view.getModel().setEntryCurrentRowIndex(entry, step.getIntValue("row"));
             }
             if (step.containsKey("row")) {
+                // The user edits a cell: its row becomes the grid's selected and current row.
+                String entry = ((AbstractFormDataModel) view.getModel()).entryOf(key);
+                if (entry != null) {
+                    ((EntryGrid) view.getControl(entry)).selectRows(step.getIntValue("row"));
+                }
                 view.getModel().setValue(key, step.get("value"), step.getIntValue("row"));
             } else {
                 view.getModel().setValue(key, step.get("value"));
@@ -308,6 +314,8 @@ public final class Launcher {
             view.f7(step.getString("f7"), step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("pick") && view instanceof ListView) {
             ((ListView) view).pick(step.getJSONArray("pick"));
+        } else if (step.containsKey("filtercolumn") && view instanceof ListView) {
+            ((ListView) view).filterColumn(step.getString("filtercolumn"));
         } else if (step.containsKey("hyperlink") && view instanceof ListView) {
             ((ListView) view).hyperlink(step.getString("hyperlink"), step.getIntValue("row"));
         } else if (step.containsKey("fastsearch") && view instanceof ListView) {

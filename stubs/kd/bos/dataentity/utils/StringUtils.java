@@ -1,6 +1,8 @@
 // Stand-in for the platform's string helpers.
 package kd.bos.dataentity.utils;
 
+import java.util.Locale;
+
 public class StringUtils {
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
@@ -24,5 +26,17 @@ public class StringUtils {
 
     public static boolean isNotBlank(Object o) {
         return o != null && isNotBlank(o.toString());
+    }
+
+    public static boolean isBlank(Object o) {
+        return !isNotBlank(o);
+    }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    public static String upperCase(String s, Locale locale) {
+        return s == null ? null : s.toUpperCase(locale);
     }
 }
