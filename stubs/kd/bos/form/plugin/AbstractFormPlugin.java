@@ -83,6 +83,9 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     public void afterBindData(EventObject e) {
     }
 
+    public void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
     public void propertyChanged(PropertyChangedArgs e) {
     }
 

@@ -90,6 +90,7 @@ public class FormView implements IBillView {
         this.param = param;
         this.model = model;
         model.setChangeListener(e -> fire(p -> p.propertyChanged(e)));
+        model.setBeforeChangeListener(e -> fire(p -> p.beforePropertyChanged(e)));
         model.setRowDeleteListener(e -> fire(p -> p.afterDeleteRow(e)));
     }
 
@@ -379,6 +380,7 @@ public class FormView implements IBillView {
         param.setStatus(status);
         Out.print("status " + status);
     }
+
 
     /** Shows the model's data again: the bind events run once more on every plug-in. */
     @Override
@@ -671,6 +673,9 @@ public class FormView implements IBillView {
         if (before.isCancel()) {
             Out.print("close " + param.getFormId() + " cancelled");
             return;
+        }
+        if (param instanceof BillShowParameter && param.getStatus() != OperationStatus.VIEW && model.getDataChanged()) {
+            Out.print("unsaved " + param.getFormId());
         }
         closed = true;
         Out.print("close " + param.getFormId());

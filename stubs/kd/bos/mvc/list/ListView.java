@@ -136,6 +136,7 @@ public class ListView extends FormView implements IListView {
         for (int i : indexes) {
             selected.add(numbered(new ListSelectedRow(rows.get(i).getPkValue())));
         }
+        ((ListShowParameter) param).setListSelectedRowCollection(selected);
         Control list = getControl("billlistap");
         if (list instanceof BillList && ((BillList) list).rowClick(selected)) {
             selected.forEach(r -> Out.print("selected " + Values.format(r.getPrimaryKeyValue()) + " name=" + r.getName()));
@@ -413,6 +414,24 @@ public class ListView extends FormView implements IListView {
         });
     }
 
+    /** On a lookup list the OK button returns the selected rows unless a click listener cancels it. */
+    @Override
+    public void click(String key) {
+        if (!"btnok".equals(key) || !((ListShowParameter) param).isLookUp()) {
+            super.click(key);
+            return;
+        }
+        Control control = getControl(key);
+        kd.bos.form.control.events.BeforeClickEvent before = new kd.bos.form.control.events.BeforeClickEvent(control);
+        new ArrayList<>(control.getClickListeners()).forEach(l -> l.beforeClick(before));
+        if (before.isCancel()) {
+            Out.print("click " + key + " cancelled");
+            return;
+        }
+        returnDataToParent(selected);
+        close();
+    }
+
     /** Showing the list control again reloads the rows. */
     @Override
     public void updateView(String key) {
@@ -442,6 +461,13 @@ public class ListView extends FormView implements IListView {
     protected void applyOperation(FormOperate operate) {
         if ("refresh".equals(operate.getOperateKey())) {
             refresh();
+            return;
+        }
+        if ("new".equals(operate.getOperateKey())) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(getBillFormId());
+            bill.setStatus(OperationStatus.ADDNEW);
+            showForm(bill);
             return;
         }
         for (ListSelectedRow row : selected) {
