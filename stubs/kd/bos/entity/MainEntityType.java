@@ -33,6 +33,22 @@ public class MainEntityType extends EntityType {
         }
     }
 
+    /** Every entry of the entity by its key, sub-entries included. */
+    public Map<String, EntryProp> getAllEntities() {
+        Map<String, EntryProp> entries = new LinkedHashMap<>();
+        collectEntries(this, entries);
+        return entries;
+    }
+
+    private static void collectEntries(DynamicObjectType type, Map<String, EntryProp> entries) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp) {
+                entries.put(p.getName(), (EntryProp) p);
+                collectEntries(((EntryProp) p).getDynamicCollectionItemPropertyType(), entries);
+            }
+        }
+    }
+
     /** The key of the entity's main-org field, or null when it has none. */
     public String getMainOrg() {
         return mainOrg;

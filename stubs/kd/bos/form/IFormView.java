@@ -26,6 +26,10 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    void setEnable(Boolean enable, int row, String... keys);
+
+    <T> T getService(Class<T> serviceClass);
+
     void showTipNotification(String message);
 
     void showErrorNotification(String message);

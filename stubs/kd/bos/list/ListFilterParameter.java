@@ -10,6 +10,14 @@ public class ListFilterParameter {
     private List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
 
+    public ListFilterParameter() {
+    }
+
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+        this.qFilters = qFilters == null ? new ArrayList<>() : qFilters;
+        this.orderBy = orderBy;
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
     }

@@ -8,6 +8,7 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private boolean multiSelect = true;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private boolean hasRight;
 
     public String getBillFormId() {
         return billFormId;
@@ -31,6 +32,14 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
     }
 
     public ListFilterParameter getListFilterParameter() {

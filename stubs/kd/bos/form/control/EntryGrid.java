@@ -1,9 +1,16 @@
 // Stand-in for the platform's entry grid: the rows the user selected, the last of them the current row.
 package kd.bos.form.control;
 
-import kd.bos.entity.datamodel.AbstractFormDataModel;
+import java.util.ArrayList;
+import java.util.List;
 
-public class EntryGrid extends Control {
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.field.FieldEdit;
+
+public class EntryGrid extends AbstractGrid {
     private int[] selectRows = new int[0];
 
     public int[] getSelectRows() {
@@ -17,7 +24,35 @@ public class EntryGrid extends Control {
         }
     }
 
+    @Override
     public void selectRows(int row) {
         selectRows(new int[] {row});
+    }
+
+    public void selectRows(int row, boolean clearOthers) {
+        selectRows(new int[] {row});
+    }
+
+    @Override
+    public EntryState getEntryState() {
+        return new EntryState(this);
+    }
+
+    /** One field control per field of the entry's rows. */
+    public List<FieldEdit> getFieldEdits() {
+        List<FieldEdit> edits = new ArrayList<>();
+        EntryProp entry = (EntryProp) view.getModel().getDataEntityType().getAllEntities().get(key);
+        for (IDataEntityProperty p : entry.getDynamicCollectionItemPropertyType().getProperties()) {
+            if (!(p instanceof EntryProp)) {
+                FieldEdit edit = view.getControl(p.getName());
+                edit.setEntryKey(key);
+                edits.add(edit);
+            }
+        }
+        return edits;
+    }
+
+    public EntryData getEntryData() {
+        return new EntryData(view.getModel().getEntryEntity(key).toArray(new DynamicObject[0]));
     }
 }

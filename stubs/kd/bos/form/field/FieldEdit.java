@@ -5,6 +5,22 @@ import kd.bos.form.control.Control;
 import kd.bos.host.Out;
 
 public class FieldEdit extends Control {
+    private String entryKey;
+
+    public String getFieldKey() {
+        return key;
+    }
+
+    /** Stand-in only: the entry whose grid handed out this field control. */
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    /** Enables or disables the field in one row of its entry. */
+    public void setEnable(String fieldKey, boolean enable, int row) {
+        Out.print("enable " + (entryKey == null ? "" : entryKey + "[" + row + "].") + fieldKey + "=" + enable);
+    }
+
     public void setMustInput(boolean mustInput) {
         Out.print("mustinput " + key + "=" + mustInput);
     }

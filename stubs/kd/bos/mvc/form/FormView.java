@@ -22,6 +22,9 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.control.EntryState;
+import kd.bos.form.control.RichTextEditor;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -240,6 +243,37 @@ public class FormView implements IFormView {
         Out.print("enable " + String.join(",", keys) + "=" + enable);
     }
 
+    /** Enables or disables fields in one row of their entry. */
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        Out.print("enable " + String.join(",", keys) + "[" + row + "]=" + enable);
+    }
+
+    /** The view's client proxy: control methods are recorded (an editor's insertText adds to its text). */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass != IClientViewProxy.class) {
+            throw new UnsupportedOperationException("no service " + serviceClass.getName());
+        }
+        return (T) new IClientViewProxy() {
+            @Override
+            public void invokeControlMethod(String key, String methodName, Object... args) {
+                Out.print("invoke " + key + " " + methodName + " " + java.util.Arrays.toString(args));
+                Control control = getControl(key);
+                if ("insertText".equals(methodName) && control instanceof RichTextEditor) {
+                    RichTextEditor editor = (RichTextEditor) control;
+                    editor.setText((editor.getText() == null ? "" : editor.getText()) + args[0]);
+                }
+            }
+
+            @Override
+            public EntryState getEntryState(String entryKey) {
+                return ((EntryGrid) getControl(entryKey)).getEntryState();
+            }
+        };
+    }
+
     @Override
     public void showTipNotification(String message) {
         Out.print("tip " + message);
@@ -420,6 +454,7 @@ public class FormView implements IFormView {
     public void showForm(FormShowParameter parameter) {
         boolean list = parameter instanceof ListShowParameter;
         parameter.setParentPageId(getPageId());
+        parameter.getCustomParams().replaceAll((k, v) -> plain(v));
         Out.print("showform " + (list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId())
                 + " status=" + parameter.getStatus() + " params=" + JSON.toJSONString(parameter.getCustomParams()));
         CloseCallBack callBack = parameter.getCloseCallBack();
@@ -434,6 +469,14 @@ public class FormView implements IFormView {
                 });
             }
         });
+    }
+
+    /** A custom parameter as the child page gets it: the project's beans (alone or in a list) arrive as maps. */
+    private static Object plain(Object value) {
+        boolean bean = value != null && value.getClass().getName().startsWith("kd.swc.")
+                || value instanceof java.util.Collection && ((java.util.Collection<?>) value).stream()
+                        .anyMatch(v -> v != null && v.getClass().getName().startsWith("kd.swc."));
+        return bean ? JSON.toJSON(value) : value;
     }
 
     @Override

@@ -26,7 +26,10 @@ import kd.bos.host.Out;
 import kd.bos.host.Registry;
 import kd.bos.host.Store;
 import kd.bos.host.Values;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
+import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
@@ -58,7 +61,7 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public String getEntityId() {
-        return "bos_list";
+        return ((ListShowParameter) param).isLookUp() ? "bos_listf7" : "bos_list";
     }
 
     public Object getFocusRowPkId() {
@@ -107,7 +110,12 @@ public class ListView extends FormView implements IListView {
     /** Stand-in only: the user selects rows by their primary keys. */
     public void selectPks(List<Object> pks) {
         selected = new ListSelectedRowCollection();
-        pks.forEach(pk -> selected.add(new ListSelectedRow(Values.key(pk))));
+        pks.forEach(pk -> {
+            ListSelectedRow row = new ListSelectedRow(Values.key(pk));
+            rows.stream().filter(r -> Values.key(r.getPkValue()).equals(Values.key(pk))).findFirst()
+                    .filter(r -> r.containsProperty("name")).ifPresent(r -> row.setName(r.getString("name")));
+            selected.add(row);
+        });
     }
 
     /** Loads the rows: setFilter on the list plug-ins, the store queried with the filters, each cell through packageData. */
@@ -124,6 +132,8 @@ public class ListView extends FormView implements IListView {
         rows.clear();
         rows.addAll(Store.query(getEntityName(), filterEvent.getQFilters().toArray(new QFilter[0])));
         List<ColumnDesc> columns = columns();
+        List<IListColumn> listColumns = listColumns(columns);
+        columns.removeIf(c -> listColumns.stream().noneMatch(l -> l.getListFieldKey().equals(c.getKey())));
         for (int i = 0; i < rows.size(); i++) {
             StringJoiner line = new StringJoiner(" ", "row " + i + " ", "");
             for (ColumnDesc column : columns) {
@@ -137,6 +147,22 @@ public class ListView extends FormView implements IListView {
             }
             Out.print(columns.isEmpty() ? "row " + i + " " + Values.formatRecord(rows.get(i)) : line.toString());
         }
+    }
+
+    /** The list's columns (the registry's, or the fields shown) after beforeCreateListColumns; each printed. */
+    private List<IListColumn> listColumns(List<ColumnDesc> fields) {
+        List<IListColumn> listColumns = new ArrayList<>();
+        JSONArray keys = Registry.form(getBillFormId()).getJSONArray("columns");
+        (keys == null ? fields.stream().map(ColumnDesc::getKey).toList() : keys.toJavaList(String.class))
+                .forEach(k -> listColumns.add(new ListColumn(k)));
+        BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, listColumns);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListColumns(args);
+            }
+        });
+        listColumns.forEach(c -> Out.print("column " + c.getListFieldKey() + (c.isFixed() ? " fixed" : "")));
+        return listColumns;
     }
 
     /** The registry's list columns, or every header field of the entity. */

@@ -7,6 +7,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 
 public class AreaHelper {
@@ -62,8 +63,23 @@ public class AreaHelper {
         }
     }
 
+    /** Records usable in a country: those of area type "1" (all areas) and those of area type "2" for that country. */
+    public static QFilter addCountryFilter(long countryId) {
+        QFilter assigned = new QFilter(AREATYPE, "=", "2").and(new QFilter(COUNTRY, "=", countryId));
+        return new QFilter(AREATYPE, "=", "1").or(assigned);
+    }
+
+    /** As addCountryFilter for a chosen country; null when no country is chosen. */
+    public static QFilter addAreaFilter(long countryId, String areaType) {
+        if (countryId == 0L) {
+            return null;
+        }
+        QFilter assigned = new QFilter(AREATYPE, "=", areaType).and(new QFilter(COUNTRY, "=", countryId));
+        return new QFilter(AREATYPE, "=", "1").or(assigned);
+    }
+
     private static void clear(IDataModel model, String[] fieldKeys, String[] entryKeys) {
-        for (String key : fieldKeys) {
+        for (String key : fieldKeys == null ? new String[0] : fieldKeys) {
             model.setValue(key, null);
         }
         for (String entry : entryKeys) {

@@ -10,6 +10,10 @@ public class BaseDataHisHelper {
         return Boolean.parseBoolean(String.valueOf((Object) view.getFormShowParameter().getCustomParam("isHisPage")));
     }
 
+    public static boolean isCurrPage(IFormView view) {
+        return !isHisPage(view);
+    }
+
     public static QFilter getHisCurrFilter() {
         return new QFilter("iscurrentversion", "=", "1");
     }

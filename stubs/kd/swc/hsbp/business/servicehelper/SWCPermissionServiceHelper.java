@@ -10,6 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
 public class SWCPermissionServiceHelper {
     /** The data-rule filters of the current user on an entity and permission item; null when no rule applies. */
@@ -21,5 +22,21 @@ public class SWCPermissionServiceHelper {
             filters.add(new QFilter(rule.getString("property"), rule.getString("cp"), rule.get("value")));
         }
         return filters.isEmpty() ? null : filters;
+    }
+
+    /** The current user's data rules on a base-data field of an entity (rules whose permitem is the field), all at once. */
+    public static QFilter getDataRuleForBdProp(String appId, String entityNum, String propKey) {
+        List<QFilter> rules = getAuthorizedDataRuleQFilter(appId, entityNum, propKey);
+        if (rules == null) {
+            return null;
+        }
+        QFilter all = rules.get(0);
+        rules.subList(1, rules.size()).forEach(all::and);
+        return all;
+    }
+
+    /** The base-data visibility filter of an org. */
+    public static QFilter getBaseDataFilter(String entityNum, long orgId) {
+        return BaseDataServiceHelper.getBaseDataFilter(entityNum, orgId);
     }
 }

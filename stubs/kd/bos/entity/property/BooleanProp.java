@@ -1,0 +1,5 @@
+// Stand-in for the platform's boolean property.
+package kd.bos.entity.property;
+
+public class BooleanProp extends FieldProp {
+}

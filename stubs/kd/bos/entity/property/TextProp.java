@@ -1,0 +1,5 @@
+// Stand-in for the platform's text property.
+package kd.bos.entity.property;
+
+public class TextProp extends FieldProp {
+}

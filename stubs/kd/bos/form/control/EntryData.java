@@ -1,0 +1,16 @@
+// Stand-in for the platform's grid data: the entry's rows in the model's order.
+package kd.bos.form.control;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class EntryData {
+    private final DynamicObject[] dataEntitys;
+
+    public EntryData(DynamicObject[] dataEntitys) {
+        this.dataEntitys = dataEntitys;
+    }
+
+    public DynamicObject[] getDataEntitys() {
+        return dataEntitys;
+    }
+}
