@@ -15,6 +15,23 @@ public class MainEntityType extends EntityType {
         super(name);
     }
 
+    /** This entity and its entries, by name. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> all = new LinkedHashMap<>();
+        all.put(getName(), this);
+        addEntries(this, all);
+        return all;
+    }
+
+    private static void addEntries(DynamicObjectType type, Map<String, EntityType> all) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp) {
+                all.put(p.getName(), (EntityType) ((EntryProp) p).getItemType());
+                addEntries(((EntryProp) p).getItemType(), all);
+            }
+        }
+    }
+
     /** Every field of the entity by its key, entry fields included. */
     public Map<String, IDataEntityProperty> getAllFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
@@ -29,22 +46,6 @@ public class MainEntityType extends EntityType {
                 collect(((EntryProp) p).getDynamicCollectionItemPropertyType(), fields);
             } else {
                 fields.put(p.getName(), p);
-            }
-        }
-    }
-
-    /** Every entry of the entity by its key, sub-entries included. */
-    public Map<String, EntryProp> getAllEntities() {
-        Map<String, EntryProp> entries = new LinkedHashMap<>();
-        collectEntries(this, entries);
-        return entries;
-    }
-
-    private static void collectEntries(DynamicObjectType type, Map<String, EntryProp> entries) {
-        for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof EntryProp) {
-                entries.put(p.getName(), (EntryProp) p);
-                collectEntries(((EntryProp) p).getDynamicCollectionItemPropertyType(), entries);
             }
         }
     }

@@ -16,7 +16,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.ItemClassProp;
@@ -60,13 +63,26 @@ public final class Registry {
         });
     }
 
-    /** The entity's metadata beyond its fields ("metadata" in the registry): its main-org field and field captions. */
+    /** The entity's metadata beyond its fields ("metadata" in the registry): its main-org field, its caption ("name"),
+     *  field captions ("names") and combo items ("combos": field -> {value: name}). */
     private static void describe(MainEntityType type) {
         JSONObject meta = ROOT.getJSONObject("metadata") == null ? null : ROOT.getJSONObject("metadata").getJSONObject(type.getName());
         if (meta == null) {
             return;
         }
         type.setMainOrg(meta.getString("mainOrg"));
+        if (meta.getString("name") != null) {
+            type.setDisplayName(new LocaleString(meta.getString("name")));
+        }
+        JSONObject combos = meta.getJSONObject("combos");
+        if (combos != null) {
+            type.getAllFields().forEach((key, p) -> {
+                if (p instanceof ComboProp && combos.getJSONObject(key) != null) {
+                    combos.getJSONObject(key).forEach((value, name) ->
+                            ((ComboProp) p).getComboItems().add(new ValueMapItem(null, value, new LocaleString(name.toString()))));
+                }
+            });
+        }
         JSONObject names = meta.getJSONObject("names");
         if (names != null) {
             type.getAllFields().forEach((key, p) -> {
@@ -78,7 +94,9 @@ public final class Registry {
     }
 
     private static void fill(DynamicObjectType type, JSONObject fields) {
-        type.registerProperty(property("id", "long"));
+        if (!fields.containsKey("id")) {
+            type.registerProperty(property("id", "long"));
+        }
         if (type instanceof EntryType) {
             type.registerProperty(property("seq", "integer"));
         }
@@ -111,6 +129,10 @@ public final class Registry {
             ref.setBaseEntityId(kind.substring("basedata:".length()));
             p = ref;
             kind = "basedata";
+        } else if ("combo".equals(kind)) {
+            p = new ComboProp();
+        } else if ("boolean".equals(kind)) {
+            p = new BooleanProp();
         } else {
             p = new FieldProp();
         }

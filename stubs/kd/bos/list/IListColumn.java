@@ -1,4 +1,4 @@
-// Stand-in for the platform's list column interface.
+// Stand-in for the platform's list column as list plug-ins see it while the columns are built.
 package kd.bos.list;
 
 public interface IListColumn {

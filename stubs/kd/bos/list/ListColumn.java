@@ -1,5 +1,7 @@
-// Stand-in for the platform's list column: the field key it shows and whether it is frozen.
+// Stand-in for the platform's list column: its field key and whether it stays pinned while the list scrolls sideways.
 package kd.bos.list;
+
+import kd.bos.host.Out;
 
 public class ListColumn implements IListColumn {
     private final String listFieldKey;
@@ -22,5 +24,6 @@ public class ListColumn implements IListColumn {
     @Override
     public void setFixed(boolean fixed) {
         this.fixed = fixed;
+        Out.print("column " + listFieldKey + " fixed=" + fixed);
     }
 }

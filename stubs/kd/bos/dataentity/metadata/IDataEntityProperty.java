@@ -10,4 +10,8 @@ public interface IDataEntityProperty extends IMetadata {
     IDataEntityType getParent();
 
     LocaleString getDisplayName();
+
+    String getAlias();
+
+    Class<?> getPropertyType();
 }

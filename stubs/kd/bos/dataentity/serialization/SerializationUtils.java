@@ -1,4 +1,4 @@
-// Stand-in for the platform's serialization helper: Java serialization as Base64 text, and JSON.
+// Stand-in for the platform's serialization helper: Java serialization as Base64 text, and JSON through fastjson.
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
@@ -16,17 +16,20 @@ public class SerializationUtils {
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.writeObject(obj);
         } catch (IOException e) {
-            throw new IllegalStateException(e);
+            throw new IllegalStateException("cannot serialize " + obj, e);
         }
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
     @SuppressWarnings("unchecked")
     public static <T> T deSerializeFromBase64(String text) {
+        if (text == null) {
+            return null;
+        }
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
             return (T) in.readObject();
         } catch (IOException | ClassNotFoundException e) {
-            throw new IllegalStateException(e);
+            throw new IllegalStateException("cannot deserialize", e);
         }
     }
 
@@ -34,7 +37,7 @@ public class SerializationUtils {
         return JSON.toJSONString(obj);
     }
 
-    public static <T> T fromJsonString(String text, Class<T> type) {
-        return JSON.parseObject(text, type);
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
     }
 }

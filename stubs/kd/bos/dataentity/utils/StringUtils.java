@@ -1,7 +1,11 @@
-// Stand-in for the platform's string helper.
+// Stand-in for the platform's string helpers.
 package kd.bos.dataentity.utils;
 
 public class StringUtils {
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }
@@ -18,7 +22,7 @@ public class StringUtils {
         return !isBlank(s);
     }
 
-    public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
+    public static boolean isNotBlank(Object o) {
+        return o != null && isNotBlank(o.toString());
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's boolean property.
+// Stand-in for the platform's boolean (check box) property.
 package kd.bos.entity.property;
 
 public class BooleanProp extends FieldProp {

@@ -41,8 +41,7 @@ public class EntryGrid extends AbstractGrid {
     /** One field control per field of the entry's rows. */
     public List<FieldEdit> getFieldEdits() {
         List<FieldEdit> edits = new ArrayList<>();
-        EntryProp entry = (EntryProp) view.getModel().getDataEntityType().getAllEntities().get(key);
-        for (IDataEntityProperty p : entry.getDynamicCollectionItemPropertyType().getProperties()) {
+        for (IDataEntityProperty p : view.getModel().getDataEntityType().getAllEntities().get(key).getProperties()) {
             if (!(p instanceof EntryProp)) {
                 FieldEdit edit = view.getControl(p.getName());
                 edit.setEntryKey(key);

@@ -1,4 +1,4 @@
-// Stand-in for the platform's event before a list's columns are made: the columns, which a plug-in may change.
+// Stand-in for the platform's event fired each time a list builds its columns.
 package kd.bos.form.events;
 
 import java.util.EventObject;

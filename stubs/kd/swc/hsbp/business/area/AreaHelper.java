@@ -2,6 +2,7 @@
 // country field that goes with it.
 package kd.swc.hsbp.business.area;
 
+import kd.bos.orm.query.QFilter;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
@@ -69,15 +70,6 @@ public class AreaHelper {
         return new QFilter(AREATYPE, "=", "1").or(assigned);
     }
 
-    /** As addCountryFilter for a chosen country; null when no country is chosen. */
-    public static QFilter addAreaFilter(long countryId, String areaType) {
-        if (countryId == 0L) {
-            return null;
-        }
-        QFilter assigned = new QFilter(AREATYPE, "=", areaType).and(new QFilter(COUNTRY, "=", countryId));
-        return new QFilter(AREATYPE, "=", "1").or(assigned);
-    }
-
     private static void clear(IDataModel model, String[] fieldKeys, String[] entryKeys) {
         for (String key : fieldKeys == null ? new String[0] : fieldKeys) {
             model.setValue(key, null);
@@ -85,5 +77,12 @@ public class AreaHelper {
         for (String entry : entryKeys) {
             model.getEntryEntity(entry).clear();
         }
+    }
+
+    /** Items of the country, or items of every area (area type "1"). */
+    public static QFilter addAreaFilter(long countryId, String areaType) {
+        QFilter filter = new QFilter("country", "=", countryId);
+        filter.or(new QFilter("areatype", "=", "1"));
+        return filter;
     }
 }

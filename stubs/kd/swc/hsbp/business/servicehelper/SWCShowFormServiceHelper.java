@@ -1,5 +1,5 @@
-// Replacement for the sibling module's show-form helper (kd.swc.hsbp): edit-form parameters of a list's clicked record,
-// and the standard operation-result form.
+// Replacement for the sibling module's show-form helper (kd.swc.hsbp): whether a record still exists in the store, the
+// edit-form parameters of a list's clicked record, and the standard operation-result form.
 package kd.swc.hsbp.business.servicehelper;
 
 import java.util.ArrayList;
@@ -14,6 +14,10 @@ import kd.bos.host.Store;
 import kd.bos.list.IListView;
 
 public class SWCShowFormServiceHelper {
+    public static boolean isExists(long pk, String entity) {
+        return Store.exists(entity, pk);
+    }
+
     /** The edit form of the list's clicked (focused) record; null when that record no longer exists. */
     public static BaseShowParameter getBaseShowParameter(IListView listView) {
         Object pk = listView.getFocusRowPkId();
