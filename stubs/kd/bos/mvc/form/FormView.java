@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -385,7 +386,17 @@ public class FormView implements IFormView {
         result.setSuccess(true);
         Out.print("op " + operateKey + " ok");
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+        if ("close".equals(operationType(operateKey)) && !closed) {
+            close();
+        }
         return result;
+    }
+
+    /** An operation's type as the form registry names it ("operations": {key: type}), or null. */
+    private String operationType(String operateKey) {
+        String formId = param instanceof ListShowParameter ? ((ListShowParameter) param).getBillFormId() : param.getFormId();
+        JSONObject operations = Registry.form(formId).getJSONObject("operations");
+        return operations == null ? null : operations.getString(operateKey);
     }
 
     /** The rows an operation works on: on an edit form, its own record once it is saved. */
@@ -401,6 +412,9 @@ public class FormView implements IFormView {
     protected void applyOperation(FormOperate operate) {
         String key = operate.getOperateKey();
         DynamicObject data = model.getDataEntity();
+        if (Registry.form(param.getFormId()).getBooleanValue("dynamic") && !"close".equals(key)) {
+            return;
+        }
         if ("delete".equals(key)) {
             Store.delete(getEntityName(), data.getPkValue());
         } else if ("refresh".equals(key)) {

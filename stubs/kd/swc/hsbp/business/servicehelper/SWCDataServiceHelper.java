@@ -6,7 +6,6 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.property.EntryProp;
 import kd.bos.host.Registry;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
@@ -99,7 +98,6 @@ public class SWCDataServiceHelper {
     }
 
     public DynamicObject generateEmptyEntryDynamicObject(String entryName) {
-        EntryProp entry = (EntryProp) Registry.type(entityName).getProperty(entryName);
-        return new DynamicObject(entry.getDynamicCollectionItemPropertyType());
+        return new DynamicObject(Registry.type(entityName).getAllEntities().get(entryName));
     }
 }

@@ -60,7 +60,7 @@ public class CalItemTreeService {
                 data.put("number", item.getString("number"));
                 data.put("name", item.getString("name"));
                 data.put("uniquecode", item.containsProperty("uniquecode") ? item.get("uniquecode") : null);
-                data.put("datatype.id", item.containsProperty("datatype") ? item.getLong("datatype.id") : null);
+                data.put("datatype.id", item.containsProperty("datatype") ? item.getLong("datatype") : null);
                 data.put("treenodeid", code + "_" + item.getLong("id"));
                 category.addChild(new TreeNode(entity, code + "_" + item.getLong("id"),
                         item.getString("number") + " " + item.getString("name"), data));

@@ -39,7 +39,7 @@ public class CalListFieldHelper {
         objs.sort(Comparator.comparingInt(obj -> obj.getInt("index")));
 
         TreeNode root = new TreeNode("", ROOT_ID,
-                ResManager.loadKDString("全部", "CalListFieldHelper_0", "swc-hsbs-business"));
+                ResManager.loadKDString("All", "CalListFieldHelper_0", "swc-hsbs-business"));
         for (DynamicObject group : objs) {
             if (group.getDynamicObject("parent") != null) {
                 continue;

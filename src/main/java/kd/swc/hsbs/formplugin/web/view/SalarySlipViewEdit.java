@@ -659,8 +659,9 @@ public class SalarySlipViewEdit extends SWCDataBaseEdit implements BeforeF7Selec
         boolean endAutoFlag = dataEntity.getBoolean(ISSENDBYAUTO);
         if (!endAutoFlag) {
             this.getView().setVisible(Boolean.FALSE, new String[] { "isautoendtopshow", "isautoendsummary", "flexpanelautoendap" });
+        } else {
+            this.getView().setVisible(Boolean.TRUE, new String[] { "isautoendtopshow", "isautoendsummary", "flexpanelautoendap" });
         }
-        this.getView().setVisible(Boolean.TRUE, new String[] { "isautoendtopshow", "isautoendsummary", "flexpanelautoendap" });
         // queryduration is the editable copy of validduration. When "unlimited" is ticked it shows
         // 0 and is locked. setValidDuration copies it back on save only when not unlimited.
         int validDuration = dataEntity.getInt(VALIDDURATION);
@@ -697,7 +698,7 @@ public class SalarySlipViewEdit extends SWCDataBaseEdit implements BeforeF7Selec
         boolean isSendByMailFlag = this.getModel().getDataEntity().getBoolean(ISSENDBYMAIL);
 
         if (isSendByMailFlag) {
-            this.getView().setVisible(Boolean.FALSE, new String[] { TABPAGEMAILAP });
+            this.getView().setVisible(Boolean.TRUE, new String[] { TABPAGEMAILAP });
             baseEdit.setMustInput(true);
             textEdit.setMustInput(true);
         } else {
@@ -806,7 +807,7 @@ public class SalarySlipViewEdit extends SWCDataBaseEdit implements BeforeF7Selec
             for (int rowIndex = 0; rowIndex < subDyObjColl.size(); rowIndex++) {
                 DynamicObject dynamicObject = subDyObjColl.get(rowIndex);
                 final String entryDisplayName = dynamicObject.getString(ITEMDISPLAYNAME);
-                if ((focusRow != rowIndex) && focusItemName.equals(entryDisplayName)) {
+                if (!focusDyObj.equals(dynamicObject) && focusItemName.equals(entryDisplayName)) {
                     DynamicObject subEntryObj = subEntryEntity.get(focusRow);
                     final String itemName = subEntryObj.getString("item.name");
                     String tipMessage = MessageFormat.format(ResManager.loadKDString("工资条项目“{0}”的显示名称“{1}”已存在，请重新输入。", "SalarySlipViewEdit_13", "swc-hsbs-formplugin", new Object[0]), itemName, focusItemName);
@@ -854,7 +855,7 @@ public class SalarySlipViewEdit extends SWCDataBaseEdit implements BeforeF7Selec
         senderEdit.setMustInput(isSendByMailFlag);
         themeEdit.setMustInput(isSendByMailFlag);
         if (isSendByMailFlag) {
-            this.getView().setVisible(Boolean.FALSE, new String[] { TABPAGEMAILAP });
+            this.getView().setVisible(Boolean.TRUE, new String[] { TABPAGEMAILAP });
         } else {
             this.getView().setVisible(Boolean.FALSE, new String[] { TABPAGEMAILAP });
             // With mail off, the summary checkbox follows the auto-send flag.
