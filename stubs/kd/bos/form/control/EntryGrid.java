@@ -24,6 +24,10 @@ public class EntryGrid extends AbstractGrid {
         }
     }
 
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows(rows);
+    }
+
     @Override
     public void selectRows(int row) {
         selectRows(new int[] {row});

@@ -1,4 +1,4 @@
-// Stand-in for the platform's decimal field control.
+// Stand-in for the platform's number field.
 package kd.bos.form.field;
 
 public class DecimalEdit extends FieldEdit {

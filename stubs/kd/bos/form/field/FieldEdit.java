@@ -20,8 +20,19 @@ public class FieldEdit extends Control {
     public void setEnable(String fieldKey, boolean enable, int row) {
         Out.print("enable " + (entryKey == null ? "" : entryKey + "[" + row + "].") + fieldKey + "=" + enable);
     }
+    private boolean mustInput;
 
     public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
         Out.print("mustinput " + key + "=" + mustInput);
+    }
+
+    /** Stand-in only: whether save and submit require a value. */
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setVisible(String fieldKey, boolean visible) {
+        Out.print("visible " + key + "=" + visible);
     }
 }
