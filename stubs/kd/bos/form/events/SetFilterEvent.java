@@ -26,6 +26,10 @@ public class SetFilterEvent extends EventObject {
         return fieldName;
     }
 
+    public void addCustomQFilter(QFilter filter) {
+        qFilters.add(filter);
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
     }
