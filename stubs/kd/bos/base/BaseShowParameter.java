@@ -1,4 +1,4 @@
-// Stand-in for the platform's show parameters of a base-data edit form.
+// Stand-in for the platform's open parameter of a base-data form.
 package kd.bos.base;
 
 import kd.bos.bill.BillShowParameter;

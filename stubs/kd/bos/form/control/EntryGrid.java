@@ -8,10 +8,23 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.field.FieldEdit;
 
 public class EntryGrid extends AbstractGrid {
     private int[] selectRows = new int[0];
+    private final java.util.List<EntryGridBindDataListener> bindListeners = new java.util.ArrayList<>();
+
+    public void addDataBindListener(EntryGridBindDataListener listener) {
+        bindListeners.add(listener);
+    }
+
+    /** Stand-in only: the grid binds its rows; its bind listeners hear it. */
+    public void bindData() {
+        EntryGridBindDataEvent event = new EntryGridBindDataEvent(this);
+        new java.util.ArrayList<>(bindListeners).forEach(l -> l.entryGridBindData(event));
+    }
 
     public int[] getSelectRows() {
         return selectRows;
@@ -47,9 +60,7 @@ public class EntryGrid extends AbstractGrid {
         List<FieldEdit> edits = new ArrayList<>();
         for (IDataEntityProperty p : view.getModel().getDataEntityType().getAllEntities().get(key).getProperties()) {
             if (!(p instanceof EntryProp)) {
-                FieldEdit edit = view.getControl(p.getName());
-                edit.setEntryKey(key);
-                edits.add(edit);
+                edits.add(view.getControl(p.getName()));
             }
         }
         return edits;

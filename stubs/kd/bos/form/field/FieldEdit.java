@@ -5,22 +5,11 @@ import kd.bos.form.control.Control;
 import kd.bos.host.Out;
 
 public class FieldEdit extends Control {
-    private String entryKey;
+    private boolean mustInput;
 
     public String getFieldKey() {
         return key;
     }
-
-    /** Stand-in only: the entry whose grid handed out this field control. */
-    public void setEntryKey(String entryKey) {
-        this.entryKey = entryKey;
-    }
-
-    /** Enables or disables the field in one row of its entry. */
-    public void setEnable(String fieldKey, boolean enable, int row) {
-        Out.print("enable " + (entryKey == null ? "" : entryKey + "[" + row + "].") + fieldKey + "=" + enable);
-    }
-    private boolean mustInput;
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
@@ -34,5 +23,15 @@ public class FieldEdit extends Control {
 
     public void setVisible(String fieldKey, boolean visible) {
         Out.print("visible " + key + "=" + visible);
+    }
+
+    /** Enables the field (ctlKey "" or null: this field), in one entry row or (row -1) as a whole. */
+    public void setEnable(String ctlKey, boolean enable, int row) {
+        String target = ctlKey == null || ctlKey.isEmpty() ? key : ctlKey;
+        if (row < 0) {
+            view.setEnable(enable, target);
+        } else {
+            view.setEnable(enable, row, target);
+        }
     }
 }

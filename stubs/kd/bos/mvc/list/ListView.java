@@ -13,10 +13,12 @@ import com.alibaba.fastjson.JSONArray;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.property.BasedataProp;
@@ -132,7 +134,7 @@ public class ListView extends FormView implements IListView {
     public void select(List<Integer> indexes) {
         selected = new ListSelectedRowCollection();
         for (int i : indexes) {
-            selected.add(new ListSelectedRow(rows.get(i).getPkValue()));
+            selected.add(numbered(new ListSelectedRow(rows.get(i).getPkValue())));
         }
         Control list = getControl("billlistap");
         if (list instanceof BillList && ((BillList) list).rowClick(selected)) {
@@ -161,11 +163,20 @@ public class ListView extends FormView implements IListView {
     public void selectPks(List<Object> pks) {
         selected = new ListSelectedRowCollection();
         pks.forEach(pk -> {
-            ListSelectedRow row = new ListSelectedRow(Values.key(pk));
+            ListSelectedRow row = numbered(new ListSelectedRow(Values.key(pk)));
             rows.stream().filter(r -> Values.key(r.getPkValue()).equals(Values.key(pk))).findFirst()
                     .filter(r -> r.containsProperty("name")).ifPresent(r -> row.setName(r.getString("name")));
             selected.add(row);
         });
+    }
+
+    /** A selected row with the number of its record. */
+    private ListSelectedRow numbered(ListSelectedRow row) {
+        DynamicObject record = Store.load(getEntityName(), row.getPrimaryKeyValue());
+        if (record != null && record.containsProperty("number")) {
+            row.setNumber(record.getString("number"));
+        }
+        return row;
     }
 
     public TreeListModel getTreeModel() {
@@ -243,11 +254,21 @@ public class ListView extends FormView implements IListView {
             Out.print("columns " + listColumns.stream().map(c -> c.getListFieldKey() + (c.isFixed() ? "(fixed)" : ""))
                     .collect(java.util.stream.Collectors.joining(",")));
         }
+        DynamicObjectCollection pageData = new DynamicObjectCollection(Registry.type(getEntityName()), null);
+        pageData.addAll(rows);
+        BeforePackageDataEvent pageEvent = new BeforePackageDataEvent(this, pageData);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforePackageData(pageEvent);
+            }
+        });
         for (int i = 0; i < rows.size(); i++) {
             StringJoiner line = new StringJoiner(" ", "row " + i + " ", "");
             for (ColumnDesc column : columns) {
-                boolean field = column.getFieldProp() != null || column.getKey().contains(".");
-                PackageDataEvent event = new PackageDataEvent(column, rows.get(i), field ? rows.get(i).get(column.getKey()) : null);
+                PackageDataEvent event = new PackageDataEvent(column, rows.get(i),
+                        // a column that is no field (nor path) of the entity is computed by the plug-ins
+                        rows.get(i).containsProperty(column.getKey()) || column.getKey().indexOf('.') > 0
+                                ? rows.get(i).get(column.getKey()) : null);
                 fire(p -> {
                     if (p instanceof AbstractListPlugin) {
                         ((AbstractListPlugin) p).packageData(event);
@@ -428,6 +449,10 @@ public class ListView extends FormView implements IListView {
     /** An operation works on each selected record in the store. */
     @Override
     protected void applyOperation(FormOperate operate) {
+        if ("refresh".equals(operate.getOperateKey())) {
+            refresh();
+            return;
+        }
         for (ListSelectedRow row : selected) {
             DynamicObject record = Store.load(getEntityName(), row.getPrimaryKeyValue());
             if (record == null) {

@@ -1,5 +1,6 @@
-// Replacement for the sibling module's show-form helper (kd.swc.hsbp): whether a record still exists in the store, the
-// edit-form parameters of a list's clicked record, and the standard operation-result form.
+// Replacement for the sibling module's show-form helper: whether a record still exists in the store; the edit-form
+// parameters of a list's clicked record; the sibling's operation-confirm form (a list of messages; continuing returns
+// Boolean true) and operation-result form, opened modal with their texts as parameters.
 package kd.swc.hsbp.business.servicehelper;
 
 import java.util.ArrayList;
@@ -7,6 +8,7 @@ import java.util.List;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.host.Registry;
@@ -14,6 +16,9 @@ import kd.bos.host.Store;
 import kd.bos.list.IListView;
 
 public class SWCShowFormServiceHelper {
+    public static final String OPERATION_CONFIRM_FORM = "hsbp_operationconfirm";
+    public static final String OPERATION_RESULT_FORM = "hsbp_operationresult";
+
     public static boolean isExists(long pk, String entity) {
         return Store.exists(entity, pk);
     }
@@ -33,14 +38,25 @@ public class SWCShowFormServiceHelper {
         return param;
     }
 
-    /** The operation-result form: the operation's name, the summary line and one line per failure. */
-    public static FormShowParameter getOperationResultParameter(String operateName, String title, List<String> failMessages) {
-        FormShowParameter param = new FormShowParameter();
-        param.setFormId("bos_operationresult");
-        param.getOpenStyle().setShowType(ShowType.Modal);
-        param.setCustomParam("operateName", operateName);
-        param.setCustomParam("title", title);
-        param.setCustomParam("errorMsgs", new ArrayList<>(failMessages));
-        return param;
+    public static FormShowParameter getOperationConfirmParameter(CloseCallBack closeCallBack, String operationName,
+            String title, List<String> messages, boolean canContinue) {
+        FormShowParameter parameter = modal(OPERATION_CONFIRM_FORM, operationName, title, messages);
+        parameter.setCustomParam("canContinue", canContinue);
+        parameter.setCloseCallBack(closeCallBack);
+        return parameter;
+    }
+
+    public static FormShowParameter getOperationResultParameter(String operationName, String title, List<String> messages) {
+        return modal(OPERATION_RESULT_FORM, operationName, title, messages);
+    }
+
+    private static FormShowParameter modal(String formId, String operationName, String title, List<String> messages) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("operationName", operationName);
+        parameter.setCustomParam("title", title);
+        parameter.setCustomParam("messages", new ArrayList<>(messages));
+        return parameter;
     }
 }
