@@ -4,6 +4,7 @@ package kd.bos.list;
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
+    private Object[] selectedRows;
     private String billFormId;
     private boolean lookUp;
     private boolean multiSelect = true;
@@ -40,6 +41,15 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
+    }
+
+    /** The rows shown as selected when the list opens. */
+    public Object[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
     }
 
     public ListFilterParameter getListFilterParameter() {

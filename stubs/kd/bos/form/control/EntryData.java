@@ -1,4 +1,4 @@
-// Stand-in for the platform's grid data: the entry's rows in the model's order.
+// Stand-in for the platform's data of an entry grid: its rows.
 package kd.bos.form.control;
 
 import kd.bos.dataentity.entity.DynamicObject;
