@@ -14,7 +14,7 @@ public class ListFilterParameter {
     }
 
     public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
-        this.qFilters = qFilters;
+        this.qFilters = qFilters == null ? new ArrayList<>() : qFilters;
         this.orderBy = orderBy;
     }
 

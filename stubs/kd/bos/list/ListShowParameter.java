@@ -10,6 +10,7 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private boolean multiSelect = true;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private boolean hasRight;
     private ListSelectedRowCollection listSelectedRowCollection;
     private ListFilterParameter treeFilterParameter = new ListFilterParameter();
 
@@ -35,6 +36,14 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
     }
 
     /** The rows shown as selected when the list opens. */

@@ -92,7 +92,7 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public String getEntityId() {
-        return "bos_list";
+        return ((ListShowParameter) param).isLookUp() ? "bos_listf7" : "bos_list";
     }
 
     public Object getFocusRowPkId() {
@@ -163,7 +163,12 @@ public class ListView extends FormView implements IListView {
     /** Stand-in only: the user selects rows by their primary keys. */
     public void selectPks(List<Object> pks) {
         selected = new ListSelectedRowCollection();
-        pks.forEach(pk -> selected.add(numbered(new ListSelectedRow(Values.key(pk)))));
+        pks.forEach(pk -> {
+            ListSelectedRow row = numbered(new ListSelectedRow(Values.key(pk)));
+            rows.stream().filter(r -> Values.key(r.getPkValue()).equals(Values.key(pk))).findFirst()
+                    .filter(r -> r.containsProperty("name")).ifPresent(r -> row.setName(r.getString("name")));
+            selected.add(row);
+        });
     }
 
     /** A selected row with the number of its record. */
@@ -246,6 +251,10 @@ public class ListView extends FormView implements IListView {
             }
         });
         columns.removeIf(c -> listColumns.stream().noneMatch(l -> l.getListFieldKey().equals(c.getKey())));
+        if (listColumns.size() != columns().size() || listColumns.stream().anyMatch(IListColumn::isFixed)) {
+            Out.print("columns " + listColumns.stream().map(c -> c.getListFieldKey() + (c.isFixed() ? "(fixed)" : ""))
+                    .collect(java.util.stream.Collectors.joining(",")));
+        }
         DynamicObjectCollection pageData = new DynamicObjectCollection(Registry.type(getEntityName()), null);
         pageData.addAll(rows);
         BeforePackageDataEvent pageEvent = new BeforePackageDataEvent(this, pageData);
