@@ -54,6 +54,10 @@ public class DynamicObject {
         int dot = name.indexOf('.');
         if (dot > 0) {
             Object head = get(name.substring(0, dot));
+            if (head != null && !(head instanceof DynamicObject) && "id".equals(name.substring(dot + 1))) {
+                // an untyped record's reference is its id
+                return head;
+            }
             return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
         }
         if (type.isDeclared()) {

@@ -7,9 +7,11 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.exception.KDBizException;
 import kd.bos.host.Registry;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.MetadataServiceHelper;
 
 public class SWCDataServiceHelper {
     private String entityName;
@@ -59,11 +61,20 @@ public class SWCDataServiceHelper {
     }
 
     public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters) {
-        return Store.queryFlat(entityName, fields, filters, null);
+        return queryOriginalCollection(fields, filters, null);
     }
 
+    /** Flat rows; an entity that the platform does not know (see knownEntity) fails, as its query would. */
     public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters, String orderBy) {
+        if (!knownEntity()) {
+            throw new KDBizException("entity " + entityName + " does not exist");
+        }
         return Store.queryFlat(entityName, fields, filters, orderBy);
+    }
+
+    /** Known: the registry declares it, an entity-object record (bos_entityobject) names it, or the store holds records of it. */
+    private boolean knownEntity() {
+        return MetadataServiceHelper.getDataEntityType(entityName) != null || !Store.query(entityName).isEmpty();
     }
 
     public int count(QFilter[] filters) {

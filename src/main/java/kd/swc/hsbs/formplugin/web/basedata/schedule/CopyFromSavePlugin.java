@@ -270,7 +270,9 @@ public class CopyFromSavePlugin extends SWCDataBaseEdit {
             if (oper.getOperateKey().equals("save")) {
 
                 // 检查数据合法性
-                checkData();
+                if (!checkData()) {
+                    args.setCancel(true);
+                }
                 Object descObj = getModel().getValue(TXTDESC);
                 if (descObj != null) {
                     String desc = (String) descObj;
@@ -1502,6 +1504,7 @@ public class CopyFromSavePlugin extends SWCDataBaseEdit {
             getModel().setValue(REPEAT_MODE, DEFINE);
             getModel().endInit();
             this.getView().updateView(REPEAT_MODE);
+            repeatMode = DEFINE;
         }
 
         Calendar startTime = getStartTime();
