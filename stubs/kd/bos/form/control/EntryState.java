@@ -1,20 +1,24 @@
-// Stand-in for the platform's client state of an entry grid: the selected rows and the focused row.
+// Stand-in for the platform's grid state: the focused row (the model's current row of the entry) and the selected rows.
 package kd.bos.form.control;
 
-public class EntryState {
-    private final int[] selectedRows;
-    private final int focusRow;
+public class EntryState extends AbstractGrid.GridState {
+    private final EntryGrid grid;
 
-    public EntryState(int[] selectedRows, int focusRow) {
-        this.selectedRows = selectedRows;
-        this.focusRow = focusRow;
+    public EntryState(EntryGrid grid) {
+        this.grid = grid;
+    }
+
+    @Override
+    public int getFocusRow() {
+        return grid.getView().getModel().getEntryCurrentRowIndex(grid.getKey());
+    }
+
+    @Override
+    public void setFocusRow(int row) {
+        grid.getView().getModel().setEntryCurrentRowIndex(grid.getKey(), row);
     }
 
     public int[] getSelectedRows() {
-        return selectedRows;
-    }
-
-    public int getFocusRow() {
-        return focusRow;
+        return grid.getSelectRows();
     }
 }

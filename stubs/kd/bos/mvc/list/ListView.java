@@ -92,7 +92,7 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public String getEntityId() {
-        return "bos_list";
+        return ((ListShowParameter) param).isLookUp() ? "bos_listf7" : "bos_list";
     }
 
     public Object getFocusRowPkId() {
@@ -136,6 +136,7 @@ public class ListView extends FormView implements IListView {
         for (int i : indexes) {
             selected.add(numbered(new ListSelectedRow(rows.get(i).getPkValue())));
         }
+        ((ListShowParameter) param).setListSelectedRowCollection(selected);
         Control list = getControl("billlistap");
         if (list instanceof BillList && ((BillList) list).rowClick(selected)) {
             selected.forEach(r -> Out.print("selected " + Values.format(r.getPrimaryKeyValue()) + " name=" + r.getName()));
@@ -162,7 +163,12 @@ public class ListView extends FormView implements IListView {
     /** Stand-in only: the user selects rows by their primary keys. */
     public void selectPks(List<Object> pks) {
         selected = new ListSelectedRowCollection();
-        pks.forEach(pk -> selected.add(numbered(new ListSelectedRow(Values.key(pk)))));
+        pks.forEach(pk -> {
+            ListSelectedRow row = numbered(new ListSelectedRow(Values.key(pk)));
+            rows.stream().filter(r -> Values.key(r.getPkValue()).equals(Values.key(pk))).findFirst()
+                    .filter(r -> r.containsProperty("name")).ifPresent(r -> row.setName(r.getString("name")));
+            selected.add(row);
+        });
     }
 
     /** A selected row with the number of its record. */
@@ -245,6 +251,10 @@ public class ListView extends FormView implements IListView {
             }
         });
         columns.removeIf(c -> listColumns.stream().noneMatch(l -> l.getListFieldKey().equals(c.getKey())));
+        if (listColumns.size() != columns().size() || listColumns.stream().anyMatch(IListColumn::isFixed)) {
+            Out.print("columns " + listColumns.stream().map(c -> c.getListFieldKey() + (c.isFixed() ? "(fixed)" : ""))
+                    .collect(java.util.stream.Collectors.joining(",")));
+        }
         DynamicObjectCollection pageData = new DynamicObjectCollection(Registry.type(getEntityName()), null);
         pageData.addAll(rows);
         BeforePackageDataEvent pageEvent = new BeforePackageDataEvent(this, pageData);
@@ -413,6 +423,24 @@ public class ListView extends FormView implements IListView {
         });
     }
 
+    /** On a lookup list the OK button returns the selected rows unless a click listener cancels it. */
+    @Override
+    public void click(String key) {
+        if (!"btnok".equals(key) || !((ListShowParameter) param).isLookUp()) {
+            super.click(key);
+            return;
+        }
+        Control control = getControl(key);
+        kd.bos.form.control.events.BeforeClickEvent before = new kd.bos.form.control.events.BeforeClickEvent(control);
+        new ArrayList<>(control.getClickListeners()).forEach(l -> l.beforeClick(before));
+        if (before.isCancel()) {
+            Out.print("click " + key + " cancelled");
+            return;
+        }
+        returnDataToParent(selected);
+        close();
+    }
+
     /** Showing the list control again reloads the rows. */
     @Override
     public void updateView(String key) {
@@ -442,6 +470,13 @@ public class ListView extends FormView implements IListView {
     protected void applyOperation(FormOperate operate) {
         if ("refresh".equals(operate.getOperateKey())) {
             refresh();
+            return;
+        }
+        if ("new".equals(operate.getOperateKey())) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(getBillFormId());
+            bill.setStatus(OperationStatus.ADDNEW);
+            showForm(bill);
             return;
         }
         for (ListSelectedRow row : selected) {

@@ -27,6 +27,17 @@ public class SWCPermissionServiceHelper {
         return filters.isEmpty() ? null : filters;
     }
 
+    /** The current user's data rules on a base-data field of an entity (rules whose permitem is the field), all at once. */
+    public static QFilter getDataRuleForBdProp(String appId, String entityNum, String propKey) {
+        List<QFilter> rules = getAuthorizedDataRuleQFilter(appId, entityNum, propKey);
+        if (rules == null) {
+            return null;
+        }
+        QFilter all = rules.get(0);
+        rules.subList(1, rules.size()).forEach(all::and);
+        return all;
+    }
+
     /** The orgs in which the current user holds a permission item on an entity. */
     public static HasPermOrgResult getPermOrgs(String viewType, String appId, String entityNum, String permItemId) {
         QFilter mine = new QFilter("user", "=", RequestContext.get().getCurrUserId());
