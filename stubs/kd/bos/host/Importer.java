@@ -18,12 +18,15 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportEntityMapping;
+import kd.bos.mvc.bill.BillModel;
 import kd.bos.orm.query.QFilter;
 import kd.hr.impt.common.dto.ImportBillData;
 import kd.hr.impt.common.dto.ImportLog;
@@ -123,7 +126,7 @@ public final class Importer {
                 logger.log(bill.getStartIndex(), error).fail();
                 continue;
             }
-            Store.save(toObject(type, data, existingId(entity, data)));
+            Store.save(afterImportData(formId, toObject(type, data, existingId(entity, data))));
             saved.add(bill.getStartIndex());
         }
         int failed = 0;
@@ -139,6 +142,22 @@ public final class Importer {
             }
         }
         Out.print("import " + formId + " saved=" + saved.size() + " failed=" + failed);
+    }
+
+    /** The form's edit plug-ins hear afterImportData with the row's data in a bill model; returns the data to save. */
+    private static DynamicObject afterImportData(String formId, DynamicObject obj) {
+        BillModel model = new BillModel(Registry.type(Registry.entityOf(formId)));
+        model.loadData(obj);
+        ImportDataEventArgs args = new ImportDataEventArgs(model);
+        JSONArray classes = Registry.form(formId).getJSONArray("plugins");
+        for (int i = 0; classes != null && i < classes.size(); i++) {
+            try {
+                ((AbstractFormPlugin) Class.forName(classes.getString(i)).getDeclaredConstructor().newInstance()).afterImportData(args);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plug-in " + classes.getString(i) + ": " + e, e);
+            }
+        }
+        return model.getDataEntity();
     }
 
     /** Base-data cells of a flat row (a number or {number}) get the id of the record with that number. */

@@ -40,4 +40,10 @@ public class ListShowParameter extends FormShowParameter {
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
     }
+
+    public void setShowApproved(boolean showApproved) {
+    }
+
+    public void setShowUsed(boolean showUsed) {
+    }
 }

@@ -6,6 +6,7 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -70,6 +71,9 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     }
 
     public void afterLoadData(EventObject e) {
+    }
+
+    public void afterImportData(ImportDataEventArgs args) {
     }
 
     public void beforeBindData(EventObject e) {

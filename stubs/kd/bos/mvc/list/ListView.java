@@ -45,6 +45,9 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.form.events.ListColumnCompareTypesSetEvent;
 import kd.bos.host.Out;
 import kd.bos.host.Registry;
 import kd.bos.host.Store;
@@ -245,6 +248,7 @@ public class ListView extends FormView implements IListView {
             }
         });
         columns.removeIf(c -> listColumns.stream().noneMatch(l -> l.getListFieldKey().equals(c.getKey())));
+        compareTypes(columns);
         DynamicObjectCollection pageData = new DynamicObjectCollection(Registry.type(getEntityName()), null);
         pageData.addAll(rows);
         BeforePackageDataEvent pageEvent = new BeforePackageDataEvent(this, pageData);
@@ -268,6 +272,33 @@ public class ListView extends FormView implements IListView {
                 line.add(column.getKey() + "=" + Values.format(event.getFormatValue()));
             }
             Out.print(columns.isEmpty() ? "row " + i + " " + Values.formatRecord(rows.get(i)) : line.toString());
+        }
+    }
+
+    /** Stand-in only: each combo column (a dotted key goes through its references) offers its combo values to compare
+     *  with; the list plug-ins may narrow them; a narrowed list is printed. */
+    private void compareTypes(List<ColumnDesc> columns) {
+        for (ColumnDesc column : columns) {
+            DynamicObjectType type = Registry.type(getEntityName());
+            String[] path = column.getKey().split("\\.");
+            IDataEntityProperty p = null;
+            for (int i = 0; i < path.length && type != null; i++) {
+                p = type.getProperty(path[i]);
+                type = p instanceof BasedataProp && i < path.length - 1 ? Registry.type(((BasedataProp) p).getBaseEntityId()) : null;
+            }
+            if (!(p instanceof ComboProp) || ((ComboProp) p).getComboItems().isEmpty()) {
+                continue;
+            }
+            List<ValueMapItem> items = new ArrayList<>(((ComboProp) p).getComboItems());
+            ListColumnCompareTypesSetEvent event = new ListColumnCompareTypesSetEvent(this, column.getKey(), items);
+            fire(plugin -> {
+                if (plugin instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) plugin).listColumnCompareTypesSet(event);
+                }
+            });
+            if (items.size() != ((ComboProp) p).getComboItems().size()) {
+                Out.print("comparetypes " + column.getKey() + " " + items);
+            }
         }
     }
 

@@ -6,7 +6,9 @@
 package kd.swc.hsbp.business.servicehelper;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -63,5 +65,26 @@ public class SWCPermissionServiceHelper {
     /** The base data that any of the orgs may use: those they created and those no org created. */
     public static QFilter getBaseDataFilter(String entityNum, List<Long> orgIds, boolean withOrgs) {
         return new QFilter("createorg", "in", orgIds).or(new QFilter("createorg", "is null"));
+    }
+
+    /** The orgs of the target entity's records that the current user may see through a permission item: "org in" the
+     *  orgs where the user holds it, or every record with all-org permission. */
+    public static QFilter getOrgFilterByOrgPerm(String appId, String entityNum, String permItemId, String targetEntity) {
+        HasPermOrgResult orgs = getPermOrgs("15", appId, entityNum, permItemId);
+        return orgs.hasAllOrgPerm() ? new QFilter("1", "=", 1) : new QFilter("org", "in", orgs.getHasPermOrgs());
+    }
+
+    /** The payroll groups (hsas_payrollgrp) of the orgs where the current user holds a permission item; null with
+     *  all-org permission (no restriction). */
+    public static Set<Long> getPayrollGrpSetByPermItem(String appId, String entityNum, String permItemId) {
+        HasPermOrgResult orgs = getPermOrgs("15", appId, entityNum, permItemId);
+        if (orgs.hasAllOrgPerm()) {
+            return null;
+        }
+        Set<Long> ids = new LinkedHashSet<>();
+        for (DynamicObject group : Store.query("hsas_payrollgrp", new QFilter("org", "in", orgs.getHasPermOrgs()))) {
+            ids.add(group.getLong("id"));
+        }
+        return ids;
     }
 }
