@@ -1,6 +1,9 @@
 // Stand-in for the platform's entry grid: the rows the user selected, the last of them the current row.
 package kd.bos.form.control;
 
+import kd.bos.form.control.events.CellClickListener;
+import kd.bos.dataentity.entity.DynamicObject;
+
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
@@ -39,7 +42,14 @@ public class EntryGrid extends Control {
         return new EntryState(selectRows.clone(), view.getModel().getEntryCurrentRowIndex(key));
     }
 
+    public EntryData getEntryData() {
+        return new EntryData(view.getModel().getEntryEntity(key).toArray(new DynamicObject[0]));
+    }
+
     public void selectRows(int row) {
         selectRows(new int[] {row});
+    }
+
+    public void addCellClickListener(CellClickListener listener) {
     }
 }
