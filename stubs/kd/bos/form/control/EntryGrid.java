@@ -2,14 +2,54 @@
 package kd.bos.form.control;
 
 import kd.bos.dataentity.entity.DynamicObject;
-
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataListener;
+import kd.bos.form.operatecol.OperationColItem;
+import kd.bos.host.Out;
+import kd.bos.host.Registry;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
 
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
     private final java.util.List<EntryGridBindDataListener> bindListeners = new java.util.ArrayList<>();
+    private final java.util.List<PackageDataListener> packageListeners = new java.util.ArrayList<>();
+
+    public void addPackageDataListener(PackageDataListener listener) {
+        packageListeners.add(listener);
+    }
+
+    public void setMustInput(String fieldKey, boolean mustInput) {
+        Out.print("mustinput " + key + "." + fieldKey + "=" + mustInput);
+    }
+
+    /** Stand-in only: the grid draws its rows (every row, or one); each operation column of the form registry ("opcolumns":
+     *  grid -> {column: [operation keys]}) is packed per row through the package-data listeners, and its shown links printed. */
+    public void packageRows(int onlyRow) {
+        com.alibaba.fastjson.JSONObject grids = Registry.form(view.getFormShowParameter().getFormId()).getJSONObject("opcolumns");
+        if (packageListeners.isEmpty() || grids == null || grids.getJSONObject(key) == null) {
+            return;
+        }
+        DynamicObjectCollection rows = view.getModel().getEntryEntity(key);
+        for (int i = onlyRow < 0 ? 0 : onlyRow; i < rows.size() && (onlyRow < 0 || i == onlyRow); i++) {
+            DynamicObject row = rows.get(i);
+            int index = i;
+            grids.getJSONObject(key).forEach((columnKey, operations) -> {
+                OperationColumn column = new OperationColumn();
+                column.setKey(columnKey);
+                column.setView(view);
+                java.util.List<OperationColItem> items = new java.util.ArrayList<>();
+                ((com.alibaba.fastjson.JSONArray) operations).forEach(op -> items.add(new OperationColItem(op.toString())));
+                PackageDataEvent event = new PackageDataEvent(column, row, items);
+                new java.util.ArrayList<>(packageListeners).forEach(l -> l.packageData(event));
+                java.util.StringJoiner shown = new java.util.StringJoiner(",", "[", "]");
+                items.stream().filter(OperationColItem::isVisible).forEach(item -> shown.add(item.getOperationKey()));
+                Out.print("opcolumn " + key + "[" + index + "]." + columnKey + "=" + shown);
+            });
+        }
+    }
 
     public void addDataBindListener(EntryGridBindDataListener listener) {
         bindListeners.add(listener);
@@ -19,6 +59,7 @@ public class EntryGrid extends Control {
     public void bindData() {
         EntryGridBindDataEvent event = new EntryGridBindDataEvent(this);
         new java.util.ArrayList<>(bindListeners).forEach(l -> l.entryGridBindData(event));
+        packageRows(-1);
     }
 
     public int[] getSelectRows() {

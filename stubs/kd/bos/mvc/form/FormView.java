@@ -387,6 +387,9 @@ public class FormView implements IBillView {
 
     @Override
     public void updateView(String key, int row) {
+        if (getControl(key) instanceof EntryGrid) {
+            ((EntryGrid) getControl(key)).packageRows(row);
+        }
     }
 
     /** An open form by its page id, or null. */

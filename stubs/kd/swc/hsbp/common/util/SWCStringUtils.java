@@ -19,4 +19,9 @@ public class SWCStringUtils {
     public static String[] split(String text, String separatorChars) {
         return text == null ? null : org.apache.commons.lang3.StringUtils.split(text, separatorChars);
     }
+
+    /** The first place of the search text in the text, ignoring case; -1 when either is null or it is not found. */
+    public static int indexOfIgnoreCase(String str, String searchStr) {
+        return org.apache.commons.lang3.StringUtils.indexOfIgnoreCase(str, searchStr);
+    }
 }
