@@ -1,6 +1,7 @@
 // Stand-in for the platform's entry grid: the rows the user selected, the last of them the current row.
 package kd.bos.form.control;
 
+import kd.bos.form.control.events.CellClickListener;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -88,5 +89,8 @@ public class EntryGrid extends Control {
 
     public void selectRows(int row) {
         selectRows(new int[] {row});
+    }
+
+    public void addCellClickListener(CellClickListener listener) {
     }
 }
