@@ -54,6 +54,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.OrgEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -61,10 +62,12 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.host.Launcher;
+import kd.bos.orm.query.QFilter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Launcher;
+import kd.bos.orm.query.QFilter;
 import kd.bos.host.Out;
 import kd.bos.host.ParamSave;
 import kd.bos.host.Registry;
@@ -189,6 +192,11 @@ public class FormView implements IBillView {
             return;
         }
         list.getListFilterParameter().getQFilters().addAll(before.getCustomQFilters());
+        Object range = list.getCustomParam("range");
+        if (edit instanceof OrgEdit && range instanceof java.util.Collection) {
+            // an organisation F7 offers only the organisations of its "range"
+            list.getListFilterParameter().getQFilters().add(new QFilter("id", "in", range));
+        }
         FormView view = Launcher.show(list, true, this);
         view.setCloseHandler(data -> {
             if (data instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) data).isEmpty()) {

@@ -248,6 +248,7 @@ public class PaySubjectEdit extends HisBaseDataSummaryEdit implements BeforeF7Se
         promptString = (List<String>)SWCMServiceUtils.invokeHRMPService("hrcs", "IHRCSService",
             "queryPromptForString",
             new Object[] {this.getModel().getDataEntityType().getName(), CASHINTERGRATION, this.getModel().getDataEntity()});
+        tipsValue = "";
         for (String entry : promptString) {
             tipsValue = entry;
         }

@@ -63,7 +63,8 @@ public class SalarySlipParameterEdit extends SWCDataBaseEdit {
 
     /**
      * Static, so one value is shared by every instance of this plugin in the JVM. Set in
-     * initParameter when no encryption level is stored; cleared after the first successful save.
+     * initParameter from whether an encryption level is stored; cleared after the first
+     * successful save.
      */
     private static boolean isFirstSave = false;
 
@@ -251,6 +252,7 @@ public class SalarySlipParameterEdit extends SWCDataBaseEdit {
             model.setValue(ENCRYPT_LEVEL_GROUP, "");
             this.getView().updateView(CONTENT_PANEL_AP);
         } else {
+            isFirstSave = false;
             this.toViewPage();
             model.setValue(ENCRYPT_LEVEL_GROUP, paramMap.get("encryptlevel"));
             this.getView().updateView(CONTENT_PANEL_AP);
