@@ -8,6 +8,9 @@ public class AbstractGrid extends Control {
         return entryState;
     }
 
+    public void selectRows(int row) {
+    }
+
     public static class GridState {
         private String columnQFilter;
 
@@ -18,6 +21,14 @@ public class AbstractGrid extends Control {
 
         public void setColumnQFilter(String columnQFilter) {
             this.columnQFilter = columnQFilter;
+        }
+
+        /** The focused row; a grid of no entry has none. */
+        public int getFocusRow() {
+            return -1;
+        }
+
+        public void setFocusRow(int row) {
         }
     }
 }

@@ -1,19 +1,25 @@
 // Stand-in for the platform's entry grid: the rows the user selected, the last of them the current row.
 package kd.bos.form.control;
 
-import kd.bos.form.control.events.CellClickListener;
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataListener;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.host.Out;
 import kd.bos.host.Registry;
-import kd.bos.form.control.events.EntryGridBindDataEvent;
-import kd.bos.form.control.events.EntryGridBindDataListener;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
     private int[] selectRows = new int[0];
     private final java.util.List<EntryGridBindDataListener> bindListeners = new java.util.ArrayList<>();
     private final java.util.List<PackageDataListener> packageListeners = new java.util.ArrayList<>();
@@ -78,17 +84,33 @@ public class EntryGrid extends Control {
         selectRows(rows);
     }
 
-    /** The selected rows, and the entry's current row as the focused one. */
+    @Override
+    public void selectRows(int row) {
+        selectRows(new int[] {row});
+    }
+
+    public void selectRows(int row, boolean clearOthers) {
+        selectRows(new int[] {row});
+    }
+
+    @Override
     public EntryState getEntryState() {
-        return new EntryState(selectRows.clone(), view.getModel().getEntryCurrentRowIndex(key));
+        return new EntryState(this);
+    }
+
+    /** One field control per field of the entry's rows. */
+    public List<FieldEdit> getFieldEdits() {
+        List<FieldEdit> edits = new ArrayList<>();
+        for (IDataEntityProperty p : view.getModel().getDataEntityType().getAllEntities().get(key).getProperties()) {
+            if (!(p instanceof EntryProp)) {
+                edits.add(view.getControl(p.getName()));
+            }
+        }
+        return edits;
     }
 
     public EntryData getEntryData() {
         return new EntryData(view.getModel().getEntryEntity(key).toArray(new DynamicObject[0]));
-    }
-
-    public void selectRows(int row) {
-        selectRows(new int[] {row});
     }
 
     public void addCellClickListener(CellClickListener listener) {

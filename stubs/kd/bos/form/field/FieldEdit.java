@@ -9,6 +9,10 @@ import kd.bos.host.Out;
 public class FieldEdit extends Control implements TipsSupport {
     private boolean mustInput;
 
+    public String getFieldKey() {
+        return key;
+    }
+
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
         Out.print("mustinput " + key + "=" + mustInput);
