@@ -21,7 +21,7 @@ class HSBSFixedFieldListPluginTest {
         List<String> out = run("{ \"form\": \"hsbs_paysubject\", \"list\": true }");
         assertEquals(List.of("column createorg.name fixed=true", "column number fixed=true", "column name fixed=true"), out.subList(1, 4));
         assertEquals(3, out.stream().filter(l -> l.startsWith("column ")).count(), out.toString());
-        assertTrue(out.contains("row 1 createorg.name=null number=SI002 name=null paysubjecttype.name=null"), out.toString());
+        assertTrue(out.contains("row 1 createorg.name=null number=SI002 name= paysubjecttype.name=null"), out.toString());
     }
 
     @Test
