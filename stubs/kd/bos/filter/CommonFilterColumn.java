@@ -1,11 +1,16 @@
 // Stand-in for the platform's common-filter column: its default values become the list's filter on that field.
 package kd.bos.filter;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.field.ComboItem;
 
 public class CommonFilterColumn extends FilterColumn {
     private Object[] defaultValues;
     private LocaleString caption;
+    private List<ComboItem> comboItems = new ArrayList<>();
 
     public CommonFilterColumn(String fieldName) {
         setFieldName(fieldName);
@@ -25,5 +30,14 @@ public class CommonFilterColumn extends FilterColumn {
 
     public void setCaption(LocaleString caption) {
         this.caption = caption;
+    }
+
+    /** The values the column offers; a base-data column keeps its own. */
+    public List<ComboItem> getComboItems() {
+        return comboItems;
+    }
+
+    public void setComboItems(List<ComboItem> comboItems) {
+        this.comboItems = comboItems;
     }
 }

@@ -37,6 +37,8 @@ public interface IFormView {
 
     void showErrorNotification(String message);
 
+    void showErrMessage(String message, String title);
+
     void showSuccessNotification(String message);
 
     void showMessage(String message);

@@ -40,6 +40,7 @@ import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.workflow.design.plugin.WorkflowDesignerPlugin;
 import kd.bos.orm.query.QFilter;
 
 public final class Launcher {
@@ -263,6 +264,9 @@ public final class Launcher {
             view.invokeOperation(step.getString("op"));
         } else if (step.containsKey("answer")) {
             view.answer(MessageBoxResult.valueOf(step.getString("answer")));
+        } else if (step.containsKey("designer")) {
+            JSONObject param = step.getJSONObject("param");
+            WorkflowDesignerPlugin.customEvent(view, step.getString("designer"), param == null ? new JSONObject() : param);
         } else if (step.containsKey("node") && view instanceof ListView) {
             ((ListView) view).clickNode(step.getString("tree") == null ? "treeviewap" : step.getString("tree"),
                     step.getString("parent"), step.getString("node"));

@@ -1,6 +1,9 @@
 // Stand-in for the platform's arguments of a list's filter container init.
 package kd.bos.form.events;
 
+import java.util.List;
+
+import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainerInitEvent;
 
 public class FilterContainerInitArgs {
@@ -12,5 +15,9 @@ public class FilterContainerInitArgs {
 
     public FilterContainerInitEvent getFilterContainerInitEvent() {
         return filterContainerInitEvent;
+    }
+
+    public List<FilterColumn> getCommonFilterColumns() {
+        return filterContainerInitEvent.getCommonFilterColumns();
     }
 }

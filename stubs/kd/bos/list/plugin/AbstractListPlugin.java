@@ -1,6 +1,8 @@
 // Stand-in for the platform's list plug-in base: adds the list's own events.
 package kd.bos.list.plugin;
 
+import kd.bos.list.IListView;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
@@ -38,5 +40,10 @@ public class AbstractListPlugin extends AbstractFormPlugin implements ListRowCli
     }
 
     public void listColumnCompareTypesSet(ListColumnCompareTypesSetEvent args) {
+    }
+
+    /** The list's selected rows. */
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) getView()).getSelectedRows();
     }
 }

@@ -295,6 +295,12 @@ public class FormView implements IBillView {
         Out.print("error " + message);
     }
 
+    /** An error box: its title, and the message's first line. */
+    @Override
+    public void showErrMessage(String message, String title) {
+        Out.print("errmessage " + title + ": " + message.trim().split("\r?\n")[0]);
+    }
+
     @Override
     public void showSuccessNotification(String message) {
         Out.print("success " + message);

@@ -24,6 +24,8 @@ import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.CommonBaseDataFilterColumn;
 import kd.bos.filter.CommonFilterColumn;
+import kd.bos.form.field.ComboItem;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainerInitEvent;
 import kd.bos.form.control.Control;
@@ -291,6 +293,13 @@ public class ListView extends FormView implements IListView {
         }
         List<FilterColumn> columns = new ArrayList<>();
         fields.forEach(f -> columns.add(new CommonBaseDataFilterColumn(f.toString())));
+        for (FilterColumn column : columns) {
+            // a combo field's column offers the field's combo items
+            IDataEntityProperty p = Registry.type(getEntityName()).getProperty(column.getFieldName());
+            if (p instanceof ComboProp) {
+                ((ComboProp) p).getComboItems().forEach(i -> ((CommonFilterColumn) column).getComboItems().add(new ComboItem(i.getName(), i.getValue())));
+            }
+        }
         FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(columns));
         fire(p -> {
             if (p instanceof AbstractListPlugin) {

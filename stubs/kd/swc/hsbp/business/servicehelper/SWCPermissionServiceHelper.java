@@ -27,6 +27,22 @@ public class SWCPermissionServiceHelper {
         return filters.isEmpty() ? null : filters;
     }
 
+    /** A user's data rules on a base-data field of an entity: rules whose property is "field.x" give filters on x of the
+     *  referenced base data, all at once; null when no rule applies. */
+    public static QFilter getDataRuleForBdProp(long userId, String appId, String entityNum, String propKey, String permItemId) {
+        QFilter mine = new QFilter("user", "=", userId);
+        mine.and("app", "=", appId).and("entity", "=", entityNum).and("permitem", "=", permItemId);
+        QFilter all = null;
+        for (DynamicObject rule : Store.query("perm_datarule", mine)) {
+            String property = rule.getString("property");
+            if (property != null && property.startsWith(propKey + ".")) {
+                QFilter f = new QFilter(property.substring(propKey.length() + 1), rule.getString("cp"), rule.get("value"));
+                all = all == null ? f : all.and(f);
+            }
+        }
+        return all;
+    }
+
     /** The orgs in which the current user holds a permission item on an entity. */
     public static HasPermOrgResult getPermOrgs(String viewType, String appId, String entityNum, String permItemId) {
         QFilter mine = new QFilter("user", "=", RequestContext.get().getCurrUserId());
