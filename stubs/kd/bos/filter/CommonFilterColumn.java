@@ -4,8 +4,9 @@ package kd.bos.filter;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.field.ComboItem;
+
+import kd.bos.dataentity.entity.LocaleString;
 
 public class CommonFilterColumn extends FilterColumn {
     private Object[] defaultValues;
@@ -32,7 +33,6 @@ public class CommonFilterColumn extends FilterColumn {
         this.caption = caption;
     }
 
-    /** The values the column offers; a base-data column keeps its own. */
     public List<ComboItem> getComboItems() {
         return comboItems;
     }

@@ -19,6 +19,8 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.ColumnDesc;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.tree.TreeNode;
@@ -40,6 +42,8 @@ import kd.bos.filter.FilterContainer;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.host.Out;
 import kd.bos.host.Registry;
@@ -362,6 +366,28 @@ public class ListView extends FormView implements IListView {
             nodeFilters.addAll(event.getQFilters());
             refresh();
         }
+    }
+
+    /**
+     * Stand-in only: the user opens a list column's filter on a field such as "category.name": the plug-ins add filters
+     * on the referenced entity, and the values it offers are printed.
+     */
+    public void filterColumn(String fieldName) {
+        SetFilterEvent event = new SetFilterEvent(this, fieldName, new ArrayList<>());
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterColumnSetFilter(event);
+            }
+        });
+        StringJoiner line = new StringJoiner(", ", "filtercolumn " + fieldName + "=[", "]");
+        String[] path = fieldName.split("\\.", 2);
+        IDataEntityProperty p = Registry.type(getEntityName()).getProperty(path[0]);
+        if (p instanceof BasedataProp && path.length > 1) {
+            for (DynamicObject record : Store.query(((BasedataProp) p).getBaseEntityId(), event.getQFilters().toArray(new QFilter[0]))) {
+                line.add(Values.format(record.get(path[1])));
+            }
+        }
+        Out.print(line.toString());
     }
 
     /** Stand-in only: the user searches in the tree's search box; the tree-list plug-ins hear it. */
