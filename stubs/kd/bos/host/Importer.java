@@ -18,9 +18,12 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportEntityMapping;
@@ -85,14 +88,20 @@ public final class Importer {
     private static void runBatch(String formId, JSONArray rows, List<Object> plugins) {
         String entity = Registry.entityOf(formId);
         DynamicObjectType type = Registry.type(entity);
-        JSONArray mustInput = Registry.form(formId).getJSONArray("mustinput");
         List<kd.bos.form.plugin.impt.ImportBillData> bills = new ArrayList<>();
         int index = 1;
         for (int i = 0; i < rows.size(); i++) {
             JSONObject row = rows.getJSONObject(i);
+            // the template's columns: the entity's header fields and the row's own keys
             ImportEntityMapping mapping = new ImportEntityMapping();
-            for (String key : row.keySet()) {
-                mapping.getCols().put(key, new ImportEntityMapping.ColInfo(key, mustInput != null && mustInput.contains(key)));
+            Set<String> keys = new LinkedHashSet<>();
+            type.getProperties().forEach(p -> keys.add(p.getName()));
+            keys.addAll(row.keySet());
+            for (String key : keys) {
+                IDataEntityProperty p = type.getProperty(key);
+                if (!(p instanceof EntryProp) && !"id".equals(key)) {
+                    mapping.getCols().put(key, new ImportEntityMapping.ColInfo(key, p instanceof FieldProp && ((FieldProp) p).isMustInput()));
+                }
             }
             int span = entrySpan(type, row);
             bills.add(new kd.bos.form.plugin.impt.ImportBillData(row, index, index + span - 1, mapping));
@@ -111,7 +120,9 @@ public final class Importer {
             for (ImportEntityMapping.ColInfo col : bill.getEntityMapping().getCols().values()) {
                 Object v = bill.getData().get(col.getKey());
                 if (col.isMustInput() && (v == null || v.toString().trim().isEmpty())) {
-                    error = "\"" + col.getKey() + "\" must be filled in";
+                    DynamicProperty p = (DynamicProperty) type.getProperty(col.getKey());
+                    error = ResManager.loadKDString("请填写“%s”。", "ImportData_0", "bos-import",
+                            p != null && p.getDisplayName() != null ? p.getDisplayName().toString() : col.getKey());
                     break;
                 }
             }

@@ -48,7 +48,8 @@ public final class Store {
 
     private static void assignIds(DynamicObject obj) {
         Object pk = obj.getPkValue();
-        if (pk == null || (pk instanceof Long && (Long) pk == 0L)) {
+        // rows without an id of their own (a multi-select base-data field's rows) keep none
+        if ((pk == null || (pk instanceof Long && (Long) pk == 0L)) && obj.getDataEntityType().getProperty("id") != null) {
             obj.set("id", newId());
         }
         obj.rawValues().values().forEach(v -> {

@@ -121,8 +121,12 @@ public final class Values {
         if (pk instanceof Number) {
             return ((Number) pk).longValue();
         }
-        if (pk instanceof String && ((String) pk).matches("-?\\d{1,18}")) {
-            return Long.parseLong((String) pk);
+        if (pk instanceof String && ((String) pk).matches("-?\\d{1,19}")) {
+            try {
+                return Long.parseLong((String) pk);
+            } catch (NumberFormatException e) {
+                return pk;
+            }
         }
         return pk;
     }

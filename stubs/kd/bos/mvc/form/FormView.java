@@ -10,7 +10,6 @@ import java.util.StringJoiner;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillOperationStatus;
@@ -57,6 +56,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.host.Launcher;
 import kd.bos.list.ListShowParameter;
 import kd.bos.form.operate.FormOperate;
@@ -423,7 +423,13 @@ public class FormView implements IBillView {
         StringJoiner refused = new StringJoiner("; ");
         result.getValidateResult().getValidateErrors().forEach(r -> r.getAllErrorInfo().forEach(i -> refused.add(i.getMessage())));
         Out.print("op " + operateKey + (result.isSuccess() ? " ok" : " failed: " + refused));
+        int errors = result.getValidateResult().getValidateErrors().size();
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+        if (errors != result.getValidateResult().getValidateErrors().size()) {
+            // the plug-ins changed the validation errors: the result the user sees
+            Out.print("result " + operateKey + " success=" + result.isSuccess() + " message=" + result.getMessage()
+                    + " errors=" + result.getValidateResult().getValidateErrors().size());
+        }
         return result;
     }
 
@@ -441,18 +447,15 @@ public class FormView implements IBillView {
         return null;
     }
 
-    /** The must-input check of save, submit and audit on one record (the form's "mustinput" fields in the registry):
-     *  a record with an empty one is refused with the platform's message; a record that passes counts as a success. */
+    /** The must-input check of save, submit and audit on one record (the header fields that the entity's metadata makes
+     *  must-input): a record with an empty one is refused with the platform's message; one that passes is a success. */
     protected boolean validated(String key, DynamicObject record) {
-        String formId = param instanceof ListShowParameter ? ((ListShowParameter) param).getBillFormId() : param.getFormId();
-        JSONArray mustInput = Registry.form(formId).getJSONArray("mustinput");
         ValidateResult refused = new ValidateResult(record.getPkValue());
-        for (int i = 0; mustInput != null && ("save".equals(key) || "submit".equals(key) || "audit".equals(key)) && i < mustInput.size(); i++) {
-            Object v = record.get(mustInput.getString(i));
+        for (IDataEntityProperty p : record.getDataEntityType().getProperties()) {
+            Object v = p instanceof FieldProp && ((FieldProp) p).isMustInput()
+                    && ("save".equals(key) || "submit".equals(key) || "audit".equals(key)) ? record.get(p.getName()) : "-";
             if (v == null || "".equals(v.toString().trim())) {
-                IDataEntityProperty p = record.getDataEntityType().getProperty(mustInput.getString(i));
-                String caption = p instanceof DynamicProperty && ((DynamicProperty) p).getDisplayName() != null
-                        ? ((DynamicProperty) p).getDisplayName().toString() : mustInput.getString(i);
+                String caption = ((DynamicProperty) p).getDisplayName() != null ? ((DynamicProperty) p).getDisplayName().toString() : p.getName();
                 refused.getAllErrorInfo().add(new OperateErrorInfo(ResManager.loadKDString("请填写“%s”。", "FormView_0", "bos-form", caption)));
             }
         }

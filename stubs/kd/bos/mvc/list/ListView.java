@@ -45,6 +45,7 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Out;
 import kd.bos.host.Registry;
 import kd.bos.host.Store;
@@ -73,6 +74,13 @@ public class ListView extends FormView implements IListView {
 
     public ListView(ListShowParameter param, AbstractFormDataModel model) {
         super(param, model);
+    }
+
+    /** A list's plug-ins hear its toolbar's item clicks without registering for them. */
+    @Override
+    public void addPlugin(AbstractFormPlugin plugin) {
+        super.addPlugin(plugin);
+        addItemClickListener(plugin);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class PayBizActionPlugin extends BatchImportPlugin {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsbs_paybizaction");
         // Only numbers that already exist come back, so a new record has no stored step type and
         // always passes.
-        DynamicObject[] existDys = helper.query(STEPTYPE,new QFilter[]{new QFilter("number","in",numbers)});
+        DynamicObject[] existDys = helper.query("number," + STEPTYPE,new QFilter[]{new QFilter("number","in",numbers)});
         // Collectors.toMap throws IllegalStateException if two existing records share a number.
         Map<String,String> stepTypeMap = Arrays.stream(existDys).collect(Collectors.toMap(dy->dy.getString("number"),dy->dy.getString(STEPTYPE)));
         Iterator<ImportBillData> it = billData.iterator();

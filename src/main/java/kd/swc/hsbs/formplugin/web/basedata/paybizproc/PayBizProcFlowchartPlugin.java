@@ -118,7 +118,7 @@ public class PayBizProcFlowchartPlugin extends AbstractFormPlugin implements IWo
         // Rows are 130 apart, and row k (counted from 1) sits at y = 130 * (k - 1). The end node
         // takes the last row, so 4 rows put it at y = 390.
         double endNodeY = 130 * (nodeRowNum - 1);
-        String endNodeOneStr = getOneNodeStr(endNodeId, endNodeName, endNodeStyle, "StartSignalEvent",
+        String endNodeOneStr = getOneNodeStr(endNodeId, endNodeName, endNodeStyle, "EndNoneEvent",
                 "node_1", 1, false, endNodeWidth, endNodeHight, endNodeX, endNodeY);
         xml.append(endNodeOneStr);
 
