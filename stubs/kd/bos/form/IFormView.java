@@ -35,6 +35,8 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    void showFieldTip(FieldTip fieldTip);
+
     void showErrorNotification(String message);
 
     void showErrMessage(String message, String title);
@@ -42,6 +44,8 @@ public interface IFormView {
     void showSuccessNotification(String message);
 
     void showMessage(String message);
+
+    void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 

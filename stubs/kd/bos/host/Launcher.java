@@ -22,12 +22,16 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dlock.DLock;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.SimpleFilterRow;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.mutex.DataMutex;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.KDException;
 import kd.bos.form.control.EntryGrid;
@@ -148,6 +152,9 @@ public final class Launcher {
             listParam.setBillFormId(formId);
             listParam.setLookUp(open.getBooleanValue("lookup"));
             param = listParam;
+        } else if (open.getBooleanValue("dynamic")) {
+            // "dynamic": a plain form (not a bill), such as a dialog
+            param = new FormShowParameter();
         } else {
             BillShowParameter billParam = new BillShowParameter();
             billParam.setPkId(open.get("pk"));
@@ -203,6 +210,7 @@ public final class Launcher {
             ((ListView) view).refresh();
         } else if (param.getStatus() == OperationStatus.ADDNEW || !(param instanceof BillShowParameter)) {
             // a plain form (not a bill) always starts from new data, whatever its status
+            view.fire(p -> p.createNewData(new BizDataEventArgs(view)));
             model.createNewData();
             view.fire(p -> p.afterCreateNewData(event));
         } else {
@@ -213,8 +221,7 @@ public final class Launcher {
             model.loadData(Store.load(view.getEntityName(), pk));
             view.fire(p -> p.afterLoadData(event));
         }
-        view.fire(p -> p.beforeBindData(event));
-        view.fire(p -> p.afterBindData(event));
+        view.bindData();
         return view;
     }
 
@@ -256,6 +263,11 @@ public final class Launcher {
                 view.getModel().setEntryCurrentRowIndex(entry, step.getIntValue("row"));
             }
             if (step.containsKey("row")) {
+                // The user edits a cell: its row becomes the grid's selected and current row.
+                String entry = ((AbstractFormDataModel) view.getModel()).entryOf(key);
+                if (entry != null) {
+                    ((EntryGrid) view.getControl(entry)).selectRows(step.getIntValue("row"));
+                }
                 view.getModel().setValue(key, step.get("value"), step.getIntValue("row"));
             } else {
                 view.getModel().setValue(key, step.get("value"));
@@ -314,6 +326,10 @@ public final class Launcher {
                 ((ListView) view).setPageSize(step.getIntValue("size"));
             }
             ((ListView) view).page(step.getIntValue("page"));
+        } else if (step.containsKey("filter")) {
+            FilterCondition condition = new FilterCondition();
+            condition.setFilterRow(step.getJSONArray("rows").toJavaList(SimpleFilterRow.class));
+            ((FilterGrid) view.getControl(step.getString("filter"))).getFilterGridState().setState(condition);
         } else if (step.containsKey("return")) {
             view.returnDataToParent(step.get("return"));
             view.close();

@@ -71,7 +71,7 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     /** The entry that holds a field (at any depth), or null for a header field. */
-    private String entryOf(String key) {
+    public String entryOf(String key) {
         if (type.getProperty(key) != null) {
             return null;
         }

@@ -3,14 +3,15 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.form.operate.FormOperate;
-
 public class BeforeDoOperationEventArgs extends EventObject {
     private boolean cancel;
 
     public BeforeDoOperationEventArgs(Object operate) {
         super(operate);
+    }
+
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedData() {
+        return ((kd.bos.form.operate.FormOperate) getSource()).getListSelectedData();
     }
 
     public boolean isCancel() {
@@ -19,10 +20,5 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
-    }
-
-    /** The list rows the operation works on. */
-    public ListSelectedRowCollection getListSelectedData() {
-        return ((FormOperate) getSource()).getListSelectedData();
     }
 }

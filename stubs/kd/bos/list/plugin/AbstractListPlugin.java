@@ -3,6 +3,7 @@ package kd.bos.list.plugin;
 
 import kd.bos.list.IListView;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
@@ -16,6 +17,9 @@ import kd.bos.list.events.ListRowClickListener;
 
 public class AbstractListPlugin extends AbstractFormPlugin implements ListRowClickListener {
     public void setFilter(SetFilterEvent e) {
+    }
+
+    public void beforePackageData(BeforePackageDataEvent e) {
     }
 
     public void packageData(PackageDataEvent e) {

@@ -28,15 +28,18 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.form.ConfirmCallBackListener;
-import kd.bos.form.IClientViewProxy;
 import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FieldTip;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.ShowType;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeClickEvent;
@@ -90,6 +93,22 @@ public class FormView implements IBillView {
         model.setRowDeleteListener(e -> fire(p -> p.afterDeleteRow(e)));
     }
 
+    /** Stand-in only: binds the model's data to the form: beforeBindData, each entry grid binds its rows, afterBindData. */
+    public void bindData() {
+        EventObject event = new EventObject(this);
+        fire(p -> p.beforeBindData(event));
+        bindGrids();
+        fire(p -> p.afterBindData(event));
+    }
+
+    private void bindGrids() {
+        new ArrayList<>(controls.values()).forEach(c -> {
+            if (c instanceof EntryGrid) {
+                ((EntryGrid) c).bindData();
+            }
+        });
+    }
+
     public void addPlugin(AbstractFormPlugin plugin) {
         plugin.setView(this);
         plugins.add(plugin);
@@ -127,7 +146,9 @@ public class FormView implements IBillView {
 
     /** Stand-in only: the user clicks a control; its click listeners hear beforeClick, then click unless cancelled. */
     public void click(String key) {
-        Control control = getControl(key);
+        OnGetControlArgs get = new OnGetControlArgs(this, key);
+        fire(p -> p.onGetControl(get));
+        Control control = get.getControl() != null ? get.getControl() : getControl(key);
         BeforeClickEvent before = new BeforeClickEvent(control);
         List<ClickListener> listeners = new ArrayList<>(control.getClickListeners());
         listeners.forEach(l -> l.beforeClick(before));
@@ -285,6 +306,12 @@ public class FormView implements IBillView {
         }
     }
 
+    /** A field's tip: printed with its text, or as cleared when it reports success. */
+    @Override
+    public void showFieldTip(FieldTip fieldTip) {
+        Out.print("fieldtip " + fieldTip.getFieldKey() + (fieldTip.isSuccess() ? " cleared" : "=" + fieldTip.getTip()));
+    }
+
     @Override
     public void showTipNotification(String message) {
         Out.print("tip " + message);
@@ -308,6 +335,13 @@ public class FormView implements IBillView {
 
     @Override
     public void showMessage(String message) {
+        Out.print("message " + message);
+    }
+
+    /** A message with a callback: like a confirm, the listener hears the answer that closes it. */
+    @Override
+    public void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener) {
+        pendingConfirm = listener;
         Out.print("message " + message);
     }
 
@@ -356,13 +390,15 @@ public class FormView implements IBillView {
     @Override
     public void updateView() {
         Out.print("updateview");
-        EventObject event = new EventObject(this);
-        fire(p -> p.beforeBindData(event));
-        fire(p -> p.afterBindData(event));
+        bindData();
     }
 
+    /** An entry grid binds its rows again; other controls need nothing here. */
     @Override
     public void updateView(String key) {
+        if (getControl(key) instanceof EntryGrid) {
+            ((EntryGrid) getControl(key)).bindData();
+        }
     }
 
     @Override
@@ -384,7 +420,7 @@ public class FormView implements IBillView {
         pendingConfirm = null;
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result, pendingCustomValue);
         fire(p -> {
-            if (listener.getPlugin() == null || listener.getPlugin() == p) {
+            if (listener.getPlugin() == null || listener.getPlugin() == p || p.getPluginName().equals(listener.getPlugin())) {
                 p.confirmCallBack(event);
             }
         });
@@ -492,10 +528,10 @@ public class FormView implements IBillView {
             Store.delete(getEntityName(), data.getPkValue());
         } else if ("refresh".equals(key)) {
             model.loadData(Store.load(getEntityName(), data.getPkValue()));
-            EventObject event = new EventObject(this);
-            fire(p -> p.afterLoadData(event));
-            fire(p -> p.beforeBindData(event));
-            fire(p -> p.afterBindData(event));
+            fire(p -> p.afterLoadData(new EventObject(this)));
+            bindData();
+        } else if ("newentry".equals(key)) {
+            applyToEntry(key, firstEntry());
         } else if ("deleteentry".equals(key)) {
             for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
                 Control grid = p instanceof EntryProp ? controls.get(p.getName()) : null;
@@ -545,12 +581,29 @@ public class FormView implements IBillView {
                 record.set("enable", "0");
                 break;
             case "save":
+            case "entrysave":
                 break;
             default:
                 return false;
         }
         Store.save(record);
         return true;
+    }
+
+    /** The form's first entry (the entry that entry operations without an entry key work on). */
+    private String firstEntry() {
+        for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                return p.getName();
+            }
+        }
+        throw new IllegalStateException(param.getFormId() + " has no entry");
+    }
+
+    /** newentry adds a row to the entry and makes it the current row. */
+    private void applyToEntry(String key, String entry) {
+        EntryGrid grid = getControl(entry);
+        grid.selectRows(model.createNewEntryRow(entry));
     }
 
     @Override
