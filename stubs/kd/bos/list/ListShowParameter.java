@@ -1,6 +1,7 @@
 // Stand-in for the platform's show parameters of a list: the entity listed and whether it is a lookup (F7) list.
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
@@ -9,6 +10,9 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private boolean multiSelect = true;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private boolean hasRight;
+    private ListSelectedRowCollection listSelectedRowCollection;
+    private ListFilterParameter treeFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
         return billFormId;
@@ -34,6 +38,14 @@ public class ListShowParameter extends FormShowParameter {
         this.multiSelect = multiSelect;
     }
 
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
     /** The rows shown as selected when the list opens. */
     public Object[] getSelectedRows() {
         return selectedRows;
@@ -49,5 +61,19 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
+    }
+
+    /** The rows selected in the list (kept as the user selects them). */
+    public ListSelectedRowCollection getListSelectedRowCollection() {
+        return listSelectedRowCollection;
+    }
+
+    public void setListSelectedRowCollection(ListSelectedRowCollection listSelectedRowCollection) {
+        this.listSelectedRowCollection = listSelectedRowCollection;
+    }
+
+    /** The filters of the list's tree (the picker's left pane). */
+    public ListFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
     }
 }

@@ -27,19 +27,26 @@ public class SWCPermissionServiceHelper {
         return filters.isEmpty() ? null : filters;
     }
 
-    /** A user's data rules on a base-data field of an entity: rules whose property is "field.x" give filters on x of the
-     *  referenced base data, all at once; null when no rule applies. */
+    /** A user's data rules on a base-data field of an entity (rules whose permitem is the field, as below), all at once. */
     public static QFilter getDataRuleForBdProp(long userId, String appId, String entityNum, String propKey, String permItemId) {
         QFilter mine = new QFilter("user", "=", userId);
-        mine.and("app", "=", appId).and("entity", "=", entityNum).and("permitem", "=", permItemId);
+        mine.and("app", "=", appId).and("entity", "=", entityNum).and("permitem", "=", propKey);
         QFilter all = null;
         for (DynamicObject rule : Store.query("perm_datarule", mine)) {
-            String property = rule.getString("property");
-            if (property != null && property.startsWith(propKey + ".")) {
-                QFilter f = new QFilter(property.substring(propKey.length() + 1), rule.getString("cp"), rule.get("value"));
-                all = all == null ? f : all.and(f);
-            }
+            QFilter f = new QFilter(rule.getString("property"), rule.getString("cp"), rule.get("value"));
+            all = all == null ? f : all.and(f);
         }
+        return all;
+    }
+
+    /** The current user's data rules on a base-data field of an entity (rules whose permitem is the field), all at once. */
+    public static QFilter getDataRuleForBdProp(String appId, String entityNum, String propKey) {
+        List<QFilter> rules = getAuthorizedDataRuleQFilter(appId, entityNum, propKey);
+        if (rules == null) {
+            return null;
+        }
+        QFilter all = rules.get(0);
+        rules.subList(1, rules.size()).forEach(all::and);
         return all;
     }
 
