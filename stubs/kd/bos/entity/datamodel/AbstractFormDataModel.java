@@ -298,9 +298,10 @@ public class AbstractFormDataModel implements IDataModel {
         return added;
     }
 
-    /** Takes in rows that were added to an entry's collections directly: their numbering and parents. */
+    /** Takes in rows that were added to an entry's collections directly: their numbering; prints the rows. */
     @Override
     public void updateEntryCache(DynamicObjectCollection rows) {
+        dataChanged = true;
         renumber(rows);
         for (DynamicObject row : rows) {
             for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
@@ -309,6 +310,7 @@ public class AbstractFormDataModel implements IDataModel {
                 }
             }
         }
+        Out.print("rows " + rows.getDynamicObjectType().getName() + " " + Values.format(rows));
     }
 
     @Override

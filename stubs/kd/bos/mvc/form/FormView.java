@@ -19,6 +19,7 @@ import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -674,7 +675,7 @@ public class FormView implements IBillView {
         returnData = data;
         Out.print("return " + (data instanceof ListSelectedRowCollection
                 ? Values.format(java.util.Arrays.asList(((ListSelectedRowCollection) data).getPrimaryKeyValues()))
-                : JSON.toJSONString(data)));
+                : data instanceof DynamicObjectCollection ? Values.format(data) : JSON.toJSONString(data)));
     }
 
     /** The data handed back when the form closes; printed when the form closes. */

@@ -251,7 +251,7 @@ public class ListView extends FormView implements IListView {
             }
         });
         columns.removeIf(c -> listColumns.stream().noneMatch(l -> l.getListFieldKey().equals(c.getKey())));
-        if (listColumns.size() != columns().size() || listColumns.stream().anyMatch(IListColumn::isFixed)) {
+        if (listColumns.size() != columns().size()) {
             Out.print("columns " + listColumns.stream().map(c -> c.getListFieldKey() + (c.isFixed() ? "(fixed)" : ""))
                     .collect(java.util.stream.Collectors.joining(",")));
         }

@@ -10,7 +10,6 @@ import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.tree.TreeNode;
@@ -124,12 +123,7 @@ public class CalItemTreeAndEntryService extends CalItemTreeService {
 
     /** Hands the entry's rows to the opener and closes. */
     public void returnData() {
-        DynamicObjectCollection rows = view.getModel().getEntryEntity(entryKey);
-        DynamicObjectCollection copy = new DynamicObjectCollection(rows.getDynamicObjectType(), null);
-        for (DynamicObject row : rows) {
-            copy.add(row);
-        }
-        view.returnDataToParent(copy);
+        view.returnDataToParent(view.getModel().getEntryEntity(entryKey));
         view.close();
     }
 }
