@@ -63,6 +63,12 @@ public class ListShowParameter extends FormShowParameter {
         this.listFilterParameter = listFilterParameter;
     }
 
+    public void setShowApproved(boolean showApproved) {
+    }
+
+    public void setShowUsed(boolean showUsed) {
+    }
+
     /** The rows selected in the list (kept as the user selects them). */
     public ListSelectedRowCollection getListSelectedRowCollection() {
         return listSelectedRowCollection;

@@ -28,6 +28,8 @@ import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.CommonBaseDataFilterColumn;
 import kd.bos.filter.CommonFilterColumn;
+import kd.bos.form.field.ComboItem;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainerInitEvent;
 import kd.bos.form.control.Control;
@@ -45,6 +47,10 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.form.events.ListColumnCompareTypesSetEvent;
 import kd.bos.host.Out;
 import kd.bos.host.Registry;
 import kd.bos.host.Store;
@@ -73,6 +79,13 @@ public class ListView extends FormView implements IListView {
 
     public ListView(ListShowParameter param, AbstractFormDataModel model) {
         super(param, model);
+    }
+
+    /** A list's plug-ins hear its toolbar's item clicks without registering for them. */
+    @Override
+    public void addPlugin(AbstractFormPlugin plugin) {
+        super.addPlugin(plugin);
+        addItemClickListener(plugin);
     }
 
     @Override
@@ -255,6 +268,7 @@ public class ListView extends FormView implements IListView {
             Out.print("columns " + listColumns.stream().map(c -> c.getListFieldKey() + (c.isFixed() ? "(fixed)" : ""))
                     .collect(java.util.stream.Collectors.joining(",")));
         }
+        compareTypes(columns);
         DynamicObjectCollection pageData = new DynamicObjectCollection(Registry.type(getEntityName()), null);
         pageData.addAll(rows);
         BeforePackageDataEvent pageEvent = new BeforePackageDataEvent(this, pageData);
@@ -278,6 +292,33 @@ public class ListView extends FormView implements IListView {
                 line.add(column.getKey() + "=" + Values.format(event.getFormatValue()));
             }
             Out.print(columns.isEmpty() ? "row " + i + " " + Values.formatRecord(rows.get(i)) : line.toString());
+        }
+    }
+
+    /** Stand-in only: each combo column (a dotted key goes through its references) offers its combo values to compare
+     *  with; the list plug-ins may narrow them; a narrowed list is printed. */
+    private void compareTypes(List<ColumnDesc> columns) {
+        for (ColumnDesc column : columns) {
+            DynamicObjectType type = Registry.type(getEntityName());
+            String[] path = column.getKey().split("\\.");
+            IDataEntityProperty p = null;
+            for (int i = 0; i < path.length && type != null; i++) {
+                p = type.getProperty(path[i]);
+                type = p instanceof BasedataProp && i < path.length - 1 ? Registry.type(((BasedataProp) p).getBaseEntityId()) : null;
+            }
+            if (!(p instanceof ComboProp) || ((ComboProp) p).getComboItems().isEmpty()) {
+                continue;
+            }
+            List<ValueMapItem> items = new ArrayList<>(((ComboProp) p).getComboItems());
+            ListColumnCompareTypesSetEvent event = new ListColumnCompareTypesSetEvent(this, column.getKey(), items);
+            fire(plugin -> {
+                if (plugin instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) plugin).listColumnCompareTypesSet(event);
+                }
+            });
+            if (items.size() != ((ComboProp) p).getComboItems().size()) {
+                Out.print("comparetypes " + column.getKey() + " " + items);
+            }
         }
     }
 
@@ -327,6 +368,13 @@ public class ListView extends FormView implements IListView {
         }
         List<FilterColumn> columns = new ArrayList<>();
         fields.forEach(f -> columns.add(new CommonBaseDataFilterColumn(f.toString())));
+        for (FilterColumn column : columns) {
+            // a combo field's column offers the field's combo items
+            IDataEntityProperty p = Registry.type(getEntityName()).getProperty(column.getFieldName());
+            if (p instanceof ComboProp) {
+                ((ComboProp) p).getComboItems().forEach(i -> ((CommonFilterColumn) column).getComboItems().add(new ComboItem(i.getName(), i.getValue())));
+            }
+        }
         FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(columns));
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
