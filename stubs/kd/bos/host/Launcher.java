@@ -44,6 +44,7 @@ import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.workflow.design.plugin.WorkflowDesignerPlugin;
 import kd.bos.orm.query.QFilter;
 
 public final class Launcher {
@@ -283,10 +284,13 @@ public final class Launcher {
             } else {
                 view.getModel().setValue(key, step.get("value"));
             }
-        } else if (step.containsKey("op")) {
+        } else if (step.containsKey("op") && !step.containsKey("item")) {
             view.invokeOperation(step.getString("op"));
         } else if (step.containsKey("answer")) {
             view.answer(MessageBoxResult.valueOf(step.getString("answer")));
+        } else if (step.containsKey("designer")) {
+            JSONObject param = step.getJSONObject("param");
+            WorkflowDesignerPlugin.customEvent(view, step.getString("designer"), param == null ? new JSONObject() : param);
         } else if (step.containsKey("node") && view instanceof ListView) {
             ((ListView) view).clickNode(step.getString("tree") == null ? "treeviewap" : step.getString("tree"),
                     step.getString("parent"), step.getString("node"));

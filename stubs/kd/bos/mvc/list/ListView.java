@@ -28,6 +28,8 @@ import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.CommonBaseDataFilterColumn;
 import kd.bos.filter.CommonFilterColumn;
+import kd.bos.form.field.ComboItem;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainerInitEvent;
 import kd.bos.form.control.Control;
@@ -45,6 +47,7 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.form.events.ListColumnCompareTypesSetEvent;
@@ -76,6 +79,13 @@ public class ListView extends FormView implements IListView {
 
     public ListView(ListShowParameter param, AbstractFormDataModel model) {
         super(param, model);
+    }
+
+    /** A list's plug-ins hear its toolbar's item clicks without registering for them. */
+    @Override
+    public void addPlugin(AbstractFormPlugin plugin) {
+        super.addPlugin(plugin);
+        addItemClickListener(plugin);
     }
 
     @Override
@@ -254,7 +264,7 @@ public class ListView extends FormView implements IListView {
             }
         });
         columns.removeIf(c -> listColumns.stream().noneMatch(l -> l.getListFieldKey().equals(c.getKey())));
-        if (listColumns.size() != columns().size() || listColumns.stream().anyMatch(IListColumn::isFixed)) {
+        if (listColumns.size() != columns().size()) {
             Out.print("columns " + listColumns.stream().map(c -> c.getListFieldKey() + (c.isFixed() ? "(fixed)" : ""))
                     .collect(java.util.stream.Collectors.joining(",")));
         }
@@ -358,6 +368,13 @@ public class ListView extends FormView implements IListView {
         }
         List<FilterColumn> columns = new ArrayList<>();
         fields.forEach(f -> columns.add(new CommonBaseDataFilterColumn(f.toString())));
+        for (FilterColumn column : columns) {
+            // a combo field's column offers the field's combo items
+            IDataEntityProperty p = Registry.type(getEntityName()).getProperty(column.getFieldName());
+            if (p instanceof ComboProp) {
+                ((ComboProp) p).getComboItems().forEach(i -> ((CommonFilterColumn) column).getComboItems().add(new ComboItem(i.getName(), i.getValue())));
+            }
+        }
         FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(columns));
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
