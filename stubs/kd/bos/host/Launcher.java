@@ -322,6 +322,8 @@ public final class Launcher {
             ((ListView) view).pick(step.getJSONArray("pick"));
         } else if (step.containsKey("filtercolumn") && view instanceof ListView) {
             ((ListView) view).filterColumn(step.getString("filtercolumn"));
+        } else if (step.containsKey("hyperlink") && step.containsKey("entry")) {
+            ((EntryGrid) view.getControl(step.getString("entry"))).hyperlink(step.getString("hyperlink"), step.getIntValue("row"));
         } else if (step.containsKey("hyperlink") && view instanceof ListView) {
             ((ListView) view).hyperlink(step.getString("hyperlink"), step.getIntValue("row"));
         } else if (step.containsKey("fastsearch") && view instanceof ListView) {

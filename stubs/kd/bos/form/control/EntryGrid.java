@@ -12,10 +12,13 @@ import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends AbstractGrid {
     private int[] selectRows = new int[0];
     private final java.util.List<EntryGridBindDataListener> bindListeners = new java.util.ArrayList<>();
+    private final java.util.List<HyperLinkClickListener> hyperClickListeners = new java.util.ArrayList<>();
 
     public void addDataBindListener(EntryGridBindDataListener listener) {
         bindListeners.add(listener);
@@ -72,5 +75,15 @@ public class EntryGrid extends AbstractGrid {
     }
 
     public void addCellClickListener(CellClickListener listener) {
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    /** Stand-in only: the user clicks a hyperlink cell of a row; the grid's hyperlink listeners hear it. */
+    public void hyperlink(String fieldName, int row) {
+        HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName, row);
+        new java.util.ArrayList<>(hyperClickListeners).forEach(l -> l.hyperLinkClick(event));
     }
 }

@@ -11,6 +11,7 @@ import kd.bos.form.events.ListColumnCompareTypesSetEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.ListRowClickListener;
 
 public class AbstractListPlugin extends AbstractFormPlugin implements ListRowClickListener {
@@ -42,5 +43,8 @@ public class AbstractListPlugin extends AbstractFormPlugin implements ListRowCli
     }
 
     public void listColumnCompareTypesSet(ListColumnCompareTypesSetEvent args) {
+    }
+
+    public void beforeShowBill(BeforeShowBillFormEvent e) {
     }
 }

@@ -366,7 +366,7 @@ public class BizDataObjRuleEdit extends AbstractFormPlugin
         // existing entry.
         int indexRow = 0;
         for (int i = 0; i < listSelectedRows.size(); i++) {
-            vs.set(FIELD, listSelectedRows.get(i), indexRow);
+            vs.set(FIELD, listSelectedRows.get(i).getPrimaryKeyValue(), indexRow);
             // The lookup list's primary key is cast to Long to match the config ids.
             Object value = findValueById(MUST_REQUIRED, (Long)listSelectedRows.get(i).getPrimaryKeyValue(), configObjs);
             vs.set(MUST_REQUIRED, value, indexRow);
@@ -374,6 +374,7 @@ public class BizDataObjRuleEdit extends AbstractFormPlugin
             indexRow++;
         }
         model.batchCreateNewEntryRow(ENTRY_ENTITY, vs);
+        model.endInit();
         modifyColumnStatus();
         this.getView().updateView(ENTRY_ENTITY);
         this.getView().setStatus(OperationStatus.ADDNEW);
@@ -460,7 +461,7 @@ public class BizDataObjRuleEdit extends AbstractFormPlugin
         AbstractFormDataModel model = (AbstractFormDataModel)dataModel;
         DynamicObject[] dynamicObjects =
             SWC_DATA_SERVICE_HELPER.query(
-                "id,mustchoose,mustrequired,description,mustmodify",
+                "id,number,mustchoose,mustrequired,description,mustmodify",
                 new QFilter[]{new QFilter("mustchoose", "=", Boolean.TRUE)},
                 "sort");
         DynamicObjectCollection entryEnitys = getModel().getEntryEntity(ENTRY_ENTITY);
