@@ -281,6 +281,7 @@ public class CalPeriodTypeEdit extends HisBaseDataSummaryEdit implements EntryGr
                 this.setEntryFieldEnableByStatus(true);
                 this.setFrequencyEnable();
                 this.setEntryOperateVisible(Boolean.FALSE);
+                this.getView().setVisible(Boolean.TRUE, "batchgenerate");
                 this.setFrequencyFlexVisible(this.getDynamicObject().getString("calfrequency.type"));
                 break;
             // 成功后刷新页面

@@ -57,4 +57,15 @@ class CalPeriodTypeEditTest {
         // a successful save reloads the form read-only
         assertTrue(out.indexOf("visible maintenance=true") > out.indexOf("op entrysave ok"), out.toString());
     }
+
+    @Test
+    void editingFromTheNumberLinkUnlocksRowsAndBatchGeneration() {
+        List<String> out = CalPeriodTypeListTest.run("{" + CalPeriodTypeListTest.STORE + ", 'open': {'form': 'hsbs_calperiodtype', 'list': true},"
+                + " 'steps': [{'hyperlink': 'number', 'row': 0}, {'op': 'donothing_editentry'}]}");
+        int edit = out.indexOf("op donothing_editentry ok");
+        assertTrue(out.subList(0, edit).contains("visible batchgenerate=false") && out.subList(0, edit).contains("visible maintenance=true"),
+                out.toString());
+        assertTrue(out.subList(edit, out.size()).containsAll(List.of("visible maintenance=false", "visible batchgenerate=true",
+                "enable periodname,enddate,startdate,periodyear,ratedate,paydate,perioddate[1]=true")), out.toString());
+    }
 }
