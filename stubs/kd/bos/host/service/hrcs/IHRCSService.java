@@ -21,6 +21,11 @@ public class IHRCSService {
         return prompts;
     }
 
+    /** The prompt contents of a form's control, in the order they are stored. */
+    public static List<String> queryPromptContent(String formId, String controlKey, DynamicObject data) {
+        return queryPromptForString(formId, controlKey, data);
+    }
+
     /** The prompt texts of a form's control, in the order they are stored. */
     public static List<String> queryPromptForString(String formId, String controlKey, DynamicObject data) {
         return new ArrayList<>(queryPromptIdAndContent(formId, controlKey, data).values());

@@ -11,6 +11,14 @@ public class SWCMServiceUtils {
         return invoke(app, service, method, args);
     }
 
+    public static Object invokeSITService(String app, String service, String method, Object[] args) {
+        return invoke(app, service, method, args);
+    }
+
+    public static Object invokeSWCService(String app, String service, String method, Object[] args) {
+        return invoke(app, service, method, args);
+    }
+
     private static Object invoke(String app, String service, String method, Object[] args) {
         Object[] params = args == null ? new Object[0] : args;
         try {
