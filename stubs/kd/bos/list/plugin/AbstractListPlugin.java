@@ -13,6 +13,7 @@ import kd.bos.form.events.ListColumnCompareTypesSetEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.ListRowClickListener;
 
 public class AbstractListPlugin extends AbstractFormPlugin implements ListRowClickListener {
@@ -44,6 +45,9 @@ public class AbstractListPlugin extends AbstractFormPlugin implements ListRowCli
     }
 
     public void listColumnCompareTypesSet(ListColumnCompareTypesSetEvent args) {
+    }
+
+    public void beforeShowBill(BeforeShowBillFormEvent e) {
     }
 
     /** The list's selected rows. */
