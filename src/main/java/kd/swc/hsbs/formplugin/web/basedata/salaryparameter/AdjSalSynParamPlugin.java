@@ -105,6 +105,8 @@ public class AdjSalSynParamPlugin extends SWCDataBaseEdit implements BeforeF7Sel
 
         // 加载页面数据
         loadPageData(nodeId);
+        // the cancel flag serves only the reload that a cancel starts
+        getPageCache().remove("iscanel");
 
         // 保存动态传递来的参数值
         getPageCache().put("id", nodeId);
@@ -302,8 +304,8 @@ public class AdjSalSynParamPlugin extends SWCDataBaseEdit implements BeforeF7Sel
                     setAdjRecordCacheMap();
                     break;
                 case OPKEY_CANCEL:
-                    // While this flag is "1", propertyChanged handles enablerange changes without
-                    // asking the user.
+                    // While this flag is "1" (until the reload ends or the user goes back to
+                    // editing), propertyChanged handles enablerange changes without asking the user.
                     getPageCache().put("iscanel", "1");
                     // The view is refreshed only when nothing changed. Otherwise the confirm
                     // dialog decides in confirmCallBack.
@@ -422,6 +424,9 @@ public class AdjSalSynParamPlugin extends SWCDataBaseEdit implements BeforeF7Sel
             // Choosing to leave without saving returns the form to view status.
             changeViewStatus(OperationStatus.VIEW);
             this.getView().updateView();
+        } else if (CONFIRM_ADJRECORD_SAVE.equals(event.getCallBackId())) {
+            // back to editing: no reload follows, so range changes ask again
+            getPageCache().remove("iscanel");
         }
         // 定调薪参加范围
         if (CALLBACK_CLEAR_ENTRY.equals(event.getCallBackId())) {
