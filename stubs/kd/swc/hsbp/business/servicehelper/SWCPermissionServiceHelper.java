@@ -29,6 +29,18 @@ public class SWCPermissionServiceHelper {
         return filters.isEmpty() ? null : filters;
     }
 
+    /** A user's data rules on a base-data field of an entity (rules whose permitem is the field, as below), all at once. */
+    public static QFilter getDataRuleForBdProp(long userId, String appId, String entityNum, String propKey, String permItemId) {
+        QFilter mine = new QFilter("user", "=", userId);
+        mine.and("app", "=", appId).and("entity", "=", entityNum).and("permitem", "=", propKey);
+        QFilter all = null;
+        for (DynamicObject rule : Store.query("perm_datarule", mine)) {
+            QFilter f = new QFilter(rule.getString("property"), rule.getString("cp"), rule.get("value"));
+            all = all == null ? f : all.and(f);
+        }
+        return all;
+    }
+
     /** The current user's data rules on a base-data field of an entity (rules whose permitem is the field), all at once. */
     public static QFilter getDataRuleForBdProp(String appId, String entityNum, String propKey) {
         List<QFilter> rules = getAuthorizedDataRuleQFilter(appId, entityNum, propKey);
