@@ -38,6 +38,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillModel;
@@ -321,7 +322,10 @@ public final class Launcher {
         } else if (step.containsKey("item")) {
             view.itemClick(step.getString("item"), step.getString("op"));
         } else if (step.containsKey("f7")) {
-            view.f7(step.getString("f7"), step.containsKey("row") ? step.getIntValue("row") : -1);
+            view.f7(step.getString("f7"), step.containsKey("row") ? step.getIntValue("row") : -1,
+                    step.containsKey("method") ? step.getString("method") : "click");
+        } else if (step.containsKey("more")) {
+            ((BasedataEdit) view.getControl(step.getString("more"))).showMore(step.getString("text"));
         } else if (step.containsKey("pick") && view instanceof ListView) {
             ((ListView) view).pick(step.getJSONArray("pick"));
         } else if (step.containsKey("filtercolumn") && view instanceof ListView) {

@@ -66,7 +66,8 @@ public final class Store {
 
     /** The record that a base-data field refers to, or null when it is not in the store. */
     public static DynamicObject reference(String entity, Object pk) {
-        return load(entity, pk);
+        // a form that the registry maps to another entity (for example a filtered variant) refers to that entity's records
+        return load(Registry.entityOf(entity), pk);
     }
 
     public static boolean exists(String entity, Object pk) {

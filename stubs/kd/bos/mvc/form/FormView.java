@@ -183,6 +183,11 @@ public class FormView implements IBillView {
 
     /** Stand-in only: the user opens a base-data field's pick list; the pick sets the field and fires afterF7Select. */
     public void f7(String key, int row) {
+        f7(key, row, "click");
+    }
+
+    /** Stand-in only: the pick list asked for in another way (a quick lookup such as "getLookUpList"): prints its filters. */
+    public void f7(String key, int row, String sourceMethod) {
         BasedataEdit edit = getControl(key);
         IDataEntityProperty prop = propertyOf(key);
         ListShowParameter list = new ListShowParameter();
@@ -190,9 +195,14 @@ public class FormView implements IBillView {
         list.setFormId("bos_listf7");
         list.setLookUp(true);
         BeforeF7SelectEvent before = new BeforeF7SelectEvent(edit, prop, row, list);
+        before.setSourceMethod(sourceMethod);
         new ArrayList<>(edit.getBeforeF7SelectListeners()).forEach(l -> l.beforeF7Select(before));
         if (before.isCancel()) {
             Out.print("f7 " + key + " cancelled");
+            return;
+        }
+        if (!"click".equals(sourceMethod)) {
+            Out.print("lookup " + key + " " + sourceMethod + " filters=" + before.getCustomQFilters());
             return;
         }
         list.getListFilterParameter().getQFilters().addAll(before.getCustomQFilters());

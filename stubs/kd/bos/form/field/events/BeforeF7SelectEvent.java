@@ -16,6 +16,7 @@ public class BeforeF7SelectEvent extends EventObject {
     private final FormShowParameter formShowParameter;
     private List<QFilter> customQFilters = new ArrayList<>();
     private boolean cancel;
+    private String sourceMethod = "click";
 
     public BeforeF7SelectEvent(Object control, IDataEntityProperty property, int row, FormShowParameter formShowParameter) {
         super(control);
@@ -46,6 +47,15 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public void addCustomQFilter(QFilter filter) {
         customQFilters.add(filter);
+    }
+
+    /** How the pick list was asked for: "click" (the F7 button), or a quick lookup such as "getLookUpList". */
+    public String getSourceMethod() {
+        return sourceMethod;
+    }
+
+    public void setSourceMethod(String sourceMethod) {
+        this.sourceMethod = sourceMethod;
     }
 
     public boolean isCancel() {

@@ -15,8 +15,9 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 public class SWCDataServiceHelper {
     private String entityName;
 
+    /** The helper of an entity; a form that the registry maps to another entity works on that entity. */
     public SWCDataServiceHelper(String entityName) {
-        this.entityName = entityName;
+        this.entityName = Registry.entityOf(entityName);
     }
 
     public void setEntityName(String entityName) {

@@ -296,7 +296,7 @@ public class AttIntegMapScmEdit extends SWCDataBaseEdit implements BeforeF7Selec
         if (CollectionUtils.isNotEmpty(ignoreIds)) {
             filters.and(new QFilter("id", "not in", ignoreIds));
         }
-        FormShowParameter showParameter = openF7("wtbd_attitem", "bos_listf7");
+        FormShowParameter showParameter = openF7("hsbs_attitem", "bos_listf7");
         showParameter.setCloseCallBack(new CloseCallBack(this, ADD_ATT_ITEMS));
         // The list receives the filter as the serialized "filters" custom parameter.
         showParameter.setCustomParam("filters", filters.toSerializedString());
