@@ -41,7 +41,7 @@ public class BizDataBillParameterEdit extends SWCDataBaseEdit{
     private static final String OPKEY_CANCEL = "cancel";
     private static final String PARAM_PAGEID = "PARAM_PAGEID";
     //第一次保存
-    private static boolean isFirstSave = false;
+    private boolean isFirstSave = false;
     @Override
     public void registerListener(EventObject eventObject) {
         super.registerListener(eventObject);
