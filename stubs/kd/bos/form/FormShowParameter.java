@@ -16,6 +16,7 @@ public class FormShowParameter {
     private String appId;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final List<String> custPlugins = new ArrayList<>();
+    private String checkRightAppId = "hsbs";
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private String caption;
@@ -110,5 +111,14 @@ public class FormShowParameter {
     }
 
     public void setHasRight(boolean hasRight) {
+    }
+
+    /** The app whose permissions the form checks: this project's app unless set. */
+    public String getCheckRightAppId() {
+        return checkRightAppId;
+    }
+
+    public void setCheckRightAppId(String checkRightAppId) {
+        this.checkRightAppId = checkRightAppId;
     }
 }

@@ -6,5 +6,7 @@ public interface IListColumn {
 
     boolean isFixed();
 
+    boolean isHyperlink();
+
     void setFixed(boolean fixed);
 }

@@ -6,6 +6,7 @@ import kd.bos.host.Out;
 public class ListColumn implements IListColumn {
     private final String listFieldKey;
     private boolean fixed;
+    private boolean hyperlink;
 
     public ListColumn(String listFieldKey) {
         this.listFieldKey = listFieldKey;
@@ -25,5 +26,15 @@ public class ListColumn implements IListColumn {
     public void setFixed(boolean fixed) {
         this.fixed = fixed;
         Out.print("column " + listFieldKey + " fixed=" + fixed);
+    }
+
+    @Override
+    public boolean isHyperlink() {
+        return hyperlink;
+    }
+
+    /** Stand-in only: whether the column shows its values as links. */
+    public void setHyperlink(boolean hyperlink) {
+        this.hyperlink = hyperlink;
     }
 }

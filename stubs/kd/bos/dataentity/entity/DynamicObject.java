@@ -18,6 +18,12 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
+    private final DataEntityState state = new DataEntityState();
+
+    /** A data object of no declared type: its values are whatever is set. */
+    public DynamicObject() {
+        this(new DynamicObjectType(""));
+    }
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -151,5 +157,10 @@ public class DynamicObject {
     @Override
     public String toString() {
         return type.getName() + Values.formatRecord(this);
+    }
+
+    /** Stand-in only: the object's state; only its dirty flag is kept. */
+    public DataEntityState getDataEntityState() {
+        return state;
     }
 }

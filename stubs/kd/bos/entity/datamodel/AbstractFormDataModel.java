@@ -388,4 +388,47 @@ public class AbstractFormDataModel implements IDataModel {
                 || v instanceof Number && new java.math.BigDecimal(v.toString()).signum() == 0
                 || v instanceof java.util.Collection && ((java.util.Collection<?>) v).isEmpty();
     }
+
+    /** A header or entry field, or an entry, by its key. */
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        IDataEntityProperty p = type.getProperty(key);
+        return p != null ? p : type.getAllFields().get(key);
+    }
+
+    /** Inserts the rows, in their order, at a row of the entry. */
+    @Override
+    public void batchInsertEntryRow(EntryProp entryProp, int row, DynamicObjectCollection newRows) {
+        DynamicObjectCollection rows = getEntryEntity(entryProp.getName());
+        int at = row < 0 || row > rows.size() ? rows.size() : row;
+        for (int i = 0; i < newRows.size(); i++) {
+            rows.add(at + i, newRows.get(i));
+            Out.print("insert " + rowLabel(entryProp.getName(), at + i) + " " + Values.formatRecord(newRows.get(i)));
+        }
+        renumber(rows);
+        dataChanged = true;
+    }
+
+    /** Swaps a row with the one above it. */
+    @Override
+    public void moveEntryRowUp(String entryKey, int row) {
+        swapRows(entryKey, row - 1, row);
+    }
+
+    /** Swaps a row with the one below it. */
+    @Override
+    public void moveEntryRowDown(String entryKey, int row) {
+        swapRows(entryKey, row, row + 1);
+    }
+
+    private void swapRows(String entryKey, int upper, int lower) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (upper < 0 || lower >= rows.size()) {
+            return;
+        }
+        rows.add(upper, rows.remove(lower));
+        renumber(rows);
+        dataChanged = true;
+        Out.print("move " + rowLabel(entryKey, lower) + " to " + upper);
+    }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the platform's form data model.
 package kd.bos.entity.datamodel;
 
+import kd.bos.entity.property.EntryProp;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
@@ -39,6 +41,14 @@ public interface IDataModel extends IEntryOperate {
     void deleteEntryRow(String entryKey, int row);
 
     void deleteEntryRows(String entryKey, int[] rows);
+
+    IDataEntityProperty getProperty(String key);
+
+    void batchInsertEntryRow(EntryProp entryProp, int row, DynamicObjectCollection rows);
+
+    void moveEntryRowUp(String entryKey, int row);
+
+    void moveEntryRowDown(String entryKey, int row);
 
     void deleteEntryData(String entryKey);
 

@@ -17,8 +17,9 @@ public class TableValueSetter {
         fields.add(field);
     }
 
-    public void addRow(Object... values) {
+    public TableValueSetter addRow(Object... values) {
         rows.add(values);
+        return this;
     }
 
     /** Sets one value by field and row, adding the field or rows as needed. */

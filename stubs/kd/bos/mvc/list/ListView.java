@@ -256,7 +256,13 @@ public class ListView extends FormView implements IListView {
         rows.sort(order(filterEvent.getOrderBy()));
         List<ColumnDesc> columns = columns();
         List<IListColumn> listColumns = new ArrayList<>();
-        columns.forEach(c -> listColumns.add(new ListColumn(c.getKey())));
+        // number and name link to the record, and the registry's "hyperlinks" columns too
+        JSONArray links = Registry.form(getBillFormId()).getJSONArray("hyperlinks");
+        for (ColumnDesc c : columns) {
+            ListColumn listColumn = new ListColumn(c.getKey());
+            listColumn.setHyperlink("number".equals(c.getKey()) || "name".equals(c.getKey()) || links != null && links.contains(c.getKey()));
+            listColumns.add(listColumn);
+        }
         BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(this, listColumns);
         fire(p -> {
             if (p instanceof AbstractListPlugin) {

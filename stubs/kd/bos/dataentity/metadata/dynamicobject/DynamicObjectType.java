@@ -1,6 +1,7 @@
 // Stand-in for the platform's entity type: an entity number and its properties.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
@@ -55,5 +56,10 @@ public class DynamicObjectType implements IDataEntityType {
     @Override
     public String toString() {
         return name;
+    }
+
+    /** A new data object of this type. */
+    public Object createInstance() {
+        return new DynamicObject(this);
     }
 }

@@ -3,7 +3,7 @@ package kd.bos.entity.list.column;
 
 import kd.bos.entity.property.FieldProp;
 
-public class ColumnDesc {
+public class ColumnDesc extends AbstractColumnDesc {
     private final String key;
     private final FieldProp fieldProp;
 
@@ -12,6 +12,7 @@ public class ColumnDesc {
         this.fieldProp = fieldProp;
     }
 
+    @Override
     public String getKey() {
         return key;
     }

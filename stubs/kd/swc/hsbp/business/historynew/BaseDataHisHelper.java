@@ -10,6 +10,11 @@ public class BaseDataHisHelper {
         return Boolean.parseBoolean(String.valueOf((Object) view.getFormShowParameter().getCustomParam("isHisPage")));
     }
 
+    /** Whether the view is the history list or was opened from it. */
+    public static boolean isHisList(IFormView view) {
+        return isHisPage(view) || view.getParentView() != null && isHisPage(view.getParentView());
+    }
+
     public static boolean isCurrPage(IFormView view) {
         return !isHisPage(view);
     }

@@ -52,6 +52,12 @@ public class SWCPermissionServiceHelper {
         return all;
     }
 
+    /** Whether the current user is a super user: a bos_user record with issuperuser true. */
+    public static boolean isSuperUser() {
+        DynamicObject user = Store.load("bos_user", RequestContext.get().getCurrUserId());
+        return user != null && user.getBoolean("issuperuser");
+    }
+
     /** The orgs in which the current user holds a permission item on an entity. */
     public static HasPermOrgResult getPermOrgs(String viewType, String appId, String entityNum, String permItemId) {
         QFilter mine = new QFilter("user", "=", RequestContext.get().getCurrUserId());

@@ -5,7 +5,22 @@ import kd.bos.form.control.Control;
 import kd.bos.host.Out;
 
 public class Hint extends Control {
+    private String hintContent;
+
     public void setContent(Long promptId, String content) {
         Out.print("hint " + key + " " + promptId + " " + content);
+    }
+
+    public String getHintContent() {
+        return hintContent;
+    }
+
+    public void setHintContent(String hintContent) {
+        this.hintContent = hintContent;
+        Out.print("hint " + key + " " + hintContent);
+    }
+
+    public void setConent(String content) {
+        setHintContent(content);
     }
 }
