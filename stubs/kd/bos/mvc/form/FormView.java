@@ -63,6 +63,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.host.Launcher;
 import kd.bos.orm.query.QFilter;
@@ -186,9 +187,13 @@ public class FormView implements IBillView {
         BasedataEdit edit = getControl(key);
         IDataEntityProperty prop = propertyOf(key);
         ListShowParameter list = new ListShowParameter();
-        list.setBillFormId(((BasedataProp) prop).getBaseEntityId());
+        // a multi-select field picks several records of the entity its rows refer to
+        boolean multi = prop instanceof MulBasedataProp;
+        list.setBillFormId(((BasedataProp) (multi ? ((MulBasedataProp) prop).getDynamicCollectionItemPropertyType()
+                .getProperty("fbasedataid") : prop)).getBaseEntityId());
         list.setFormId("bos_listf7");
         list.setLookUp(true);
+        list.setMultiSelect(multi);
         BeforeF7SelectEvent before = new BeforeF7SelectEvent(edit, prop, row, list);
         new ArrayList<>(edit.getBeforeF7SelectListeners()).forEach(l -> l.beforeF7Select(before));
         if (before.isCancel()) {
@@ -205,10 +210,11 @@ public class FormView implements IBillView {
         view.setCloseHandler(data -> {
             if (data instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) data).isEmpty()) {
                 ListSelectedRowCollection rows = (ListSelectedRowCollection) data;
+                Object picked = multi ? java.util.Arrays.asList(rows.getPrimaryKeyValues()) : rows.get(0).getPrimaryKeyValue();
                 if (row < 0) {
-                    model.setValue(key, rows.get(0).getPrimaryKeyValue());
+                    model.setValue(key, picked);
                 } else {
-                    model.setValue(key, rows.get(0).getPrimaryKeyValue(), row);
+                    model.setValue(key, picked, row);
                 }
                 AfterF7SelectEvent after = new AfterF7SelectEvent(edit, rows);
                 new ArrayList<>(edit.getAfterF7SelectListeners()).forEach(l -> l.afterF7Select(after));

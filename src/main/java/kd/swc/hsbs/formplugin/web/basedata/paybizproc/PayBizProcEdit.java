@@ -96,9 +96,9 @@ public class PayBizProcEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
         int[] selIndexs = proxy.getEntryState("entryentity").getSelectedRows();
         switch (opKey) {
             case "deleteentry":
-                // The variable is overwritten for each selected row, so only the last selected
-                // row's step id reaches afterDoOperation. A row with no step stores "0". That is
-                // not empty, so the predecessor adjustment still runs.
+                // The step id of every selected row is added to the variable, comma-joined, so
+                // afterDoOperation adjusts the predecessors for each deleted step. A row with no
+                // step adds "0".
                 for (int selIndex : selIndexs) {
                     // 过滤“开始”行
                     if (selIndex == 0) {
@@ -116,10 +116,12 @@ public class PayBizProcEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
                     }
 
                     DynamicObject payBizActDy = (DynamicObject) getModel().getValue("paybizaction", selIndex);
+                    String deletedIds = formOperate.getOption().containsVariable(DELETE_ENTRY_ROW_ID)
+                            ? formOperate.getOption().getVariableValue(DELETE_ENTRY_ROW_ID) + "," : "";
                     if (payBizActDy != null) {
-                        formOperate.getOption().setVariableValue(DELETE_ENTRY_ROW_ID, payBizActDy.getString("id"));
+                        formOperate.getOption().setVariableValue(DELETE_ENTRY_ROW_ID, deletedIds + payBizActDy.getString("id"));
                     } else {
-                        formOperate.getOption().setVariableValue(DELETE_ENTRY_ROW_ID, "0");
+                        formOperate.getOption().setVariableValue(DELETE_ENTRY_ROW_ID, deletedIds + "0");
                     }
                 }
                 break;
@@ -205,7 +207,9 @@ public class PayBizProcEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
                 FormOperate formOperate = (FormOperate) eventArgs.getSource();
                 String payBizActId = formOperate.getOption().getVariableValue(DELETE_ENTRY_ROW_ID);
                 if (!SWCObjectUtils.isEmpty(payBizActId)) {
-                    deleteEntryAdjustPreActs(payBizActId);
+                    for (String deletedId : payBizActId.split(",")) {
+                        deleteEntryAdjustPreActs(deletedId);
+                    }
                 }
                 break;
         }
