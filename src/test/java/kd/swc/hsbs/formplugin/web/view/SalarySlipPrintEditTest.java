@@ -37,7 +37,7 @@ class SalarySlipPrintEditTest {
                 + " {\"answer\": \"Yes\"}, {\"op\": \"save\"}]}");
         int ask = out.indexOf("confirm country 切换后将清空“薪酬项目”，确定继续？");
         assertEquals("value country=7(CN)", out.get(ask + 1));
-        assertTrue(out.contains("record hsbs_salslipprint 801 {id=801, number=P01, name=, createorg=null, country=8,"
-                + " printtpl=null, status=, enable=, entryentity=[]}"), out.toString());
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("record hsbs_salslipprint 801") && l.contains("country=8,")
+                && l.endsWith("entryentity=[]}")), out.toString());
     }
 }

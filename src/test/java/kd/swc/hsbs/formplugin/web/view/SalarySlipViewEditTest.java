@@ -27,7 +27,7 @@ class SalarySlipViewEditTest {
         }""";
     static final String NEW_WITH_GROUPS = "{" + STORE + """
         , "open": {"form": "hsbs_salaryslipview", "status": "ADDNEW"},
-          "steps": [{"set": "status", "value": "A"}, {"set": "country", "value": 7}, {"op": "donothing_addgroup"},
+          "steps": [{"set": "country", "value": 7}, {"op": "donothing_addgroup"},
                     {"pick": [2001, 2002]}""";
 
     private static List<String> run(String moreSteps) {
