@@ -283,7 +283,7 @@ public final class Launcher {
             } else {
                 view.getModel().setValue(key, step.get("value"));
             }
-        } else if (step.containsKey("op")) {
+        } else if (step.containsKey("op") && !step.containsKey("item")) {
             view.invokeOperation(step.getString("op"));
         } else if (step.containsKey("answer")) {
             view.answer(MessageBoxResult.valueOf(step.getString("answer")));

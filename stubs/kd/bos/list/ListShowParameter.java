@@ -13,8 +13,9 @@ public class ListShowParameter extends FormShowParameter {
     private ListSelectedRowCollection listSelectedRowCollection;
     private ListFilterParameter treeFilterParameter = new ListFilterParameter();
 
+    /** The listed entity's form; a list opened by its own form id lists that form. */
     public String getBillFormId() {
-        return billFormId;
+        return billFormId == null ? getFormId() : billFormId;
     }
 
     public void setBillFormId(String billFormId) {

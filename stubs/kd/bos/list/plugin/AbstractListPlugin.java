@@ -3,6 +3,7 @@ package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -42,5 +43,8 @@ public class AbstractListPlugin extends AbstractFormPlugin implements ListRowCli
     }
 
     public void listColumnCompareTypesSet(ListColumnCompareTypesSetEvent args) {
+    }
+
+    public void afterQueryOfExport(AfterQueryOfExportEvent event) {
     }
 }

@@ -414,6 +414,43 @@ public class ListView extends FormView implements IListView {
         });
     }
 
+    /**
+     * The list export: the selected rows (all rows when none is selected) with the registry's "exportColumns" (columns
+     * the entity lacks start empty), afterQueryOfExport on the list plug-ins, then each exported row printed.
+     */
+    private void exportList() {
+        JSONArray keys = Registry.form(getBillFormId()).getJSONArray("exportColumns");
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type =
+                new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(getEntityName());
+        List<DynamicObject> data = new ArrayList<>();
+        for (DynamicObject record : rows) {
+            if (!selected.isEmpty() && selected.stream().noneMatch(r -> Values.key(r.getPrimaryKeyValue()).equals(Values.key(record.getPkValue())))) {
+                continue;
+            }
+            DynamicObject row = new DynamicObject(type);
+            row.set("id", record.getPkValue());
+            for (int i = 0; keys != null && i < keys.size(); i++) {
+                String key = keys.getString(i);
+                row.set(key, record.containsProperty(key) || key.contains(".") ? record.get(key) : null);
+            }
+            data.add(row);
+        }
+        kd.bos.form.events.AfterQueryOfExportEvent event =
+                new kd.bos.form.events.AfterQueryOfExportEvent(this, data.toArray(new DynamicObject[0]));
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).afterQueryOfExport(event);
+            }
+        });
+        for (int i = 0; i < data.size(); i++) {
+            StringJoiner line = new StringJoiner(" ", "export row " + i + " ", "");
+            for (int k = 0; keys != null && k < keys.size(); k++) {
+                line.add(keys.getString(k) + "=" + Values.format(data.get(i).get(keys.getString(k))));
+            }
+            Out.print(line.toString());
+        }
+    }
+
     /** On a lookup list the OK button returns the selected rows unless a click listener cancels it. */
     @Override
     public void click(String key) {
@@ -461,6 +498,10 @@ public class ListView extends FormView implements IListView {
     protected void applyOperation(FormOperate operate) {
         if ("refresh".equals(operate.getOperateKey())) {
             refresh();
+            return;
+        }
+        if ("exportlist".equals(operate.getOperateKey())) {
+            exportList();
             return;
         }
         if ("new".equals(operate.getOperateKey())) {

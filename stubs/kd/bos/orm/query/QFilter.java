@@ -89,7 +89,8 @@ public class QFilter implements Serializable {
 
     private boolean testSelf(DynamicObject record) {
         if ("1".equals(property) && value != null) {
-            return "1".equals(String.valueOf(value));
+            boolean same = "1".equals(String.valueOf(value));
+            return "!=".equals(cp) || "<>".equals(cp) ? !same : same;
         }
         List<Object> found = new ArrayList<>();
         collect(record, property, found);

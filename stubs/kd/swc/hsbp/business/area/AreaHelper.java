@@ -36,6 +36,11 @@ public class AreaHelper {
         }
     }
 
+    /** False when the area type is "2" (one country) and no country is chosen. */
+    public static boolean checkArea(kd.bos.dataentity.entity.DynamicObject data) {
+        return !"2".equals(data.getString(AREATYPE)) || data.get(COUNTRY) != null;
+    }
+
     /** Yes: the dependent fields are cleared and the country field follows; otherwise the old area type comes back. */
     public static void confirmAfterModifyAraeType(MessageBoxClosedEvent event, IDataModel model, IFormView view,
             String[] fieldKeys, String[] entryKeys) {

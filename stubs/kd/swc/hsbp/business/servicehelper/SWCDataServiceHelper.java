@@ -90,6 +90,13 @@ public class SWCDataServiceHelper {
         return pks.toArray();
     }
 
+    /** Deletes the records that pass the filters. */
+    public void deleteByFilter(QFilter[] filters) {
+        for (DynamicObject obj : Store.query(entityName, filters)) {
+            Store.delete(entityName, obj.getPkValue());
+        }
+    }
+
     public void update(DynamicObject[] objs) {
         save(objs);
     }

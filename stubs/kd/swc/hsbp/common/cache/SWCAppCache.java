@@ -39,10 +39,14 @@ public class SWCAppCache implements ISWCAppCache {
         }
     }
 
+    /** Removing a key that is held prints "uncached <key>". */
     @Override
     public void remove(String key) {
         synchronized (APPS) {
-            values.remove(key);
+            if (values.containsKey(key)) {
+                values.remove(key);
+                kd.bos.host.Out.print("uncached " + key);
+            }
         }
     }
 }
