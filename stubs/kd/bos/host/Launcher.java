@@ -44,6 +44,7 @@ import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.workflow.design.plugin.WorkflowDesignerPlugin;
 import kd.bos.orm.query.QFilter;
 
 public final class Launcher {
@@ -215,6 +216,7 @@ public final class Launcher {
             // a plain form (not a bill) always starts from new data, whatever its status
             view.fire(p -> p.createNewData(new BizDataEventArgs(view)));
             model.createNewData();
+            // a form's "defaults" are bound like the platform's default values: they leave a new form changed
             JSONObject defaults = Registry.form(formId).getJSONObject("defaults");
             if (defaults != null) {
                 defaults.forEach((field, value) -> model.getDataEntity().set(field, value));
@@ -287,6 +289,9 @@ public final class Launcher {
             view.invokeOperation(step.getString("op"));
         } else if (step.containsKey("answer")) {
             view.answer(MessageBoxResult.valueOf(step.getString("answer")));
+        } else if (step.containsKey("designer")) {
+            JSONObject param = step.getJSONObject("param");
+            WorkflowDesignerPlugin.customEvent(view, step.getString("designer"), param == null ? new JSONObject() : param);
         } else if (step.containsKey("node") && view instanceof ListView) {
             ((ListView) view).clickNode(step.getString("tree") == null ? "treeviewap" : step.getString("tree"),
                     step.getString("parent"), step.getString("node"));
@@ -322,6 +327,8 @@ public final class Launcher {
             ((ListView) view).pick(step.getJSONArray("pick"));
         } else if (step.containsKey("filtercolumn") && view instanceof ListView) {
             ((ListView) view).filterColumn(step.getString("filtercolumn"));
+        } else if (step.containsKey("hyperlink") && step.containsKey("entry")) {
+            ((EntryGrid) view.getControl(step.getString("entry"))).hyperlink(step.getString("hyperlink"), step.getIntValue("row"));
         } else if (step.containsKey("hyperlink") && view instanceof ListView) {
             ((ListView) view).hyperlink(step.getString("hyperlink"), step.getIntValue("row"));
         } else if (step.containsKey("fastsearch") && view instanceof ListView) {

@@ -10,6 +10,7 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private boolean multiSelect = true;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private boolean hasRight;
     private ListSelectedRowCollection listSelectedRowCollection;
     private ListFilterParameter treeFilterParameter = new ListFilterParameter();
 
@@ -38,6 +39,14 @@ public class ListShowParameter extends FormShowParameter {
         this.multiSelect = multiSelect;
     }
 
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
     /** The rows shown as selected when the list opens. */
     public Object[] getSelectedRows() {
         return selectedRows;
@@ -53,6 +62,12 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
+    }
+
+    public void setShowApproved(boolean showApproved) {
+    }
+
+    public void setShowUsed(boolean showUsed) {
     }
 
     /** The rows selected in the list (kept as the user selects them). */

@@ -1,6 +1,8 @@
 // Stand-in for the platform's list plug-in base: adds the list's own events.
 package kd.bos.list.plugin;
 
+import kd.bos.list.IListView;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.AfterQueryOfExportEvent;
@@ -12,6 +14,7 @@ import kd.bos.form.events.ListColumnCompareTypesSetEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.ListRowClickListener;
 
 public class AbstractListPlugin extends AbstractFormPlugin implements ListRowClickListener {
@@ -46,5 +49,13 @@ public class AbstractListPlugin extends AbstractFormPlugin implements ListRowCli
     }
 
     public void afterQueryOfExport(AfterQueryOfExportEvent event) {
+    }
+
+    public void beforeShowBill(BeforeShowBillFormEvent e) {
+    }
+
+    /** The list's selected rows. */
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) getView()).getSelectedRows();
     }
 }

@@ -10,7 +10,6 @@ import java.util.StringJoiner;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillOperationStatus;
@@ -19,6 +18,7 @@ import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -35,6 +35,8 @@ import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.ShowType;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
+import kd.bos.form.control.EntryState;
+import kd.bos.form.control.RichTextEditor;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -54,17 +56,21 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.OrgEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.host.Launcher;
+import kd.bos.orm.query.QFilter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Launcher;
+import kd.bos.orm.query.QFilter;
 import kd.bos.host.Out;
 import kd.bos.host.ParamSave;
 import kd.bos.host.Registry;
@@ -190,6 +196,11 @@ public class FormView implements IBillView {
             return;
         }
         list.getListFilterParameter().getQFilters().addAll(before.getCustomQFilters());
+        Object range = list.getCustomParam("range");
+        if (edit instanceof OrgEdit && range instanceof java.util.Collection) {
+            // an organisation F7 offers only the organisations of its "range"
+            list.getListFilterParameter().getQFilters().add(new QFilter("id", "in", range));
+        }
         FormView view = Launcher.show(list, true, this);
         view.setCloseHandler(data -> {
             if (data instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) data).isEmpty()) {
@@ -275,27 +286,44 @@ public class FormView implements IBillView {
         Out.print("enable " + String.join(",", keys) + "=" + enable);
     }
 
+    /** Enables or disables fields in one row of their entry. */
     @Override
     public void setEnable(Boolean enable, int row, String... keys) {
         Out.print("enable " + String.join(",", keys) + "[" + row + "]=" + enable);
     }
 
-    @Override
-    public void setBillStatus(BillOperationStatus status) {
-        Out.print("billstatus " + status);
-    }
-
-    /** The view's services here: its page cache, and the client view (each entry grid's selected rows and focused row). */
+    /** The view's services here: its page cache, and the client view (each entry grid's selected rows and focused row;
+     *  control methods are recorded, and an editor's insertText adds to its text). */
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> serviceClass) {
         if (serviceClass == IPageCache.class) {
             return (T) getPageCache();
         }
-        if (serviceClass == IClientViewProxy.class) {
-            return (T) (IClientViewProxy) key -> ((EntryGrid) getControl(key)).getEntryState();
+        if (serviceClass != IClientViewProxy.class) {
+            throw new UnsupportedOperationException("no service " + serviceClass.getName());
         }
-        throw new UnsupportedOperationException("no service " + serviceClass.getName());
+        return (T) new IClientViewProxy() {
+            @Override
+            public void invokeControlMethod(String key, String methodName, Object... args) {
+                Out.print("invoke " + key + " " + methodName + " " + java.util.Arrays.toString(args));
+                Control control = getControl(key);
+                if ("insertText".equals(methodName) && control instanceof RichTextEditor) {
+                    RichTextEditor editor = (RichTextEditor) control;
+                    editor.setText((editor.getText() == null ? "" : editor.getText()) + args[0]);
+                }
+            }
+
+            @Override
+            public EntryState getEntryState(String entryKey) {
+                return ((EntryGrid) getControl(entryKey)).getEntryState();
+            }
+        };
+    }
+
+    @Override
+    public void setBillStatus(BillOperationStatus status) {
+        Out.print("billstatus " + status);
     }
 
     /** Takes these controls (a container's items) as the form's controls under their keys. */
@@ -321,6 +349,12 @@ public class FormView implements IBillView {
     @Override
     public void showErrorNotification(String message) {
         Out.print("error " + message);
+    }
+
+    /** An error box: its title, and the message's first line. */
+    @Override
+    public void showErrMessage(String message, String title) {
+        Out.print("errmessage " + title + ": " + message.trim().split("\r?\n")[0]);
     }
 
     @Override
@@ -399,6 +433,9 @@ public class FormView implements IBillView {
 
     @Override
     public void updateView(String key, int row) {
+        if (getControl(key) instanceof EntryGrid) {
+            ((EntryGrid) getControl(key)).packageRows(row);
+        }
     }
 
     /** An open form by its page id, or null. */
@@ -455,8 +492,24 @@ public class FormView implements IBillView {
         StringJoiner refused = new StringJoiner("; ");
         result.getValidateResult().getValidateErrors().forEach(r -> r.getAllErrorInfo().forEach(i -> refused.add(i.getMessage())));
         Out.print("op " + operateKey + (result.isSuccess() ? " ok" : " failed: " + refused));
+        int errors = result.getValidateResult().getValidateErrors().size();
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+        if (errors != result.getValidateResult().getValidateErrors().size()) {
+            // the plug-ins changed the validation errors: the result the user sees
+            Out.print("result " + operateKey + " success=" + result.isSuccess() + " message=" + result.getMessage()
+                    + " errors=" + result.getValidateResult().getValidateErrors().size());
+        }
+        if ("close".equals(operationType(operateKey)) && !closed) {
+            close();
+        }
         return result;
+    }
+
+    /** An operation's type as the form registry names it ("operations": {key: type}), or null. */
+    private String operationType(String operateKey) {
+        String formId = param instanceof ListShowParameter ? ((ListShowParameter) param).getBillFormId() : param.getFormId();
+        JSONObject operations = Registry.form(formId).getJSONObject("operations");
+        return operations == null ? null : operations.getString(operateKey);
     }
 
     /** The first header field made must-input at run time that holds no value, or null. */
@@ -473,18 +526,15 @@ public class FormView implements IBillView {
         return null;
     }
 
-    /** The must-input check of save, submit and audit on one record (the form's "mustinput" fields in the registry):
-     *  a record with an empty one is refused with the platform's message; a record that passes counts as a success. */
+    /** The must-input check of save, submit and audit on one record (the header fields that the entity's metadata makes
+     *  must-input): a record with an empty one is refused with the platform's message; one that passes is a success. */
     protected boolean validated(String key, DynamicObject record) {
-        String formId = param instanceof ListShowParameter ? ((ListShowParameter) param).getBillFormId() : param.getFormId();
-        JSONArray mustInput = Registry.form(formId).getJSONArray("mustinput");
         ValidateResult refused = new ValidateResult(record.getPkValue());
-        for (int i = 0; mustInput != null && ("save".equals(key) || "submit".equals(key) || "audit".equals(key)) && i < mustInput.size(); i++) {
-            Object v = record.get(mustInput.getString(i));
+        for (IDataEntityProperty p : record.getDataEntityType().getProperties()) {
+            Object v = p instanceof FieldProp && ((FieldProp) p).isMustInput()
+                    && ("save".equals(key) || "submit".equals(key) || "audit".equals(key)) ? record.get(p.getName()) : "-";
             if (v == null || "".equals(v.toString().trim())) {
-                IDataEntityProperty p = record.getDataEntityType().getProperty(mustInput.getString(i));
-                String caption = p instanceof DynamicProperty && ((DynamicProperty) p).getDisplayName() != null
-                        ? ((DynamicProperty) p).getDisplayName().toString() : mustInput.getString(i);
+                String caption = ((DynamicProperty) p).getDisplayName() != null ? ((DynamicProperty) p).getDisplayName().toString() : p.getName();
                 refused.getAllErrorInfo().add(new OperateErrorInfo(ResManager.loadKDString("请填写“%s”。", "FormView_0", "bos-form", caption)));
             }
         }
@@ -517,6 +567,9 @@ public class FormView implements IBillView {
     protected void applyOperation(FormOperate operate) {
         String key = operate.getOperateKey();
         DynamicObject data = model.getDataEntity();
+        if (Registry.form(param.getFormId()).getBooleanValue("dynamic") && !"close".equals(key)) {
+            return;
+        }
         if ("delete".equals(key)) {
             Store.delete(getEntityName(), data.getPkValue());
         } else if ("refresh".equals(key)) {
@@ -609,6 +662,7 @@ public class FormView implements IBillView {
     public void showForm(FormShowParameter parameter) {
         boolean list = parameter instanceof ListShowParameter;
         parameter.setParentPageId(getPageId());
+        parameter.getCustomParams().replaceAll((k, v) -> plain(v));
         Out.print("showform " + (list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId())
                 + " status=" + parameter.getStatus() + " params=" + JSON.toJSONString(parameter.getCustomParams()));
         CloseCallBack callBack = parameter.getCloseCallBack();
@@ -628,12 +682,20 @@ public class FormView implements IBillView {
         });
     }
 
+    /** A custom parameter as the child page gets it: the project's beans (alone or in a list) arrive as maps. */
+    private static Object plain(Object value) {
+        boolean bean = value != null && value.getClass().getName().startsWith("kd.swc.")
+                || value instanceof java.util.Collection && ((java.util.Collection<?>) value).stream()
+                        .anyMatch(v -> v != null && v.getClass().getName().startsWith("kd.swc."));
+        return bean ? JSON.toJSON(value) : value;
+    }
+
     @Override
     public void returnDataToParent(Object data) {
         returnData = data;
         Out.print("return " + (data instanceof ListSelectedRowCollection
                 ? Values.format(java.util.Arrays.asList(((ListSelectedRowCollection) data).getPrimaryKeyValues()))
-                : JSON.toJSONString(data)));
+                : data instanceof DynamicObjectCollection ? Values.format(data) : JSON.toJSONString(data)));
     }
 
     /** The data handed back when the form closes; printed when the form closes. */
