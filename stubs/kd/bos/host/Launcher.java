@@ -147,6 +147,12 @@ public final class Launcher {
             ListShowParameter listParam = new ListShowParameter();
             listParam.setBillFormId(formId);
             listParam.setLookUp(open.getBooleanValue("lookup"));
+            // the user's filter-panel conditions: [[property, cp, value], ...]
+            JSONArray filters = open.getJSONArray("filters");
+            for (int i = 0; filters != null && i < filters.size(); i++) {
+                JSONArray f = filters.getJSONArray(i);
+                listParam.getListFilterParameter().getQFilters().add(new QFilter(f.getString(0), f.getString(1), f.get(2)));
+            }
             param = listParam;
         } else {
             BillShowParameter billParam = new BillShowParameter();

@@ -10,6 +10,8 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 
 public final class Store {
@@ -190,6 +192,49 @@ public final class Store {
             Out.print("deleted " + entity + " " + Values.key(pk));
         }
         return removed;
+    }
+
+    /**
+     * Deletes a record unless records of other entities refer to it through a base-data field, as the platform's delete
+     * checks; entities named in the operation's "ignorerefentityids" (comma-separated) are not counted.
+     */
+    public static boolean deleteUnreferenced(String entity, Object pk, String ignoredEntities) {
+        Set<String> ignored = new LinkedHashSet<>();
+        if (ignoredEntities != null) {
+            for (String e : ignoredEntities.split(",")) {
+                ignored.add(e.trim());
+            }
+        }
+        Set<String> referring = new LinkedHashSet<>();
+        for (String other : new ArrayList<>(tables.keySet())) {
+            if (!other.equals(entity) && !ignored.contains(other)
+                    && query(other).stream().anyMatch(r -> refersTo(r, entity, Values.key(pk)))) {
+                referring.add(other);
+            }
+        }
+        if (!referring.isEmpty()) {
+            Out.print("delete refused " + entity + " " + Values.key(pk) + ": referenced by " + String.join(",", referring));
+            return false;
+        }
+        return delete(entity, pk);
+    }
+
+    private static boolean refersTo(DynamicObject record, String entity, Object pk) {
+        for (IDataEntityProperty p : record.getDataEntityType().getProperties()) {
+            Object raw = record.rawValues().get(p.getName());
+            if (p instanceof BasedataProp && entity.equals(((BasedataProp) p).getBaseEntityId())
+                    && raw != null && pk.equals(Values.key(raw))) {
+                return true;
+            }
+            if (raw instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) raw) {
+                    if (refersTo(row, entity, pk)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     /** The records that the run saved or deleted, each as it stands at the end. */

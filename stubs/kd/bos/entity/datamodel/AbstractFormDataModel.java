@@ -268,6 +268,16 @@ public class AbstractFormDataModel implements IDataModel {
         return at;
     }
 
+    /** Adds empty rows; returns their indexes. */
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        int[] added = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            added[i] = createNewEntryRow(entryKey);
+        }
+        return added;
+    }
+
     /** Adds one row per row of the setter, its values set in init mode; returns the new rows' indexes. */
     @Override
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {

@@ -26,6 +26,8 @@ public interface IDataModel extends IEntryOperate {
 
     int createNewEntryRow(String entryKey);
 
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
+
     DynamicObject getEntryRowEntity(String entryKey, int row);
 
     void clearNoDataRow();

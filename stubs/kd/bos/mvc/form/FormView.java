@@ -506,7 +506,7 @@ public class FormView implements IBillView {
         String key = operate.getOperateKey();
         DynamicObject data = model.getDataEntity();
         if ("delete".equals(key)) {
-            Store.delete(getEntityName(), data.getPkValue());
+            Store.deleteUnreferenced(getEntityName(), data.getPkValue(), operate.getOption().getVariableValue("ignorerefentityids"));
         } else if ("refresh".equals(key)) {
             model.loadData(Store.load(getEntityName(), data.getPkValue()));
             fire(p -> p.afterLoadData(new EventObject(this)));

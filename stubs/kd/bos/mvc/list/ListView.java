@@ -450,7 +450,7 @@ public class ListView extends FormView implements IListView {
                 continue;
             }
             if ("delete".equals(operate.getOperateKey())) {
-                Store.delete(getEntityName(), row.getPrimaryKeyValue());
+                Store.deleteUnreferenced(getEntityName(), row.getPrimaryKeyValue(), operate.getOption().getVariableValue("ignorerefentityids"));
             } else if (validated(operate.getOperateKey(), record)) {
                 applyTo(operate.getOperateKey(), record);
             }

@@ -41,6 +41,13 @@ public class SWCPermissionServiceHelper {
         return permOrgs(false, orgs);
     }
 
+    /** Whether the user holds a permission item on an entity in any org (a perm_orgperm record). */
+    public static boolean hasPerm(long userId, String appId, String entityNum, String permItemId) {
+        QFilter perm = new QFilter("user", "=", userId);
+        perm.and("app", "=", appId).and("entity", "=", entityNum).and("permitem", "=", permItemId);
+        return !Store.query("perm_orgperm", perm).isEmpty();
+    }
+
     private static HasPermOrgResult permOrgs(boolean all, List<Long> orgs) {
         return new HasPermOrgResult() {
             @Override

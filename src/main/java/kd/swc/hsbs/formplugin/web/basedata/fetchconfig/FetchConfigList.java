@@ -51,9 +51,12 @@ public class FetchConfigList extends AbstractListPlugin {
                 String errorTips = ResManager.loadKDString("不允许批量启用，请重新选择数据。", "FetchConfigList_1",
                     "swc-hsbs-formplugin", new Object[0]);
                 getView().showErrorNotification(errorTips);
+                args.setCancel(true);
                 return;
             }
-            FetchItemCheckResultVo result = FetchConfigHelper.checkFetchConfigCycle((Long) ids[0]);
+            // Once the depth warning is confirmed, enable runs again without the dependency check.
+            FetchItemCheckResultVo result = operate.getOption().tryGetVariableValue("fetch_too_many_notify", new RefObject<>())
+                ? new FetchItemCheckResultVo() : FetchConfigHelper.checkFetchConfigCycle((Long) ids[0]);
             // Result "1" means the config's fetch items depend on each other in a cycle, and the
             // item names are listed in the error. Result "2" means the dependency depth is too
             // great, so the user is asked to confirm.
@@ -61,12 +64,14 @@ public class FetchConfigList extends AbstractListPlugin {
                 String fetchItemStr = assembleFetchItemStr(result.getFetchItemList());
                 getView().showErrorNotification(MessageFormat.format(ResManager
                     .loadKDString("取数配置{0}存在循环依赖，请检查取数配置，并修改。", "FetchConfigList_2", "swc-hsbs-formplugin"), fetchItemStr));
+                args.setCancel(true);
                 return;
             } else if (SWCStringUtils.equals("2", result.getResult())) {
                 getView().showConfirm(ResManager.loadKDString(
                     "取数项目依赖层次将超过5层，可能增大计算框架复杂度以及计算性能损耗，确认继续？", "FetchConfigList_3", "swc-hsbs-formplugin"),
                     MessageBoxOptions.OKCancel, ConfirmTypes.Default,
                     new ConfirmCallBackListener("fetch_too_many_notify", this));
+                args.setCancel(true);
                 return;
             }
         }
@@ -148,6 +153,14 @@ public class FetchConfigList extends AbstractListPlugin {
                     OperateOption operateOption = OperateOption.create();
                     operateOption.setVariableValue("disable", "false");
                     this.getView().invokeOperation("disable", operateOption);
+                }
+                break;
+            }
+            case "fetch_too_many_notify": {
+                if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
+                    OperateOption operateOption = OperateOption.create();
+                    operateOption.setVariableValue("fetch_too_many_notify", "false");
+                    this.getView().invokeOperation("enable", operateOption);
                 }
                 break;
             }
