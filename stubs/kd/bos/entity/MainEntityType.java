@@ -19,12 +19,17 @@ public class MainEntityType extends EntityType {
     public Map<String, EntityType> getAllEntities() {
         Map<String, EntityType> all = new LinkedHashMap<>();
         all.put(getName(), this);
-        for (IDataEntityProperty p : getProperties()) {
+        addEntries(this, all);
+        return all;
+    }
+
+    private static void addEntries(DynamicObjectType type, Map<String, EntityType> all) {
+        for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp) {
                 all.put(p.getName(), (EntityType) ((EntryProp) p).getItemType());
+                addEntries(((EntryProp) p).getItemType(), all);
             }
         }
-        return all;
     }
 
     /** Every field of the entity by its key, entry fields included (not the ids and row numbers). */

@@ -30,9 +30,13 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FieldTip;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.ShowType;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
+import kd.bos.form.control.EntryState;
+import kd.bos.form.control.RichTextEditor;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -88,6 +92,7 @@ public class FormView implements IBillView {
         this.param = param;
         this.model = model;
         model.setChangeListener(e -> fire(p -> p.propertyChanged(e)));
+        model.setBeforeChangeListener(e -> fire(p -> p.beforePropertyChanged(e)));
         model.setRowDeleteListener(e -> fire(p -> p.afterDeleteRow(e)));
     }
 
@@ -144,7 +149,9 @@ public class FormView implements IBillView {
 
     /** Stand-in only: the user clicks a control; its click listeners hear beforeClick, then click unless cancelled. */
     public void click(String key) {
-        Control control = getControl(key);
+        OnGetControlArgs get = new OnGetControlArgs(this, key);
+        fire(p -> p.onGetControl(get));
+        Control control = get.getControl() != null ? get.getControl() : getControl(key);
         BeforeClickEvent before = new BeforeClickEvent(control);
         List<ClickListener> listeners = new ArrayList<>(control.getClickListeners());
         listeners.forEach(l -> l.beforeClick(before));
@@ -270,27 +277,44 @@ public class FormView implements IBillView {
         Out.print("enable " + String.join(",", keys) + "=" + enable);
     }
 
+    /** Enables or disables fields in one row of their entry. */
     @Override
     public void setEnable(Boolean enable, int row, String... keys) {
         Out.print("enable " + String.join(",", keys) + "[" + row + "]=" + enable);
     }
 
-    @Override
-    public void setBillStatus(BillOperationStatus status) {
-        Out.print("billstatus " + status);
-    }
-
-    /** The view's services here: its page cache, and the client view (each entry grid's selected rows and focused row). */
+    /** The view's services here: its page cache, and the client view (each entry grid's selected rows and focused row;
+     *  control methods are recorded, and an editor's insertText adds to its text). */
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> serviceClass) {
         if (serviceClass == IPageCache.class) {
             return (T) getPageCache();
         }
-        if (serviceClass == IClientViewProxy.class) {
-            return (T) (IClientViewProxy) key -> ((EntryGrid) getControl(key)).getEntryState();
+        if (serviceClass != IClientViewProxy.class) {
+            throw new UnsupportedOperationException("no service " + serviceClass.getName());
         }
-        throw new UnsupportedOperationException("no service " + serviceClass.getName());
+        return (T) new IClientViewProxy() {
+            @Override
+            public void invokeControlMethod(String key, String methodName, Object... args) {
+                Out.print("invoke " + key + " " + methodName + " " + java.util.Arrays.toString(args));
+                Control control = getControl(key);
+                if ("insertText".equals(methodName) && control instanceof RichTextEditor) {
+                    RichTextEditor editor = (RichTextEditor) control;
+                    editor.setText((editor.getText() == null ? "" : editor.getText()) + args[0]);
+                }
+            }
+
+            @Override
+            public EntryState getEntryState(String entryKey) {
+                return ((EntryGrid) getControl(entryKey)).getEntryState();
+            }
+        };
+    }
+
+    @Override
+    public void setBillStatus(BillOperationStatus status) {
+        Out.print("billstatus " + status);
     }
 
     /** Takes these controls (a container's items) as the form's controls under their keys. */
@@ -300,6 +324,12 @@ public class FormView implements IBillView {
             item.setView(this);
             controls.put(item.getKey(), item);
         }
+    }
+
+    /** A field's tip: printed with its text, or as cleared when it reports success. */
+    @Override
+    public void showFieldTip(FieldTip fieldTip) {
+        Out.print("fieldtip " + fieldTip.getFieldKey() + (fieldTip.isSuccess() ? " cleared" : "=" + fieldTip.getTip()));
     }
 
     @Override
@@ -369,6 +399,7 @@ public class FormView implements IBillView {
         param.setStatus(status);
         Out.print("status " + status);
     }
+
 
     /** Shows the model's data again: the bind events run once more on every plug-in. */
     @Override
@@ -444,7 +475,17 @@ public class FormView implements IBillView {
         result.getValidateResult().getValidateErrors().forEach(r -> r.getAllErrorInfo().forEach(i -> refused.add(i.getMessage())));
         Out.print("op " + operateKey + (result.isSuccess() ? " ok" : " failed: " + refused));
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+        if ("close".equals(operationType(operateKey)) && !closed) {
+            close();
+        }
         return result;
+    }
+
+    /** An operation's type as the form registry names it ("operations": {key: type}), or null. */
+    private String operationType(String operateKey) {
+        String formId = param instanceof ListShowParameter ? ((ListShowParameter) param).getBillFormId() : param.getFormId();
+        JSONObject operations = Registry.form(formId).getJSONObject("operations");
+        return operations == null ? null : operations.getString(operateKey);
     }
 
     /** The first header field made must-input at run time that holds no value, or null. */
@@ -505,6 +546,9 @@ public class FormView implements IBillView {
     protected void applyOperation(FormOperate operate) {
         String key = operate.getOperateKey();
         DynamicObject data = model.getDataEntity();
+        if (Registry.form(param.getFormId()).getBooleanValue("dynamic") && !"close".equals(key)) {
+            return;
+        }
         if ("delete".equals(key)) {
             Store.deleteUnreferenced(getEntityName(), data.getPkValue(), operate.getOption().getVariableValue("ignorerefentityids"));
         } else if ("refresh".equals(key)) {
@@ -597,6 +641,7 @@ public class FormView implements IBillView {
     public void showForm(FormShowParameter parameter) {
         boolean list = parameter instanceof ListShowParameter;
         parameter.setParentPageId(getPageId());
+        parameter.getCustomParams().replaceAll((k, v) -> plain(v));
         Out.print("showform " + (list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId())
                 + " status=" + parameter.getStatus() + " params=" + JSON.toJSONString(parameter.getCustomParams()));
         CloseCallBack callBack = parameter.getCloseCallBack();
@@ -614,6 +659,14 @@ public class FormView implements IBillView {
                 });
             }
         });
+    }
+
+    /** A custom parameter as the child page gets it: the project's beans (alone or in a list) arrive as maps. */
+    private static Object plain(Object value) {
+        boolean bean = value != null && value.getClass().getName().startsWith("kd.swc.")
+                || value instanceof java.util.Collection && ((java.util.Collection<?>) value).stream()
+                        .anyMatch(v -> v != null && v.getClass().getName().startsWith("kd.swc."));
+        return bean ? JSON.toJSON(value) : value;
     }
 
     @Override
@@ -661,6 +714,9 @@ public class FormView implements IBillView {
         if (before.isCancel()) {
             Out.print("close " + param.getFormId() + " cancelled");
             return;
+        }
+        if (param instanceof BillShowParameter && param.getStatus() != OperationStatus.VIEW && model.getDataChanged()) {
+            Out.print("unsaved " + param.getFormId());
         }
         closed = true;
         Out.print("close " + param.getFormId());
