@@ -158,7 +158,7 @@ public class InsuranceBaseFetchCfgEdit extends SWCDataBaseEdit implements Before
 			// cancelled until a create org is chosen.
 			if (createOrgId == 0L) {
 				beforeF7SelectEvent.setCancel(true);
-				this.getView().showTipNotification(HSBSErrorInfoEnum.BASE_FETCH_CFG_FOR_MUST_INPUT_CREATE_ORG_FIRST.getErrCode());
+				this.getView().showTipNotification(HSBSErrorInfoEnum.BASE_FETCH_CFG_FOR_MUST_INPUT_CREATE_ORG_FIRST.getInfo());
 				return;
 			}
 			

@@ -23,6 +23,7 @@ import kd.bos.form.StyleCss;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -60,6 +61,9 @@ public class InsuranceItemMappingSchemeEdit extends SWCDataBaseEdit implements B
     public void registerListener(EventObject evt) {
         // Clicks on the insurance item name column open the insurance item picker in click.
         this.addClickListeners("insuranceitemname");
+        // The salary item picker of a row is filtered in beforeF7Select.
+        BasedataEdit salaryItem = this.getView().getControl(SALARYITEM_KEY);
+        salaryItem.addBeforeF7SelectListener(this);
     }
 
     @Override
