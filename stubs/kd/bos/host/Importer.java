@@ -20,6 +20,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.entity.property.BasedataProp;
@@ -30,6 +31,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportEntityMapping;
 import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.impt.common.dto.ImportBillData;
 import kd.hr.impt.common.dto.ImportLog;
@@ -137,7 +139,7 @@ public final class Importer {
                 logger.log(bill.getStartIndex(), error).fail();
                 continue;
             }
-            Store.save(afterImportData(formId, toObject(type, data, existingId(entity, data))));
+            Store.save(afterImportData(formId, toObject(type, data, existingId(entity, data)), data));
             saved.add(bill.getStartIndex());
         }
         int failed = 0;
@@ -155,15 +157,24 @@ public final class Importer {
         Out.print("import " + formId + " saved=" + saved.size() + " failed=" + failed);
     }
 
-    /** The form's edit plug-ins hear afterImportData with the row's data in a bill model; returns the data to save. */
-    private static DynamicObject afterImportData(String formId, DynamicObject obj) {
+    /**
+     * The form's edit plug-ins hear beforeImportData, then afterImportData with the row's data in a bill model and the
+     * row's cells; returns the data to save.
+     */
+    private static DynamicObject afterImportData(String formId, DynamicObject obj, Map<String, Object> cells) {
         BillModel model = new BillModel(Registry.type(Registry.entityOf(formId)));
         model.loadData(obj);
-        ImportDataEventArgs args = new ImportDataEventArgs(model);
+        ImportDataEventArgs args = new ImportDataEventArgs(model, cells);
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId(formId);
+        FormView view = new FormView(param, model);
         JSONArray classes = Registry.form(formId).getJSONArray("plugins");
         for (int i = 0; classes != null && i < classes.size(); i++) {
             try {
-                ((AbstractFormPlugin) Class.forName(classes.getString(i)).getDeclaredConstructor().newInstance()).afterImportData(args);
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(classes.getString(i)).getDeclaredConstructor().newInstance();
+                view.addPlugin(plugin);
+                plugin.beforeImportData(new BeforeImportDataEventArgs(model, cells));
+                plugin.afterImportData(args);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("plug-in " + classes.getString(i) + ": " + e, e);
             }

@@ -6,6 +6,7 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
@@ -76,6 +77,9 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     }
 
     public void afterLoadData(EventObject e) {
+    }
+
+    public void beforeImportData(BeforeImportDataEventArgs args) {
     }
 
     public void afterImportData(ImportDataEventArgs args) {

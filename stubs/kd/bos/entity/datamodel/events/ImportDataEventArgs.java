@@ -2,9 +2,22 @@
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
+import java.util.Map;
 
 public class ImportDataEventArgs extends EventObject {
+    private Map<String, Object> sourceData;
+
     public ImportDataEventArgs(Object source) {
         super(source);
+    }
+
+    /** The event with the import row's cells: a base-data cell is a map with its "number". */
+    public ImportDataEventArgs(Object source, Map<String, Object> sourceData) {
+        super(source);
+        this.sourceData = sourceData;
+    }
+
+    public Map<String, Object> getSourceData() {
+        return sourceData;
     }
 }
