@@ -140,6 +140,20 @@ public class ListView extends FormView implements IListView {
         bill.setFormId(getBillFormId());
         bill.setPkId(focusRowPkId);
         bill.setStatus(OperationStatus.EDIT);
+        showBill(bill);
+    }
+
+    /** A record's bill form opens from the list: beforeShowBill on the list plug-ins first (a caption they set prints). */
+    private void showBill(BillShowParameter bill) {
+        kd.bos.list.events.BeforeShowBillFormEvent event = new kd.bos.list.events.BeforeShowBillFormEvent(this, bill);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeShowBill(event);
+            }
+        });
+        if (bill.getCaption() != null) {
+            Out.print("caption " + bill.getCaption());
+        }
         showForm(bill);
     }
 
@@ -571,7 +585,7 @@ public class ListView extends FormView implements IListView {
             BillShowParameter bill = new BillShowParameter();
             bill.setFormId(getBillFormId());
             bill.setStatus(OperationStatus.ADDNEW);
-            showForm(bill);
+            showBill(bill);
             return;
         }
         for (ListSelectedRow row : selected) {
