@@ -22,7 +22,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.form.FormShowParameter;
@@ -427,6 +429,13 @@ public final class Importer {
                     entries.add(toRaw(((EntryProp) p).getDynamicCollectionItemPropertyType(), (JSONObject) r));
                 }
                 v = entries;
+            } else if (p instanceof ComboProp && v != null) {
+                // a combo cell holds an item's caption (or its value); the record keeps the value
+                for (ValueMapItem item : ((ComboProp) p).getComboItems()) {
+                    if (item.getName() != null && item.getName().toString().equals(v.toString())) {
+                        v = item.getValue();
+                    }
+                }
             }
             raw.put(key, v);
         }

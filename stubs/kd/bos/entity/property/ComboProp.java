@@ -12,4 +12,14 @@ public class ComboProp extends FieldProp {
     public List<ValueMapItem> getComboItems() {
         return comboItems;
     }
+
+    /** The caption of the item with this value, or null. */
+    public String getItemByName(String value) {
+        for (ValueMapItem item : comboItems) {
+            if (item.getValue().equals(value)) {
+                return item.getName() == null ? null : item.getName().toString();
+            }
+        }
+        return null;
+    }
 }
