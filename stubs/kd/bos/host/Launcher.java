@@ -217,6 +217,7 @@ public final class Launcher {
             // a plain form (not a bill) always starts from new data, whatever its status
             view.fire(p -> p.createNewData(new BizDataEventArgs(view)));
             model.createNewData();
+            // a form's "defaults" are bound like the platform's default values: they leave a new form changed
             JSONObject defaults = Registry.form(formId).getJSONObject("defaults");
             if (defaults != null) {
                 defaults.forEach((field, value) -> model.getDataEntity().set(field, value));

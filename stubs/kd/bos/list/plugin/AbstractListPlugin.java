@@ -5,6 +5,7 @@ import kd.bos.list.IListView;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -45,6 +46,9 @@ public class AbstractListPlugin extends AbstractFormPlugin implements ListRowCli
     }
 
     public void listColumnCompareTypesSet(ListColumnCompareTypesSetEvent args) {
+    }
+
+    public void afterQueryOfExport(AfterQueryOfExportEvent event) {
     }
 
     public void beforeShowBill(BeforeShowBillFormEvent e) {
