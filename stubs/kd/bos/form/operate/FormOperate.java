@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
+import kd.bos.list.IListView;
 
 public class FormOperate extends AbstractOperate {
     private final String operateKey;
@@ -37,9 +38,9 @@ public class FormOperate extends AbstractOperate {
         return listSelectedData;
     }
 
-    /** The entity the operation works on: the form's entity. */
+    /** The entity the operation works on: the form's entity, or on a list the entity of its records. */
     public String getEntityId() {
-        return view.getEntityId();
+        return view instanceof IListView ? ((IListView) view).getBillFormId() : view.getEntityId();
     }
 
     /** The operation's parameters; the stand-in keeps none. */
