@@ -152,6 +152,12 @@ public final class Launcher {
             ListShowParameter listParam = new ListShowParameter();
             listParam.setBillFormId(formId);
             listParam.setLookUp(open.getBooleanValue("lookup"));
+            // the user's filter-panel conditions: [[property, cp, value], ...]
+            JSONArray filters = open.getJSONArray("filters");
+            for (int i = 0; filters != null && i < filters.size(); i++) {
+                JSONArray f = filters.getJSONArray(i);
+                listParam.getListFilterParameter().getQFilters().add(new QFilter(f.getString(0), f.getString(1), f.get(2)));
+            }
             param = listParam;
         } else if (open.getBooleanValue("dynamic")) {
             // "dynamic": a plain form (not a bill), such as a dialog
@@ -217,6 +223,7 @@ public final class Launcher {
             // a plain form (not a bill) always starts from new data, whatever its status
             view.fire(p -> p.createNewData(new BizDataEventArgs(view)));
             model.createNewData();
+            // a form's "defaults" are bound like the platform's default values: they leave a new form changed
             JSONObject defaults = Registry.form(formId).getJSONObject("defaults");
             if (defaults != null) {
                 defaults.forEach((field, value) -> model.getDataEntity().set(field, value));

@@ -278,6 +278,16 @@ public class AbstractFormDataModel implements IDataModel {
         return at;
     }
 
+    /** Adds empty rows; returns their indexes. */
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        int[] added = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            added[i] = createNewEntryRow(entryKey);
+        }
+        return added;
+    }
+
     /** Adds one row per row of the setter, its values set in init mode; returns the new rows' indexes. */
     @Override
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
@@ -387,5 +397,48 @@ public class AbstractFormDataModel implements IDataModel {
         return v == null || "".equals(v) || Boolean.FALSE.equals(v)
                 || v instanceof Number && new java.math.BigDecimal(v.toString()).signum() == 0
                 || v instanceof java.util.Collection && ((java.util.Collection<?>) v).isEmpty();
+    }
+
+    /** A header or entry field, or an entry, by its key. */
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        IDataEntityProperty p = type.getProperty(key);
+        return p != null ? p : type.getAllFields().get(key);
+    }
+
+    /** Inserts the rows, in their order, at a row of the entry. */
+    @Override
+    public void batchInsertEntryRow(EntryProp entryProp, int row, DynamicObjectCollection newRows) {
+        DynamicObjectCollection rows = getEntryEntity(entryProp.getName());
+        int at = row < 0 || row > rows.size() ? rows.size() : row;
+        for (int i = 0; i < newRows.size(); i++) {
+            rows.add(at + i, newRows.get(i));
+            Out.print("insert " + rowLabel(entryProp.getName(), at + i) + " " + Values.formatRecord(newRows.get(i)));
+        }
+        renumber(rows);
+        dataChanged = true;
+    }
+
+    /** Swaps a row with the one above it. */
+    @Override
+    public void moveEntryRowUp(String entryKey, int row) {
+        swapRows(entryKey, row - 1, row);
+    }
+
+    /** Swaps a row with the one below it. */
+    @Override
+    public void moveEntryRowDown(String entryKey, int row) {
+        swapRows(entryKey, row, row + 1);
+    }
+
+    private void swapRows(String entryKey, int upper, int lower) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (upper < 0 || lower >= rows.size()) {
+            return;
+        }
+        rows.add(upper, rows.remove(lower));
+        renumber(rows);
+        dataChanged = true;
+        Out.print("move " + rowLabel(entryKey, lower) + " to " + upper);
     }
 }
