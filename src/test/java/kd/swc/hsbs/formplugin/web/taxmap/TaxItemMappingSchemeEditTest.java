@@ -31,6 +31,17 @@ class TaxItemMappingSchemeEditTest {
     }
 
     @Test
+    void reopenedSchemeLocksRatesWithoutParameterAndPrepaidItemsFollowTheirParameter() throws IOException {
+        List<String> out = run("taxmap-reopen.json");
+        assertTrue(out.contains("enable aftersalaryitem[0]=false") && out.contains("enable aftertaxitem[1]=false"), out.toString());
+        assertTrue(out.contains("filter (((((taxcategories.fbasedataid_id = 601) AND (datatype.id = 11)) AND (country.id = 1))"
+                + " AND (caltaxtype.id = 1102850557313347584)) AND (enable = 1)) AND (status = C)"), out.toString());
+        assertTrue(out.stream().noneMatch(l -> l.startsWith("row 1 ")), out.toString());
+        int changed = out.indexOf("value salarymapentry[0].pretaxcategory=602(T02)");
+        assertTrue(changed > 0 && out.get(changed + 1).equals("value salarymapentry[0].pretaxitem=null"), out.toString());
+    }
+
+    @Test
     void listAcceptsOneSchemeAtATime() throws IOException {
         List<String> out = run("taxmap-list.json");
         assertTrue(out.contains("error 不支持批量操作，请重新选择数据。") && out.contains("op enable cancelled"), out.toString());
