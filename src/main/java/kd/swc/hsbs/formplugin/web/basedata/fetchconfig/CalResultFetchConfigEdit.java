@@ -473,7 +473,8 @@ public class CalResultFetchConfigEdit extends SWCDataBaseEdit implements BeforeF
 	/**
 	 * Only rows of item type "4" are checked for nesting depth. The walk starts from a list
 	 * holding the row's own fetch item id. A result of "2" opens the confirm whose callback
-	 * re-saves. Only an empty entry makes this return false.
+	 * re-saves. An empty entry, or a result of "2" (the save then waits for the confirm), makes this
+	 * return false.
 	 */
 	private boolean checkFetchItemConfig() {
 		IFormView view = this.getView();
@@ -492,6 +493,7 @@ public class CalResultFetchConfigEdit extends SWCDataBaseEdit implements BeforeF
 				if (SWCStringUtils.equals("2", result.getResult())) {
 					view.showConfirm(ResManager.loadKDString("取数项目依赖层次将超过5层，可能增大计算框架复杂度以及计算性能损耗，确认继续？", "CalResultFetchConfigEdit_9",
 							"swc-hsbs-formplugin", new Object[0]), MessageBoxOptions.OKCancel, ConfirmTypes.Default, new ConfirmCallBackListener("fetch_too_many_notify", this));
+					return false;
 				}
 			}
 		}

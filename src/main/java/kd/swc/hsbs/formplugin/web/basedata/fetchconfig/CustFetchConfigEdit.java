@@ -1113,12 +1113,12 @@ public class CustFetchConfigEdit extends SWCDataBaseEdit implements BeforeF7Sele
         DynamicObjectCollection relationEntity = getView().getModel().getEntryEntity("inputfieldentry");
 
         // Returns true only when there are no output rows and no input row of type "2" with a
-        // non-empty inputparamfixedvalue.
+        // non-empty inputparamitem (the picked fetch item).
         boolean flag = true;
         // 入参中存在取数项目类型且有值时，视为有数据
         for (DynamicObject dynamicObject : relationEntity) {
             String inputType = dynamicObject.getString("inputparamitemtype");
-            String inputValue = dynamicObject.getString("inputparamfixedvalue");
+            String inputValue = dynamicObject.getString("inputparamitem");
             if (SWCStringUtils.equals("2", inputType) && SWCStringUtils.isNotEmpty(inputValue)) {
                 flag = false;
                 break;
