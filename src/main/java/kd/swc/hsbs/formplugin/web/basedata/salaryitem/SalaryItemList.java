@@ -135,6 +135,10 @@ public class SalaryItemList extends SWCDataBaseList {
 		QFilter qFilter = new QFilter("id", "in" , salaryItemIds);
 		DynamicObject[] dyobjs =  serviceHelper.query("id, struinstag.struinscategoryl2.name, struinstag.struinscategory.name", new QFilter[] {qFilter});
 		for(DynamicObject dyobj : dyobjs) {
+			// An item without a structure tag gets no text, so it keeps its default display value.
+			if (dyobj.getString("struinstag.struinscategory.name") == null) {
+				continue;
+			}
 			// Builds the text as "l2name_categoryname", for example "A" and "B" give "A_B". A
 			// later page that loads the same id overwrites its entry.
 			this.salartItemStruInsCategoryRel.put(dyobj.getLong("id"), String.format("%s_%s",dyobj.getString("struinstag.struinscategoryl2.name"), dyobj.getString("struinstag.struinscategory.name")));
