@@ -302,6 +302,8 @@ public final class Launcher {
         } else if (step.containsKey("node") && view instanceof ListView) {
             ((ListView) view).clickNode(step.getString("tree") == null ? "treeviewap" : step.getString("tree"),
                     step.getString("parent"), step.getString("node"));
+        } else if (step.containsKey("code")) {
+            ((kd.bos.form.control.CodeEdit) view.getControl(step.getString("code"))).type(step.getString("text"));
         } else if (step.containsKey("treesearch") && view instanceof ListView) {
             ((ListView) view).search(step.getString("treesearch"));
         } else if (step.containsKey("filterf7") && view instanceof ListView) {

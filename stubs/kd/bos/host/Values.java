@@ -29,6 +29,7 @@ public final class Values {
         switch (p.getKind()) {
             case "text":
             case "combo":
+            case "multilang":
                 return "";
             case "decimal":
                 return BigDecimal.ZERO;
@@ -55,6 +56,7 @@ public final class Values {
         switch (p.getKind()) {
             case "text":
             case "combo":
+            case "multilang":
                 return raw instanceof String ? raw : text(raw);
             case "decimal":
                 return toDecimal(raw);
@@ -110,6 +112,17 @@ public final class Values {
             }
             rows.add(row);
         }
+        return rows;
+    }
+
+    /** A multilingual field's value as the platform hands it on: one row per language (localeid and the text). */
+    public static DynamicObjectCollection localeRows(String field, Object text) {
+        DynamicObjectType rowType = new DynamicObjectType(field + "_lang");
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+        DynamicObject row = new DynamicObject(rowType);
+        row.set("localeid", kd.bos.context.RequestContext.get().getLang().name());
+        row.set(field, text);
+        rows.add(row);
         return rows;
     }
 

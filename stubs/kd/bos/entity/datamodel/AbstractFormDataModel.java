@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -154,7 +155,7 @@ public class AbstractFormDataModel implements IDataModel {
     public void setValue(String key, Object value, int row) {
         DynamicObject target = holder(key, row);
         Object old = target.get(key);
-        if (initDepth == 0) {
+        if (initDepth == 0 && !java.util.Objects.equals(old, value)) {
             beforeChangeListener.accept(new PropertyChangedArgs(target.getDataEntityType().getProperty(key),
                     new ChangeData[] {new ChangeData(target, row < 0 ? 0 : row, old, value)}));
         }
@@ -166,8 +167,10 @@ public class AbstractFormDataModel implements IDataModel {
         if (initDepth == 0 && !java.util.Objects.equals(old, now)) {
             dataChanged = true;
             DynamicObjectType owner = target.getDataEntityType();
+            // a multilingual field's change carries its texts per language
+            boolean multilang = owner.getProperty(key) instanceof DynamicProperty && "multilang".equals(((DynamicProperty) owner.getProperty(key)).getKind());
             changeListener.accept(new PropertyChangedArgs(owner.getProperty(key),
-                    new ChangeData[] {new ChangeData(target, row < 0 ? 0 : row, old, now)}));
+                    new ChangeData[] {new ChangeData(target, row < 0 ? 0 : row, old, multilang ? Values.localeRows(key, now) : now)}));
         }
     }
 

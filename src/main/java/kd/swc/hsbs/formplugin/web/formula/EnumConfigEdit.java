@@ -12,7 +12,7 @@ import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.swc.hsbp.business.formula.utils.EnumConfigCacheUtils;
@@ -65,14 +65,13 @@ public class EnumConfigEdit extends AbstractFormPlugin {
     }
 
     @Override
-    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
         FormOperate operate = (FormOperate)args.getSource();
         String opKey = operate.getOperateKey();
         DynamicObject obj = getModel().getDataEntity();
         if (SWCStringUtils.equals(opKey, "save")) {
             Long id = obj.getLong("id");
-            // The cache is updated before the save runs, using the id the record has at that
-            // moment.
+            // The cache is refreshed once the save has stored the values, with the saved record's id.
             EnumConfigCacheUtils.putEnumValueToCache(id);
         }
     }
