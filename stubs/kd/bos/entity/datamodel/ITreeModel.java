@@ -17,5 +17,7 @@ public interface ITreeModel {
 
     void addNode(String parentId, TreeNode node);
 
+    void addNodes(String parentId, List<TreeNode> nodes);
+
     List<QFilter> getTreeFilter();
 }

@@ -46,6 +46,11 @@ public class TreeListModel implements ITreeModel {
     }
 
     @Override
+    public void addNodes(String parentId, List<TreeNode> nodes) {
+        nodes.forEach(node -> addNode(parentId, node));
+    }
+
+    @Override
     public List<QFilter> getTreeFilter() {
         return treeFilter;
     }
