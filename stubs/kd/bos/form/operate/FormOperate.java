@@ -57,4 +57,12 @@ public class FormOperate extends AbstractOperate {
     public String getPermissionItemId() {
         return null;
     }
+
+    /** Like the platform's operation objects, named by their class, e.g. "kd.bos.form.operate.Save" for save. */
+    @Override
+    public String toString() {
+        String key = getOperateKey();
+        String name = key.startsWith("donothing") ? "DoNothing" : Character.toUpperCase(key.charAt(0)) + key.substring(1);
+        return "kd.bos.form.operate." + name;
+    }
 }
