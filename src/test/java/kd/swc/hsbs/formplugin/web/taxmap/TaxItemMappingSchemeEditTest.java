@@ -27,6 +27,9 @@ class TaxItemMappingSchemeEditTest {
         int changed = out.indexOf("value taxmapentry[0].aftertaxcategory=602(T02)");
         assertTrue(changed > 0 && out.get(changed + 1).equals("value taxmapentry[0].aftertaxitem=null")
                 && out.get(changed + 2).equals("value taxmapentry[0].aftersalaryitem=null"), out.toString());
+        assertTrue(out.contains("value taxmapentry[0].aftersalaryitem=4103(SA03)"), out.toString());
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("add salarymapentry[1]") && l.contains("presalaryitem=4102")), out.toString());
+        assertTrue(out.contains("enable pretaxitem[1]=false") && out.contains("enable pretaxitem[0]=true"), out.toString());
         assertTrue(out.contains("tip 请选择“算发薪管理组织”。") && out.contains("op donothing_addsalaryitem cancelled"), out.toString());
     }
 
