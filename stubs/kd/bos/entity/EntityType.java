@@ -7,4 +7,9 @@ public class EntityType extends DynamicObjectType {
     public EntityType(String name) {
         super(name);
     }
+
+    /** The entity's table alias, e.g. "t_hsbs_salaryitem". */
+    public String getAlias() {
+        return "t_" + getName();
+    }
 }

@@ -50,6 +50,11 @@ public class MainEntityType extends EntityType {
         }
     }
 
+    /** The fields of the entity and its entries by name (as getAllFields). */
+    public Map<String, IDataEntityProperty> getFields() {
+        return getAllFields();
+    }
+
     /** The key of the entity's main-org field, or null when it has none. */
     public String getMainOrg() {
         return mainOrg;

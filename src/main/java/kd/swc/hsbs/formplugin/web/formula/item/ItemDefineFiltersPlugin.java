@@ -50,7 +50,7 @@ public class ItemDefineFiltersPlugin extends AbstractFormPlugin {
         FormShowParameter showParam = this.getView().getFormShowParameter();
         String oper =(String) showParam.getCustomParam("oper");
         // 非编辑(添加or 修改)跳转过来的不需要处理
-        if (StringUtils.isBlank(oper)&& !"modify".equals(oper)&&!"add".equals(oper)) {
+        if (StringUtils.isBlank(oper) || (!"modify".equals(oper) && !"add".equals(oper))) {
             return;
         }
         // 取出传递的初始化数据
@@ -128,7 +128,7 @@ public class ItemDefineFiltersPlugin extends AbstractFormPlugin {
     private Map<String, Object> getDataFilter() {
         Map<String, Object> data = new HashMap<>();
 
-        FilterGrid filterGrid = (FilterGrid) this.getControl("filterGridap");
+        FilterGrid filterGrid = (FilterGrid) this.getControl("filtergridap");
         FilterCondition filterCondition = filterGrid.getFilterGridState().getFilterCondition();
         List<SimpleFilterRow> filteList = filterCondition.getFilterRow();
         if (filteList == null || filteList.isEmpty()) {
@@ -146,7 +146,7 @@ public class ItemDefineFiltersPlugin extends AbstractFormPlugin {
     private void setDataFilter(String dataFilter) {
         FilterCondition filterCondition =
             (FilterCondition) SerializationUtils.fromJsonString(dataFilter, FilterCondition.class);
-        FilterGrid filterGrid = (FilterGrid) this.getControl("filterGridap");
+        FilterGrid filterGrid = (FilterGrid) this.getControl("filtergridap");
         filterGrid.SetValue(filterCondition);
         filterGrid.getFilterGridState().setState(filterCondition);
     }
