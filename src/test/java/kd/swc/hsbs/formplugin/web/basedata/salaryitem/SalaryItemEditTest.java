@@ -17,7 +17,7 @@ class SalaryItemEditTest {
         String example = Files.readString(Path.of("examples/d/salaryitem-edit.json"));
         String store = example.substring(0, example.indexOf("\"open\""));
         return store.replace("\"store\": {", """
-                "store": { "hsbs_salaryitem": [ { "id": 301, "number": "SI01", "enable": "1", "status": "C", "datatype": 1010,
+                "store": { "hsbs_salaryitem": [ { "id": 301, "number": "SI01", "name": "Rate", "enable": "1", "status": "C", "datatype": 1010,
                                                   "datalength": 13, "dataprecision": 1050, "dataround": 1010, "areatype": "1" } ],""")
                 + "\"open\": " + open + ", \"steps\": [" + steps + "] }";
     }
