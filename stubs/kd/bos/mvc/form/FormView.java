@@ -605,13 +605,28 @@ public class FormView implements IBillView {
         } else if ("close".equals(key)) {
             close();
         } else if (entryOperation(key) != null) {
-            // an operation of an entry ("operations" in the registry): a new row, or the selected rows deleted
+            // an operation of an entry ("operations" in the registry): a new row, the selected rows deleted, or moved
             JSONObject op = entryOperation(key);
             String entry = op.getString("entry");
             if ("newentry".equals(op.getString("type"))) {
                 model.createNewEntryRow(entry);
             } else if ("deleteentry".equals(op.getString("type"))) {
                 model.deleteEntryRows(entry, ((EntryGrid) getControl(entry)).getSelectRows());
+            } else if ("moveentryup".equals(op.getString("type")) || "moveentrydown".equals(op.getString("type"))) {
+                EntryGrid grid = getControl(entry);
+                int[] rows = grid.getSelectRows().clone();
+                java.util.Arrays.sort(rows);
+                boolean up = "moveentryup".equals(op.getString("type"));
+                for (int i = 0; i < rows.length; i++) {
+                    int row = rows[up ? i : rows.length - 1 - i];
+                    if (up) {
+                        model.moveEntryRowUp(entry, row);
+                    } else {
+                        model.moveEntryRowDown(entry, row);
+                    }
+                    rows[up ? i : rows.length - 1 - i] = up ? row - 1 : row + 1;
+                }
+                grid.selectRows(rows);
             }
         } else if ("save".equals(key) && ParamSave.mapping(param.getFormId()) != null) {
             ParamSave.save(ParamSave.mapping(param.getFormId()), operate.getOption().getVariableValue("id"), data);

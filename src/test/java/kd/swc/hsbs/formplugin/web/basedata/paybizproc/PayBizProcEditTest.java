@@ -37,6 +37,7 @@ class PayBizProcEditTest {
     @Test
     void deletingSeveralStepsRemovesEachFromThePredecessors() throws IOException {
         List<String> out = run("paybizproc-deleteentry.json");
+        assertTrue(out.contains("move entryentity[2] to 1") && out.contains("tip 无法下移所选行。"), out.toString());
         String saved = out.stream().filter(l -> l.startsWith("saved hsbs_paybizproc 5001")).findFirst().orElse("");
         assertTrue(saved.contains("paybizaction=1003, prepaybizaction=[1139088596750377984]"), saved);
     }
