@@ -36,6 +36,15 @@ class SalaryParameterTreePluginTest {
     }
 
     @Test
+    void closingWithUnsavedEditsAsksFirst() {
+        List<String> out = ParamScripts.run(NODES, null, "{\"op\": \"edit\"}, {\"set\": \"batchcount\", \"value\": \"900\"},"
+                + " {\"on\": \"hsbs_salaryparamtree\", \"close\": true}, {\"on\": \"hsbs_salaryparamtree\", \"answer\": \"Yes\"}");
+        int asked = out.indexOf("close hsbs_salaryparamtree cancelled");
+        assertTrue(out.get(asked - 2).startsWith("confirm confirm_call_close "), out.toString());
+        assertEquals("close hsbs_salaryparamtree", out.get(asked + 1));
+    }
+
+    @Test
     void searchOpensTheFirstMatchingNode() {
         List<String> out = ParamScripts.run(NODES, null, "{\"on\": \"hsbs_salaryparamtree\", \"search\": \"searchap\", \"text\": \"slipq\"}");
         assertTrue(out.contains("tree treeview click 11"), out.toString());
