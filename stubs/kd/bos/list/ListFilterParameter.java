@@ -22,8 +22,9 @@ public class ListFilterParameter {
         return qFilters;
     }
 
+    /** Takes a copy, so that filters can still be added. */
     public void setQFilters(List<QFilter> qFilters) {
-        this.qFilters = qFilters;
+        this.qFilters = qFilters == null ? new ArrayList<>() : new ArrayList<>(qFilters);
     }
 
     public void setFilter(QFilter filter) {

@@ -39,4 +39,8 @@ public class StringUtils {
     public static String upperCase(String s, Locale locale) {
         return s == null ? null : s.toUpperCase(locale);
     }
+
+    public static boolean contains(String s, String part) {
+        return s != null && part != null && s.contains(part);
+    }
 }

@@ -15,7 +15,7 @@ public class Container extends Control {
 
     /** The controls it holds: at first those that the form registry's "items" names for it. */
     public List<Control> getItems() {
-        JSONObject registered = Registry.form(view.getFormShowParameter().getFormId()).getJSONObject("items");
+        JSONObject registered = view == null ? null : Registry.form(view.getFormShowParameter().getFormId()).getJSONObject("items");
         if (items.isEmpty() && registered != null && registered.getJSONArray(key) != null) {
             registered.getJSONArray(key).forEach(k -> items.add(view.getControl(k.toString())));
         }

@@ -21,4 +21,7 @@ public class Search extends Control {
         SearchEnterEvent event = new SearchEnterEvent(this, text);
         new ArrayList<>(listeners).forEach(l -> l.search(event));
     }
+
+    public void setSearchKey(String text) {
+    }
 }

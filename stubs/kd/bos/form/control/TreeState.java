@@ -26,4 +26,13 @@ public class TreeState {
     public void setFocusNodeId(String focusNodeId) {
         this.focusNodeId = focusNodeId;
     }
+
+    /** The selected node: the one last clicked or focused. */
+    public List<String> getSelectedNodeId() {
+        List<String> selected = new ArrayList<>();
+        if (focusNodeId != null) {
+            selected.add(focusNodeId);
+        }
+        return selected;
+    }
 }

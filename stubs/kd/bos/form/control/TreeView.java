@@ -136,4 +136,15 @@ public class TreeView extends Control {
         }
         return null;
     }
+
+    public void uncheckNode(String nodeId) {
+        uncheckNodes(java.util.Collections.singletonList(nodeId));
+    }
+
+    /** Shows a node's text and children again. */
+    public void updateNode(TreeNode node) {
+        nodes.removeIf(n -> n.getId() != null && n.getId().equals(node.getId()));
+        nodes.add(node);
+        print(node);
+    }
 }

@@ -356,7 +356,7 @@ public class FieldMapEdit extends SWCCoreBaseBillEdit implements TreeNodeClickLi
                 // replacing an existing one.
                 if (null != args.getChangeSet()[0].getOldValue()) {
                     swcPageCache = new SWCPageCache(this.getView());
-                    swcPageCache.put(PAY_ROLL_ACT, this.getModel().getDataEntity().getLong("payrollact.id"));
+                    swcPageCache.put(PAY_ROLL_ACT, ((DynamicObject) args.getChangeSet()[0].getOldValue()).getLong("id"));
                     changePayrollact();
                 }
                 break;
@@ -994,11 +994,11 @@ public class FieldMapEdit extends SWCCoreBaseBillEdit implements TreeNodeClickLi
                 return true;
             }
             // 目标类型为DynamicObject , 源类型为Long或者String类型
-            if (targetType.equalsIgnoreCase("DynamicObject") && (sourceType.equalsIgnoreCase("Long") || sourceType.equalsIgnoreCase("String"))) {
+            if ("DynamicObject".equalsIgnoreCase(targetType) && ("Long".equalsIgnoreCase(sourceType) || "String".equalsIgnoreCase(sourceType))) {
                 return true;
             }
             // 源类型为String 目标类型为LocalString类型
-            if (targetType.equalsIgnoreCase("LocalString") && sourceType.equalsIgnoreCase("String")) {
+            if ("LocalString".equalsIgnoreCase(targetType) && "String".equalsIgnoreCase(sourceType)) {
                 return true;
             }
         } else {
@@ -1708,16 +1708,16 @@ public class FieldMapEdit extends SWCCoreBaseBillEdit implements TreeNodeClickLi
         if (StringUtils.isBlank(oldMetaData)) {
             return;
         }
-        // The cached value is "id#row"; only the row part picks the entry whose mappings are
-        // cleared. A blank value leaves everything unchanged.
+        // The cached value is "id#row": the row part picks the entry whose mappings are cleared,
+        // and the old id with the row's API deploy names the node whose tile state is dropped. A
+        // blank value leaves everything unchanged.
         String[] strs = oldMetaData.split("#");
         IEntryOperate entryOperate = this.getModel();
         entryOperate.setEntryCurrentRowIndex(ENTRY_ENTITY, Integer.parseInt(strs[1]));
         entryOperate.deleteEntryData(FORM_FIELD_MAP);
 
         DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryEntity(ENTRY_ENTITY).get(Integer.parseInt(strs[1]));
-        String targetName = dynamicObject.getString("entityobject.id");
-        swcPageCache.remove(getNodeId(targetName, strs[0]));
+        swcPageCache.remove(getNodeId(strs[0], dynamicObject.getString(FIELD_APIDEPLOY_ID)));
     }
 
     private boolean isClickYes(MessageBoxClosedEvent messageBoxClosedEvent) {

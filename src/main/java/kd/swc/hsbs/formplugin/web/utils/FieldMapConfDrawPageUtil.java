@@ -181,7 +181,7 @@ public class FieldMapConfDrawPageUtil {
         // 组合右边目标字段
         String targetKey = joinString(FIELDFLEXMAPPEDSUB_PREFIX, TARGET, target.getFieldName());
         FlexPanelAp mappedTargetFlex = createMappedFieldAp(targetKey, SOLID_1PX + borderColor);
-        FieldMapConfDrawPageUtil.doCombine(target, fieldName, mappedTargetFlex);
+        FieldMapConfDrawPageUtil.doCombine(target, targetKey, mappedTargetFlex);
         mappedFlex.getItems().add(mappedTargetFlex);
         return mappedFlex;
     }
