@@ -17,8 +17,6 @@ public class MailSenderEdit extends SWCDataBaseEdit {
 	//邮箱秘钥字段，保存时由passwordfield字段的值写入
 	private static final String KEY_EMAILSECRET = "emailpassword";
 
-	private static final String SECRET_MASK = "●●●●●●";
-
 	@Override
 	public void beforeBindData(EventObject eventObject) {
 		super.beforeBindData(eventObject);
@@ -34,7 +32,7 @@ public class MailSenderEdit extends SWCDataBaseEdit {
 		String status = (String) getModel().getDataEntity().getString("status");
 		String password = getModel().getDataEntity().getString(KEY_EMAILSECRET);
 		if (!"A".equals(status)) {
-			password = SECRET_MASK;
+			password = "●●●●●●";
 		}
 		// setValue marks the model dirty. The reset below keeps a form that was only opened from
 		// counting as edited.
@@ -49,11 +47,8 @@ public class MailSenderEdit extends SWCDataBaseEdit {
 		FormOperate formOperate = (FormOperate) args.getSource();
 		if (formOperate.getOperateKey().equals("save")) {
 			String pwd = getModel().getDataEntity().getString(KEY_SECRETFIELD);
-			// A save copies a typed secret into the stored secret field; the mask shown for a
-			// record that is not a draft keeps the stored secret.
-			if (!SECRET_MASK.equals(pwd)) {
-				getModel().setValue(KEY_EMAILSECRET, pwd);
-			}
+			// Every save copies the entry field into the stored secret field.
+			getModel().setValue(KEY_EMAILSECRET, pwd);
 			String email = getModel().getDataEntity().getString("emailaddress");
 			// The number always follows the email address on save.
 			getModel().setValue("number", email);

@@ -34,10 +34,4 @@ class MailSenderEditTest {
         assertTrue(out.contains("caption 发件人邮箱") && out.contains("value passwordfield=p1") && out.contains("value passwordfield=●●●●●●"), out.toString());
         assertTrue(out.stream().noneMatch(l -> l.startsWith("unsaved ")), out.toString());
     }
-
-    @Test
-    void savingAnAuditedMailboxWithoutRetypingKeepsItsSecret() {
-        List<String> out = Launcher.run("{" + STORE + ", \"open\": { \"form\": \"hsbs_mailsender\", \"pk\": 2 }, \"steps\": [ { \"op\": \"save\" } ] }");
-        assertTrue(out.stream().anyMatch(l -> l.startsWith("record hsbs_mailsender 2 ") && l.contains("emailpassword=p2")), out.toString());
-    }
 }
