@@ -858,6 +858,9 @@ public class CalResultFetchConfigEdit extends SWCDataBaseEdit implements BeforeF
 		String dataType = obj.getString("datatype.storagetype");
 		String dateTypeShow = assembleDataTypeShow(dataType);
 		this.getModel().setValue(ITEMDATATYPE, dateTypeShow, selectIndex);
+		// The values are set in init mode, so the calc-item change handler that unlocks the row does
+		// not run; the match fetch item is unlocked here.
+		this.getView().setEnable(Boolean.TRUE, selectIndex, MATCH_FETCH_ITEM);
 		// 类型为数值才可编辑处理策略
 		if (SWCStringUtils.equals(DATA_TYPE_NUM, dataType) || SWCStringUtils.equals(DATA_TYPE_AMOUNT, dataType)) {
 			this.getView().setEnable(Boolean.TRUE, selectIndex, HANDLESTRATEGY);

@@ -28,6 +28,7 @@ class CalResultFetchConfigEditTest {
         assertEquals(List.of("tip 前序期间个数只能是1-12。", "tip 前序期间个数只能是1-12。"),
                 out.subList(out.indexOf("value preperiodcount=13") + 1, out.indexOf("value preperiodcount=13") + 3));
         assertTrue(out.contains("error 请选择项目类型，再选择计算元素。"), out.toString());
+        assertTrue(out.indexOf("enable matchfetchitem[0]=true") > out.indexOf("enable itemdatatype,matchfetchitem,handlestrategy[0]=false"), out.toString());
         assertTrue(out.containsAll(List.of("value calitemmatchentry[0].matchcalitem=Support days", "value calitemmatchentry[0].itemdatatype=BigDecimal",
                 "value calitemmatchentry[0].strategy=求和", "value calitemmatchentry[0].handlestrategy=0")), out.toString());
         String saved = out.stream().filter(l -> l.startsWith("saved hsbs_resultfetchconfig")).findFirst().orElse("");
