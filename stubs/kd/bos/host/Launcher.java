@@ -68,6 +68,7 @@ public final class Launcher {
     public static synchronized List<String> run(String script) {
         Out.reset();
         Store.reset();
+        Registry.reset();
         PageCache.clearAll();
         DLock.clearAll();
         DataMutex.clearAll();

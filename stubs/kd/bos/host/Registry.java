@@ -54,6 +54,11 @@ public final class Registry {
         return form == null || form.getString("entity") == null ? formId : form.getString("entity");
     }
 
+    /** Forgets the types built in an earlier run, whose captions a run may have changed. */
+    static synchronized void reset() {
+        TYPES.clear();
+    }
+
     /** The entity's type; an entity that the registry does not describe gets a type with its id alone. */
     public static synchronized MainEntityType type(String entity) {
         return TYPES.computeIfAbsent(entity, name -> {
