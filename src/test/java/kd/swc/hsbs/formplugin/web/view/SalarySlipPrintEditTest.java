@@ -40,4 +40,16 @@ class SalarySlipPrintEditTest {
         assertTrue(out.stream().anyMatch(l -> l.startsWith("record hsbs_salslipprint 801") && l.contains("country=8,")
                 && l.endsWith("entryentity=[]}")), out.toString());
     }
+
+    @Test
+    void addItemPicksSalaryItemsOfTheCountryIntoTheLayout() {
+        List<String> out = Launcher.run("{" + STORE.replace("\"hsbs_salslipprint\"", "\"hsbs_salaryitem\": ["
+                + "{\"id\": 3001, \"number\": \"SI001\", \"areatype\": \"1\", \"enable\": \"1\", \"status\": \"C\"},"
+                + "{\"id\": 3002, \"number\": \"SI002\", \"name\": \"Bonus\", \"areatype\": \"1\", \"enable\": \"1\", \"status\": \"C\"}],"
+                + " \"hsbs_salslipprint\"") + ", \"open\": {\"form\": \"hsbs_salslipprint\", \"pk\": 801},"
+                + " \"steps\": [{\"item\": \"additem\"}, {\"pick\": [3001]}, {\"pick\": [3002]}]}");
+        assertTrue(out.contains("filter id not in [3001]"), out.toString());
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("refused {\"pick\":[3001]}")), out.toString());
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("add entryentity[1] ") && l.contains("salaryitem=3002")), out.toString());
+    }
 }
