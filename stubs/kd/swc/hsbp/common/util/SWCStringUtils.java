@@ -1,18 +1,20 @@
 // Replacement for the sibling module's string helper (kd.swc.hsbp): the members this project calls.
 package kd.swc.hsbp.common.util;
 
+import kd.bos.dataentity.utils.StringUtils;
+
 public class SWCStringUtils {
     /** Null-safe equality: two nulls are equal. */
     public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
+        return StringUtils.equals(a, b);
     }
 
     public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+        return StringUtils.isEmpty(s);
     }
 
     public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
+        return StringUtils.isNotEmpty(s);
     }
 
     /** The parts between separator characters, empty parts left out; null for null text. */
