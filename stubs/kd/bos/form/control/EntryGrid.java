@@ -31,7 +31,15 @@ public class EntryGrid extends AbstractGrid {
         packageListeners.add(listener);
     }
 
+    /** Stand-in only: the fields of this entry that the form made must-input (true) or not on each row. */
+    private final java.util.Map<String, Boolean> mustInputs = new java.util.HashMap<>();
+
+    public java.util.Map<String, Boolean> getMustInputs() {
+        return mustInputs;
+    }
+
     public void setMustInput(String fieldKey, boolean mustInput) {
+        mustInputs.put(fieldKey, mustInput);
         Out.print("mustinput " + key + "." + fieldKey + "=" + mustInput);
     }
 

@@ -7,7 +7,7 @@ import kd.bos.form.control.Control;
 import kd.bos.host.Out;
 
 public class FieldEdit extends Control implements TipsSupport {
-    private boolean mustInput;
+    private Boolean mustInput;
 
     public String getFieldKey() {
         return key;
@@ -18,13 +18,13 @@ public class FieldEdit extends Control implements TipsSupport {
         Out.print("mustinput " + key + "=" + mustInput);
     }
 
-    /** Stand-in only: whether save and submit require a value. */
-    public boolean isMustInput() {
+    /** Stand-in only: whether save and submit require a value, as the form set it at run time (null: as the registry says). */
+    public Boolean isMustInput() {
         return mustInput;
     }
 
     public void setVisible(String fieldKey, boolean visible) {
-        Out.print("visible " + key + "=" + visible);
+        view.setVisible(visible, key);
     }
 
     @Override

@@ -84,6 +84,7 @@ public class FormView implements IBillView {
     protected final AbstractFormDataModel model;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, Boolean> visible = new HashMap<>();
     private IFormView parentView;
     private ConfirmCallBackListener pendingConfirm;
     private String pendingCustomValue;
@@ -295,6 +296,7 @@ public class FormView implements IBillView {
     @Override
     public void setVisible(Boolean visible, String... keys) {
         Out.print("visible " + String.join(",", keys) + "=" + visible);
+        java.util.Arrays.stream(keys).forEach(k -> this.visible.put(k, visible));
     }
 
     @Override
@@ -528,18 +530,34 @@ public class FormView implements IBillView {
         return operations == null ? null : operations.getString(operateKey);
     }
 
-    /** The first header field made must-input at run time that holds no value, or null. */
+    /** The first shown field made must-input at run time that holds no value (a header field, or an entry field that its
+     *  grid made must-input, on each row), or null. */
     private String missingMustInput() {
         for (Control control : controls.values()) {
-            if (control instanceof FieldEdit && ((FieldEdit) control).isMustInput()
+            if (control instanceof FieldEdit && Boolean.TRUE.equals(((FieldEdit) control).isMustInput()) && shown(control.getKey())
                     && model.getDataEntityType().getProperty(control.getKey()) != null) {
                 Object value = model.getDataEntity().get(control.getKey());
                 if (value == null || "".equals(value)) {
                     return control.getKey();
                 }
             }
+            Map<String, Boolean> fields = control instanceof EntryGrid ? ((EntryGrid) control).getMustInputs() : Map.of();
+            DynamicObjectCollection rows = fields.isEmpty() ? null : model.getEntryEntity(control.getKey());
+            for (int i = 0; rows != null && i < rows.size(); i++) {
+                for (String field : fields.keySet()) {
+                    Object value = fields.get(field) && shown(field) && rows.get(i).containsProperty(field) ? rows.get(i).get(field) : "-";
+                    if (value == null || "".equals(value)) {
+                        return control.getKey() + "[" + i + "]." + field;
+                    }
+                }
+            }
         }
         return null;
+    }
+
+    /** Whether the form left a control shown (hidden only by setVisible false). */
+    private boolean shown(String key) {
+        return !Boolean.FALSE.equals(visible.get(key));
     }
 
     /** The must-input check of save, submit and audit on one record (the header fields that the entity's metadata makes
@@ -547,7 +565,8 @@ public class FormView implements IBillView {
     protected boolean validated(String key, DynamicObject record) {
         ValidateResult refused = new ValidateResult(record.getPkValue());
         for (IDataEntityProperty p : record.getDataEntityType().getProperties()) {
-            Object v = p instanceof FieldProp && ((FieldProp) p).isMustInput()
+            Object v = p instanceof FieldProp && ((FieldProp) p).isMustInput() && !(controls.get(p.getName()) instanceof FieldEdit
+                    && Boolean.FALSE.equals(((FieldEdit) controls.get(p.getName())).isMustInput()))
                     && ("save".equals(key) || "submit".equals(key) || "audit".equals(key)) ? record.get(p.getName()) : "-";
             if (v == null || "".equals(v.toString().trim())) {
                 String caption = ((DynamicProperty) p).getDisplayName() != null ? ((DynamicProperty) p).getDisplayName().toString() : p.getName();

@@ -54,4 +54,16 @@ class SalaryItemEditTest {
         assertEquals(2, out.stream().filter(l -> l.startsWith("saved hsbs_salaryitem 301")).count(), out.toString());
         assertTrue(out.get(out.size() - 1).contains("dataprecision=1050"), out.toString());
     }
+
+    @Test
+    void hiddenPrecisionAndRoundingAreNotNeededOnSaveButShownEmptyOnesAre() throws Exception {
+        List<String> out = Launcher.run(script("{ \"form\": \"hsbs_salaryitem\", \"status\": \"ADDNEW\" }", """
+                { "set": "number", "value": "SI02" }, { "set": "name", "value": "Remark" }, { "set": "salaryitemtype", "value": 201 },
+                { "set": "datatype", "value": 1010 }, { "set": "dataprecision", "value": null }, { "op": "save" },
+                { "set": "datatype", "value": 1030 }, { "op": "save" }"""));
+        assertEquals(List.of("op save failed: dataprecision must be filled in", "op save ok"),
+                out.stream().filter(l -> l.startsWith("op save")).toList());
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("saved hsbs_salaryitem") && l.contains("datatype=1030, datalength=200,"
+                + " dataprecision=null, dataround=null")), out.toString());
+    }
 }
