@@ -205,11 +205,11 @@ public class AbstractFormDataModel implements IDataModel {
         return current;
     }
 
-    /** Makes a row current; a sub-entry then shows that row's rows, from their first. */
+    /** Makes a row current; a sub-entry then shows that row's rows, from their first (unless the row was current already). */
     @Override
     public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.keySet().removeIf(k -> entryKey.equals(parentEntryOf(k)) && getEntryCurrentRowIndex(entryKey) != row);
         currentRows.put(entryKey, row);
-        currentRows.keySet().removeIf(k -> entryKey.equals(parentEntryOf(k)));
     }
 
     /** The entry property of an entry or sub-entry. */

@@ -105,6 +105,12 @@ class SalarySlipViewEditTest {
     }
 
     @Test
+    void duplicateItemNameNamesTheRenamedItemOfTheCurrentGroup() {
+        List<String> out = run(", {\"set\": \"itemdisplayname\", \"parent\": 0, \"row\": 1, \"value\": \"Social ins.\"}");
+        assertTrue(out.contains("error 工资条项目“Days”的显示名称“Social ins.”已存在，请重新输入。"), out.toString());
+    }
+
+    @Test
     void countrySwitchAsksFirstAndCancelKeepsTheOldCountry() {
         List<String> out = run(", {\"set\": \"country\", \"value\": 8}, {\"answer\": \"Cancel\"}, {\"set\": \"country\", \"value\": 8},"
                 + " {\"answer\": \"Yes\"}, {\"op\": \"donothing_addsalaryitem\"}");
