@@ -284,11 +284,7 @@ public final class Launcher {
                 view.getModel().setEntryCurrentRowIndex(entry, step.getIntValue("row"));
             }
             if (step.containsKey("row")) {
-                // The user edits a cell: its row becomes the grid's selected and current row.
-                String entry = ((AbstractFormDataModel) view.getModel()).entryOf(key);
-                if (entry != null) {
-                    ((EntryGrid) view.getControl(entry)).selectRows(step.getIntValue("row"));
-                }
+                selectRow(view, key, step.getIntValue("row"));
                 view.getModel().setValue(key, step.get("value"), step.getIntValue("row"));
             } else {
                 view.getModel().setValue(key, step.get("value"));
@@ -332,6 +328,9 @@ public final class Launcher {
         } else if (step.containsKey("item")) {
             view.itemClick(step.getString("item"), step.getString("op"));
         } else if (step.containsKey("f7")) {
+            if (step.containsKey("row")) {
+                selectRow(view, step.getString("f7"), step.getIntValue("row"));
+            }
             view.f7(step.getString("f7"), step.containsKey("row") ? step.getIntValue("row") : -1,
                     step.containsKey("method") ? step.getString("method") : "click");
         } else if (step.containsKey("more")) {
@@ -367,5 +366,13 @@ public final class Launcher {
             throw new UnsupportedOperationException("this form takes no such step");
         }
         VIEWS.removeIf(FormView::isClosed);
+    }
+
+    /** The user works on an entry cell (edits it or opens its pick list): its row becomes the grid's selected and current row. */
+    private static void selectRow(FormView view, String key, int row) {
+        String entry = ((AbstractFormDataModel) view.getModel()).entryOf(key);
+        if (entry != null) {
+            ((EntryGrid) view.getControl(entry)).selectRows(row);
+        }
     }
 }

@@ -42,6 +42,16 @@ class BizDataObjRuleTest {
     }
 
     @Test
+    void aConfigPickedInARowFillsThatRow() throws IOException {
+        String example = Files.readString(Path.of("examples/G/bizdatarule-edit.json"));
+        List<String> out = Launcher.run(example.substring(0, example.indexOf("\"steps\"")) + "\"steps\": [{\"op\": \"donothing\"},"
+                + " {\"pick\": [9003]}, {\"f7\": \"bizobjruleconf\", \"row\": 2}, {\"pick\": [9004]}]}");
+        int picked = out.indexOf("value entryentity[2].bizobjruleconf=9004(post)");
+        assertEquals(List.of("value entryentity[2].mustrequired=false", "value entryentity[2].fillmode=1"),
+                out.subList(picked + 1, picked + 3));
+    }
+
+    @Test
     void presetRuleOpensReadOnly() throws IOException {
         List<String> out = example("bizdatarule-preset.json");
         int view = out.indexOf("status VIEW");
