@@ -561,7 +561,8 @@ public class FormView implements IBillView {
     }
 
     /** The must-input check of save, submit and audit on one record (the header fields that the entity's metadata makes
-     *  must-input): a record with an empty one is refused with the platform's message; one that passes is a success. */
+     *  must-input, unless the form set them not must-input): a record with an empty one is refused with the platform's
+     *  message; one that passes is a success. */
     protected boolean validated(String key, DynamicObject record) {
         ValidateResult refused = new ValidateResult(record.getPkValue());
         for (IDataEntityProperty p : record.getDataEntityType().getProperties()) {
