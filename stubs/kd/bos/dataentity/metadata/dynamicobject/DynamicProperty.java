@@ -4,6 +4,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.math.BigDecimal;
 import java.util.Date;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -80,6 +81,8 @@ public class DynamicProperty implements IDataEntityProperty {
                 return Boolean.class;
             case "date":
                 return Date.class;
+            case "basedata":
+                return DynamicObject.class;
             case "text":
             case "combo":
                 return String.class;

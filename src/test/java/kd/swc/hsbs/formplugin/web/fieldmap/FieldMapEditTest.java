@@ -43,4 +43,11 @@ class FieldMapEditTest {
         assertEquals("delete entryentity[0] rows=[0, 1]", out.get(replaced + 1));
         assertTrue(out.contains("form payrollact=102(PA102)"), out.toString());
     }
+
+    @Test
+    void aBaseDataFieldMapsToAStringApiField() throws Exception {
+        List<String> out = Launcher.run(example().replace("createorg\" }, { \"click\": \"flex_fieldum#target#hrpi_team#headcount", "createorg\" }, { \"click\": \"flex_fieldum#target#hrpi_team#teamname"));
+        assertTrue(out.stream().anyMatch(l -> l.contains("\"lbl_#ft#source#hsbs_bizitemcategory#createorg\",\"width\":\"12%\",\"fontSize\":12,\"name\":\"实体\"")), out.toString());
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("saved hsbs_fieldmap") && l.contains("targetobjectfield=createorg, subscibeapifield=teamname")), out.toString());
+    }
 }
