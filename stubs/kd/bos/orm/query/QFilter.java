@@ -114,7 +114,8 @@ public class QFilter implements Serializable {
             return;
         }
         if (!(node instanceof DynamicObject)) {
-            found.add(null);
+            // an empty reference's id reads as 0, as the platform stores it
+            found.add(node == null && "id".equals(path) ? (Object) 0L : null);
             return;
         }
         DynamicObject obj = (DynamicObject) node;

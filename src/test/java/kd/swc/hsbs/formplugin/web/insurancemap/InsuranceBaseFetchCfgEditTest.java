@@ -36,4 +36,11 @@ class InsuranceBaseFetchCfgEditTest {
         assertTrue(out.stream().noneMatch(l -> l.startsWith("row 1 ")), out.toString());
         assertTrue(out.stream().anyMatch(l -> l.startsWith("saved ") && l.contains("basefetchitem=901")), out.toString());
     }
+
+    @Test
+    void recordsWithNoCountryAreOfferedWithTheCountrysOwn() throws IOException {
+        List<String> out = Launcher.run(Files.readString(Path.of("examples/F/sinsbsfetchcfg-new.json")).replace("\"createorg\": 200 }",
+                "\"createorg\": 200 }, { \"id\": 303, \"number\": \"AC03\", \"name\": \"通用\", \"createorg\": 100 }"));
+        assertTrue(out.contains("row 1 number=AC03 name=通用 country=null createorg=100(ORG100) status= enable="), out.toString());
+    }
 }
