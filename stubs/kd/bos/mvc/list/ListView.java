@@ -378,7 +378,7 @@ public class ListView extends FormView implements IListView {
 
     /**
      * The filter panel: the registry's "commonFilters" fields go to filterContainerInit; the default values the plug-ins
-     * give become filters (one value as "=" a Long, several as "in" a list of Longs).
+     * give (setDefaultValues, else setDefaultValue) become filters (one value as "=" a Long, several as "in" a list of Longs).
      */
     private List<QFilter> initFilterPanel() {
         List<QFilter> filters = new ArrayList<>();
@@ -417,14 +417,20 @@ public class ListView extends FormView implements IListView {
         for (FilterColumn column : columns) {
             Object[] defaults = ((CommonFilterColumn) column).getDefaultValues();
             if (defaults == null || defaults.length == 0) {
+                defaults = column.getDefaultValue() == null ? new Object[0] : new Object[] {column.getDefaultValue()};
+            }
+            if (defaults.length == 0) {
                 continue;
             }
             ArrayList<Object> values = new ArrayList<>();
             for (Object v : defaults) {
                 values.add(Values.key(v));
             }
-            filters.add(values.size() == 1 ? new QFilter(column.getFieldName(), "=", values.get(0))
-                    : new QFilter(column.getFieldName(), "in", values));
+            // a dotted base-data column ("bizapp.name") filters on the reference's id
+            String[] path = column.getFieldName().split("\\.", 2);
+            String field = path.length > 1 && Registry.type(getEntityName()).getProperty(path[0]) instanceof BasedataProp ? path[0] + ".id"
+                    : column.getFieldName();
+            filters.add(values.size() == 1 ? new QFilter(field, "=", values.get(0)) : new QFilter(field, "in", values));
         }
         return filters;
     }

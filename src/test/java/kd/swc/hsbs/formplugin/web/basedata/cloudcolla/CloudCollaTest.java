@@ -37,6 +37,14 @@ class CloudCollaTest {
     }
 
     @Test
+    void listOpenedForAnAppListsOnlyThatAppsClasses() throws IOException {
+        List<String> out = Launcher.run(Files.readString(Path.of("examples/G/opcls.json")).replace("\"C2\", \"bizapp\": \"APP1\"", "\"C2\", \"bizapp\": \"APP2\"")
+                .replace("\"list\": true", "\"list\": true, \"params\": { \"appid\": \"hsas\" }"));
+        assertTrue(out.contains("row 0 number=C1 name= bizapp=APP1(hsas) alias= description= enable= status="), out.toString());
+        assertTrue(out.stream().noneMatch(l -> l.contains("number=C2")), out.toString());
+    }
+
+    @Test
     void applicationFilterIsLockedToTheAppPassedIn() throws IOException {
         assertTrue(example("opcls-other-list.json").contains(
                 "filtercolumn bizapp.name mustinput=true default=APP1 items=[Payroll/APP1] filters=[number = hsas]"));
