@@ -240,6 +240,7 @@ public class ListView extends FormView implements IListView {
         }
         SetFilterEvent filterEvent = new SetFilterEvent(this,
                 new ArrayList<>(((ListShowParameter) param).getListFilterParameter().getQFilters()));
+        filterEvent.setOrderBy(((ListShowParameter) param).getListFilterParameter().getOrderBy());
         filterEvent.getQFilters().addAll(panelFilters);
         filterEvent.getQFilters().addAll(nodeFilters);
         Control list = getControl("billlistap");
