@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Map;
 import java.util.StringJoiner;
 
 import com.alibaba.fastjson.JSON;
@@ -231,6 +232,13 @@ public class ListView extends FormView implements IListView {
     public void refresh() {
         if (panelFilters == null) {
             panelFilters = initFilterPanel();
+            Map<String, List<Object>> searched = param.getCustomParam("searchValueMap");
+            if (searched != null && !searched.isEmpty() && getControl("filtercontainerap") instanceof FilterContainer) {
+                // a list opened with a search (a quick search's "more") starts searched by it, in number and name
+                List<QFilter> search = new ArrayList<>();
+                searched.values().forEach(values -> values.forEach(v -> search.add(new QFilter("number", "like", "%" + v + "%").or("name", "like", "%" + v + "%"))));
+                ((FilterContainer) getControl("filtercontainerap")).search(search);
+            }
             fire(p -> {
                 if (p instanceof AbstractTreeListPlugin) {
                     ((AbstractTreeListPlugin) p).initializeTree(new EventObject(this));

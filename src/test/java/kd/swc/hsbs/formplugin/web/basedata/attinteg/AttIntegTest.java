@@ -44,6 +44,14 @@ class AttIntegTest {
     }
 
     @Test
+    void periodListFromMoreOpensSearchedByTheText() throws IOException {
+        List<String> out = example("attinteg-edit.json");
+        int more = out.indexOf("open hsbs_attperiod list page=page6");
+        assertEquals(List.of("page 1 count=1", "row 0 number=P2025 name=Year 2025 looptype= periodnumber= description= status=C enable=1"),
+                out.subList(more + 1, more + 3));
+    }
+
+    @Test
     void mappingPicksServiceItemsScopedBizItemsAndPeriods() throws IOException {
         List<String> out = example("attinteg-edit.json");
         assertEquals("value org=100(HQ)", out.get(1));
