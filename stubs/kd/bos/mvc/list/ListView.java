@@ -236,7 +236,8 @@ public class ListView extends FormView implements IListView {
             if (searched != null && !searched.isEmpty() && getControl("filtercontainerap") instanceof FilterContainer) {
                 // a list opened with a search (a quick search's "more") starts searched by it, in number and name
                 List<QFilter> search = new ArrayList<>();
-                searched.values().forEach(values -> values.forEach(v -> search.add(new QFilter("number", "like", "%" + v + "%").or("name", "like", "%" + v + "%"))));
+                searched.values().forEach(values -> values.forEach(v -> search.add(new QFilter("number", "like", "%" + v + "%")
+                        .or("name", "like", "%" + v + "%"))));
                 ((FilterContainer) getControl("filtercontainerap")).search(search);
             }
             fire(p -> {
@@ -387,7 +388,7 @@ public class ListView extends FormView implements IListView {
 
     /**
      * The filter panel: the registry's "commonFilters" fields go to filterContainerInit; the default values the plug-ins
-     * give (setDefaultValues, else setDefaultValue) become filters (one value as "=" a Long, several as "in" a list of Longs).
+     * give (setDefaultValue, else setDefaultValues) become filters (one value as "=" a Long, several as "in" a list of Longs).
      */
     private List<QFilter> initFilterPanel() {
         List<QFilter> filters = new ArrayList<>();
@@ -424,11 +425,9 @@ public class ListView extends FormView implements IListView {
             }
         }
         for (FilterColumn column : columns) {
-            Object[] defaults = ((CommonFilterColumn) column).getDefaultValues();
+            Object[] defaults = column.getDefaultValue() == null ? ((CommonFilterColumn) column).getDefaultValues()
+                    : new Object[] {column.getDefaultValue()};
             if (defaults == null || defaults.length == 0) {
-                defaults = column.getDefaultValue() == null ? new Object[0] : new Object[] {column.getDefaultValue()};
-            }
-            if (defaults.length == 0) {
                 continue;
             }
             ArrayList<Object> values = new ArrayList<>();
