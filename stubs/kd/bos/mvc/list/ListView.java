@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Map;
 import java.util.StringJoiner;
 
 import com.alibaba.fastjson.JSON;
@@ -231,6 +232,14 @@ public class ListView extends FormView implements IListView {
     public void refresh() {
         if (panelFilters == null) {
             panelFilters = initFilterPanel();
+            Map<String, List<Object>> searched = param.getCustomParam("searchValueMap");
+            if (searched != null && !searched.isEmpty() && getControl("filtercontainerap") instanceof FilterContainer) {
+                // a list opened with a search (a quick search's "more") starts searched by it, in number and name
+                List<QFilter> search = new ArrayList<>();
+                searched.values().forEach(values -> values.forEach(v -> search.add(new QFilter("number", "like", "%" + v + "%")
+                        .or("name", "like", "%" + v + "%"))));
+                ((FilterContainer) getControl("filtercontainerap")).search(search);
+            }
             fire(p -> {
                 if (p instanceof AbstractTreeListPlugin) {
                     ((AbstractTreeListPlugin) p).initializeTree(new EventObject(this));
@@ -240,6 +249,7 @@ public class ListView extends FormView implements IListView {
         }
         SetFilterEvent filterEvent = new SetFilterEvent(this,
                 new ArrayList<>(((ListShowParameter) param).getListFilterParameter().getQFilters()));
+        filterEvent.setOrderBy(((ListShowParameter) param).getListFilterParameter().getOrderBy());
         filterEvent.getQFilters().addAll(panelFilters);
         filterEvent.getQFilters().addAll(nodeFilters);
         Control list = getControl("billlistap");
@@ -378,7 +388,7 @@ public class ListView extends FormView implements IListView {
 
     /**
      * The filter panel: the registry's "commonFilters" fields go to filterContainerInit; the default values the plug-ins
-     * give become filters (one value as "=" a Long, several as "in" a list of Longs).
+     * give (setDefaultValue, else setDefaultValues) become filters (one value as "=" a Long, several as "in" a list of Longs).
      */
     private List<QFilter> initFilterPanel() {
         List<QFilter> filters = new ArrayList<>();
@@ -415,7 +425,8 @@ public class ListView extends FormView implements IListView {
             }
         }
         for (FilterColumn column : columns) {
-            Object[] defaults = ((CommonFilterColumn) column).getDefaultValues();
+            Object[] defaults = column.getDefaultValue() == null ? ((CommonFilterColumn) column).getDefaultValues()
+                    : new Object[] {column.getDefaultValue()};
             if (defaults == null || defaults.length == 0) {
                 continue;
             }
@@ -423,8 +434,11 @@ public class ListView extends FormView implements IListView {
             for (Object v : defaults) {
                 values.add(Values.key(v));
             }
-            filters.add(values.size() == 1 ? new QFilter(column.getFieldName(), "=", values.get(0))
-                    : new QFilter(column.getFieldName(), "in", values));
+            // a dotted base-data column ("bizapp.name") filters on the reference's id
+            String[] path = column.getFieldName().split("\\.", 2);
+            String field = path.length > 1 && Registry.type(getEntityName()).getProperty(path[0]) instanceof BasedataProp ? path[0] + ".id"
+                    : column.getFieldName();
+            filters.add(values.size() == 1 ? new QFilter(field, "=", values.get(0)) : new QFilter(field, "in", values));
         }
         return filters;
     }
