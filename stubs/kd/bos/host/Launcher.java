@@ -50,6 +50,7 @@ import kd.bos.orm.query.QFilter;
 
 public final class Launcher {
     private static final Deque<FormView> VIEWS = new ArrayDeque<>();
+    private static final Deque<Runnable> LATER = new ArrayDeque<>();
     private static int pages;
 
     private Launcher() {
@@ -74,6 +75,7 @@ public final class Launcher {
         DataMutex.clearAll();
         SWCAppCache.clearAll();
         VIEWS.clear();
+        LATER.clear();
         pages = 0;
         JSONObject s = JSON.parseObject(script, Feature.OrderedField);
         RequestContext.get().setCurrUserId(s.getLongValue("user") == 0L ? 1L : s.getLongValue("user"));
@@ -92,6 +94,7 @@ public final class Launcher {
             if (open != null) {
                 main = open(open);
             }
+            roundTrip();
         } catch (RuntimeException e) {
             Out.print("failed open: " + describe(e));
         }
@@ -110,6 +113,7 @@ public final class Launcher {
             JSONObject step = steps.getJSONObject(i);
             try {
                 play(step);
+                roundTrip();
             } catch (KDException e) {
                 Out.print("error " + e.getMessage());
                 VIEWS.removeIf(FormView::isClosed);
@@ -127,6 +131,17 @@ public final class Launcher {
         }
         Store.changedRecords().forEach(Out::print);
         return new ArrayList<>(Out.lines());
+    }
+
+    /** An event that the client sends back once the request under way has returned (a tab's select event). */
+    public static void later(Runnable event) {
+        LATER.add(event);
+    }
+
+    private static void roundTrip() {
+        while (!LATER.isEmpty()) {
+            LATER.poll().run();
+        }
     }
 
     @SuppressWarnings("unchecked")

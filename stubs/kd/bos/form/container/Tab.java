@@ -1,4 +1,4 @@
-// Stand-in for the platform's tab control: activating a page tells the tab's select listeners.
+// Stand-in for the platform's tab control: activating a page tells the tab's select listeners after the client's round trip.
 package kd.bos.form.container;
 
 import java.util.ArrayList;
@@ -6,6 +6,7 @@ import java.util.List;
 
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.host.Launcher;
 import kd.bos.host.Out;
 
 public class Tab extends Container {
@@ -18,6 +19,6 @@ public class Tab extends Container {
     public void activeTab(String tabKey) {
         Out.print("tab " + key + "=" + tabKey);
         TabSelectEvent event = new TabSelectEvent(this, tabKey);
-        new ArrayList<>(listeners).forEach(l -> l.tabSelected(event));
+        Launcher.later(() -> new ArrayList<>(listeners).forEach(l -> l.tabSelected(event)));
     }
 }

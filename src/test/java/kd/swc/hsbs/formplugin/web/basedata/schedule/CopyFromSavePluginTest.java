@@ -56,4 +56,11 @@ class CopyFromSavePluginTest {
         assertEquals("visible plan=true", last(out, "visible plan="), out.toString());
         assertEquals("enable plan=true", last(out, "enable plan="), out.toString());
     }
+
+    @Test
+    void storedLastFridayPlanKeepsItsCronOnSave() {
+        List<String> out = edit("'repeatmode': 'm', 'plan': '0 30 9 ? * 6L'", "{'op': 'save'}");
+        assertTrue(last(out, "saved hsbs_schplancfg 901").contains("plan=0 30 9 ? * 6L"), out.toString());
+        assertTrue(last(out, "value txtdesc=").contains("2030-01-25 09:30:00，2030-02-22 09:30:00"), out.toString());
+    }
 }
