@@ -194,8 +194,11 @@ public class FormView implements IBillView {
         ListShowParameter list = new ListShowParameter();
         // a multi-select field picks several records of the entity its rows refer to
         boolean multi = prop instanceof MulBasedataProp;
-        list.setBillFormId(((BasedataProp) (multi ? ((MulBasedataProp) prop).getDynamicCollectionItemPropertyType()
-                .getProperty("fbasedataid") : prop)).getBaseEntityId());
+        // a text field with a base-data control picks from the entity the registry names ("f7": {field: entity})
+        JSONObject textF7 = Registry.form(param.getFormId()).getJSONObject("f7");
+        String textEntity = textF7 == null ? null : textF7.getString(key);
+        list.setBillFormId(textEntity != null ? textEntity : ((BasedataProp) (multi ? ((MulBasedataProp) prop)
+                .getDynamicCollectionItemPropertyType().getProperty("fbasedataid") : prop)).getBaseEntityId());
         list.setFormId("bos_listf7");
         list.setLookUp(true);
         list.setMultiSelect(multi);
@@ -218,7 +221,11 @@ public class FormView implements IBillView {
         }
         FormView view = Launcher.show(list, true, this);
         view.setCloseHandler(data -> {
-            if (data instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) data).isEmpty()) {
+            if (textEntity != null) {
+                // the text field's pick comes back to the plug-ins' closedCallBack under the field's key
+                ClosedCallBackEvent event = new ClosedCallBackEvent(this, key, data);
+                fire(p -> p.closedCallBack(event));
+            } else if (data instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) data).isEmpty()) {
                 ListSelectedRowCollection rows = (ListSelectedRowCollection) data;
                 Object picked = multi ? java.util.Arrays.asList(rows.getPrimaryKeyValues()) : rows.get(0).getPrimaryKeyValue();
                 if (row < 0) {

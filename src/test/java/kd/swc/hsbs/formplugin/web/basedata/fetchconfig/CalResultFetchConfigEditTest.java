@@ -56,4 +56,20 @@ class CalResultFetchConfigEditTest {
         assertEquals("op save cancelled", out.get(confirm + 1));
         assertTrue(out.subList(confirm, out.size()).contains("op save ok"), out.toString());
     }
+
+    @Test
+    void startAndEndItemsArePickedFromRelatedDateFetchItems() {
+        String store = STORE.replace("'amount'}]", "'amount'}, {'id': 1050, 'storagetype': 'date'}]").replace("'status': 'C'}]",
+                "'status': 'C'}, {'id': 1101, 'name': 'Period start', 'uniquecode': 'FR_START', 'datatype': 1050, 'country': 7, 'enable': '1'},"
+                + " {'id': 1102, 'name': 'Period end', 'uniquecode': 'FR_END', 'datatype': 1050, 'country': 7, 'enable': '1'}]")
+                + ", 'bd_country': [{'id': 7, 'number': 'CN'}], 'hsbs_fetchconfig': [{'id': 9001, 'dimensionality': '1'}], 'hsbs_fetchconfigitem':"
+                + " [{'id': 1, 'fetchconfig': 9001, 'fetchitem': 1101}, {'id': 2, 'fetchconfig': 9001, 'fetchitem': 1102}]";
+        List<String> out = run(store, "{'set': 'areatype', 'value': '2'}, {'set': 'country', 'value': 7}, {'set': 'datematchmethod', 'value': '2'},"
+                + " {'set': 'datematch', 'value': '1'}, {'f7': 'startitem'}, {'pick': [1101]}, {'f7': 'enditem'}, {'pick': [1102]},"
+                + " {'op': 'addmatchentry'}, {'select': 'calitemmatchentry', 'rows': [0]}, {'set': 'itemtype', 'row': 0, 'value': '2'},"
+                + " {'click': 'matchcalitem'}, {'pick': [601]}, {'set': 'name', 'value': 'R1'}, {'op': 'save'}");
+        assertTrue(out.contains("filter uniquecode in [FR_START, FR_END]"), out.toString());
+        String saved = out.stream().filter(l -> l.startsWith("saved hsbs_resultfetchconfig")).findFirst().orElse("");
+        assertTrue(saved.contains("startitem=Period start, startitemcode=FR_START, enditem=Period end, enditemcode=FR_END"), out.toString());
+    }
 }
