@@ -252,8 +252,8 @@ public class CustFetchConfigEdit extends SWCDataBaseEdit implements BeforeF7Sele
                 args.setCancel(false);
                 break;
             case "save":
-                // The confirm callbacks for CHECKFETCHITEMQUOTE and "fetch_too_many_notify"
-                // re-invoke save with the "save" option set. Only whether the option is present is
+                // The confirm callbacks for CHECKFETCHITEMQUOTE and "fetch_too_many_notify" (when
+                // save raised it) re-invoke save with the "save" option set. Only whether the option is present is
                 // tested, never its value, so the re-invoked save skips checkFetchItemConfig
                 // entirely.
                 if (!operate.getOption().tryGetVariableValue("save", new RefObject<>())) {
@@ -269,7 +269,8 @@ public class CustFetchConfigEdit extends SWCDataBaseEdit implements BeforeF7Sele
                 break;
             case "enable":
                 // An unsaved form is cancelled, but checkFetchItemConfig still runs, so a second
-                // message can appear. Its confirmations re-invoke save, not enable.
+                // message can appear. Yes on its depth warning re-invokes enable with the "enable"
+                // option set, which skips checkFetchItemConfig.
                 boolean dataChanged = getModel().getDataChanged();
                 // 实体校验
                 if (dataChanged) {
@@ -279,7 +280,7 @@ public class CustFetchConfigEdit extends SWCDataBaseEdit implements BeforeF7Sele
                     args.setCancel(true);
                 }
                 // 取数项目配置校验
-                boolean checkFlag = this.checkFetchItemConfig("enable");
+                boolean checkFlag = !operate.getOption().tryGetVariableValue("enable", new RefObject<>()) && this.checkFetchItemConfig("enable");
                 if (checkFlag) {
                     args.setCancel(true);
                 }
@@ -464,17 +465,18 @@ public class CustFetchConfigEdit extends SWCDataBaseEdit implements BeforeF7Sele
                     deleteEntry("inputfieldentry");
                 }
                 break;
-            // Both confirmations come from a save blocked in checkFetchItemConfig, and Yes repeats
-            // that save without the checks.
+            // Both confirmations come from an operation blocked in checkFetchItemConfig, and Yes
+            // repeats it without the checks: the depth warning's custom value names it, the
+            // reference prompt's is save.
             case "fetch_too_many_notify":
             case CHECKFETCHITEMQUOTE:
                 if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
+                    String opKey = CHECKFETCHITEMQUOTE.equals(callBackId) ? "save" : messageBoxClosedEvent.getCustomVaule();
                     OperateOption operateOption = OperateOption.create();
                     // The value "false" is never read. beforeDoOperation only tests whether the
-                    // "save" variable exists, so any value skips the checks on the re-invoked
-                    // save.
-                    operateOption.setVariableValue("save", "false");
-                    this.getView().invokeOperation("save", operateOption);
+                    // variable exists, so any value skips the checks on the re-invoked operation.
+                    operateOption.setVariableValue(opKey, "false");
+                    this.getView().invokeOperation(opKey, operateOption);
                 }
                 break;
             case FETCHITEMQUOTEDISABLE:
@@ -1294,8 +1296,8 @@ public class CustFetchConfigEdit extends SWCDataBaseEdit implements BeforeF7Sele
         long configId = getModel().getDataEntity().getLong("id");
         if (!CollectionUtils.isEmpty(relationCodeList)) {
             FetchItemCheckResultVo result = FetchConfigHelper.checkFetchConfigItemCycle(configId, relationCodeList);
-            // Result "1" means a cycle and blocks the save. Result "2" means more than five
-            // levels: the save is blocked, and the user is asked to confirm and save again.
+            // Result "1" means a cycle and blocks the operation. Result "2" means more than five
+            // levels: the operation is blocked, and the user is asked to confirm and run it again.
             if (SWCStringUtils.equals("1", result.getResult())) {
                 String fetchItemStr = assembleFetchItemStr(result.getFetchItemList());
                 String msg = MessageFormat.format(
@@ -1308,8 +1310,8 @@ public class CustFetchConfigEdit extends SWCDataBaseEdit implements BeforeF7Sele
                 view.showConfirm(
                     ResManager.loadKDString("取数项目依赖层次将超过5层，可能增大计算框架复杂度以及计算性能损耗，确认继续？",
                         "CustFetchConfigEdit_19", "swc-hsbs-formplugin", new Object[0]),
-                    MessageBoxOptions.OKCancel, ConfirmTypes.Default,
-                    new ConfirmCallBackListener("fetch_too_many_notify", this));
+                    "", MessageBoxOptions.OKCancel, ConfirmTypes.Default,
+                    new ConfirmCallBackListener("fetch_too_many_notify", this), null, opName);
                 return true;
             }
         }

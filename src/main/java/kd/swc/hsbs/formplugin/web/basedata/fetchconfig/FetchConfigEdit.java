@@ -442,8 +442,8 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
                     args.setCancel(true);
                 }
                 // This check still runs after the cancel above, and it never sets cancel back to
-                // false.
-                boolean checkFlag = this.checkFetchItemConfig(opKey);
+                // false. The retry after Yes on the depth warning carries "enable" and skips it.
+                boolean checkFlag = !operate.getOption().tryGetVariableValue(opKey, new RefObject()) && this.checkFetchItemConfig(opKey);
                 if (checkFlag) {
                     args.setCancel(true);
                 }
@@ -800,15 +800,16 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
                     deleteEntry("fetchsortentry");
                 }
                 break;
-            // Both prompts lead to the same retry: save runs again with the save reference check
-            // turned off.
+            // Yes runs again, with its checks turned off, the operation that raised the depth
+            // warning (its custom value); the reference prompt's retry is save.
             case "fetch_too_many_notify":
             case "checkFetchItemQuote":
                 if (MessageBoxResult.Yes.equals(result)) {
+                    String opKey = "checkFetchItemQuote".equals(callBackId) ? "save" : oldValue;
                     // flag为false，代表取消引用校验
                     OperateOption operateOption = OperateOption.create();
-                    operateOption.setVariableValue("save", "false");
-                    getView().invokeOperation("save", operateOption);
+                    operateOption.setVariableValue(opKey, "false");
+                    getView().invokeOperation(opKey, operateOption);
                 }
                 break;
             case "checkFetchItemQuoteDisable":
@@ -3207,7 +3208,7 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
         boolean enableFlag = SWCStringUtils.equals(opType, "enable")
             || (SWCStringUtils.equals(opType, "save") && SWCStringUtils.equals("1", enable));
         if (enableFlag && !CollectionUtils.isEmpty(relationItemCodeList)){
-            boolean itemCycle = this.checkFetchItemCycle(view, relationItemCodeList, configId);
+            boolean itemCycle = this.checkFetchItemCycle(view, relationItemCodeList, configId, opType);
             if(itemCycle){
                 return true;
             }
@@ -3657,7 +3658,7 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
     /**
      * 检查取数配置之间的循环依赖
      */
-    private boolean checkFetchItemCycle(IFormView view, List<String> relationItemCodeList, long configId) {
+    private boolean checkFetchItemCycle(IFormView view, List<String> relationItemCodeList, long configId, String opType) {
         FetchItemCheckResultVo result = FetchConfigHelper.checkFetchConfigItemCycle(configId, relationItemCodeList);
         if (SWCStringUtils.equals("1", result.getResult())) {
             String fetchItemStr = assembleFetchItemStr(result.getFetchItemList());
@@ -3666,7 +3667,7 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
         }
         if (SWCStringUtils.equals("2", result.getResult())) {
             view.showConfirm(ResManager.loadKDString("取数项目依赖层次将超过5层，可能增大计算框架复杂度以及计算性能损耗，确认继续？", "FetchConfigEdit_43", "swc-hsbs-formplugin", new Object[0]),
-                    MessageBoxOptions.OKCancel, ConfirmTypes.Default, new ConfirmCallBackListener("fetch_too_many_notify", this));
+                    "", MessageBoxOptions.OKCancel, ConfirmTypes.Default, new ConfirmCallBackListener("fetch_too_many_notify", this), null, opType);
             return true;
         }
         return false;

@@ -51,4 +51,13 @@ class CustFetchConfigEditTest {
         assertTrue(out.stream().anyMatch(l -> l.startsWith("confirm ")), out.toString());
         assertTrue(out.contains("form areatype=1"), out.toString());
     }
+
+    @Test
+    void yesOnTheDepthWarningRerunsSaveOrEnable() {
+        String store = FetchConfigListTest.chain(7, false) + ", 'hsbs_custfetchconfig': [{'id': 7001, 'name': 'P cfg', 'enable': '0', 'fetchpath': 'kd.P',"
+                + " 'fetchfieldentry': [{'fetchitem': 1007}], 'inputfieldentry': [{'inputparam': 'p1', 'inputparamname': 'In', 'inputparamitemtype': '2',"
+                + " 'inputparamdatatype': 'BigDecimal', 'inputparamfetchitem': 1001, 'inputparamitem': 'I1'}]}]";
+        List<String> out = run(store, "{'form': 'hsbs_custfetchconfig', 'pk': 7001}", "{'op': 'save'}, {'answer': 'Yes'}, {'op': 'enable'}, {'answer': 'Yes'}");
+        assertTrue(out.contains("op save ok") && out.contains("op enable ok") && out.contains("form enable=1"), out.toString());
+    }
 }

@@ -112,4 +112,12 @@ class FetchConfigEditTest {
         assertTrue(out.contains("deleted hsbs_fetchconfig 9001"), out.toString());
         assertFalse(out.stream().anyMatch(l -> l.startsWith("delete refused")), out.toString());
     }
+
+    @Test
+    void yesOnTheDepthWarningRaisedByEnableEnables() {
+        String store = FetchConfigListTest.chain(7, false).replace("'C1', 'enable': '0'", "'C1', 'enable': '0', 'fetchfieldentry': [{'fetchitem': 1001}]");
+        List<String> out = run(store, "{'form': 'hsbs_fetchconfig', 'pk': 9001}", "{'op': 'enable'}, {'answer': 'Yes'}");
+        assertTrue(out.contains("confirm fetch_too_many_notify 取数项目依赖层次将超过5层，可能增大计算框架复杂度以及计算性能损耗，确认继续？"), out.toString());
+        assertTrue(out.contains("op enable ok") && out.contains("form enable=1"), out.toString());
+    }
 }

@@ -11,7 +11,7 @@ import kd.bos.host.Launcher;
 
 class FetchConfigListTest {
     /** Configs 9001..9007 in a chain: 900n references item 100(n+1), which 900(n+1) produces. */
-    private static String chain(int length, boolean cycle) {
+    static String chain(int length, boolean cycle) {
         StringBuilder items = new StringBuilder("'hsbs_fetchitem': [");
         StringBuilder configs = new StringBuilder("'hsbs_fetchconfig': [");
         StringBuilder links = new StringBuilder("'hsbs_fetchconfigitem': [");
