@@ -82,16 +82,19 @@ public class SalarySlipQueryParamPlugin extends SWCDataBaseEdit {
         Map<String, Object> paramMap =
             SWCSalaryParameterServiceHelper.getSalaryParam(Long.parseLong(nodeId));
         // A null parameter map leaves the model defaults. Only non-null values whose key is a
-        // property name of this entity are copied.
+        // property name of this entity are copied, inside beginInit and endInit so the range's
+        // change handler does not reset the stored unit.
         if (paramMap != null) {
             Set<String> propertyCodeSet = getPropertyCodeSet();
             if (!CollectionUtils.isEmpty(propertyCodeSet)) {
                 IDataModel model = this.getModel();
+                model.beginInit();
                 for (String code : propertyCodeSet) {
                     if (paramMap.get(code) != null) {
                         model.setValue(code, paramMap.get(code));
                     }
                 }
+                model.endInit();
             }
         }
 

@@ -94,4 +94,11 @@ class ParameterFormsTest {
         assertEquals("op save cancelled", out.get(out.indexOf("tip 自定义查询范围不能为空。") + 1));
         assertEquals("{\"querydaterange\":\"4\",\"querynum\":6,\"querydate\":\"Y\"}", stored(out, 17));
     }
+
+    @Test
+    void storedPayslipQueryUnitIsKept() {
+        List<String> out = run(node(17, "slipquery", "hsbs_slipqueryparam", "{\"querydaterange\": \"4\", \"querynum\": 18, \"querydate\": \"M\"}"),
+                null, "{\"op\": \"edit\"}, {\"op\": \"save\"}");
+        assertEquals("{\"querydaterange\":\"4\",\"querynum\":18,\"querydate\":\"M\"}", stored(out, 17));
+    }
 }
