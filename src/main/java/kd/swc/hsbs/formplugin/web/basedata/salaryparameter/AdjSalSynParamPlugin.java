@@ -132,9 +132,11 @@ public class AdjSalSynParamPlugin extends SWCDataBaseEdit implements BeforeF7Sel
             // Each element describes one entry row, with an "orgId" value and a "countryId" list.
             List<Map<String, List<Object>>> entityList = (List<Map<String, List<Object>>>) paramMap.get("entity");
 
-            // With no rows, the form still goes to view status, shows or hides the enable list and
-            // stores this page id in the parent page cache, just as the populated path does.
+            // With no rows, the model's rows are cleared too, and the form still goes to view
+            // status, shows or hides the enable list and stores this page id in the parent page
+            // cache, just as the populated path does.
             if (SWCListUtils.isEmpty(entityList)) {
+                model.deleteEntryData("entryentity");
                 changeViewStatus(OperationStatus.VIEW);
                 changeView();
                 // 把当前页面Id存到父页面缓存

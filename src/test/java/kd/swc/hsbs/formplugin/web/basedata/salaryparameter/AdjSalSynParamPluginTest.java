@@ -45,4 +45,12 @@ class AdjSalSynParamPluginTest {
                 + " {\"op\": \"cancel\"}, {\"answer\": \"Cancel\"}, {\"set\": \"enablerange\", \"value\": \"3\"}");
         assertTrue(out.contains(ASK), out.toString());
     }
+
+    @Test
+    void rowsThrownAwayOnCancelAreNotSavedLater() {
+        List<String> out = run(node(91, "adjrecord_swc", "hsbs_adjsalsynparam", "{\"enablerange\": \"3\", \"entity\": []}"), STORE,
+                "{\"op\": \"edit\"}, {\"set\": \"enablerange\", \"value\": \"2\"}, {\"op\": \"donothing_addorg\"}, {\"pick\": [100001, 100002]},"
+                + " {\"op\": \"cancel\"}, {\"answer\": \"Yes\"}, {\"op\": \"edit\"}, {\"set\": \"enablerange\", \"value\": \"2\"}, {\"op\": \"save\"}");
+        assertEquals("{\"enablerange\":\"2\",\"entity\":[]}", stored(out, 91));
+    }
 }
