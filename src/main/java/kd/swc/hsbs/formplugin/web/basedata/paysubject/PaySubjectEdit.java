@@ -219,9 +219,9 @@ public class PaySubjectEdit extends HisBaseDataSummaryEdit implements BeforeF7Se
                 if (isdefault != null && isdefault) {
                     isDefaultEvent();
                 }else {
-                    // Redraws the focused row so its scope links reappear now that it is no longer
+                    // Redraws the changed row so its scope links reappear now that it is no longer
                     // default.
-                    getView().updateView(PAYENTITY,getCurrentRowIndex());
+                    getView().updateView(PAYENTITY,changeDate.getRowIndex());
                 }
                 break;
             default:

@@ -64,4 +64,12 @@ class PaySubjectEditTest {
         List<String> out = run("", "");
         assertTrue(out.contains("tips cashintergration="), out.toString());
     }
+
+    @Test
+    void swappedDefaultRedrawsTheOldDefaultRowWithItsScopeLink() {
+        List<String> out = run("", "{\"op\": \"donothing_addagentpayorg\"}, {\"op\": \"donothing_addagentpayorg\"},"
+                + " {\"select\": \"payorgent\", \"rows\": [1]}, {\"set\": \"isdefault\", \"row\": 1, \"value\": true}, {\"answer\": \"Yes\"}");
+        assertEquals("opcolumn payorgent[0].scopeoperation=[donothing_setscope]",
+                out.get(out.indexOf("value payorgent[0].isdefault=false") + 1));
+    }
 }
