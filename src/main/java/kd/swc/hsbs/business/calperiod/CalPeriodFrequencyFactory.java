@@ -34,12 +34,6 @@ public final class CalPeriodFrequencyFactory {
                 return new CalPeriodFrequencyService.HalfMonth(plugin, model);
             case DAY:
                 return new CalPeriodFrequencyService.Day(plugin, model);
-            case SEASON:
-                return new CalPeriodFrequencyService.Months(plugin, model, 3);
-            case HALF_YEAR:
-                return new CalPeriodFrequencyService.Months(plugin, model, 6);
-            case YEAR:
-                return new CalPeriodFrequencyService.Months(plugin, model, 12);
             default:
                 return new CalPeriodFrequencyService(plugin, model);
         }

@@ -336,27 +336,4 @@ public class CalPeriodFrequencyService {
             return true;
         }
     }
-
-    /** 季度、半年、年：每 3、6、12 个月 */
-    static class Months extends CalPeriodFrequencyService {
-        private final int months;
-
-        Months(AbstractFormPlugin plugin, IDataModel model, int months) {
-            super(plugin, model);
-            this.months = months;
-        }
-
-        @Override
-        public boolean checkButtonEnable(BeforeDoOperationEventArgs args, Map<String, Object> map) {
-            return true;
-        }
-
-        @Override
-        protected Date nextStartDate(Date start, BatchGenerateReturnInfo info) {
-            Calendar cal = Calendar.getInstance();
-            cal.setTime(start);
-            cal.add(Calendar.MONTH, months);
-            return cal.getTime();
-        }
-    }
 }

@@ -76,4 +76,10 @@ class CalPeriodGeneratePluginTest {
         assertTrue(out.contains("message 请先维护基本信息中的“频度”和“期间起始规则”两字段的值。"), out.toString());
         assertFalse(out.stream().anyMatch(l -> l.startsWith("showform hsbs_calperiodgenerate")), out.toString());
     }
+
+    @Test
+    void seasonFrequencyIsRefusedWithTheRuleMessage() {
+        List<String> out = generate("SEASON", "'status': 'A'", "{'op': 'batchgenerate'}");
+        assertEquals("op batchgenerate cancelled", out.get(out.indexOf("message 请先维护基本信息中的“频度”和“期间起始规则”两字段的值。") + 1));
+    }
 }
