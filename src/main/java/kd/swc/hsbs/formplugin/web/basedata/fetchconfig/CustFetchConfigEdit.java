@@ -253,9 +253,9 @@ public class CustFetchConfigEdit extends SWCDataBaseEdit implements BeforeF7Sele
                 break;
             case "save":
                 // The confirm callbacks for CHECKFETCHITEMQUOTE and "fetch_too_many_notify" (when
-                // save raised it) re-invoke save with the "save" option set. Only whether the option is present is
-                // tested, never its value, so the re-invoked save skips checkFetchItemConfig
-                // entirely.
+                // save raised it) re-invoke save with the "save" option set. Only whether the
+                // option is present is tested, never its value, so the re-invoked save skips
+                // checkFetchItemConfig entirely.
                 if (!operate.getOption().tryGetVariableValue("save", new RefObject<>())) {
                     args.setCancel(checkFetchItemConfig("save"));
                 }
