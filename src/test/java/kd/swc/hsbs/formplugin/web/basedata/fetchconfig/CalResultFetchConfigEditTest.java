@@ -56,4 +56,14 @@ class CalResultFetchConfigEditTest {
         assertEquals("op save cancelled", out.get(confirm + 1));
         assertTrue(out.subList(confirm, out.size()).contains("op save ok"), out.toString());
     }
+
+    @Test
+    void sceneListOffersTheScenesOfTheUsersOrgs() {
+        List<String> out = Launcher.run("{'user': 7, 'store': {'bos_org': [{'id': 100}, {'id': 200}], 'perm_orgperm': [{'id': 1, 'user': 7, 'app': '/UHMBBGZQ65X',"
+                + " 'entity': 'hsbs_resultfetchconfig', 'permitem': '47150e89000000ac', 'org': 100}], 'hsbs_calscene': [{'id': 11,"
+                + " 'name': 'Scene A', 'org': 100}, {'id': 12, 'name': 'Scene B', 'org': 200}]}, 'open': {'form': 'hsbs_resultfetchconfig'},"
+                + " 'steps': [{'set': 'scenelimit', 'value': '2'}, {'f7': 'calscene'}, {'pick': [11]}]}");
+        assertTrue(out.contains("filter org.id in [100]") && out.contains("value calscene=[11]"), out.toString());
+        assertTrue(out.stream().noneMatch(l -> l.contains("Scene B")), out.toString());
+    }
 }
