@@ -42,4 +42,13 @@ class BizItemGroupEditTest {
                 + "\"errorMsg\":\"BI02 入职日期已经被业务数据引用，不能删除。\\r\\n\"}"), out.toString());
         assertTrue(out.contains("value currencyfilltype=1") && out.contains("tab tabap=rangesettingap"), out.toString());
     }
+
+    @Test
+    void periodTypePickerLeavesOutAnotherOrgsTypes() {
+        List<String> out = Launcher.run("{'store': {'bos_org': [{'id': 100}, {'id': 200}], 'hsbs_calperiodtype': [{'id': 31, 'name': 'East',"
+                + " 'createorg': 100, 'enable': '1', 'status': 'C'}, {'id': 32, 'name': 'West', 'createorg': 200, 'enable': '1', 'status': 'C'}]},"
+                + " 'open': {'form': 'hsbs_bizitemgroup', 'status': 'ADDNEW'}, 'steps': [{'set': 'createorg', 'value': 100}, {'f7': 'calperiodtype'}]}");
+        assertTrue(out.stream().anyMatch(l -> l.contains("name=East")), out.toString());
+        assertTrue(out.stream().noneMatch(l -> l.contains("name=West")), out.toString());
+    }
 }
