@@ -51,4 +51,10 @@ class BizItemGroupEditTest {
         assertTrue(out.stream().anyMatch(l -> l.contains("name=East")), out.toString());
         assertTrue(out.stream().noneMatch(l -> l.contains("name=West")), out.toString());
     }
+
+    @Test
+    void aNewGroupStartsAsADraftWithTheWizardLocked() {
+        List<String> out = Launcher.run("{'open': {'form': 'hsbs_bizitemgroup', 'status': 'ADDNEW'}}");
+        assertTrue(out.contains("enable wizardap=false") && out.contains("form status=A"), out.toString());
+    }
 }
