@@ -40,7 +40,7 @@ class BizItemEditTest {
         assertEquals("error 最小输入值不符合小数位数限制。", out.get(out.indexOf("value inputminval=1.234") + 2));
         assertEquals("op save cancelled", out.get(out.indexOf("tip 请按要求填写“最大输入值”。") + 1));
         assertTrue(out.stream().anyMatch(l -> l.startsWith("saved hsbs_bizitem 9001") && l.contains("minvalue=1.234")
-                && l.contains("ismaxvalnull=true")), out.toString());
+                && l.contains("ismaxvalnull=1")), out.toString());
         assertEquals("op refresh ok", out.get(out.indexOf("confirm cycleChangeCallBack 非循环项不支持设置扩展属性，相关设置将清空，是否继续？") - 2));
         int cleared = out.indexOf("clear bizitempropentry");
         assertEquals(List.of("visible isextprop,bizitempropset=false"), out.subList(cleared - 1, cleared));

@@ -1,5 +1,6 @@
 package kd.swc.hsbs.formplugin.web.basedata.bizitemgroup;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -56,5 +57,16 @@ class BizItemGroupEditTest {
     void aNewGroupStartsAsADraftWithTheWizardLocked() {
         List<String> out = Launcher.run("{'open': {'form': 'hsbs_bizitemgroup', 'status': 'ADDNEW'}}");
         assertTrue(out.contains("enable wizardap=false") && out.contains("form status=A"), out.toString());
+    }
+
+    @Test
+    void anItemWithNoMaximumTakesAnyValueAboveItsMinimum() {
+        List<String> out = Launcher.run("{'store': {'bos_org': [{'id': 100}], 'hsbs_datatype': [{'id': 1010}], 'hsbs_bizitem': [{'id': 2106,"
+                + " 'datatype': 1010, 'scalelimit': '2', 'minvalue': 100.5, 'ismaxvalnull': '1', 'isminvalnull': '0', 'enable': '1', 'status': 'C'}]},"
+                + " 'open': {'form': 'hsbs_bizitemgroup', 'status': 'ADDNEW'}, 'steps': [{'set': 'createorg', 'value': 100}, {'item': 'addbizitem'},"
+                + " {'pick': [2106]}, {'set': 'submitmaxvalue', 'row': 0, 'value': 500}, {'set': 'submitminvalue', 'row': 0, 'value': 50}]}");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("add entryentity[0]") && l.contains("maxvalue=, minvalue=100.50")), out.toString());
+        assertEquals(List.of("value entryentity[0].submitminvalue=50", "error “业务项目构成”第1行：请输入符合项目最大、最小值范围的最小值：100.50~ 。"),
+                out.subList(out.indexOf("value entryentity[0].submitmaxvalue=500") + 1, out.indexOf("value entryentity[0].submitmaxvalue=500") + 3));
     }
 }
