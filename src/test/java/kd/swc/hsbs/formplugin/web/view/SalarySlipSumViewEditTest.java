@@ -42,4 +42,11 @@ class SalarySlipSumViewEditTest {
         assertTrue(out.contains("visible salaryitemgroupflex,iconflex,movegroup=false"), out.toString());
         assertTrue(out.contains("error 请至少添加一个薪酬项目。") && out.contains("op save cancelled"), out.toString());
     }
+
+    @Test
+    void aNewViewOpensGroupedAndAsksForAGroupFirst() {
+        List<String> out = run("{\"set\": \"country\", \"value\": 7}, {\"item\": \"addsalaryitem\"}");
+        assertEquals(List.of("tip 请添加薪酬项目分组。", "item addsalaryitem cancelled"),
+                out.subList(out.indexOf("value country=7(CN)") + 1, out.indexOf("value country=7(CN)") + 3));
+    }
 }
