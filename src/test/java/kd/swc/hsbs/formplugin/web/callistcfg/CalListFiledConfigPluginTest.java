@@ -59,4 +59,15 @@ class CalListFiledConfigPluginTest {
                 .filter(l -> l.startsWith("tree treeviewap click ")).collect(Collectors.toList());
         assertEquals(List.of("tree treeviewap click 10001", "tree treeviewap click 10001", "tree treeviewap click 10002"), clicks);
     }
+
+    @Test
+    void aPersonPropertyFieldKeepsItsCaptionOnSave() {
+        List<String> out = Launcher.run("""
+            {"store": {"hsbs_perruleobj": [{"id": 1, "number": "G1", "index": 1}, {"id": 10002, "number": "hsas_personhr", "index": 2, "parent": 1},
+              {"id": 10005, "number": "hsas_pernontsprop", "index": 3, "parent": 1}],
+              "hsbs_callistfieldcfg": [{"id": 505, "perruleobj": 10005, "number": "nationality", "name": "Nationality", "index": 1}]},
+             "open": {"form": "hsbs_callistfieldconfig"}, "steps": [{"node": "10002"}, {"op": "donothing_modify"},
+              {"set": "isusedbyrule", "row": 0, "value": true}, {"op": "donothing_save"}]}""");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("saved hsbs_callistfieldcfg 505") && l.contains("name=Nationality")), out.toString());
+    }
 }
