@@ -78,6 +78,7 @@ public final class Launcher {
         JSONObject s = JSON.parseObject(script, Feature.OrderedField);
         RequestContext.get().setCurrUserId(s.getLongValue("user") == 0L ? 1L : s.getLongValue("user"));
         RequestContext.get().setOrgId(s.getLongValue("org") == 0L ? 100000L : s.getLongValue("org"));
+        Store.preset();
         JSONObject store = s.getJSONObject("store");
         if (store != null) {
             store.forEach((entity, records) -> ((JSONArray) records).forEach(r -> Store.insert(entity, asMap(r))));

@@ -28,17 +28,18 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.ItemClassProp;
 
 public final class Registry {
-    private static final JSONObject ROOT = read();
+    private static final JSONObject ROOT = read("/forms.json");
     private static final Map<String, MainEntityType> TYPES = new HashMap<>();
 
     private Registry() {
     }
 
-    private static JSONObject read() {
-        try (InputStream in = Registry.class.getResourceAsStream("/forms.json")) {
+    /** A JSON resource of the main code (the registry, the preset records). */
+    static JSONObject read(String resource) {
+        try (InputStream in = Registry.class.getResourceAsStream(resource)) {
             return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
         } catch (IOException e) {
-            throw new IllegalStateException("cannot read forms.json", e);
+            throw new IllegalStateException("cannot read " + resource, e);
         }
     }
 

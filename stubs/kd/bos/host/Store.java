@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSONArray;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -25,6 +27,15 @@ public final class Store {
     static void reset() {
         tables = new LinkedHashMap<>();
         changed = new LinkedHashSet<>();
+        nextId = 1000;
+    }
+
+    /** Puts the application's preset records (src/main/resources/preset.json) into the store; new records still take
+     *  ids from 1000. */
+    @SuppressWarnings("unchecked")
+    static void preset() {
+        Registry.read("/preset.json").forEach((entity, records) ->
+                ((JSONArray) records).forEach(r -> insert(entity, (Map<String, Object>) r)));
         nextId = 1000;
     }
 

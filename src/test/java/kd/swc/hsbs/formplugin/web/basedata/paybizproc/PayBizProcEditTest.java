@@ -41,4 +41,15 @@ class PayBizProcEditTest {
         String saved = out.stream().filter(l -> l.startsWith("saved hsbs_paybizproc 5001")).findFirst().orElse("");
         assertTrue(saved.contains("paybizaction=1003, prepaybizaction=[1139088596750377984]"), saved);
     }
+
+    @Test
+    void aNewProcessStartsWithThePresetStartAndEndSteps() {
+        List<String> out = Launcher.run("{'store': {'hsbs_paybizaction': [{'id': 1001, 'name': 'Calculate', 'steptype': '2', 'status': 'C',"
+                + " 'enable': '1'}]}, 'open': {'form': 'hsbs_paybizproc', 'status': 'ADDNEW'}, 'steps': [{'op': 'addpaytask'}, {'pick': [1001]},"
+                + " {'set': 'prepaybizaction', 'row': 1, 'value': [1139088596750377984]}, {'set': 'prepaybizaction', 'row': 2, 'value': [1001]},"
+                + " {'op': 'save'}, {'op': 'viewflowchart'}]}");
+        assertTrue(out.contains("op save ok"), out.toString());
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("showform hsbs_paybizflowchart") && l.contains("{\"payTaskName\":\"开始\"}")
+                && l.contains("\"1001\":[1139088905400819712]")), out.toString());
+    }
 }
