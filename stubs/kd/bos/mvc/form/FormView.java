@@ -2,6 +2,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -537,14 +538,14 @@ public class FormView implements IBillView {
         return operations == null ? null : operations.getString(operateKey);
     }
 
-    /** The first shown field made must-input at run time that holds no value (a header field, or an entry field that its
-     *  grid made must-input, on each row), or null. */
+    /** The first shown field made must-input at run time that holds no value or no picked record (a header field, or an
+     *  entry field that its grid made must-input, on each row), or null. */
     private String missingMustInput() {
         for (Control control : controls.values()) {
             if (control instanceof FieldEdit && Boolean.TRUE.equals(((FieldEdit) control).isMustInput()) && shown(control.getKey())
                     && model.getDataEntityType().getProperty(control.getKey()) != null) {
                 Object value = model.getDataEntity().get(control.getKey());
-                if (value == null || "".equals(value)) {
+                if (value == null || "".equals(value) || value instanceof Collection && ((Collection<?>) value).isEmpty()) {
                     return control.getKey();
                 }
             }

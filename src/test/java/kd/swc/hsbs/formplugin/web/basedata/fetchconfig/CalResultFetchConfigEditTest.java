@@ -77,8 +77,10 @@ class CalResultFetchConfigEditTest {
     void sceneListOffersTheScenesOfTheUsersOrgs() {
         List<String> out = Launcher.run("{'user': 7, 'store': {'bos_org': [{'id': 100}, {'id': 200}], 'perm_orgperm': [{'id': 1, 'user': 7, 'app': '/UHMBBGZQ65X',"
                 + " 'entity': 'hsbs_resultfetchconfig', 'permitem': '47150e89000000ac', 'org': 100}], 'hsbs_calscene': [{'id': 11,"
-                + " 'name': 'Scene A', 'org': 100}, {'id': 12, 'name': 'Scene B', 'org': 200}]}, 'open': {'form': 'hsbs_resultfetchconfig'},"
-                + " 'steps': [{'set': 'scenelimit', 'value': '2'}, {'f7': 'calscene'}, {'pick': [11]}]}");
+                + " 'name': 'Scene A', 'org': 100}, {'id': 12, 'name': 'Scene B', 'org': 200}], " + STORE + "}, 'open': {'form': 'hsbs_resultfetchconfig'},"
+                + " 'steps': [{'set': 'scenelimit', 'value': '2'}, {'set': 'preperiodcount', 'value': 3}, {'op': 'addmatchentry'},"
+                + " {'set': 'itemtype', 'row': 0, 'value': '2'}, {'click': 'matchcalitem'}, {'pick': [601]}, {'op': 'save'}, {'f7': 'calscene'}, {'pick': [11]}]}");
+        assertTrue(out.contains("op save failed: calscene must be filled in"), out.toString());
         assertTrue(out.contains("filter org.id in [100]") && out.contains("value calscene=[11]"), out.toString());
         assertTrue(out.stream().noneMatch(l -> l.contains("Scene B")), out.toString());
     }
