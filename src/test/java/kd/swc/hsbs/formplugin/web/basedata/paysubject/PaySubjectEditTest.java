@@ -42,7 +42,8 @@ class PaySubjectEditTest {
     void cashierModeClearsRowsAndOffersOnlyUnusedFundOrgs() {
         List<String> out = run(CASH_TIP, "{\"op\": \"donothing_addagentpayorg\"}, {\"set\": \"cashintergration\", \"value\": \"1\"},"
                 + " {\"answer\": \"Yes\"}, {\"op\": \"donothing_addagentpayorg\"}, {\"f7\": \"agentpayorg\", \"row\": 0}, {\"pick\": [302]},"
-                + " {\"f7\": \"agentpayorg\", \"row\": 0}");
+                + " {\"f7\": \"agentpayorg\", \"row\": 0}, {\"close\": true}, {\"set\": \"lawentity\", \"value\": 502}, {\"op\": \"donothing_addagentpayorg\"}, {\"op\": \"save\"}");
+        assertTrue(out.contains("op save failed: payorgent[1].agentpayorg must be filled in"), out.toString());
         assertTrue(out.contains("confirm call_back_cash 变更对接出纳系统，将清空付款信息，确认继续变更？"), out.toString());
         assertTrue(out.contains("mustinput payorgent.agentpayorg=true") && out.contains("clear payorgent"), out.toString());
         assertEquals(List.of("filter id in [301, 302]", "filter id in [301]"), out.stream().filter(l -> l.startsWith("filter")).toList());
