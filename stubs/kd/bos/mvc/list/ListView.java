@@ -2,7 +2,6 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
@@ -277,7 +276,7 @@ public class ListView extends FormView implements IListView {
             rows.addAll(provider.getData(pageIndex * pageSize, pageSize));
             Out.print("page " + (pageIndex + 1) + " count=" + provider.getQueryResult().getDataCount());
         }
-        rows.sort(order(filterEvent.getOrderBy()));
+        Store.sort(rows, filterEvent.getOrderBy());
         List<ColumnDesc> columns = columns();
         List<IListColumn> listColumns = new ArrayList<>();
         // number and name link to the record, and the registry's "hyperlinks" columns too
@@ -371,21 +370,6 @@ public class ListView extends FormView implements IListView {
         return columns;
     }
 
-    /** Rows ordered by "field asc|desc, ..."; no order keeps the store's order. */
-    private static Comparator<DynamicObject> order(String orderBy) {
-        Comparator<DynamicObject> order = (a, b) -> 0;
-        if (orderBy == null || orderBy.isBlank()) {
-            return order;
-        }
-        for (String part : orderBy.split(",")) {
-            String[] words = part.trim().split("\\s+");
-            Comparator<DynamicObject> one = Comparator.comparing(r -> r.get(words[0]) == null ? null : Values.text(r.get(words[0])),
-                    Comparator.nullsFirst(Comparator.naturalOrder()));
-            order = order.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? one.reversed() : one);
-        }
-        return order;
-    }
-
     /**
      * The filter panel: the registry's "commonFilters" fields go to filterContainerInit; the default values the plug-ins
      * give (setDefaultValue, else setDefaultValues) become filters (one value as "=" a Long, several as "in" a list of Longs).
@@ -450,7 +434,7 @@ public class ListView extends FormView implements IListView {
             return;
         }
         List<DynamicObject> nodes = Store.query(getEntityName(), treeModel.getTreeFilter().toArray(new QFilter[0]));
-        nodes.sort(order((String) treeModel.getQueryParas().get("order")));
+        Store.sort(nodes, (String) treeModel.getQueryParas().get("order"));
         for (DynamicObject node : nodes) {
             Out.print("tree node " + node.getPkValue() + " parent=" + Values.key(node.get(parentField)) + " number="
                     + node.getString("number"));

@@ -53,10 +53,10 @@ class BizDataObjRuleTest {
 
     @Test
     void configPickerListsConfigsBySort() throws IOException {
-        List<String> out = Launcher.run(Files.readString(Path.of("examples/G/bizdatarule-edit.json")).replace("\"sort\": 3", "\"sort\": 5"));
+        List<String> out = Launcher.run(Files.readString(Path.of("examples/G/bizdatarule-edit.json")).replace("\"sort\": 3", "\"sort\": 10"));
         int list = out.indexOf("filter id not in [9001, 9002]");
         assertEquals(List.of("row 0 number=post name=Post mustchoose=false mustrequired=false mustmodify=true description= sort=4",
-                "row 1 number=dept name=Department mustchoose=false mustrequired=true mustmodify=true description= sort=5"), out.subList(list + 1, list + 3));
+                "row 1 number=dept name=Department mustchoose=false mustrequired=true mustmodify=true description= sort=10"), out.subList(list + 1, list + 3));
     }
 
     @Test
