@@ -398,6 +398,7 @@ public class PaySubjectEdit extends HisBaseDataSummaryEdit implements BeforeF7Se
         int oldRow =getDefaultOrgIndex(selectRow);
         this.getModel().setValue(ISDEFAULT, Boolean.TRUE, selectRow);
         this.getModel().setValue(ISDEFAULT, Boolean.FALSE, oldRow);
+        this.getView().updateView(PAYENTITY, selectRow);
     }
 
 

@@ -67,10 +67,11 @@ class PaySubjectEditTest {
     }
 
     @Test
-    void swappedDefaultRedrawsTheOldDefaultRowWithItsScopeLink() {
+    void swappedDefaultRedrawsBothRowsSoOnlyTheOldDefaultHasItsScopeLink() {
         List<String> out = run("", "{\"op\": \"donothing_addagentpayorg\"}, {\"op\": \"donothing_addagentpayorg\"},"
                 + " {\"select\": \"payorgent\", \"rows\": [1]}, {\"set\": \"isdefault\", \"row\": 1, \"value\": true}, {\"answer\": \"Yes\"}");
-        assertEquals("opcolumn payorgent[0].scopeoperation=[donothing_setscope]",
-                out.get(out.indexOf("value payorgent[0].isdefault=false") + 1));
+        int swapped = out.indexOf("value payorgent[0].isdefault=false");
+        assertEquals(List.of("opcolumn payorgent[0].scopeoperation=[donothing_setscope]", "opcolumn payorgent[1].scopeoperation=[]"),
+                out.subList(swapped + 1, swapped + 3));
     }
 }
