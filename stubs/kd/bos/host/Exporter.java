@@ -12,6 +12,7 @@ import java.util.StringJoiner;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -37,11 +38,7 @@ public final class Exporter {
         List<HRExportPlugin> plugins = new ArrayList<>();
         JSONArray classes = Registry.form(formId).getJSONArray("export");
         for (int i = 0; classes != null && i < classes.size(); i++) {
-            try {
-                plugins.add((HRExportPlugin) Class.forName(classes.getString(i)).getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("export plug-in " + classes.getString(i) + ": " + e, e);
-            }
+            plugins.add((HRExportPlugin) TypesContainer.createInstance(classes.getString(i)));
         }
         Out.print("export " + formId + " pks=" + pks);
         List<DynamicObject> data = new ArrayList<>();

@@ -15,6 +15,7 @@ import java.util.TreeMap;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -60,15 +61,11 @@ public final class Importer {
         List<Object> plugins = new ArrayList<>();
         JSONArray classes = Registry.form(formId).getJSONArray("import");
         for (int i = 0; classes != null && i < classes.size(); i++) {
-            try {
-                Object plugin = Class.forName(classes.getString(i)).getDeclaredConstructor().newInstance();
-                if (plugin instanceof BatchImportPlugin) {
-                    ((BatchImportPlugin) plugin).setBillFormId(formId);
-                }
-                plugins.add(plugin);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("import plug-in " + classes.getString(i) + ": " + e, e);
+            Object plugin = TypesContainer.createInstance(classes.getString(i));
+            if (plugin instanceof BatchImportPlugin) {
+                ((BatchImportPlugin) plugin).setBillFormId(formId);
             }
+            plugins.add(plugin);
         }
         return plugins;
     }
@@ -172,14 +169,10 @@ public final class Importer {
         FormView view = new FormView(param, model);
         JSONArray classes = Registry.form(formId).getJSONArray("plugins");
         for (int i = 0; classes != null && i < classes.size(); i++) {
-            try {
-                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(classes.getString(i)).getDeclaredConstructor().newInstance();
-                view.addPlugin(plugin);
-                plugin.beforeImportData(new BeforeImportDataEventArgs(model, cells));
-                plugin.afterImportData(args);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("plug-in " + classes.getString(i) + ": " + e, e);
-            }
+            AbstractFormPlugin plugin = (AbstractFormPlugin) TypesContainer.createInstance(classes.getString(i));
+            view.addPlugin(plugin);
+            plugin.beforeImportData(new BeforeImportDataEventArgs(model, cells));
+            plugin.afterImportData(args);
         }
         return model.getDataEntity();
     }
@@ -190,7 +183,7 @@ public final class Importer {
             IDataEntityProperty p = type.getProperty(key);
             if (p instanceof BasedataProp && data.get(key) != null && !"".equals(data.get(key))) {
                 JSONObject ref = asRef(data.get(key));
-                DynamicObject found = byNumber(((BasedataProp) p).getBaseEntityId(), ref.getString("number"), new QFilter[0]);
+                DynamicObject found = byNumber(((BasedataProp) p).getBaseEntityId(), ref.getString("number"));
                 if (found == null) {
                     return notFound(key, ref.getString("number"));
                 }
@@ -382,10 +375,8 @@ public final class Importer {
         return "\"" + field + "\": no record numbered \"" + number + "\"";
     }
 
-    private static DynamicObject byNumber(String entity, String number, QFilter[] extra) {
-        List<QFilter> filters = new ArrayList<>(List.of(extra));
-        filters.add(new QFilter("number", "=", number));
-        List<DynamicObject> found = Store.query(entity, filters.toArray(new QFilter[0]));
+    private static DynamicObject byNumber(String entity, String number) {
+        List<DynamicObject> found = Store.query(entity, new QFilter("number", "=", number));
         return found.isEmpty() ? null : found.get(0);
     }
 
@@ -395,7 +386,7 @@ public final class Importer {
         if (number == null || number.isEmpty()) {
             return null;
         }
-        DynamicObject found = byNumber(entity, number, new QFilter[0]);
+        DynamicObject found = byNumber(entity, number);
         return found == null ? null : found.getPkValue();
     }
 

@@ -20,6 +20,7 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.TypesContainer;
 import kd.bos.dlock.DLock;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.filter.FilterCondition;
@@ -216,19 +217,9 @@ public final class Launcher {
             classes.addAll(Registry.form(formId).getJSONArray("lookup"));
         }
         for (int i = 0; classes != null && i < classes.size(); i++) {
-            try {
-                view.addPlugin((AbstractFormPlugin) Class.forName(classes.getString(i)).getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("plug-in " + classes.getString(i) + ": " + e, e);
-            }
+            view.addPlugin((AbstractFormPlugin) TypesContainer.createInstance(classes.getString(i)));
         }
-        for (String custPlugin : param.getCustPlugins()) {
-            try {
-                view.addPlugin((AbstractFormPlugin) Class.forName(custPlugin).getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("plug-in " + custPlugin + ": " + e, e);
-            }
-        }
+        param.getCustPlugins().forEach(custPlugin -> view.addPlugin((AbstractFormPlugin) TypesContainer.createInstance(custPlugin)));
         Out.print("open " + formId + (list ? " list" : " " + param.getStatus()) + " page=" + param.getPageId());
         VIEWS.push(view);
         EventObject event = new EventObject(view);

@@ -18,6 +18,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -71,8 +72,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.host.Launcher;
-import kd.bos.orm.query.QFilter;
 import kd.bos.host.Out;
 import kd.bos.host.ParamSave;
 import kd.bos.host.Registry;
@@ -274,18 +273,12 @@ public class FormView implements IBillView {
     }
 
     private Control createControl(String key) {
-        Control control;
-        String formId = param instanceof ListShowParameter ? ((ListShowParameter) param).getBillFormId() : param.getFormId();
-        String className = Registry.form(formId).getJSONObject("controls") == null ? null
-                : Registry.form(formId).getJSONObject("controls").getString(key);
+        String className = Registry.form(registryFormId()).getJSONObject("controls") == null ? null
+                : Registry.form(registryFormId()).getJSONObject("controls").getString(key);
         IDataEntityProperty prop = propertyOf(key);
-        try {
-            control = className != null ? (Control) Class.forName(className).getDeclaredConstructor().newInstance()
-                    : prop instanceof EntryProp ? new EntryGrid()
-                    : prop instanceof BasedataProp ? new BasedataEdit() : prop != null ? new FieldEdit() : new Control();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("control " + key + ": " + e, e);
-        }
+        Control control = className != null ? (Control) TypesContainer.createInstance(className)
+                : prop instanceof EntryProp ? new EntryGrid()
+                : prop instanceof BasedataProp ? new BasedataEdit() : prop != null ? new FieldEdit() : new Control();
         control.setKey(key);
         control.setView(this);
         return control;
@@ -533,9 +526,13 @@ public class FormView implements IBillView {
 
     /** An operation's type as the form registry names it ("operations": {key: type}), or null. */
     private String operationType(String operateKey) {
-        String formId = param instanceof ListShowParameter ? ((ListShowParameter) param).getBillFormId() : param.getFormId();
-        JSONObject operations = Registry.form(formId).getJSONObject("operations");
+        JSONObject operations = Registry.form(registryFormId()).getJSONObject("operations");
         return operations == null ? null : operations.getString(operateKey);
+    }
+
+    /** The form whose registry entry describes this view: a list's bill form, else the form itself. */
+    private String registryFormId() {
+        return param instanceof ListShowParameter ? ((ListShowParameter) param).getBillFormId() : param.getFormId();
     }
 
     /** The first shown field made must-input at run time that holds no value or no picked record (a header field, or an
