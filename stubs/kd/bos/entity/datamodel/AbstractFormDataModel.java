@@ -82,23 +82,7 @@ public class AbstractFormDataModel implements IDataModel {
         if (type.getProperty(key) != null) {
             return null;
         }
-        return ownerIn(type, null, key);
-    }
-
-    private static String ownerIn(DynamicObjectType owner, String ownerKey, String key) {
-        for (IDataEntityProperty p : owner.getProperties()) {
-            if (p instanceof EntryProp) {
-                DynamicObjectType rowType = ((EntryProp) p).getDynamicCollectionItemPropertyType();
-                if (rowType.getProperty(key) != null && !(rowType.getProperty(key) instanceof EntryProp)) {
-                    return p.getName();
-                }
-                String inner = ownerIn(rowType, p.getName(), key);
-                if (inner != null) {
-                    return inner;
-                }
-            }
-        }
-        return null;
+        return entryHolding(type, key, false);
     }
 
     /** Stand-in only: the entry whose rows hold a sub-entry, or null for an entry of the header. */
@@ -106,17 +90,19 @@ public class AbstractFormDataModel implements IDataModel {
         if (type.getProperty(entryKey) != null) {
             return null;
         }
-        return parentIn(type, null, entryKey);
+        return entryHolding(type, entryKey, true);
     }
 
-    private static String parentIn(DynamicObjectType owner, String ownerKey, String entryKey) {
+    /** The entry (at any depth below owner) whose rows hold the key: a field, or a sub-entry when subEntry is true. */
+    private static String entryHolding(DynamicObjectType owner, String key, boolean subEntry) {
         for (IDataEntityProperty p : owner.getProperties()) {
             if (p instanceof EntryProp) {
                 DynamicObjectType rowType = ((EntryProp) p).getDynamicCollectionItemPropertyType();
-                if (rowType.getProperty(entryKey) instanceof EntryProp) {
+                IDataEntityProperty held = rowType.getProperty(key);
+                if (held != null && held instanceof EntryProp == subEntry) {
                     return p.getName();
                 }
-                String inner = parentIn(rowType, p.getName(), entryKey);
+                String inner = entryHolding(rowType, key, subEntry);
                 if (inner != null) {
                     return inner;
                 }

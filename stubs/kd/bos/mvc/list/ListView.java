@@ -6,6 +6,7 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
+import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -29,7 +30,6 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.CommonBaseDataFilterColumn;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.field.ComboItem;
-import kd.bos.entity.property.ComboProp;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainerInitEvent;
 import kd.bos.form.control.Control;
@@ -41,11 +41,8 @@ import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.filter.FilterContainer;
-import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
-import kd.bos.form.field.ComboItem;
-import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -88,6 +85,15 @@ public class ListView extends FormView implements IListView {
         addItemClickListener(plugin);
     }
 
+    /** Fires one event on the plug-ins of one kind (the list plug-ins, the tree-list plug-ins). */
+    private <T> void fire(Class<T> kind, Consumer<T> event) {
+        fire(p -> {
+            if (kind.isInstance(p)) {
+                event.accept(kind.cast(p));
+            }
+        });
+    }
+
     @Override
     public String getBillFormId() {
         return ((ListShowParameter) param).getBillFormId();
@@ -128,11 +134,7 @@ public class ListView extends FormView implements IListView {
     public void hyperlink(String fieldName, int row) {
         focusRowPkId = rows.get(row).getPkValue();
         HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(this, fieldName, row));
-        fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).billListHyperLinkClick(args);
-            }
-        });
+        fire(AbstractListPlugin.class, p -> p.billListHyperLinkClick(args));
         if (args.isCancel()) {
             return;
         }
@@ -146,11 +148,7 @@ public class ListView extends FormView implements IListView {
     /** A record's bill form opens from the list: beforeShowBill on the list plug-ins first (a caption they set prints). */
     private void showBill(BillShowParameter bill) {
         kd.bos.list.events.BeforeShowBillFormEvent event = new kd.bos.list.events.BeforeShowBillFormEvent(this, bill);
-        fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).beforeShowBill(event);
-            }
-        });
+        fire(AbstractListPlugin.class, p -> p.beforeShowBill(event));
         if (bill.getCaption() != null) {
             Out.print("caption " + bill.getCaption());
         }
@@ -214,11 +212,7 @@ public class ListView extends FormView implements IListView {
     /** Stand-in only: the user opens the pick list of a filter-panel field; prints its filters and parameters. */
     public void filterF7(String fieldName) {
         BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, fieldName);
-        fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).filterContainerBeforeF7Select(event);
-            }
-        });
+        fire(AbstractListPlugin.class, p -> p.filterContainerBeforeF7Select(event));
         Out.print("filterf7 " + fieldName + " filters=" + event.getQfilters() + " params=" + JSON.toJSONString(event.getCustomParams()));
     }
 
@@ -239,11 +233,7 @@ public class ListView extends FormView implements IListView {
                         .or("name", "like", "%" + v + "%"))));
                 ((FilterContainer) getControl("filtercontainerap")).search(search);
             }
-            fire(p -> {
-                if (p instanceof AbstractTreeListPlugin) {
-                    ((AbstractTreeListPlugin) p).initializeTree(new EventObject(this));
-                }
-            });
+            fire(AbstractTreeListPlugin.class, p -> p.initializeTree(new EventObject(this)));
             printEntityTree();
         }
         SetFilterEvent filterEvent = new SetFilterEvent(this,
@@ -255,19 +245,11 @@ public class ListView extends FormView implements IListView {
         if (list instanceof BillList && ((BillList) list).getFilter() != null) {
             filterEvent.getQFilters().add(((BillList) list).getFilter());
         }
-        fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).setFilter(filterEvent);
-            }
-        });
+        fire(AbstractListPlugin.class, p -> p.setFilter(filterEvent));
         filterEvent.getQFilters().forEach(f -> Out.print("filter " + f));
         rows.clear();
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
-        fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).beforeCreateListDataProvider(providerArgs);
-            }
-        });
+        fire(AbstractListPlugin.class, p -> p.beforeCreateListDataProvider(providerArgs));
         ListDataProvider provider = providerArgs.getListDataProvider();
         if (provider == null) {
             rows.addAll(Store.query(getEntityName(), filterEvent.getQFilters().toArray(new QFilter[0])));
@@ -287,11 +269,7 @@ public class ListView extends FormView implements IListView {
             listColumns.add(listColumn);
         }
         BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(this, listColumns);
-        fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).beforeCreateListColumns(columnsArgs);
-            }
-        });
+        fire(AbstractListPlugin.class, p -> p.beforeCreateListColumns(columnsArgs));
         columns.removeIf(c -> listColumns.stream().noneMatch(l -> l.getListFieldKey().equals(c.getKey())));
         if (listColumns.size() != columns().size()) {
             Out.print("columns " + listColumns.stream().map(c -> c.getListFieldKey() + (c.isFixed() ? "(fixed)" : ""))
@@ -301,11 +279,7 @@ public class ListView extends FormView implements IListView {
         DynamicObjectCollection pageData = new DynamicObjectCollection(Registry.type(getEntityName()), null);
         pageData.addAll(rows);
         BeforePackageDataEvent pageEvent = new BeforePackageDataEvent(this, pageData);
-        fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).beforePackageData(pageEvent);
-            }
-        });
+        fire(AbstractListPlugin.class, p -> p.beforePackageData(pageEvent));
         for (int i = 0; i < rows.size(); i++) {
             StringJoiner line = new StringJoiner(" ", "row " + i + " ", "");
             for (ColumnDesc column : columns) {
@@ -313,11 +287,7 @@ public class ListView extends FormView implements IListView {
                         // a column that is no field (nor path) of the entity is computed by the plug-ins
                         rows.get(i).containsProperty(column.getKey()) || column.getKey().indexOf('.') > 0
                                 ? rows.get(i).get(column.getKey()) : null);
-                fire(p -> {
-                    if (p instanceof AbstractListPlugin) {
-                        ((AbstractListPlugin) p).packageData(event);
-                    }
-                });
+                fire(AbstractListPlugin.class, p -> p.packageData(event));
                 line.add(column.getKey() + "=" + Values.format(event.getFormatValue()));
             }
             Out.print(columns.isEmpty() ? "row " + i + " " + Values.formatRecord(rows.get(i)) : line.toString());
@@ -340,11 +310,7 @@ public class ListView extends FormView implements IListView {
             }
             List<ValueMapItem> items = new ArrayList<>(((ComboProp) p).getComboItems());
             ListColumnCompareTypesSetEvent event = new ListColumnCompareTypesSetEvent(this, column.getKey(), items);
-            fire(plugin -> {
-                if (plugin instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) plugin).listColumnCompareTypesSet(event);
-                }
-            });
+            fire(AbstractListPlugin.class, plugin -> plugin.listColumnCompareTypesSet(event));
             if (items.size() != ((ComboProp) p).getComboItems().size()) {
                 Out.print("comparetypes " + column.getKey() + " " + items);
             }
@@ -390,19 +356,11 @@ public class ListView extends FormView implements IListView {
             }
         }
         FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(columns));
-        fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).filterContainerInit(args);
-            }
-        });
+        fire(AbstractListPlugin.class, p -> p.filterContainerInit(args));
         // each column's values come through filterColumnSetFilter; a column the plug-ins set up or filter is printed
         for (FilterColumn column : columns) {
             SetFilterEvent event = new SetFilterEvent(this, column.getFieldName(), new ArrayList<>());
-            fire(p -> {
-                if (p instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) p).filterColumnSetFilter(event);
-                }
-            });
+            fire(AbstractListPlugin.class, p -> p.filterColumnSetFilter(event));
             CommonBaseDataFilterColumn c = (CommonBaseDataFilterColumn) column;
             if (!event.getQFilters().isEmpty() || c.isMustInput() || !c.getComboItems().isEmpty()) {
                 Out.print("filtercolumn " + c + " filters=" + event.getQFilters());
@@ -445,11 +403,7 @@ public class ListView extends FormView implements IListView {
     public void clickNode(String treeKey, String parentId, String nodeId) {
         ((TreeView) getControl(treeKey)).treeNodeClick(parentId, nodeId);
         BuildTreeListFilterEvent event = new BuildTreeListFilterEvent(this, nodeId);
-        fire(p -> {
-            if (p instanceof StandardTreeListPlugin) {
-                ((StandardTreeListPlugin) p).buildTreeListFilter(event);
-            }
-        });
+        fire(StandardTreeListPlugin.class, p -> p.buildTreeListFilter(event));
         if (!event.getQFilters().isEmpty()) {
             nodeFilters.clear();
             nodeFilters.addAll(event.getQFilters());
@@ -463,11 +417,7 @@ public class ListView extends FormView implements IListView {
      */
     public void filterColumn(String fieldName) {
         SetFilterEvent event = new SetFilterEvent(this, fieldName, new ArrayList<>());
-        fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).filterColumnSetFilter(event);
-            }
-        });
+        fire(AbstractListPlugin.class, p -> p.filterColumnSetFilter(event));
         StringJoiner line = new StringJoiner(", ", "filtercolumn " + fieldName + "=[", "]");
         String[] path = fieldName.split("\\.", 2);
         IDataEntityProperty p = Registry.type(getEntityName()).getProperty(path[0]);
@@ -482,11 +432,7 @@ public class ListView extends FormView implements IListView {
     /** Stand-in only: the user searches in the tree's search box; the tree-list plug-ins hear it. */
     public void search(String text) {
         SearchEnterEvent event = new SearchEnterEvent(this, text);
-        fire(p -> {
-            if (p instanceof AbstractTreeListPlugin) {
-                ((AbstractTreeListPlugin) p).search(event);
-            }
-        });
+        fire(AbstractTreeListPlugin.class, p -> p.search(event));
     }
 
     /**
@@ -512,11 +458,7 @@ public class ListView extends FormView implements IListView {
         }
         kd.bos.form.events.AfterQueryOfExportEvent event =
                 new kd.bos.form.events.AfterQueryOfExportEvent(this, data.toArray(new DynamicObject[0]));
-        fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).afterQueryOfExport(event);
-            }
-        });
+        fire(AbstractListPlugin.class, p -> p.afterQueryOfExport(event));
         for (int i = 0; i < data.size(); i++) {
             StringJoiner line = new StringJoiner(" ", "export row " + i + " ", "");
             for (int k = 0; keys != null && k < keys.size(); k++) {
@@ -555,11 +497,7 @@ public class ListView extends FormView implements IListView {
     /** Stand-in only: the children that the tree-list plug-ins give for an expanded node. */
     public List<TreeNode> expandNode(String nodeId) {
         kd.bos.form.control.events.RefreshNodeEvent event = new kd.bos.form.control.events.RefreshNodeEvent(this, nodeId);
-        fire(p -> {
-            if (p instanceof AbstractTreeListPlugin) {
-                ((AbstractTreeListPlugin) p).refreshNode(event);
-            }
-        });
+        fire(AbstractTreeListPlugin.class, p -> p.refreshNode(event));
         return event.getChildNodes();
     }
 
