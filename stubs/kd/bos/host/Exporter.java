@@ -16,9 +16,9 @@ import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.EntryProp;
 import kd.hr.expt.common.plugin.AfterQueryDataEventArgs;
 import kd.hr.expt.common.plugin.AfterQueryRefBdEventArgs;
 import kd.hr.expt.common.plugin.BeforeCreateHeaderColumnEventArgs;
@@ -33,7 +33,7 @@ public final class Exporter {
     static void run(JSONObject spec) {
         String formId = spec.getString("form");
         String entity = Registry.entityOf(formId);
-        DynamicObjectType type = Registry.type(entity);
+        MainEntityType type = Registry.type(entity);
         JSONArray pks = spec.getJSONArray("pks") == null ? new JSONArray() : spec.getJSONArray("pks");
         List<HRExportPlugin> plugins = new ArrayList<>();
         JSONArray classes = Registry.form(formId).getJSONArray("export");
@@ -53,8 +53,8 @@ public final class Exporter {
 
         // referenced base data, per base-data field, in the order the plug-ins leave it
         Map<String, List<String>> columns = new LinkedHashMap<>();
-        Map<String, DynamicObjectType> types = new LinkedHashMap<>();
-        collect(entity, type, columns, types);
+        Importer.collectFields(entity, type, columns);
+        Map<String, EntityType> types = type.getAllEntities();
         types.forEach((owner, ownerType) -> {
             for (IDataEntityProperty p : ownerType.getProperties()) {
                 if (p instanceof BasedataProp) {
@@ -133,19 +133,6 @@ public final class Exporter {
             Out.print("row " + i + " " + j);
         }
         Out.print("export " + formId + " rows=" + rows.size());
-    }
-
-    private static void collect(String name, DynamicObjectType type, Map<String, List<String>> columns, Map<String, DynamicObjectType> types) {
-        List<String> own = new ArrayList<>();
-        columns.put(name, own);
-        types.put(name, type);
-        for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof EntryProp) {
-                collect(p.getName(), ((EntryProp) p).getDynamicCollectionItemPropertyType(), columns, types);
-            } else if (!"id".equals(p.getName()) && !"seq".equals(p.getName())) {
-                own.add(p.getName());
-            }
-        }
     }
 
     /** The record itself for the header's columns, or the rows of one of its entries. */

@@ -255,7 +255,8 @@ public final class Importer {
         }
     }
 
-    private static void collectFields(String name, DynamicObjectType type, Map<String, List<String>> fields) {
+    /** The fields of an entity and of each of its entries (not the ids and row numbers), by the entity's or entry's name. */
+    static void collectFields(String name, DynamicObjectType type, Map<String, List<String>> fields) {
         List<String> own = new ArrayList<>();
         fields.put(name, own);
         for (IDataEntityProperty p : type.getProperties()) {

@@ -18,7 +18,6 @@ public class TreeView extends Control {
     private final List<TreeNode> nodes = new ArrayList<>();
     private final TreeState state = new TreeState();
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
-    private boolean multi = true;
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         listeners.add(listener);
@@ -29,7 +28,6 @@ public class TreeView extends Control {
     }
 
     public void setMulti(boolean multi) {
-        this.multi = multi;
         Out.print("tree " + key + " multi=" + multi);
     }
 

@@ -130,6 +130,15 @@ public class FormView implements IBillView {
         }
     }
 
+    /** Fires one event on the plug-ins of one kind (the list plug-ins, the workflow-designer plug-ins). */
+    public <T> void fire(Class<T> kind, Consumer<T> event) {
+        fire(p -> {
+            if (kind.isInstance(p)) {
+                event.accept(kind.cast(p));
+            }
+        });
+    }
+
     public String getEntityName() {
         return Registry.entityOf(param.getFormId());
     }

@@ -6,7 +6,6 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
-import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -83,15 +82,6 @@ public class ListView extends FormView implements IListView {
     public void addPlugin(AbstractFormPlugin plugin) {
         super.addPlugin(plugin);
         addItemClickListener(plugin);
-    }
-
-    /** Fires one event on the plug-ins of one kind (the list plug-ins, the tree-list plug-ins). */
-    private <T> void fire(Class<T> kind, Consumer<T> event) {
-        fire(p -> {
-            if (kind.isInstance(p)) {
-                event.accept(kind.cast(p));
-            }
-        });
     }
 
     @Override

@@ -17,8 +17,9 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
 
     /** True when the collection has the property; it goes into the holder. */
     public boolean tryGetValue(String name, kd.bos.dataentity.RefObject<IDataEntityProperty> value) {
-        value.setValue(get(name));
-        return get(name) != null;
+        IDataEntityProperty p = get(name);
+        value.setValue(p);
+        return p != null;
     }
 
     public boolean containsKey(String name) {

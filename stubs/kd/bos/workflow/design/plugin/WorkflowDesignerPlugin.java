@@ -15,19 +15,12 @@ public class WorkflowDesignerPlugin extends AbstractFormPlugin {
     public void afterBindData(EventObject e) {
         Map<String, Object> params = new HashMap<>();
         params.put("billId", getView().getFormShowParameter().getFormId());
-        ((FormView) getView()).fire(p -> {
-            if (p instanceof IWorkflowDesigner) {
-                ((IWorkflowDesigner) p).getDesignerInitData(params).forEach((k, v) -> Out.print("designer " + k + "=" + v));
-            }
-        });
+        ((FormView) getView()).fire(IWorkflowDesigner.class,
+                d -> d.getDesignerInitData(params).forEach((k, v) -> Out.print("designer " + k + "=" + v)));
     }
 
     /** Stand-in only: the designer sends a custom event to the form's designer plug-ins. */
     public static void customEvent(FormView view, String type, Map<String, Object> param) {
-        view.fire(p -> {
-            if (p instanceof IWorkflowDesigner) {
-                ((IWorkflowDesigner) p).handleCustomEvent(type, param);
-            }
-        });
+        view.fire(IWorkflowDesigner.class, d -> d.handleCustomEvent(type, param));
     }
 }

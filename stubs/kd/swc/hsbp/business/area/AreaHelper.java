@@ -8,7 +8,6 @@ import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.FieldEdit;
-import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 
 public class AreaHelper {
@@ -47,13 +46,12 @@ public class AreaHelper {
             String[] fieldKeys, String[] entryKeys) {
         if (MessageBoxResult.Yes.equals(event.getResult())) {
             clear(model, fieldKeys, entryKeys);
-            setAreaTypeAndcountryStatus(model, view);
         } else {
             model.beginInit();
             model.setValue(AREATYPE, event.getCustomVaule());
             model.endInit();
-            setAreaTypeAndcountryStatus(model, view);
         }
+        setAreaTypeAndcountryStatus(model, view);
     }
 
     /** Yes: the dependent fields are cleared; otherwise the old country (its id in the custom value) comes back. */

@@ -20,10 +20,8 @@ import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 public class SWCPermissionServiceHelper {
     /** The data-rule filters of the current user on an entity and permission item; null when no rule applies. */
     public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entityNum, String permItemId) {
-        QFilter mine = new QFilter("user", "=", RequestContext.get().getCurrUserId());
-        mine.and("app", "=", appId).and("entity", "=", entityNum).and("permitem", "=", permItemId);
         List<QFilter> filters = new ArrayList<>();
-        for (DynamicObject rule : Store.query("perm_datarule", mine)) {
+        for (DynamicObject rule : Store.query("perm_datarule", permFilter(RequestContext.get().getCurrUserId(), appId, entityNum, permItemId))) {
             filters.add(new QFilter(rule.getString("property"), rule.getString("cp"), rule.get("value")));
         }
         return filters.isEmpty() ? null : filters;
@@ -31,10 +29,8 @@ public class SWCPermissionServiceHelper {
 
     /** A user's data rules on a base-data field of an entity (rules whose permitem is the field, as below), all at once. */
     public static QFilter getDataRuleForBdProp(long userId, String appId, String entityNum, String propKey, String permItemId) {
-        QFilter mine = new QFilter("user", "=", userId);
-        mine.and("app", "=", appId).and("entity", "=", entityNum).and("permitem", "=", propKey);
         QFilter all = null;
-        for (DynamicObject rule : Store.query("perm_datarule", mine)) {
+        for (DynamicObject rule : Store.query("perm_datarule", permFilter(userId, appId, entityNum, propKey))) {
             QFilter f = new QFilter(rule.getString("property"), rule.getString("cp"), rule.get("value"));
             all = all == null ? f : all.and(f);
         }
@@ -43,13 +39,14 @@ public class SWCPermissionServiceHelper {
 
     /** The current user's data rules on a base-data field of an entity (rules whose permitem is the field), all at once. */
     public static QFilter getDataRuleForBdProp(String appId, String entityNum, String propKey) {
-        List<QFilter> rules = getAuthorizedDataRuleQFilter(appId, entityNum, propKey);
-        if (rules == null) {
-            return null;
-        }
-        QFilter all = rules.get(0);
-        rules.subList(1, rules.size()).forEach(all::and);
-        return all;
+        return getDataRuleForBdProp(RequestContext.get().getCurrUserId(), appId, entityNum, propKey, null);
+    }
+
+    /** The records of one user's permission item on an entity of an app. */
+    private static QFilter permFilter(long userId, String appId, String entityNum, String permItemId) {
+        QFilter mine = new QFilter("user", "=", userId);
+        mine.and("app", "=", appId).and("entity", "=", entityNum).and("permitem", "=", permItemId);
+        return mine;
     }
 
     /** Whether the current user is a super user: a bos_user record with issuperuser true. */
@@ -60,10 +57,8 @@ public class SWCPermissionServiceHelper {
 
     /** The orgs in which the current user holds a permission item on an entity. */
     public static HasPermOrgResult getPermOrgs(String viewType, String appId, String entityNum, String permItemId) {
-        QFilter mine = new QFilter("user", "=", RequestContext.get().getCurrUserId());
-        mine.and("app", "=", appId).and("entity", "=", entityNum).and("permitem", "=", permItemId);
         List<Long> orgs = new ArrayList<>();
-        for (DynamicObject perm : Store.query("perm_orgperm", mine)) {
+        for (DynamicObject perm : Store.query("perm_orgperm", permFilter(RequestContext.get().getCurrUserId(), appId, entityNum, permItemId))) {
             if (perm.getBoolean("allorg")) {
                 return permOrgs(true, orgs);
             }
@@ -74,9 +69,7 @@ public class SWCPermissionServiceHelper {
 
     /** Whether the user holds a permission item on an entity in any org (a perm_orgperm record). */
     public static boolean hasPerm(long userId, String appId, String entityNum, String permItemId) {
-        QFilter perm = new QFilter("user", "=", userId);
-        perm.and("app", "=", appId).and("entity", "=", entityNum).and("permitem", "=", permItemId);
-        return !Store.query("perm_orgperm", perm).isEmpty();
+        return !Store.query("perm_orgperm", permFilter(userId, appId, entityNum, permItemId)).isEmpty();
     }
 
     private static HasPermOrgResult permOrgs(boolean all, List<Long> orgs) {

@@ -3,15 +3,12 @@
 package kd.swc.hsbp.business.cal.helper;
 
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.swc.hsbp.business.area.AreaHelper;
 import kd.bos.orm.query.QFilter;
 
 public class CalFrequencyFilterHelper {
     /** countryId 0 offers the general frequencies only. */
     public static void setCalFrequencyFilter(BeforeF7SelectEvent evt, Long countryId) {
-        QFilter filter = new QFilter("areatype", "=", "1");
-        if (countryId != null && countryId != 0L) {
-            filter.or(new QFilter("areatype", "=", "2").and(new QFilter("country", "=", countryId)));
-        }
-        evt.addCustomQFilter(filter);
+        evt.addCustomQFilter(countryId != null && countryId != 0L ? AreaHelper.addCountryFilter(countryId) : new QFilter("areatype", "=", "1"));
     }
 }
