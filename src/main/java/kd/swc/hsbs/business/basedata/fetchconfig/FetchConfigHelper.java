@@ -286,44 +286,41 @@ public class FetchConfigHelper {
 
     /** 条件中以取数项目为比较值、引用了这些取数项目的取数配置。 */
     public String checkFetchConfigQuote(List<Long> itemIds) {
-        Map<String, String> codeNames = getItemCodeNames(itemIds);
-        Map<String, List<String>> quotes = new LinkedHashMap<>(16);
-        for (DynamicObject config : new SWCDataServiceHelper(FETCH_CONFIG).query("id,name,relationentity", new QFilter[0])) {
-            for (String code : getReferencedCodes(config, 0)) {
-                addQuote(quotes, config.getString("name"), codeNames.get(code));
-            }
-        }
-        return formatQuotes(quotes, ResManager.loadKDString("取数配置", "FetchConfigHelper_0", "swc-hsbs-business"));
+        return formatQuotes(collectQuotes(0, "relationentity", itemIds),
+                ResManager.loadKDString("取数配置", "FetchConfigHelper_0", "swc-hsbs-business"));
     }
 
     /** 入参引用了这些取数项目的插件取数配置。 */
     public String checkCustFetchConfigQuote(List<Long> itemIds) {
-        Map<String, String> codeNames = getItemCodeNames(itemIds);
-        Map<String, List<String>> quotes = new LinkedHashMap<>(16);
-        for (DynamicObject config : new SWCDataServiceHelper(CUST_FETCH_CONFIG).query("id,name,inputfieldentry", new QFilter[0])) {
-            for (String code : getReferencedCodes(config, 2)) {
-                addQuote(quotes, config.getString("name"), codeNames.get(code));
-            }
-        }
-        return formatQuotes(quotes, ResManager.loadKDString("插件取数配置", "FetchConfigHelper_1", "swc-hsbs-business"));
+        return formatQuotes(collectQuotes(2, "inputfieldentry", itemIds),
+                ResManager.loadKDString("插件取数配置", "FetchConfigHelper_1", "swc-hsbs-business"));
     }
 
     /** 匹配项目或起止项目引用了这些取数项目的薪酬结果取数配置。 */
     public String checkResultFetchConfigQuote(List<Long> itemIds) {
+        return formatQuotes(collectQuotes(1, "calitemmatchentry", itemIds),
+                ResManager.loadKDString("薪酬结果取数配置", "FetchConfigHelper_2", "swc-hsbs-business"));
+    }
+
+    /** 某类配置中引用了这些取数项目的配置名称及其引用的取数项目名称；结果取数配置还计其匹配项目。 */
+    private static Map<String, List<String>> collectQuotes(int configType, String entryField, List<Long> itemIds) {
         Map<String, String> codeNames = getItemCodeNames(itemIds);
         Map<String, List<String>> quotes = new LinkedHashMap<>(16);
-        for (DynamicObject config : new SWCDataServiceHelper(RESULT_FETCH_CONFIG).query("id,name,calitemmatchentry", new QFilter[0])) {
-            for (String code : getReferencedCodes(config, 1)) {
-                addQuote(quotes, config.getString("name"), codeNames.get(code));
-            }
-            for (DynamicObject row : config.getDynamicObjectCollection("calitemmatchentry")) {
-                DynamicObject matchItem = row.getDynamicObject("matchfetchitem");
-                if (matchItem != null) {
-                    addQuote(quotes, config.getString("name"), codeNames.get(matchItem.getString("uniquecode")));
+        for (DynamicObject config : new SWCDataServiceHelper(CONFIG_ENTITIES[configType]).query("id,name," + entryField, new QFilter[0])) {
+            List<String> codes = getReferencedCodes(config, configType);
+            if (configType == 1) {
+                for (DynamicObject row : config.getDynamicObjectCollection(entryField)) {
+                    DynamicObject matchItem = row.getDynamicObject("matchfetchitem");
+                    if (matchItem != null) {
+                        codes.add(matchItem.getString("uniquecode"));
+                    }
                 }
             }
+            for (String code : codes) {
+                addQuote(quotes, config.getString("name"), codeNames.get(code));
+            }
         }
-        return formatQuotes(quotes, ResManager.loadKDString("薪酬结果取数配置", "FetchConfigHelper_2", "swc-hsbs-business"));
+        return quotes;
     }
 
     private static Map<String, String> getItemCodeNames(List<Long> itemIds) {
