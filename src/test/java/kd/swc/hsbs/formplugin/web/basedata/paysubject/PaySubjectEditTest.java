@@ -34,8 +34,9 @@ class PaySubjectEditTest {
         assertTrue(out.contains("opcolumn payorgent[1].scopeoperation=[donothing_setscope]"), out.toString());
         String ask = "confirm setDefaultOrg 每个支付主体只能设置一个默认付款账号，确认替换现有的默认付款账号？";
         assertEquals("value payorgent[1].isdefault=false", out.get(out.indexOf(ask) + 1));
-        assertEquals(List.of("value payorgent[1].isdefault=true", "value payorgent[0].isdefault=false"),
-                out.subList(out.lastIndexOf(ask) + 1, out.lastIndexOf(ask) + 3));
+        assertEquals(List.of("value payorgent[1].isdefault=true", "value payorgent[0].isdefault=false",
+                "opcolumn payorgent[0].scopeoperation=[donothing_setscope]", "opcolumn payorgent[1].scopeoperation=[]"),
+                out.subList(out.lastIndexOf(ask) + 1, out.lastIndexOf(ask) + 5));
     }
 
     @Test
@@ -64,14 +65,5 @@ class PaySubjectEditTest {
     void cashierTipIsEmptyWithoutItsOwnPrompt() {
         List<String> out = run("", "");
         assertTrue(out.contains("tips cashintergration="), out.toString());
-    }
-
-    @Test
-    void swappedDefaultRedrawsBothRowsSoOnlyTheOldDefaultHasItsScopeLink() {
-        List<String> out = run("", "{\"op\": \"donothing_addagentpayorg\"}, {\"op\": \"donothing_addagentpayorg\"},"
-                + " {\"select\": \"payorgent\", \"rows\": [1]}, {\"set\": \"isdefault\", \"row\": 1, \"value\": true}, {\"answer\": \"Yes\"}");
-        int swapped = out.indexOf("value payorgent[0].isdefault=false");
-        assertEquals(List.of("opcolumn payorgent[0].scopeoperation=[donothing_setscope]", "opcolumn payorgent[1].scopeoperation=[]"),
-                out.subList(swapped + 1, swapped + 3));
     }
 }
