@@ -306,7 +306,8 @@ public class FetchConfigHelper {
     private static Map<String, List<String>> collectQuotes(int configType, String entryField, List<Long> itemIds) {
         Map<String, String> codeNames = getItemCodeNames(itemIds);
         Map<String, List<String>> quotes = new LinkedHashMap<>(16);
-        for (DynamicObject config : new SWCDataServiceHelper(CONFIG_ENTITIES[configType]).query("id,name," + entryField, new QFilter[0])) {
+        String fields = "id,name," + entryField + (configType == 1 ? ",startitemcode,enditemcode" : "");
+        for (DynamicObject config : new SWCDataServiceHelper(CONFIG_ENTITIES[configType]).query(fields, new QFilter[0])) {
             List<String> codes = getReferencedCodes(config, configType);
             if (configType == 1) {
                 for (DynamicObject row : config.getDynamicObjectCollection(entryField)) {
