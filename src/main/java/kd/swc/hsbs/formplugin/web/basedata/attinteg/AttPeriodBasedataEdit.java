@@ -20,6 +20,12 @@ public class AttPeriodBasedataEdit extends BasedataEdit {
      */
     private Map<String, List<Object>> searchValueMap;
 
+    private Map<String, List<Object>> selectorSearchValueMap;
+
+    private FuzzySearch selectorSetting;
+
+    private boolean selectListenerAdded;
+
     public Map<String, List<Object>> getSearchValueMap() {
         return searchValueMap;
     }
@@ -38,13 +44,18 @@ public class AttPeriodBasedataEdit extends BasedataEdit {
                 searchValueMap.put("quanbu_id_6ab82085_7ef3_4a6d_9ad9_b02e54bfb06f", valueList);
                 this.searchValueMap = searchValueMap;
             }
-            // The listener captures this call's map and search fields and passes them to the
+            // The listener, registered once, passes the latest call's map and search fields to the
             // selector that click() opens.
-            this.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-                // 搜索字段
-                beforeF7SelectEvent.getFormShowParameter().setCustomParam("searchValueMap",searchValueMap);
-                beforeF7SelectEvent.getFormShowParameter().setCustomParam("searchFields", setting.getSearchFields());
-            });
+            this.selectorSearchValueMap = searchValueMap;
+            this.selectorSetting = setting;
+            if (!selectListenerAdded) {
+                selectListenerAdded = true;
+                this.addBeforeF7SelectListener(beforeF7SelectEvent -> {
+                    // 搜索字段
+                    beforeF7SelectEvent.getFormShowParameter().setCustomParam("searchValueMap", selectorSearchValueMap);
+                    beforeF7SelectEvent.getFormShowParameter().setCustomParam("searchFields", selectorSetting.getSearchFields());
+                });
+            }
             click();
         }
     }
