@@ -217,7 +217,7 @@ public class AttIntegMapScmNewEdit extends SWCDataBaseEdit implements BeforeF7Se
             Map<Integer, String> btnNameMaps = new HashMap<>();
             btnNameMaps.put(MessageBoxResult.Yes.getValue(),
                 ResManager.loadKDString("我知道了", "AttIntegMapScmNewEdit_0", "swc-hsas-formplugin", new Object[0]));
-            MessageBoxOptions options = MessageBoxOptions.OKCancel;
+            MessageBoxOptions options = MessageBoxOptions.OK;
             String msg = ResManager.loadKDString("以下考勤业务项目不在当前算发薪管理组织范围内，保存失败。",
                 "AttIntegMapScmNewEdit_1",
                 "swc-hsas-formplugin", new Object[0]);
