@@ -39,7 +39,7 @@ public class BizDataDimEdit extends AbstractFormPlugin implements BeforeF7Select
 	@Override
 	public void afterCreateNewData(EventObject eventObject) {
 		DynamicObject dataEntity = getModel().getDataEntity();
-		if (SWCObjectUtils.isEmpty(dataEntity)) {
+		if (!SWCObjectUtils.isEmpty(dataEntity)) {
 			dataEntity.set("org",null);
 		}
 	}
