@@ -119,9 +119,9 @@ public class BizDataObjRuleEdit extends AbstractFormPlugin
                     .filter(obj -> !SWCObjectUtils.isEmpty(obj.getDynamicObject(FIELD)))
                     .map(obj -> obj.getDynamicObject(FIELD).getLong("id"))
                     .collect(Collectors.toList());
-            // The mustrequired and fillmode refresh below only runs when at least two rows hold a
-            // config. A lone row keeps the values it already had.
-            if (!CollectionUtils.isEmpty(ids) && ids.size() > 1) {
+            // The mustrequired and fillmode refresh below runs whenever at least one row holds a
+            // config. The duplicate check only finds anything when two or more rows do.
+            if (!CollectionUtils.isEmpty(ids)) {
                 ids.sort(Long::compareTo);
                 // Sorting puts equal ids next to each other, so checking neighbours is enough. For
                 // example, 5,3,5 sorts to 3,5,5, and index 2 matches index 1.
