@@ -1,6 +1,7 @@
 package kd.swc.hsbs.formplugin.web.basedata.bizitem;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.EventObject;
 import java.util.HashSet;
 import java.util.List;
@@ -68,8 +69,8 @@ public class BizItemTreeListF7Plugin extends StandardTreeListPlugin implements S
         // CHILDREN_LEVEL is only an initial capacity here; elsewhere it is the search depth for
         // getTreeNode.
         List<TreeNode> newNodeList = new ArrayList<TreeNode>(CHILDREN_LEVEL);
-        // Every category becomes a direct child of the root. Order follows the TreeMap's string
-        // comparison of ids, so "10" sorts before "9", not the query's number order.
+        // Every category becomes a direct child of the root. Order follows the query's number
+        // order, which the TreeMap's comparator keeps.
         for (Map.Entry<String, String> eachNodeTreeMap : nodeTreeMap.entrySet()) {
             TreeNode newNode = new TreeNode(ROOTID, eachNodeTreeMap.getKey(), eachNodeTreeMap.getValue());
             newNodeList.add(newNode);
@@ -81,7 +82,8 @@ public class BizItemTreeListF7Plugin extends StandardTreeListPlugin implements S
     private TreeMap<String, String> getAllTaxCategoryData() {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsbs_bizitemcategory");
-        TreeMap<String, String> nodeTreeMap = new TreeMap<String, String>();
+        List<String> idOrder = new ArrayList<String>();
+        TreeMap<String, String> nodeTreeMap = new TreeMap<String, String>(Comparator.comparingInt(idOrder::indexOf));
         String selectProperties = "id,number,name";
         QFilter qFilter = null;
         // Only when the caller passes filterLeftTree is the tree cut down to categories that have
@@ -96,6 +98,7 @@ public class BizItemTreeListF7Plugin extends StandardTreeListPlugin implements S
         for (DynamicObject entry : datasets) {
             String id = entry.getString("id");
             String taxCategorName = entry.getString("name");
+            idOrder.add(id);
             nodeTreeMap.put(id, taxCategorName);
         }
         return nodeTreeMap;
