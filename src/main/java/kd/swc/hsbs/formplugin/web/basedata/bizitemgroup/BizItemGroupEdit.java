@@ -349,18 +349,19 @@ public class BizItemGroupEdit extends SWCDataBaseEdit  implements TabSelectListe
 
     private void setRangeSettingPageBtnVisible() {
         // On the range step only "next" is offered. Save lives on the style step.
-        this.getView().setVisible(Boolean.FALSE, new String[]{"beforestep","bar_save"});
+        this.getView().setVisible(Boolean.FALSE, new String[]{"beforestep","bar_save","bar_submit"});
         this.getView().setVisible(Boolean.TRUE, new String[]{"nextstep"});
     }
 
     private void styleSettingApClickEvent() {
+        boolean dataChanged = this.getModel().getDataChanged();
         this.setStyleSettingPageBtnVisible();
         this.loadTempleteTable();
         this.setVeritcalBtnEnable();
         this.loadFillCurrency();
-        // Loading the tab may set modeltype to "1". Resetting the change flag keeps that from
-        // counting as an unsaved edit.
-        this.getModel().setDataChanged(false);
+        // Loading the tab may set modeltype to "1". Restoring the earlier change flag keeps that
+        // from counting as an unsaved edit.
+        this.getModel().setDataChanged(dataChanged);
     }
 
     private void loadFillCurrency() {
@@ -431,7 +432,7 @@ public class BizItemGroupEdit extends SWCDataBaseEdit  implements TabSelectListe
             Hint hintap = this.getControl("verticaltable");
             String promptContent = veriticalResult.get(0);
             List<String> imgUrls = this.getImageSrc(promptContent);
-            for (String imgUrl : imgUrls) {
+            for (String imgUrl : new HashSet<>(imgUrls)) {
                 // Relative image paths in the prompt HTML are prefixed with the domain context
                 // URL. For example, "img/a.png" becomes the context URL followed by "/img/a.png".
                 String imageFullUrl = UrlService.getDomainContextUrl() + "/" + imgUrl;
@@ -446,7 +447,7 @@ public class BizItemGroupEdit extends SWCDataBaseEdit  implements TabSelectListe
             Hint hintap = this.getControl("herizontable");
             String promptContent = herizonResult.get(0);
             List<String> imgUrls = this.getImageSrc(promptContent);
-            for (String imgUrl : imgUrls) {
+            for (String imgUrl : new HashSet<>(imgUrls)) {
                 // 拼接完整路径
                 String imageFullUrl = UrlService.getDomainContextUrl() + "/" + imgUrl;
                 promptContent = promptContent.replace(imgUrl, imageFullUrl);

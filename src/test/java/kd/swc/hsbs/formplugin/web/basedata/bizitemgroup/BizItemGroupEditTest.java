@@ -60,6 +60,14 @@ class BizItemGroupEditTest {
     }
 
     @Test
+    void stepsThereAndBackKeepAnUnsavedEditAndHideSubmitOnTheRangeStep() {
+        List<String> out = Launcher.run("{'store': {'bos_org': [{'id': 100}], 'hsbs_bizitemgroup': [{'id': 3001, 'name': 'Group', 'createorg': 100,"
+                + " 'status': 'B', 'currencyfilltype': '1', 'modeltype': '1'}]}, 'open': {'form': 'hsbs_bizitemgroup', 'status': 'EDIT', 'pk': 3001},"
+                + " 'steps': [{'set': 'name', 'value': 'Renamed'}, {'op': 'donothing_nextpage'}, {'op': 'donothing_beforepage'}, {'close': true}]}");
+        assertTrue(out.contains("visible beforestep,bar_save,bar_submit=false") && out.contains("unsaved hsbs_bizitemgroup"), out.toString());
+    }
+
+    @Test
     void anItemWithNoMaximumTakesAnyValueAboveItsMinimum() {
         List<String> out = Launcher.run("{'store': {'bos_org': [{'id': 100}], 'hsbs_datatype': [{'id': 1010}], 'hsbs_bizitem': [{'id': 2106,"
                 + " 'datatype': 1010, 'scalelimit': '2', 'minvalue': 100.5, 'ismaxvalnull': '1', 'isminvalnull': '0', 'enable': '1', 'status': 'C'}]},"
