@@ -125,8 +125,8 @@ public class ComboValueInputEdit extends AbstractFormPlugin {
         if (multiCompareTypeList.contains(compareType) && SWCStringUtils.equals(field, "comparevaluetext")) {
             mulComboEdit.setComboItems(comboData);
             // Stored values separate codes with ';' while the multi-select combo uses ','. For
-            // example, "a;b" becomes "a,b". compareValue must be non-null on this path.
-            value = compareValue.replaceAll(";", ",");
+            // example, "a;b" becomes "a,b". A null compareValue is shown as an empty selection.
+            value = compareValue == null ? "" : compareValue.replaceAll(";", ",");
             this.getModel().setValue("mulcombofield", value);
             this.getView().updateView("mulcombofield");
         } else {
@@ -285,8 +285,8 @@ public class ComboValueInputEdit extends AbstractFormPlugin {
             return EntityMetadataCache.getDataEntityType(fetchSource);
         }
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(fetchSource);
-        // This drops the first segment. The recursive calls below drop one more segment, so they
-        // receive the path after the entry or base segment.
+        // This drops the first segment. The entry call below drops one more segment, so both
+        // recursive calls receive the path after the base segment.
         fieldCode = fieldCode.substring(fieldCode.indexOf('.') + 1);
         DynamicProperty prop = dataEntityType.getProperty(split[0]);
         if (prop instanceof EntryProp) {
@@ -305,8 +305,7 @@ public class ComboValueInputEdit extends AbstractFormPlugin {
             return null;
         } else if (prop instanceof BasedataProp) {
             //非分录
-            return getDataEntityType(((BasedataProp) prop).getBaseEntityId(),
-                    fieldCode.substring(fieldCode.indexOf('.') + 1));
+            return getDataEntityType(((BasedataProp) prop).getBaseEntityId(), fieldCode);
         }
         return null;
     }
