@@ -155,10 +155,10 @@ public class CustFetchConfigEdit extends SWCDataBaseEdit implements BeforeF7Sele
         }
 
         DynamicObjectCollection dynamicObjectCollection = dataModel.getEntryEntity("inputfieldentry");
-        // The try wraps the whole loop, so one unparseable date ends it. Rows after that one keep
-        // whatever inputparamitem they already had.
-        try {
-            for (DynamicObject dynamicObject : dynamicObjectCollection) {
+        // Each row has its own try, so an unparseable date only leaves that row's inputparamitem
+        // as it was.
+        for (DynamicObject dynamicObject : dynamicObjectCollection) {
+            try {
                 // 参数类型为固定值时，根据数据类型初始化显示值
                 String fieldType = dynamicObject.getString("inputparamitemtype");
                 if (SWCStringUtils.equals(fieldType, VALUETYPE_FIXED)) {
@@ -180,9 +180,9 @@ public class CustFetchConfigEdit extends SWCDataBaseEdit implements BeforeF7Sele
                     dynamicObject.set("inputparamitem", dynamicObject.getString("inputparamfetchitem.name"));
                 }
 
+            } catch (java.text.ParseException exception) {
+                logger.error("date parse error", exception);
             }
-        } catch (java.text.ParseException exception) {
-            logger.error("date parse error", exception);
         }
         // The display values written above would otherwise leave the freshly loaded form marked as
         // changed. The rows were set directly, so the entry cache and grid are refreshed by hand.
@@ -253,11 +253,14 @@ public class CustFetchConfigEdit extends SWCDataBaseEdit implements BeforeF7Sele
                 break;
             case "save":
                 // The confirm callbacks for CHECKFETCHITEMQUOTE and "fetch_too_many_notify" (when
-                // save raised it) re-invoke save with the "save" option set. Only whether the
-                // option is present is tested, never its value, so the re-invoked save skips
-                // checkFetchItemConfig entirely.
-                if (!operate.getOption().tryGetVariableValue("save", new RefObject<>())) {
+                // save raised it) re-invoke save with the "save" option set to the confirmed
+                // callback id. The re-invoked save then runs only the checks after the confirmed
+                // one.
+                RefObject<String> confirmedSave = new RefObject<>();
+                if (!operate.getOption().tryGetVariableValue("save", confirmedSave)) {
                     args.setCancel(checkFetchItemConfig("save"));
+                } else {
+                    args.setCancel(checkConfirmedFetchItemConfig(confirmedSave.getValue()));
                 }
                 break;
             case "delete":
@@ -270,7 +273,7 @@ public class CustFetchConfigEdit extends SWCDataBaseEdit implements BeforeF7Sele
             case "enable":
                 // An unsaved form is cancelled, but checkFetchItemConfig still runs, so a second
                 // message can appear. Yes on its depth warning re-invokes enable with the "enable"
-                // option set, which skips checkFetchItemConfig.
+                // option set, which runs only the checks after the confirmed one.
                 boolean dataChanged = getModel().getDataChanged();
                 // 实体校验
                 if (dataChanged) {
@@ -280,7 +283,10 @@ public class CustFetchConfigEdit extends SWCDataBaseEdit implements BeforeF7Sele
                     args.setCancel(true);
                 }
                 // 取数项目配置校验
-                boolean checkFlag = !operate.getOption().tryGetVariableValue("enable", new RefObject<>()) && this.checkFetchItemConfig("enable");
+                RefObject<String> confirmedEnable = new RefObject<>();
+                boolean checkFlag = operate.getOption().tryGetVariableValue("enable", confirmedEnable)
+                        ? this.checkConfirmedFetchItemConfig(confirmedEnable.getValue())
+                        : this.checkFetchItemConfig("enable");
                 if (checkFlag) {
                     args.setCancel(true);
                 }
@@ -466,16 +472,16 @@ public class CustFetchConfigEdit extends SWCDataBaseEdit implements BeforeF7Sele
                 }
                 break;
             // Both confirmations come from an operation blocked in checkFetchItemConfig, and Yes
-            // repeats it without the checks: the depth warning's custom value names it, the
-            // reference prompt's is save.
+            // repeats it with only the checks after the confirmed one: the depth warning's custom
+            // value names it, the reference prompt's is save.
             case "fetch_too_many_notify":
             case CHECKFETCHITEMQUOTE:
                 if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
                     String opKey = CHECKFETCHITEMQUOTE.equals(callBackId) ? "save" : messageBoxClosedEvent.getCustomVaule();
                     OperateOption operateOption = OperateOption.create();
-                    // The value "false" is never read. beforeDoOperation only tests whether the
-                    // variable exists, so any value skips the checks on the re-invoked operation.
-                    operateOption.setVariableValue(opKey, "false");
+                    // The value names the confirmed callback, so beforeDoOperation runs only the
+                    // checks that follow it on the re-invoked operation.
+                    operateOption.setVariableValue(opKey, callBackId);
                     this.getView().invokeOperation(opKey, operateOption);
                 }
                 break;
@@ -1328,6 +1334,15 @@ public class CustFetchConfigEdit extends SWCDataBaseEdit implements BeforeF7Sele
         }
 
         return false;
+    }
+
+    private boolean checkConfirmedFetchItemConfig(String confirmedCheck) {
+        if (!CHECKFETCHITEMQUOTE.equals(confirmedCheck) && this.checkChangeCalOrDimensionality()) {
+            return true;
+        }
+        List<Long> fetchItemIds = getModel().getEntryEntity("fetchfieldentry").stream()
+            .map(row -> row.getLong("fetchitem.id")).collect(Collectors.toList());
+        return checkFetchItemUsed(getView(), fetchItemIds, getModel().getDataEntity().getLong("id"));
     }
 
     private boolean checkFetchItemUsed(IFormView view, List<Long> fetchItemIds, long configId) {

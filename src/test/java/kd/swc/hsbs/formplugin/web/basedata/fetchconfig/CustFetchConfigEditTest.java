@@ -54,10 +54,15 @@ class CustFetchConfigEditTest {
 
     @Test
     void yesOnTheDepthWarningRerunsSaveOrEnable() {
-        String store = FetchConfigListTest.chain(7, false) + ", 'hsbs_custfetchconfig': [{'id': 7001, 'name': 'P cfg', 'enable': '0', 'fetchpath': 'kd.P',"
-                + " 'fetchfieldentry': [{'fetchitem': 1007}], 'inputfieldentry': [{'inputparam': 'p1', 'inputparamname': 'In', 'inputparamitemtype': '2',"
+        String store = FetchConfigListTest.chain(7, false).replace("'hsbs_fetchitem': [", "'hsbs_fetchitem': [{'id': 1099, 'name': 'Out', 'uniquecode': 'OUT'}, ")
+                + ", 'hsbs_custfetchconfig': [{'id': 7001, 'name': 'P cfg', 'enable': '0', 'fetchpath': 'kd.P',"
+                + " 'fetchfieldentry': [{'fetchitem': 1099}], 'inputfieldentry': [{'inputparam': 'p1', 'inputparamname': 'In', 'inputparamitemtype': '2',"
                 + " 'inputparamdatatype': 'BigDecimal', 'inputparamfetchitem': 1001, 'inputparamitem': 'I1'}]}]";
-        List<String> out = run(store, "{'form': 'hsbs_custfetchconfig', 'pk': 7001}", "{'op': 'save'}, {'answer': 'Yes'}, {'op': 'enable'}, {'answer': 'Yes'}");
+        String steps = "{'op': 'save'}, {'answer': 'Yes'}, {'op': 'enable'}, {'answer': 'Yes'}";
+        List<String> out = run(store, "{'form': 'hsbs_custfetchconfig', 'pk': 7001}", steps);
         assertTrue(out.contains("op save ok") && out.contains("op enable ok") && out.contains("form enable=1"), out.toString());
+        // An output item that another config already produces is still refused after Yes.
+        out = run(store.replace("'fetchitem': 1099", "'fetchitem': 1007"), "{'form': 'hsbs_custfetchconfig', 'pk': 7001}", steps);
+        assertTrue(out.contains("error 存在以下取数项目已经被使用：[I7]，请确认后重试。") && !out.contains("op save ok"), out.toString());
     }
 }
