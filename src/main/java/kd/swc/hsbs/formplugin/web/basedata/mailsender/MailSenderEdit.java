@@ -47,8 +47,10 @@ public class MailSenderEdit extends SWCDataBaseEdit {
 		FormOperate formOperate = (FormOperate) args.getSource();
 		if (formOperate.getOperateKey().equals("save")) {
 			String pwd = getModel().getDataEntity().getString(KEY_SECRETFIELD);
-			// Every save copies the entry field into the stored secret field.
-			getModel().setValue(KEY_EMAILSECRET, pwd);
+			// Every save copies the entry field into the stored secret field, unless it still holds the display mask.
+			if (!"●●●●●●".equals(pwd)) {
+				getModel().setValue(KEY_EMAILSECRET, pwd);
+			}
 			String email = getModel().getDataEntity().getString("emailaddress");
 			// The number always follows the email address on save.
 			getModel().setValue("number", email);

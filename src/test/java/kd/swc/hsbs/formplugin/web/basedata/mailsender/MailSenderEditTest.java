@@ -30,8 +30,10 @@ class MailSenderEditTest {
     void onlyADraftShowsItsSecretAndEditGetsItsCaption() {
         List<String> out = Launcher.run("{" + STORE + """
                 , "open": { "form": "hsbs_mailsender", "list": true },
-                  "steps": [ { "hyperlink": "number", "row": 0 }, { "close": true }, { "hyperlink": "number", "row": 1 }, { "close": true } ] }""");
+                  "steps": [ { "hyperlink": "number", "row": 0 }, { "close": true }, { "hyperlink": "number", "row": 1 }, { "op": "save" }, { "close": true } ] }""");
         assertTrue(out.contains("caption 发件人邮箱") && out.contains("value passwordfield=p1") && out.contains("value passwordfield=●●●●●●"), out.toString());
+        // Saving the masked record keeps its stored password.
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("saved hsbs_mailsender 2 ") && l.contains("emailpassword=p2")), out.toString());
         assertTrue(out.stream().noneMatch(l -> l.startsWith("unsaved ")), out.toString());
     }
 }
