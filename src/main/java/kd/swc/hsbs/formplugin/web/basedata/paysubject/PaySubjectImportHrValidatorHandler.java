@@ -69,7 +69,7 @@ public class PaySubjectImportHrValidatorHandler extends AbstractValidateHandler 
             try {
                 JSONObject data = (JSONObject)billData.getData().get("hsbs_paysubject");
                 // The row index locates header errors in the sheet. If it is missing, unboxing
-                // throws and the catch below only logs it.
+                // throws and the catch below logs it and records a row error.
                 int excelIndex = data.getInteger("$excelIndex");
                 if(!SWCObjectUtils.isEmpty(dynamicObject)){
                     // A stored status of "B" rejects the row and skips all further checks for it.
@@ -170,6 +170,10 @@ public class PaySubjectImportHrValidatorHandler extends AbstractValidateHandler 
                 }
             }catch (Throwable e){
                 logger.error(e);
+                String errorMsg = ResManager.loadKDString("数据校验异常，请检查该行数据。",
+                        "PaySubjectImportHrValidatorHandler_6","swc-hsbs-formplugin", new Object[0]);
+                importLog.writeRowLog(billData.getSheetName(),
+                        billData.getStartIndex(),billData.getEndIndex(),billData.getStartIndex(),errorMsg);
             }
         }
     }

@@ -42,11 +42,13 @@ class PaySubjectImportHrEditTest {
         List<String> out = Launcher.run("{" + STORE + ", \"import\": {\"form\": \"hsbs_paysubject\", \"rows\": ["
                 + bill("PS001", "SG", "") + ", " + bill("PS002", "CN", "") + ", "
                 + bill("PS003", "CN", ", \"cashintergration\": \"\", \"payorgent\": [{\"agentpayaccount\": \"6222\"}]") + ", "
-                + bill("PS006", "CN", ", \"cashintergration\": \"标准出纳系统\", \"payorgent\": [{\"agentpayaccount\": \"6222\"}]") + "]}}");
+                + bill("PS006", "CN", ", \"cashintergration\": \"标准出纳系统\", \"payorgent\": [{\"agentpayaccount\": \"6222\"}]") + ", "
+                + bill("PS001", "", "") + "]}}");
         assertTrue(out.contains("failed row 1: 创建组织、编码、国家/地区、对接出纳系统、控制策略不允许变更，需与被更新数据保持一致，请调整确认。"), out.toString());
         assertTrue(out.contains("failed row 2: 无法更新已提交的数据。"), out.toString());
         assertTrue(out.contains("failed row 3: 当对接出纳系统为空时，付款账号及付款银行需同时维护，请确认。"), out.toString());
         assertEquals(2, out.stream().filter(l -> l.startsWith("failed row 4: ") && l.contains("需填写“付款资金组织”")).count(), out.toString());
-        assertTrue(out.contains("import hsbs_paysubject saved=0 failed=4"), out.toString());
+        assertTrue(out.contains("failed row 5: 数据校验异常，请检查该行数据。"), out.toString());
+        assertTrue(out.contains("import hsbs_paysubject saved=0 failed=5"), out.toString());
     }
 }
