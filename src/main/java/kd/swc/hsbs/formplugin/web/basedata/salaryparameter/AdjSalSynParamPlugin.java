@@ -122,10 +122,9 @@ public class AdjSalSynParamPlugin extends SWCDataBaseEdit implements BeforeF7Sel
         Map<String, Object> paramMap = SWCSalaryParameterServiceHelper.getSalaryParam(Long.parseLong(nodeId));
         AbstractFormDataModel model = (AbstractFormDataModel) getModel();
         getModel().getEntryEntity("entryentity");
-        String enableRange = getModel().getDataEntity().getString("enableRange");
         if (paramMap != null) {
             String enableRangeParam = (String) paramMap.get(ENABLE_RANGE);
-            if (SWCStringUtils.isNotEmpty(enableRange)) {
+            if (SWCStringUtils.isNotEmpty(enableRangeParam)) {
                 model.setValue("enableRange", enableRangeParam);
             }
 
