@@ -42,8 +42,9 @@ public class SalaryCalBatchParamPlugin extends SWCDataBaseEdit {
         // 查询已设置的批处理参数
         Map<String, Object> paramDataMap = SWCSalaryParameterServiceHelper.getSalaryParam(Long.parseLong(cfgId));
         // Null or empty means no saved parameters: both fields are cleared and the form opens
-        // read-only. This path returns before the page id is written to the parent cache.
+        // read-only. This path also writes the page id to the parent cache before returning.
         if (paramDataMap == null || paramDataMap.size() == 0) {
+            this.getView().getParentView().getPageCache().put(PARAM_PAGEID, getView().getPageId());
             changeViewStatus(OperationStatus.VIEW);
             this.getModel().setValue("threaddealcount", null);
             this.getModel().setValue("batchcount", null);

@@ -1,5 +1,6 @@
 package kd.swc.hsbs.formplugin.web.basedata.salaryparameter;
 
+import static kd.swc.hsbs.formplugin.web.basedata.salaryparameter.ParamScripts.click;
 import static kd.swc.hsbs.formplugin.web.basedata.salaryparameter.ParamScripts.node;
 import static kd.swc.hsbs.formplugin.web.basedata.salaryparameter.ParamScripts.run;
 import static kd.swc.hsbs.formplugin.web.basedata.salaryparameter.ParamScripts.stored;
@@ -64,8 +65,11 @@ class ParameterFormsTest {
         List<String> out = run(node(12, "calbatch", "hsbs_calbatchparam", "{\"threadDealCount\": \"8\", \"batchCount\": \"500\"}"), null,
                 "{\"op\": \"edit\"}, {\"set\": \"threaddealcount\", \"value\": \"4\"}, {\"op\": \"save\"}");
         assertEquals("{\"threadDealCount\":\"4\",\"batchCount\":\"500\"}", stored(out, 12));
-        out = run(node(12, "calbatch", "hsbs_calbatchparam", null), null, "");
+        // An edit on the empty node still asks before another node opens.
+        out = run(node(11, "slipquery", "hsbs_slipqueryparam", null) + ", " + node(12, "calbatch", "hsbs_calbatchparam", null), null,
+                "{\"op\": \"edit\"}, {\"set\": \"threaddealcount\", \"value\": \"4\"}, " + click(11));
         assertTrue(out.contains("value threaddealcount=null"), out.toString());
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("confirm confirm_call_save ")), out.toString());
     }
 
     @Test
