@@ -61,13 +61,6 @@ public class SalarySlipParameterEdit extends SWCDataBaseEdit {
 
     private static final String SALARY_SLIP_PARAMETER_LOCK = "salaryslipparameterlock";
 
-    /**
-     * Static, so one value is shared by every instance of this plugin in the JVM. Set in
-     * initParameter from whether an encryption level is stored; cleared after the first
-     * successful save.
-     */
-    private static boolean isFirstSave = false;
-
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
@@ -142,11 +135,11 @@ public class SalarySlipParameterEdit extends SWCDataBaseEdit {
                 this.getView().getModel().setDataChanged(false);
                 // Only the first-time save shows a plain success message. Any later save follows a
                 // reset, so the history-cleared message is shown instead.
-                if (isFirstSave) {
+                if (Boolean.parseBoolean(this.getPageCache().get("isFirstSave"))) {
                     String msg = ResManager.loadKDString("保存成功。", SIMPLE_NAME + "_2", SYSTEM_TYPE,
                         new Object[0]);
                     this.getView().showSuccessNotification(msg);
-                    isFirstSave = false;
+                    this.getPageCache().put("isFirstSave", "false");
                 } else {
                     String msg = ResManager.loadKDString(
                         "重置成功，历史工资条数据将被全部清除，可前往薪资核算应用-薪资核算-薪资核算任务进行历史数据重推。",
@@ -245,14 +238,15 @@ public class SalarySlipParameterEdit extends SWCDataBaseEdit {
         IDataModel model = this.getModel();
         this.getView().getParentView().getPageCache().put(PARAM_PAGEID, this.getView().getPageId());
         // No stored encryption level means first-time setup: open in edit mode with an empty
-        // selection.
+        // selection. The page cache keeps the first-save flag per page until the first successful
+        // save.
         if (paramMap == null || paramMap.get("encryptlevel") == null) {
-            isFirstSave = true;
+            this.getPageCache().put("isFirstSave", "true");
             this.toEditPage();
             model.setValue(ENCRYPT_LEVEL_GROUP, "");
             this.getView().updateView(CONTENT_PANEL_AP);
         } else {
-            isFirstSave = false;
+            this.getPageCache().put("isFirstSave", "false");
             this.toViewPage();
             model.setValue(ENCRYPT_LEVEL_GROUP, paramMap.get("encryptlevel"));
             this.getView().updateView(CONTENT_PANEL_AP);
