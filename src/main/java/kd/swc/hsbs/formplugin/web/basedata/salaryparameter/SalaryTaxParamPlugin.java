@@ -273,7 +273,7 @@ public class SalaryTaxParamPlugin extends SWCDataBaseEdit {
         if (entryDatas != null && entryDatas.size() > 0) {
             for (DynamicObject entryObj : entryDatas) {
                 setter.addRow(new Object[]{entryObj.get("countryname"), entryObj.get("opentaxcal"), entryObj.get("operator"),
-                        entryObj.get("operatetime"), entryObj.get("countryid")});
+                        entryObj.get("operatetime"), entryObj.get("countryid"), entryObj.get("countrynumber")});
             }
         }
         //获取分录的其他数据值
