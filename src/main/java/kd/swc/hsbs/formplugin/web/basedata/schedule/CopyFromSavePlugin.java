@@ -849,7 +849,9 @@ public class CopyFromSavePlugin extends SWCDataBaseEdit {
                 cron.setYear(null);
                 // 年的月天小时
                 cron = repeatByMonthly(cron, isCallByPropertyChanged);
-                cron = repeatByMonthDay(cron, repeatMode);
+                if (!isCallByPropertyChanged && !(Boolean) getView().getModel().getValue(CKBY_WEEK)) {
+                    cron = repeatByStartTimeDayOfMonth(cron, cron.getDayOfMonth());
+                }
                 cron = repeatByHour(cron, repeatMode);
                 cron.getDescBuf().append(ResManager.loadKDString("重复。", SAVE_PLUGIN_19, SWC_HSBS_FORMPLUGIN));
                 break;
@@ -1487,7 +1489,7 @@ public class CopyFromSavePlugin extends SWCDataBaseEdit {
         // 下拉框类型
         String repeatMode = (String) getModel().getValue(REPEAT_MODE);
         if (repeatMode == null) {
-            repeatMode = REPEAT_MODE;
+            repeatMode = "";
         }
 
         IFormView formView = this.getView();
