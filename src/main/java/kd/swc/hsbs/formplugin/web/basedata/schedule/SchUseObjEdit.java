@@ -34,6 +34,9 @@ public class SchUseObjEdit extends SWCDataBaseEdit {
             }
         }else if (TASKDEFINE.equals(name)){
             String className = (String) this.getModel().getDataEntity().getString(TASKDEFINE+"."+"classname");
+            if (className == null) {
+                return;
+            }
             // An instance is created only to test its type. A class that does not extend
             // SwcBizAbstractTask just gets a message, and the taskdefine value stays set.
             Object taskInstance = TypesContainer.createInstance(className);
