@@ -95,6 +95,11 @@ public class StatisticTagTreeList extends AbstractTreeListPlugin implements Sear
                 .collect(Collectors.toList());
         filters.add(new QFilter("statisticstag.id", "in", statisticsTagIdList));
         SWCPageCache swcPageCache = new SWCPageCache(this.getView());
+        // A change of orgs clears the click flag so initTree rebuilds the tree for the new orgs.
+        List<Long> cachedOrgIdList = swcPageCache.get("orgId", List.class);
+        if(!String.valueOf(cachedOrgIdList).equals(String.valueOf(orgIdList))) {
+            swcPageCache.put("isTreeClick","0");
+        }
         // search reads this back under "orgId" to rebuild the tree for the same orgs.
         swcPageCache.put("orgId",orgIdList);
         initTree(orgIdList);
@@ -111,7 +116,7 @@ public class StatisticTagTreeList extends AbstractTreeListPlugin implements Sear
         SWCPageCache swcPageCache = new SWCPageCache(this.getView());
         swcPageCache.put(CACHE_SEARCH_TEXT,searchText);
         // Resets the click flag so the next initTree rebuilds. A click sets it to "1", and it
-        // stays that way until the next search.
+        // stays that way until the next search or a change of orgs.
         swcPageCache.put("isTreeClick","0");
         List<Long> orgIdList = swcPageCache.get("orgId", List.class);
         // Empty text restores the full tree; initTree then also sees the empty cached text and
