@@ -53,7 +53,8 @@ public class SupportItemEdit extends SWCDataBaseEdit {
 
         if (SWCStringUtils.isNotEmpty(defaultValue)) {
             if (dataTypeId == 1010) {
-                this.getModel().setValue(NUMDEFAULTVALUE, new BigDecimal(defaultValue));
+                this.getModel().setValue(NUMDEFAULTVALUE,
+                    defaultValue.trim().isEmpty() ? null : new BigDecimal(defaultValue.trim()));
                 this.getModel().setValue(TEXTDEFAULTVALUE, null);
                 this.getModel().setValue(DATEDEFAULTVALUE, null);
 

@@ -25,6 +25,9 @@ class SupportItemEditTest {
         assertTrue(out.contains("value numdefaultvalue=1.5") && out.contains("mustinput dataprecision=true"), out.toString());
         assertTrue(out.stream().noneMatch(l -> l.startsWith("enable number,datatype")), out.toString());
         assertTrue(out.stream().anyMatch(l -> l.startsWith("record hsbs_supportitem 1 ") && l.contains("defaultvalue=1.50,")), out.toString());
+        // An emptied number default is stored as a blank and binds again as empty.
+        out = run(1, "[ { \"set\": \"numdefaultvalue\", \"value\": null }, { \"op\": \"save\" } ]");
+        assertTrue(out.contains("op save ok") && out.stream().noneMatch(l -> l.startsWith("refused ")), out.toString());
     }
 
     @Test
