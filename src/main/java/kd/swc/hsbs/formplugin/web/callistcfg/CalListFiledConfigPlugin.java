@@ -510,8 +510,7 @@ public class CalListFiledConfigPlugin extends AbstractFormPlugin implements Tree
                 // The lock is taken only when nobody holds it. The page id is recorded in the app
                 // cache so that pageRelease frees the mutex only from the page that took it.
                 boolean lock = getLock();
-                if (!lock) {
-                    MutexHelper.require("hsbs_callistfieldcfg", 0L, "edit", new StringBuilder());
+                if (!lock && MutexHelper.require("hsbs_callistfieldcfg", 0L, "edit", new StringBuilder())) {
                     ISWCAppCache appCache = SWCAppCache.get("/UHLXNRR9KPZ");
                     appCache.put("hsbs_callistfieldcfglock", this.getView().getPageId());
                     // 加锁成功，设置页面为编辑状态
