@@ -179,6 +179,7 @@ public class FuncDefineEdit extends SWCDataBaseEdit {
         String parameterName = null;
         if (parameterList != null && parameterList.size() > 0) {
             int seq = 0;
+            boolean hasParam = false;
             for (DynamicObject parameter : parameterList) {
                 parameterType = parameter.getString(PARAMDATATYPE);
                 seq = parameter.getInt("seq");
@@ -188,14 +189,13 @@ public class FuncDefineEdit extends SWCDataBaseEdit {
                 if (SWCStringUtils.isEmpty(parameterType)) {
                     continue;
                 }
-                // The comma is omitted only when seq equals the row count, which relies on seq
-                // running 1..n. For example, types int, String, int give "int param1,String
-                // param2,int param3".
-                if (seq == parameterList.size()) {
-                    funccode.append(parameterType).append(' ').append(parameterName);
-                } else {
-                    funccode.append(parameterType).append(' ').append(parameterName).append(',');
+                // A comma is placed before every typed parameter except the first. For example,
+                // types int, String, int give "int param1,String param2,int param3".
+                if (hasParam) {
+                    funccode.append(',');
                 }
+                funccode.append(parameterType).append(' ').append(parameterName);
+                hasParam = true;
             }
         }
         String funcExp = codeEdit.getText();
