@@ -88,6 +88,8 @@ public class TaxItemMappingSchemeEdit extends SWCDataBaseEdit implements BeforeF
         int entryIndex = this.getModel().getEntryCurrentRowIndex("taxmapentry");
         this.getView().updateView("taxmapentry", entryIndex);
 
+        this.setIsShowTaxItemEnable();// 预扣缴项目对应的参数字段为空时，页面的预扣缴税项目为灰态
+
         this.setOrgIdValue();
     }
 
@@ -179,8 +181,12 @@ public class TaxItemMappingSchemeEdit extends SWCDataBaseEdit implements BeforeF
                     // This field is enabled only after aftertaxitem is set (see propertyChanged),
                     // so the row's rate is expected here.
                     Long dataTypeId = afterTaxItemObj.getLong("datatype.id");// 获取扣缴税率数据类型
-                    // The country must be set, because its id is read below without a null check.
+                    // With no country chosen, the country filter compares country with 0.
                     DynamicObject country = (DynamicObject) this.getModel().getValue("country");
+                    long countryId = 0L;
+                    if (!SWCObjectUtils.isEmpty(country)) {
+                        countryId = country.getLong("id");
+                    }
                     QFilter filter = new QFilter("datatype.id", "=", dataTypeId);// 1.数据类型 filter
                     filter.and(new QFilter("calblock", "=", "1"));// 2.计税标识为是 filter
                     filter.and(new QFilter("enable", "=", "1"));// 3.数据状态 filter
@@ -195,7 +201,7 @@ public class TaxItemMappingSchemeEdit extends SWCDataBaseEdit implements BeforeF
                     // 7.使用地区 filter
                     QFilter noCountryFilter = new QFilter("areatype", "=", "1");
                     QFilter countryFilter = new QFilter("areatype", "=", "2");
-                    countryFilter.and("country", "=", country.getLong("id"));
+                    countryFilter.and("country", "=", countryId);
                     // Offers items valid in every area (areatype 1) or items limited to the
                     // scheme's country (areatype 2).
                     filter.and(noCountryFilter.or(countryFilter));
