@@ -834,7 +834,7 @@ public class SalarySlipSumViewEdit extends SWCDataBaseEdit {
         // 权限控制
         qFilter.and(SWCPermissionServiceHelper.getBaseDataFilter("hsbs_salaryitem", this.getModel().getDataEntity().getLong("createorg.id")));
 
-        String selectProperties = "salaryitemtype";
+        String selectProperties = "id,name,salaryitemtype";
         DynamicObject[] salaryItemDynamicObjects = salaryItemHelper.query(selectProperties,new QFilter[]{qFilter});
 
         // 可能存在某些情况下，已存在的 工资项目 再次添加，所以先判断是否存在，剔除已存在的工资项目
