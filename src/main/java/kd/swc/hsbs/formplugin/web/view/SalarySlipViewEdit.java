@@ -563,6 +563,7 @@ public class SalarySlipViewEdit extends SWCDataBaseEdit implements BeforeF7Selec
             msgBaseData.setMustInput(true);
         } else {
             this.getView().setVisible(Boolean.FALSE, new String[] { MSG_TEMP });
+            ((BasedataEdit) this.getView().getControl(MSG_TEMP)).setMustInput(false);
         }
 
     }
@@ -955,7 +956,7 @@ public class SalarySlipViewEdit extends SWCDataBaseEdit implements BeforeF7Selec
         }
         qFilter.and(BaseDataServiceHelper.getBaseDataFilter("hsbs_salaryitem", this.getModel().getDataEntity().getLong("createorg.id")));
 
-        String selectProperties = SALARYITEMTYPE + ',' + "datatype";
+        String selectProperties = SALARYITEMTYPE + ',' + "datatype" + ',' + "name";
         DynamicObject[] salaryItemDynamicObjects = salaryItemHelper.query(selectProperties, new QFilter[] { qFilter });
 
         // 提示一下哪些项目已存在于其他分组中，提高一个用户体验
