@@ -346,13 +346,17 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
                 // 校验取数项配置
                 List<DynamicObject> allConditionList = new ArrayList<>(10);
                 // The fetch item check runs only while the save option lacks the "save" variable.
-                // When the variable is present, the check is skipped.
-                if (!operate.getOption().tryGetVariableValue("save", new RefObject())) {
+                // After Yes on the depth warning, the check that follows it still runs.
+                RefObject<String> confirmed = new RefObject<>();
+                if (!operate.getOption().tryGetVariableValue("save", confirmed)) {
                     boolean checkFlag = this.checkFetchItemConfig(opKey);
                     if (checkFlag) {
                         args.setCancel(true);
                         break;
                     }
+                } else if ("fetch_too_many_notify".equals(confirmed.getValue()) && this.checkChangeCalOrDimensionality()) {
+                    args.setCancel(true);
+                    break;
                 }
 
 
@@ -442,8 +446,12 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
                     args.setCancel(true);
                 }
                 // This check still runs after the cancel above, and it never sets cancel back to
-                // false. The retry after Yes on the depth warning carries "enable" and skips it.
-                boolean checkFlag = !operate.getOption().tryGetVariableValue(opKey, new RefObject()) && this.checkFetchItemConfig(opKey);
+                // false. The retry after Yes on the depth warning carries "enable" and runs only the
+                // check after it.
+                RefObject<String> confirmed = new RefObject<>();
+                boolean checkFlag = operate.getOption().tryGetVariableValue(opKey, confirmed)
+                        ? "fetch_too_many_notify".equals(confirmed.getValue()) && this.checkChangeCalOrDimensionality()
+                        : this.checkFetchItemConfig(opKey);
                 if (checkFlag) {
                     args.setCancel(true);
                 }
@@ -800,15 +808,14 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
                     deleteEntry("fetchsortentry");
                 }
                 break;
-            // Yes runs again, with its checks turned off, the operation that raised the depth
-            // warning (its custom value); the reference prompt's retry is save.
+            // Yes runs again the operation that raised the depth warning (its custom value), with
+            // the checks up to the confirmed one turned off; the reference prompt's retry is save.
             case "fetch_too_many_notify":
             case "checkFetchItemQuote":
                 if (MessageBoxResult.Yes.equals(result)) {
                     String opKey = "checkFetchItemQuote".equals(callBackId) ? "save" : oldValue;
-                    // flag为false，代表取消引用校验
                     OperateOption operateOption = OperateOption.create();
-                    operateOption.setVariableValue(opKey, "false");
+                    operateOption.setVariableValue(opKey, callBackId);
                     getView().invokeOperation(opKey, operateOption);
                 }
                 break;
