@@ -147,11 +147,12 @@ public class FinanceParamPlugin extends SWCDataBaseEdit {
             // 刷新内容面板
             getView().updateView("contentpanelap");
             // Tells the parent view which page holds this parameter form. A parent view must
-            // exist, and this key is written only when parameters were found.
+            // exist.
             this.getView().getParentView().getPageCache().put(PARAM_PAGEID, this.getView().getPageId());
             // Reset after setValue so the values loaded above do not count as unsaved changes.
             model.setDataChanged(false);
         } else {
+            this.getView().getParentView().getPageCache().put(PARAM_PAGEID, this.getView().getPageId());
             changeViewStatus(OperationStatus.VIEW);
         }
     }
