@@ -198,6 +198,7 @@ public class AdjSalSynParamPlugin extends SWCDataBaseEdit implements BeforeF7Sel
             model.setDataChanged(false);
             return;
         }
+        this.getView().getParentView().getPageCache().put(PARAM_PAGEID, this.getView().getPageId());
         changeViewStatus(OperationStatus.VIEW);
     }
 
