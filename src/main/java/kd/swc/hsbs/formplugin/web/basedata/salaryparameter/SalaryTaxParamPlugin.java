@@ -334,6 +334,8 @@ public class SalaryTaxParamPlugin extends SWCDataBaseEdit {
      * @param cfgId 树节点id
      */
     private void loadCountryEntry(String cfgId) {
+        // Requires a parent view; the parent can use this id to reach this page.
+        this.getView().getParentView().getPageCache().put(PARAM_PAGEID, this.getView().getPageId());
         String paramStr = SWCSalaryParameterServiceHelper.getSalaryParamData(Long.parseLong(cfgId));
         if (SWCStringUtils.isEmpty(paramStr)) {
             this.changeViewStatus(OperationStatus.VIEW);
@@ -380,8 +382,6 @@ public class SalaryTaxParamPlugin extends SWCDataBaseEdit {
         model.endInit();
         this.changeViewStatus(OperationStatus.VIEW);
         this.getView().updateView("contentpanelap");
-        // Requires a parent view; the parent can use this id to reach this page.
-        this.getView().getParentView().getPageCache().put(PARAM_PAGEID, this.getView().getPageId());
         // Marks the model clean so the loaded rows do not count as user changes.
         model.setDataChanged(false);
     }
