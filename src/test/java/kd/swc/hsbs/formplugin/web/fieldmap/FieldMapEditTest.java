@@ -13,7 +13,7 @@ import kd.bos.host.Launcher;
 
 class FieldMapEditTest {
     private static String example() throws Exception {
-        return Files.readString(Path.of("examples/d/fieldmap-edit.json"));
+        return Files.readString(Path.of("examples/fieldmap-edit.json"));
     }
 
     @Test

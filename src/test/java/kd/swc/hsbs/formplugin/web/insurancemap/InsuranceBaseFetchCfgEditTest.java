@@ -13,7 +13,7 @@ import kd.bos.host.Launcher;
 
 class InsuranceBaseFetchCfgEditTest {
     static List<String> run(String example) throws IOException {
-        return Launcher.run(Files.readString(Path.of("examples/F/" + example)));
+        return Launcher.run(Files.readString(Path.of("examples/" + example)));
     }
 
     @Test
@@ -39,7 +39,7 @@ class InsuranceBaseFetchCfgEditTest {
 
     @Test
     void recordsWithNoCountryAreOfferedWithTheCountrysOwn() throws IOException {
-        List<String> out = Launcher.run(Files.readString(Path.of("examples/F/sinsbsfetchcfg-new.json")).replace("\"createorg\": 200 }",
+        List<String> out = Launcher.run(Files.readString(Path.of("examples/sinsbsfetchcfg-new.json")).replace("\"createorg\": 200 }",
                 "\"createorg\": 200 }, { \"id\": 303, \"number\": \"AC03\", \"name\": \"通用\", \"createorg\": 100 }"));
         assertTrue(out.contains("row 1 number=AC03 name=通用 country=null createorg=100(ORG100) status= enable="), out.toString());
     }

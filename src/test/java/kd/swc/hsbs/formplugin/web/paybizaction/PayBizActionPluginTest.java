@@ -14,7 +14,7 @@ import kd.bos.host.Launcher;
 class PayBizActionPluginTest {
     @Test
     void anImportMayNotChangeAStepType() throws IOException {
-        List<String> out = Launcher.run(Files.readString(Path.of("examples/F/paybizaction-import.json")));
+        List<String> out = Launcher.run(Files.readString(Path.of("examples/paybizaction-import.json")));
         assertTrue(out.stream().anyMatch(l -> l.startsWith("saved hsbs_paybizaction 1001") && l.contains("name=核算2")), out.toString());
         assertTrue(out.stream().anyMatch(l -> l.contains("number=PA09")), out.toString());
         assertTrue(out.contains("failed row 2: 步骤类型不允许更新。"), out.toString());

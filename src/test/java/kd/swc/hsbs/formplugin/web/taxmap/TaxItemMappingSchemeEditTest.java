@@ -13,7 +13,7 @@ import kd.bos.host.Launcher;
 
 class TaxItemMappingSchemeEditTest {
     static List<String> run(String example) throws IOException {
-        return Launcher.run(Files.readString(Path.of("examples/F/" + example)));
+        return Launcher.run(Files.readString(Path.of("examples/" + example)));
     }
 
     @Test

@@ -15,7 +15,7 @@ import kd.bos.orm.query.QFilter;
 
 class AttIntegTest {
     private static List<String> example(String name) throws IOException {
-        return Launcher.run(Files.readString(Path.of("examples/G/" + name)));
+        return Launcher.run(Files.readString(Path.of("examples/" + name)));
     }
 
     @Test

@@ -15,7 +15,7 @@ import kd.bos.host.Launcher;
 class AttIntegMapScmNewEditTest {
     @Test
     void schemeAddsCopiesAndRefusesInvalidBizItemsOnSave() throws IOException {
-        List<String> out = Launcher.run(Files.readString(Path.of("examples/G/attintegnew-edit.json")));
+        List<String> out = Launcher.run(Files.readString(Path.of("examples/attintegnew-edit.json")));
         int sum = out.indexOf("value itemscope=0");
         assertEquals(List.of("visible detailadvconap=false", "visible sumadvconap=true"), out.subList(sum + 1, sum + 3));
         assertTrue(out.contains("filter (((enable = 1) AND (status = C)) AND (iscurrentversion = 1)) AND (itemtype in [2, 3])"), out.toString());

@@ -16,7 +16,7 @@ class BizDataBillParameterEditTest {
     @Test
     void storedNodeOpensInViewAndAsksBeforeDroppingEditsEvenAfterANewNode() throws IOException {
         // the tree first shows the never-saved node 67890, then the stored node 12345
-        List<String> out = Launcher.run(Files.readString(Path.of("examples/G/bizdatabillparam.json")));
+        List<String> out = Launcher.run(Files.readString(Path.of("examples/bizdatabillparam.json")));
         int stored = out.indexOf("open hsbs_bizdatabillparam ADDNEW page=page3");
         assertEquals(List.of("visible barreset=true", "visible barsave,barcancel=false", "status VIEW", "value controltypegroup=1"),
                 out.subList(stored + 1, stored + 5));

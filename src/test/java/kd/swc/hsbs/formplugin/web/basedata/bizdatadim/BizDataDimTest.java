@@ -14,7 +14,7 @@ import kd.bos.host.Launcher;
 
 class BizDataDimTest {
     private static List<String> example(String name) throws IOException {
-        return Launcher.run(Files.readString(Path.of("examples/G/" + name)));
+        return Launcher.run(Files.readString(Path.of("examples/" + name)));
     }
 
     @Test

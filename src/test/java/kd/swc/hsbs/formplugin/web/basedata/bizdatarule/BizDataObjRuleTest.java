@@ -14,7 +14,7 @@ import kd.bos.host.Launcher;
 
 class BizDataObjRuleTest {
     private static List<String> example(String name) throws IOException {
-        return Launcher.run(Files.readString(Path.of("examples/G/" + name)));
+        return Launcher.run(Files.readString(Path.of("examples/" + name)));
     }
 
     @Test
@@ -43,7 +43,7 @@ class BizDataObjRuleTest {
 
     @Test
     void aConfigPickedInARowFillsThatRow() throws IOException {
-        String example = Files.readString(Path.of("examples/G/bizdatarule-edit.json"));
+        String example = Files.readString(Path.of("examples/bizdatarule-edit.json"));
         List<String> out = Launcher.run(example.substring(0, example.indexOf("\"steps\"")) + "\"steps\": [{\"op\": \"donothing\"},"
                 + " {\"pick\": [9003]}, {\"f7\": \"bizobjruleconf\", \"row\": 2}, {\"pick\": [9004]}]}");
         int picked = out.indexOf("value entryentity[2].bizobjruleconf=9004(post)");
@@ -53,7 +53,7 @@ class BizDataObjRuleTest {
 
     @Test
     void configPickerListsConfigsBySort() throws IOException {
-        List<String> out = Launcher.run(Files.readString(Path.of("examples/G/bizdatarule-edit.json")).replace("\"sort\": 3", "\"sort\": 10"));
+        List<String> out = Launcher.run(Files.readString(Path.of("examples/bizdatarule-edit.json")).replace("\"sort\": 3", "\"sort\": 10"));
         int list = out.indexOf("filter id not in [9001, 9002]");
         assertEquals(List.of("row 0 number=post name=Post mustchoose=false mustrequired=false mustmodify=true description= sort=4",
                 "row 1 number=dept name=Department mustchoose=false mustrequired=true mustmodify=true description= sort=10"), out.subList(list + 1, list + 3));

@@ -13,7 +13,7 @@ import kd.bos.host.Launcher;
 class AttBizItemExportPluginTest {
     @Test
     void boundsAreWrittenAtTheItemScaleUnlessFlaggedEmpty() throws Exception {
-        List<String> out = Launcher.run(Files.readString(Path.of("examples/d/attbizitem-export.json")));
+        List<String> out = Launcher.run(Files.readString(Path.of("examples/attbizitem-export.json")));
         assertTrue(out.get(3).contains(" scalelimit=2 inputminval= inputmaxval=3.14 "), out.toString());
         assertTrue(out.get(4).contains(" scalelimit= inputminval=1.0000000000 inputmaxval= "), out.toString());
     }

@@ -13,7 +13,7 @@ import kd.bos.host.Launcher;
 class BizItemCatagoryEditTest {
     @Test
     void categoryFormOpensAndSavesWithTheBaseBehaviour() throws Exception {
-        List<String> out = Launcher.run(Files.readString(Path.of("examples/d/bizitemcategory-edit.json")));
+        List<String> out = Launcher.run(Files.readString(Path.of("examples/bizitemcategory-edit.json")));
         assertTrue(out.stream().anyMatch(l -> l.startsWith("saved hsbs_bizitemcategory 1 ") && l.contains("name=Pay items")),
                 out.toString());
     }

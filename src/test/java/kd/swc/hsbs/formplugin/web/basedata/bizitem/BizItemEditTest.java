@@ -13,7 +13,7 @@ import kd.bos.host.Launcher;
 
 class BizItemEditTest {
     private static String script(String steps) throws Exception {
-        String example = Files.readString(Path.of("examples/d/bizitem-edit.json"));
+        String example = Files.readString(Path.of("examples/bizitem-edit.json"));
         return example.substring(0, example.indexOf("\"steps\"")) + "\"steps\": [" + steps + "] }";
     }
 

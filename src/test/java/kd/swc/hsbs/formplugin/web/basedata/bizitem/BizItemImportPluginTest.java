@@ -13,7 +13,7 @@ import kd.bos.host.Launcher;
 class BizItemImportPluginTest {
     @Test
     void onlyTheNumberIsOfferedAsUpdateKey() throws Exception {
-        List<String> out = Launcher.run(Files.readString(Path.of("examples/d/bizitem-import.json")));
+        List<String> out = Launcher.run(Files.readString(Path.of("examples/bizitem-import.json")));
         assertTrue(out.contains("combo keyfields=number(编码)"), out.toString());
         assertTrue(out.contains("import hsbs_bizitem saved=1 failed=1"), out.toString());
     }

@@ -14,7 +14,7 @@ import kd.bos.host.Launcher;
 class BizItemTreeListF7PluginTest {
     @Test
     void treeShowsUsedCategoriesAndANodeFiltersTheList() throws Exception {
-        List<String> out = Launcher.run(Files.readString(Path.of("examples/d/bizitem-treelistf7.json")));
+        List<String> out = Launcher.run(Files.readString(Path.of("examples/bizitem-treelistf7.json")));
         assertEquals(List.of("tree treeview node /100000 业务项目类别", "tree treeview node 100000/1 Pay",
                 "tree treeview node 100000/2 Welfare", "tree treeview focus 100000"), out.subList(1, 5));
         int click = out.indexOf("tree treeview click 2");
@@ -26,7 +26,7 @@ class BizItemTreeListF7PluginTest {
 
     @Test
     void withoutTheParameterEveryCategoryIsATreeNode() throws Exception {
-        String script = Files.readString(Path.of("examples/d/bizitem-treelistf7.json")).replace("\"filterLeftTree\": \"1\"", "");
+        String script = Files.readString(Path.of("examples/bizitem-treelistf7.json")).replace("\"filterLeftTree\": \"1\"", "");
         List<String> out = Launcher.run(script);
         assertTrue(out.contains("tree treeview node 100000/3 Attendance"), out.toString());
     }

@@ -14,7 +14,7 @@ import kd.bos.host.Launcher;
 
 class CloudCollaTest {
     private static List<String> example(String name) throws IOException {
-        return Launcher.run(Files.readString(Path.of("examples/G/" + name)));
+        return Launcher.run(Files.readString(Path.of("examples/" + name)));
     }
 
     @Test
@@ -38,7 +38,7 @@ class CloudCollaTest {
 
     @Test
     void listOpenedForAnAppListsOnlyThatAppsClasses() throws IOException {
-        List<String> out = Launcher.run(Files.readString(Path.of("examples/G/opcls.json")).replace("\"C2\", \"bizapp\": \"APP1\"", "\"C2\", \"bizapp\": \"APP2\"")
+        List<String> out = Launcher.run(Files.readString(Path.of("examples/opcls.json")).replace("\"C2\", \"bizapp\": \"APP1\"", "\"C2\", \"bizapp\": \"APP2\"")
                 .replace("\"list\": true", "\"list\": true, \"params\": { \"appid\": \"hsas\" }"));
         assertTrue(out.contains("row 0 number=C1 name= bizapp=APP1(hsas) alias= description= enable= status="), out.toString());
         assertTrue(out.stream().noneMatch(l -> l.contains("number=C2")), out.toString());

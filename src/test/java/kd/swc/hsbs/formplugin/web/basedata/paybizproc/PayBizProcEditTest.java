@@ -14,7 +14,7 @@ import kd.bos.host.Launcher;
 
 class PayBizProcEditTest {
     static List<String> run(String example) throws IOException {
-        return Launcher.run(Files.readString(Path.of("examples/F/" + example)));
+        return Launcher.run(Files.readString(Path.of("examples/" + example)));
     }
 
     @Test

@@ -14,7 +14,7 @@ import kd.bos.host.Launcher;
 class SalaryItemEditTest {
     /** The example's store with a saved numeric item added, opened as given, with the steps given. */
     private static String script(String open, String steps) throws Exception {
-        String example = Files.readString(Path.of("examples/d/salaryitem-edit.json"));
+        String example = Files.readString(Path.of("examples/salaryitem-edit.json"));
         String store = example.substring(0, example.indexOf("\"open\""));
         return store.replace("\"store\": {", """
                 "store": { "hsbs_salaryitem": [ { "id": 301, "number": "SI01", "name": "Rate", "enable": "1", "status": "C", "datatype": 1010,
@@ -24,7 +24,7 @@ class SalaryItemEditTest {
 
     @Test
     void typeAreaTaxAndPayoutRulesOnANewItem() throws Exception {
-        List<String> out = Launcher.run(Files.readString(Path.of("examples/d/salaryitem-edit.json")));
+        List<String> out = Launcher.run(Files.readString(Path.of("examples/salaryitem-edit.json")));
         int numeric = out.indexOf("value datatype=1010(NUM)");
         assertEquals(List.of("value datalength=13", "value dataprecision=1030(P2)", "value dataround=1010(HALFUP)"),
                 out.subList(numeric + 8, numeric + 11));

@@ -13,7 +13,7 @@ import kd.bos.host.Launcher;
 class SalaryItemImportPluginTest {
     @Test
     void rowsWithoutLengthPrecisionOrRoundingAreImportedWithTheTypeDefaults() throws Exception {
-        List<String> out = Launcher.run(Files.readString(Path.of("examples/d/salaryitem-import.json")));
+        List<String> out = Launcher.run(Files.readString(Path.of("examples/salaryitem-import.json")));
         assertTrue(out.stream().anyMatch(l -> l.startsWith("saved hsbs_salaryitem") && l.contains("number=SI10")
                 && l.contains("datalength=0") && l.contains("dataprecision=null")), out.toString());
         assertTrue(out.stream().anyMatch(l -> l.startsWith("saved hsbs_salaryitem") && l.contains("number=SI11")

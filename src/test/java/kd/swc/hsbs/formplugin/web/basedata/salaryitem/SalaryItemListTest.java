@@ -13,7 +13,7 @@ import kd.bos.host.Launcher;
 class SalaryItemListTest {
     @Test
     void structureTagTextOrgScopedTypeFiltersAndStatisticsTagView() throws Exception {
-        List<String> out = Launcher.run(Files.readString(Path.of("examples/d/salaryitem-list.json")));
+        List<String> out = Launcher.run(Files.readString(Path.of("examples/salaryitem-list.json")));
         assertTrue(out.contains("filtercolumn enable mustinput=false default=null items=[未启用/10, 可用/1, 禁用/0] filters=[]"),
                 out.toString());
         assertTrue(out.contains("columns number(fixed),name(fixed),salaryitemtype,struinstagtxt,enable"), out.toString());
@@ -28,7 +28,7 @@ class SalaryItemListTest {
 
     @Test
     void withoutTheParameterTheStructureTagNameColumnStays() throws Exception {
-        String script = Files.readString(Path.of("examples/d/salaryitem-list.json"))
+        String script = Files.readString(Path.of("examples/salaryitem-list.json"))
                 .replace("\"params\": { \"isAssembleStruInsCategory\": \"true\" }", "\"params\": { }");
         List<String> out = Launcher.run(script);
         assertTrue(out.stream().anyMatch(l -> l.startsWith("columns ") && l.contains("struinstag.name")
