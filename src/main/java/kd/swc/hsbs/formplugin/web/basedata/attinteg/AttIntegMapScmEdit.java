@@ -165,9 +165,9 @@ public class AttIntegMapScmEdit extends SWCDataBaseEdit implements BeforeF7Selec
      */
     private void replaceBasedataEdit(List<Control> items) {
         for (int i = 0; i < items.size(); i++) {
-            Control lap2Item = items.get(i);
-            if (ATT_PERIOD.equals(lap2Item.getKey())) {
-                BasedataEdit basedataEdit = (BasedataEdit) lap2Item;
+            Control item = items.get(i);
+            if (ATT_PERIOD.equals(item.getKey())) {
+                BasedataEdit basedataEdit = (BasedataEdit) item;
                 AttPeriodBasedataEdit attPeriodBasedataEdit = new AttPeriodBasedataEdit();
                 attPeriodBasedataEdit.setKey(basedataEdit.getKey());
                 items.set(i, attPeriodBasedataEdit);
@@ -236,7 +236,7 @@ public class AttIntegMapScmEdit extends SWCDataBaseEdit implements BeforeF7Selec
                         ListSelectedRowCollection attItems = (ListSelectedRowCollection) returnData;
                         // Each selected primary key becomes one new entry row holding that
                         // attendance item.
-                        List<Object> attItemIds = (List) attItems.stream().map(ListSelectedRow::getPrimaryKeyValue)
+                        List<Object> attItemIds = attItems.stream().map(ListSelectedRow::getPrimaryKeyValue)
                                 .collect(Collectors.toList());
                         newEntriesOperate(attItemIds);
                     }

@@ -34,15 +34,15 @@ public class AttPeriodList extends AbstractAttIntegBaseList {
         EntityType entityType = EntityMetadataCache.getDataEntityType("hsbs_attperiod");
         DynamicObjectCollection dCollection = new DynamicObjectCollection((DynamicObjectType) entityType, null);
         for (DynamicObject data : datas) {
-            DynamicObject data1 = dCollection.addNew();
-            data1.set("id", data.getLong("id"));
-            data1.set("number", data.getString("number"));
-            data1.set("name", data.getString("name"));
-            data1.set("looptype", data.getString("looptype"));
-            data1.set("periodnumber", data.getString("periodnumber"));
-            data1.set("description", data.getString("description"));
-            data1.set("status", data.getString("status"));
-            data1.set("enable", data.getString("enable"));
+            DynamicObject newRow = dCollection.addNew();
+            newRow.set("id", data.getLong("id"));
+            newRow.set("number", data.getString("number"));
+            newRow.set("name", data.getString("name"));
+            newRow.set("looptype", data.getString("looptype"));
+            newRow.set("periodnumber", data.getString("periodnumber"));
+            newRow.set("description", data.getString("description"));
+            newRow.set("status", data.getString("status"));
+            newRow.set("enable", data.getString("enable"));
         }
         return dCollection;
     }

@@ -223,11 +223,11 @@ public class AttIntegMapScmNewEdit extends SWCDataBaseEdit implements BeforeF7Se
                 "swc-hsas-formplugin", new Object[0]);
             // Names are joined with ';', for example two invalid items A and B give "A;B".
             StringBuilder itemDescBuilder = new StringBuilder();
-            for (String itemNumber : attBiaItemNameList) {
+            for (String itemName : attBiaItemNameList) {
                 if (itemDescBuilder.length() > 0) {
                     itemDescBuilder.append(';');
                 }
-                itemDescBuilder.append(itemNumber);
+                itemDescBuilder.append(itemName);
             }
             this.getView().showConfirm(msg, itemDescBuilder.toString(), options, ConfirmTypes.Save, confirmCallBacks, btnNameMaps);
         }
@@ -333,8 +333,8 @@ public class AttIntegMapScmNewEdit extends SWCDataBaseEdit implements BeforeF7Se
      * had rows.
      */
     private void restField() {
-        DynamicObjectCollection sumEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("sumentryentity");
-        DynamicObjectCollection detailEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("detailentryentity");
+        DynamicObjectCollection sumEntry = this.getModel().getEntryEntity("sumentryentity");
+        DynamicObjectCollection detailEntry = this.getModel().getEntryEntity("detailentryentity");
         if (CollectionUtils.isNotEmpty(sumEntry)) {
             for (DynamicObject data : sumEntry) {
                 data.set("sumattbizitem", null);
@@ -454,9 +454,9 @@ public class AttIntegMapScmNewEdit extends SWCDataBaseEdit implements BeforeF7Se
     private Set<Long> getIgnoreIds(String entityKey, String propertyName) {
         // Ids are collected from every row of the entry in the current data entity, read through
         // the given property path.
-        IDataModel model = (IDataModel)this.getModel();
+        IDataModel model = this.getModel();
         Set<Long> ignoreIds = Sets.newHashSet();
-        DynamicObject dataEntity = (DynamicObject)model.getDataEntity(true);
+        DynamicObject dataEntity = model.getDataEntity(true);
         DynamicObjectCollection entryentities = dataEntity.getDynamicObjectCollection(entityKey);
         for (DynamicObject entryentity : entryentities) {
             Long attItemId = entryentity.getLong(propertyName);
@@ -489,8 +489,8 @@ public class AttIntegMapScmNewEdit extends SWCDataBaseEdit implements BeforeF7Se
      * 根据考勤项目范围 录入方式 动态显示 合计 明细
      */
     private void handleFlexByItemScope(String itemScope) {
-        IDataModel model = (IDataModel)this.getModel();
-        DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+        IDataModel model = this.getModel();
+        DynamicObject dataEntity = model.getDataEntity(true);
         // Scope "0" shows only the summary panel and "1" only the detail panel, and the rows of
         // the hidden entry are deleted. Any other value, including null, shows both panels and
         // keeps all rows.

@@ -74,7 +74,7 @@ public class BizDataBillParameterEdit extends SWCDataBaseEdit{
         //获取页面动作
         String operateKey = formOperate.getOperateKey();
         //将配置项id传给操作
-        formOperate.getOption().setVariableValue("id", (String) getPageCache().get("id"));
+        formOperate.getOption().setVariableValue("id", getPageCache().get("id"));
         switch (operateKey) {
             case OPKEY_RESET:
                 //重置

@@ -94,12 +94,12 @@ public class BizDataDimEdit extends AbstractFormPlugin implements BeforeF7Select
 	public void afterImportData(ImportDataEventArgs args) {
 		super.afterImportData(args);
 		BillModel billModel = (BillModel) args.getSource();
-		DynamicObject dy = billModel.getDataEntity();
-		DynamicObject payrollGroup = dy.getDynamicObject("payrollgroup");
+		DynamicObject dataEntity = billModel.getDataEntity();
+		DynamicObject payrollGroup = dataEntity.getDynamicObject(KEY_PAYROLLGROUP);
 		// Import fills org from the payroll group only when the file left org empty; an org given
 		// in the file is kept as it is.
-		if (!SWCObjectUtils.isEmpty(payrollGroup) && SWCObjectUtils.isEmpty(dy.getDynamicObject("org"))) {
-			dy.set("org", payrollGroup.getDynamicObject("org"));
+		if (!SWCObjectUtils.isEmpty(payrollGroup) && SWCObjectUtils.isEmpty(dataEntity.getDynamicObject("org"))) {
+			dataEntity.set("org", payrollGroup.getDynamicObject("org"));
 		}
 	}
 }

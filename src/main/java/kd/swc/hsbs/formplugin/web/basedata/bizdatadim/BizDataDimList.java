@@ -158,8 +158,7 @@ public class BizDataDimList extends AbstractListPlugin {
                 for (ValueMapItem valueMapItem : valueMapItems) {
                     // Values are compared as strings, so only the items "0" and "1" survive.
                     if (!"0".equals(valueMapItem.getValue()) && !"1".equals(valueMapItem.getValue())) {
-                        ValueMapItem waitDeleteItem = valueMapItem;
-                        waitDelValueMapItems.add(waitDeleteItem);
+                        waitDelValueMapItems.add(valueMapItem);
                     }
                 }
                 // Removal happens after the loop because removing inside the for-each would modify
@@ -225,7 +224,7 @@ public class BizDataDimList extends AbstractListPlugin {
             bizDataDim.set("id", ids[index]);
             bizDataDim.set("number", number);
             bizDataDim.set("name", name);
-            bizDataDim.set("payrollgroup", payrollGrp);
+            bizDataDim.set(KEY_PAYROLLGROUP, payrollGrp);
             // The new record inherits the org of its payroll group, not the current user's org.
             bizDataDim.set("org", payrollGrp.getDynamicObject("org"));
             bizDataDim.set("creator", RequestContext.get().getCurrUserId());

@@ -258,10 +258,9 @@ public class BizDataObjRuleEdit extends AbstractFormPlugin
         // 如果是新增,自定义保存
         else if (CONSTUM_SAVE.equals(operateKey)
             && this.getView().getFormShowParameter().getStatus() == OperationStatus.ADDNEW) {
-            DynamicObject object = getModel().getDataEntity();
-            object.set("default", Boolean.FALSE);
-            DynamicObjectCollection entrys = getModel().getEntryEntity(ENTRY_ENTITY);
-            object.set(ENTRY_ENTITY, entrys);
+            DynamicObject dataEntity = getModel().getDataEntity();
+            dataEntity.set("default", Boolean.FALSE);
+            dataEntity.set(ENTRY_ENTITY, getModel().getEntryEntity(ENTRY_ENTITY));
         }
     }
 
@@ -273,13 +272,13 @@ public class BizDataObjRuleEdit extends AbstractFormPlugin
         // and its edit and entry buttons are hidden.
         if (!SWCStringUtils.isEmpty((String)getModel().getDataEntity().get("number"))) {
             String number = (String)getModel().getDataEntity().get("number");
-            DynamicObject obj =
+            DynamicObject currentRule =
                 SWC_DATA_RULE_SERVICE_HELPER.queryOne(
                     "issyspreset",
                     new QFilter[]{
                         new QFilter("number", "=", number),
                         new QFilter("iscurrentversion", "=", "1")});
-            if (!SWCObjectUtils.isEmpty(obj) && obj.getBoolean("issyspreset")) {
+            if (!SWCObjectUtils.isEmpty(currentRule) && currentRule.getBoolean("issyspreset")) {
                 this.getView().setStatus(OperationStatus.VIEW);
                 this.getView()
                     .setVisible(
@@ -443,11 +442,9 @@ public class BizDataObjRuleEdit extends AbstractFormPlugin
         DynamicObject[] mustChooseObjs =
             SWC_DATA_SERVICE_HELPER.query(
                 "id,mustchoose", new QFilter[]{new QFilter(MUST_CHOOSE, "=", Boolean.TRUE)});
-        List<Long> result =
-            Arrays.asList(mustChooseObjs).stream()
+        return Arrays.asList(mustChooseObjs).stream()
                 .map(obj -> obj.getLong("id"))
                 .collect(Collectors.toList());
-        return result;
     }
 
     /**
@@ -462,7 +459,7 @@ public class BizDataObjRuleEdit extends AbstractFormPlugin
         DynamicObject[] dynamicObjects =
             SWC_DATA_SERVICE_HELPER.query(
                 "id,number,mustchoose,mustrequired,description,mustmodify",
-                new QFilter[]{new QFilter("mustchoose", "=", Boolean.TRUE)},
+                new QFilter[]{new QFilter(MUST_CHOOSE, "=", Boolean.TRUE)},
                 "sort");
         DynamicObjectCollection entryEnitys = getModel().getEntryEntity(ENTRY_ENTITY);
         // New records are seeded only while the entry is empty. Every mustchoose config gets one
@@ -621,8 +618,7 @@ public class BizDataObjRuleEdit extends AbstractFormPlugin
      * @param billFormId 单据标识
      */
     private void showSelectBaseDataList(String billFormId) {
-        FormShowParameter formShowParameter = constructParameter(billFormId);
-        this.getView().showForm(formShowParameter);
+        this.getView().showForm(constructParameter(billFormId));
     }
 
     /**

@@ -23,20 +23,20 @@ public class AttBizItemExportPlugin implements HRExportPlugin {
     public void afterQueryData(AfterQueryDataEventArgs args) {
         // 查询出来的数据
         List<DynamicObject> dataList = args.getDataList();
-        for (DynamicObject object : dataList) {
-            String scaleLimit = object.getString("scalelimit");
+        for (DynamicObject row : dataList) {
+            String scaleLimit = row.getString("scalelimit");
             int scale = 10;
             if (StringUtils.isNotEmpty(scaleLimit)) {
                 scale = Integer.parseInt(scaleLimit);
             }
-            BigDecimal maxValue = object.getBigDecimal("maxvalue");
-            BigDecimal minValue = object.getBigDecimal("minvalue");
-            if (!object.getBoolean("ismaxvalnull") && maxValue != null) {
-                object.set("inputmaxval", maxValue.setScale(scale, RoundingMode.HALF_UP).toPlainString());
+            BigDecimal maxValue = row.getBigDecimal("maxvalue");
+            BigDecimal minValue = row.getBigDecimal("minvalue");
+            if (!row.getBoolean("ismaxvalnull") && maxValue != null) {
+                row.set("inputmaxval", maxValue.setScale(scale, RoundingMode.HALF_UP).toPlainString());
             }
 
-            if (!object.getBoolean("isminvalnull") && minValue != null) {
-                object.set("inputminval", minValue.setScale(scale, RoundingMode.HALF_UP).toPlainString());
+            if (!row.getBoolean("isminvalnull") && minValue != null) {
+                row.set("inputminval", minValue.setScale(scale, RoundingMode.HALF_UP).toPlainString());
             }
         }
 

@@ -1020,7 +1020,7 @@ public class BizItemEdit extends SWCDataBaseEdit {
             if(SWCObjectUtils.isEmpty(bizItemPropObj)){
                 continue;
             }
-            DynamicObject dataType=(DynamicObject)bizItemPropObj.getDynamicObject("datatype");
+            DynamicObject dataType=bizItemPropObj.getDynamicObject("datatype");
             if(SWCObjectUtils.isEmpty(dataType)){
                  continue;
             }

@@ -66,8 +66,7 @@ public class BizItemListPlugin extends SWCDataBaseList {
         // 获取符合条件的组织ids
         List<Long> allOrgList = hasPermOrgResult.getHasPermOrgs();
         // 获取权限过滤条件
-        QFilter orgFilter = SWCPermissionServiceHelper.getBaseDataFilter("hsbs_bizitemcategory", allOrgList, true);
-        return orgFilter;
+        return SWCPermissionServiceHelper.getBaseDataFilter("hsbs_bizitemcategory", allOrgList, true);
     }
     
     private QFilter getClassificationFilter() {

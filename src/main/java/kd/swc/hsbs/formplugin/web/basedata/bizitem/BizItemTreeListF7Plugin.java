@@ -65,7 +65,7 @@ public class BizItemTreeListF7Plugin extends StandardTreeListPlugin implements S
         TreeView treeView = (TreeView) this.getView().getControl("treeview");
         ITreeModel treeModel = getTreeModel();
         String ROOTID ="100000";
-        TreeMap<String, String> nodeTreeMap = this.getAllTaxCategoryData();
+        TreeMap<String, String> nodeTreeMap = this.getAllCategoryData();
         // CHILDREN_LEVEL is only an initial capacity here; elsewhere it is the search depth for
         // getTreeNode.
         List<TreeNode> newNodeList = new ArrayList<TreeNode>(CHILDREN_LEVEL);
@@ -79,7 +79,7 @@ public class BizItemTreeListF7Plugin extends StandardTreeListPlugin implements S
         treeView.addNodes(newNodeList);
     }
 
-    private TreeMap<String, String> getAllTaxCategoryData() {
+    private TreeMap<String, String> getAllCategoryData() {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsbs_bizitemcategory");
         List<String> idOrder = new ArrayList<String>();
@@ -97,9 +97,9 @@ public class BizItemTreeListF7Plugin extends StandardTreeListPlugin implements S
         DynamicObject[] datasets = serviceHelper.query(selectProperties, qFilters, orderby);
         for (DynamicObject entry : datasets) {
             String id = entry.getString("id");
-            String taxCategorName = entry.getString("name");
+            String categoryName = entry.getString("name");
             idOrder.add(id);
-            nodeTreeMap.put(id, taxCategorName);
+            nodeTreeMap.put(id, categoryName);
         }
         return nodeTreeMap;
     }
@@ -169,12 +169,11 @@ public class BizItemTreeListF7Plugin extends StandardTreeListPlugin implements S
     private QFilter getBizItemOrgFilter() {
         String entityName = ((IListView) this.getView()).getBillFormId();
         HasPermOrgResult hasPermOrgResult = SWCPermissionServiceHelper.getPermOrgs("29", "/UHLXNRR9KPZ", entityName, "47150e89000000ac");
-        String hrpFilterColumnHsbsStdabs = "hsbs_bizitem";
+        String bizItemEntity = "hsbs_bizitem";
         if (hasPermOrgResult.hasAllOrgPerm()) {
             return new QFilter("1", "=", Integer.valueOf(1));
         }
         List<Long> allOrgList = hasPermOrgResult.getHasPermOrgs();
-        QFilter orgFilter = SWCPermissionServiceHelper.getBaseDataFilter(hrpFilterColumnHsbsStdabs, allOrgList, true);
-        return orgFilter;
+        return SWCPermissionServiceHelper.getBaseDataFilter(bizItemEntity, allOrgList, true);
     }
 }

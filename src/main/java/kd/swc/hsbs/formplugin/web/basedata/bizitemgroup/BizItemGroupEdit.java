@@ -246,13 +246,13 @@ public class BizItemGroupEdit extends SWCDataBaseEdit  implements TabSelectListe
         if(entryObj == null){
             return;
         }
-        DynamicObject bizItemObj = (DynamicObject) entryObj.getDynamicObject("bizitem");
+        DynamicObject bizItemObj = entryObj.getDynamicObject("bizitem");
         if(SWCObjectUtils.isEmpty(bizItemObj)){
             return;
         }
         //  提报日期在项目的日期范围内
-        Date earliestDate = (Date)bizItemObj.getDate("earliestdate");
-        Date lastDate = (Date)bizItemObj.getDate("lastdate");
+        Date earliestDate = bizItemObj.getDate("earliestdate");
+        Date lastDate = bizItemObj.getDate("lastdate");
         dateCheck = service.checkSubmitDateRange(earliestDate,lastDate,submitDate);
 
         if(!dateCheck){
@@ -312,7 +312,7 @@ public class BizItemGroupEdit extends SWCDataBaseEdit  implements TabSelectListe
         if(!maxAndMinCheck){
             DynamicObjectCollection entryDatas = this.getModel().getEntryEntity("entryentity");
             DynamicObject entryObj = entryDatas.get(rowIndex);
-            DynamicObject bizItemObj = (DynamicObject) entryObj.getDynamicObject("bizitem");
+            DynamicObject bizItemObj = entryObj.getDynamicObject("bizitem");
             // The bizitem scale is read again so the bounds in the message match the precision
             // shown in the row.
             String scaleLimit = bizItemObj.getString("scalelimit");
@@ -390,7 +390,7 @@ public class BizItemGroupEdit extends SWCDataBaseEdit  implements TabSelectListe
         }else{
             for (Object entry : entryColl){
                 DynamicObject entryObj = (DynamicObject)entry;
-                DynamicObject bizItemObj = (DynamicObject) entryObj.getDynamicObject("bizitem");
+                DynamicObject bizItemObj = entryObj.getDynamicObject("bizitem");
                 if (SWCObjectUtils.isEmpty(bizItemObj)){
                     canClick = false;
                     break;
@@ -513,7 +513,7 @@ public class BizItemGroupEdit extends SWCDataBaseEdit  implements TabSelectListe
             // again. On that second pass isaudit is set to "1" and the flag is reset to FALSE, so
             // the next audit asks again. The cache key includes the page id, so two open pages
             // never share a flag.
-            Boolean doAudit = (Boolean) pageCache.get(this.getView().getPageId() + "_doAudit", Boolean.class);
+            Boolean doAudit = pageCache.get(this.getView().getPageId() + "_doAudit", Boolean.class);
             if(doAudit != null && doAudit) {
                 // 已确认，不再提示
                 this.getModel().setValue("isaudit","1");
@@ -566,9 +566,8 @@ public class BizItemGroupEdit extends SWCDataBaseEdit  implements TabSelectListe
         // 获取点击按钮返回值
         MessageBoxResult result = event.getResult();
 
-        // This is the same id as AUDIT_CAL_BACK, which is passed to the confirm box in
-        // beforeDoOperation.
-        if(SWCStringUtils.equals(callBackId,"auditCalBack")){
+        // AUDIT_CAL_BACK is the id passed to the confirm box in beforeDoOperation.
+        if(SWCStringUtils.equals(callBackId,AUDIT_CAL_BACK)){
             this.auditResultCalBack(result);
         }
     }

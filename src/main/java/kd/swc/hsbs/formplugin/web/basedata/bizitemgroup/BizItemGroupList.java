@@ -111,14 +111,13 @@ public class BizItemGroupList extends SWCDataBaseList {
 	private QFilter calPeriodTypeFilter() {
         String entityName = ((IListView) this.getView()).getBillFormId();
         HasPermOrgResult hasPermOrgResult = SWCPermissionServiceHelper.getPermOrgs("29", "/UHLXNRR9KPZ", entityName, "47150e89000000ac");
-        String hrpFilterColumnHsbsStdabs = "hsbs_calperiodtype";
+        String calPeriodTypeEntity = "hsbs_calperiodtype";
         // All-org permission gives an always-true filter.
         if (hasPermOrgResult.hasAllOrgPerm()) {
             return new QFilter("1", "=", Integer.valueOf(1));
         }
         List<Long> allOrgList = hasPermOrgResult.getHasPermOrgs();
-        QFilter orgFilter = SWCPermissionServiceHelper.getBaseDataFilter(hrpFilterColumnHsbsStdabs, allOrgList, true);
-        return orgFilter;
+        return SWCPermissionServiceHelper.getBaseDataFilter(calPeriodTypeEntity, allOrgList, true);
     }
 	
 	/**
@@ -134,8 +133,8 @@ public class BizItemGroupList extends SWCDataBaseList {
 		if (permOrgResult.hasAllOrgPerm()) {
 			return;
 		}
-		List<Long> nullFilterOrgs = permOrgResult.getHasPermOrgs();
-		QFilter permissionQFilter = SWCPermissionServiceHelper.getBaseDataFilter("hsbs_bizitemgroup", nullFilterOrgs, true);
+		List<Long> permOrgIds = permOrgResult.getHasPermOrgs();
+		QFilter permissionQFilter = SWCPermissionServiceHelper.getBaseDataFilter("hsbs_bizitemgroup", permOrgIds, true);
 		args.getQFilters().add(permissionQFilter);
     }
 	

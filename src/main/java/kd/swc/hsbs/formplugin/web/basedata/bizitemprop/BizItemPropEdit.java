@@ -191,8 +191,7 @@ public class BizItemPropEdit extends SWCDataBaseEdit {
 		// The decimal-place check runs only once a limit is set. It notifies but keeps the value.
 		// For example, with limit "2", "1.234" has scale 3 and is reported.
 		if (SWCStringUtils.isNotEmpty(inputValue) && !SWCStringUtils.isEmpty(scaleLimit)) {
-			BigDecimal bigDecimal = new BigDecimal(inputValue);
-			int scale = bigDecimal.scale();
+			int scale = new BigDecimal(inputValue).scale();
 			if (scale > Integer.parseInt(scaleLimit)) {
 				if ("inputminval".equals(fieldKey)) {
 					this.getView().showErrorNotification(
@@ -291,7 +290,7 @@ public class BizItemPropEdit extends SWCDataBaseEdit {
 		}
 		long dataTypeId = dataType.getLong("id");
 		// 基据 数字类型编号
-		long NUMBER_ID = 1010L;
+		long NUMBER_ID = DataTypeEnum.NUMBERIC.getCode();
         if ((NUMBER_ID == dataTypeId)) {
             DynamicObject bizItemObj = getModel().getDataEntity();
             String scaleLimit = bizItemObj.getString("scalelimit");

@@ -218,22 +218,22 @@ public class CalPeriodGeneratePlugin extends AbstractFormPlugin {
      * rate/pay/period settings travel back to the parent in one BatchGenerateReturnInfo.
      */
     private BatchGenerateReturnInfo getDataToParent() {
-        DynamicObject model = getModel().getDataEntity();
+        DynamicObject dataEntity = getModel().getDataEntity();
         BatchGenerateReturnInfo info = new BatchGenerateReturnInfo();
-        info.setCalFrequencyType(model.getString("calfrequency.type"));
-        info.setCreateRowCount(model.getInt("rowcount"));
-        info.setMonthDay(model.getInt("monthday"));
-        info.setHalfMonthFirstDay(model.getInt("halfmonthfirstday"));
-        info.setHalfMonthSecDay(model.getInt("halfmonthsecday"));
-        info.setStartDate(model.getDate("startdate"));
-        info.setPeriodDateUseField(model.getString("perioddate"));
-        info.setRateDateUseField(model.getString("ratedate"));
-        info.setRateDateRule(model.getString(RATE_RULE));
-        info.setRateDateDay(model.getInt(RATE_DAY));
+        info.setCalFrequencyType(dataEntity.getString("calfrequency.type"));
+        info.setCreateRowCount(dataEntity.getInt("rowcount"));
+        info.setMonthDay(dataEntity.getInt("monthday"));
+        info.setHalfMonthFirstDay(dataEntity.getInt("halfmonthfirstday"));
+        info.setHalfMonthSecDay(dataEntity.getInt("halfmonthsecday"));
+        info.setStartDate(dataEntity.getDate("startdate"));
+        info.setPeriodDateUseField(dataEntity.getString("perioddate"));
+        info.setRateDateUseField(dataEntity.getString("ratedate"));
+        info.setRateDateRule(dataEntity.getString(RATE_RULE));
+        info.setRateDateDay(dataEntity.getInt(RATE_DAY));
 
-        info.setPayDateUseField(model.getString("paydate"));
-        info.setPayDateRule(model.getString(PAY_RULE));
-        info.setPayDateDay(model.getInt(PAY_DAY));
+        info.setPayDateUseField(dataEntity.getString("paydate"));
+        info.setPayDateRule(dataEntity.getString(PAY_RULE));
+        info.setPayDateDay(dataEntity.getInt(PAY_DAY));
 
         return info;
     }
@@ -424,8 +424,7 @@ public class CalPeriodGeneratePlugin extends AbstractFormPlugin {
      * 获取开始时间
      */
     private Date getStartDate() {
-        Date startDate = getModel().getDataEntity().getDate("startdate");
-        return startDate;
+        return getModel().getDataEntity().getDate("startdate");
     }
 
     private void showErrorNotification(String errorMsg) {

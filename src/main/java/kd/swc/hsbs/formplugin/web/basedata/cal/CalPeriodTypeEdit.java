@@ -10,7 +10,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.basedataref.BaseDataCheckRefrence;
@@ -1577,8 +1576,7 @@ public class CalPeriodTypeEdit extends HisBaseDataSummaryEdit implements EntryGr
         if (SWCStringUtils.isEmpty(str)) {
             return false;
         }
-        Matcher matcher = pat.matcher(str);
-        return matcher.find();
+        return pat.matcher(str).find();
     }
 
     /**
@@ -1686,8 +1684,7 @@ public class CalPeriodTypeEdit extends HisBaseDataSummaryEdit implements EntryGr
             map.put("calfrequency.type", frequency);
             map.put("calfrequency", this.getDynamicObject().getLong("calfrequency.id"));
             map.put("calPeriod", result);
-            IFormView iFormView = this.getView();
-            iFormView.showForm(CalShowFormServiceHelper.getBatchGenerateForm(map, new CloseCallBack(this, "batchgenerate")));
+            this.getView().showForm(CalShowFormServiceHelper.getBatchGenerateForm(map, new CloseCallBack(this, "batchgenerate")));
         } else {
             // 半月起始日间隔不合规时弹出确认框
             Object code = map.get("code");
