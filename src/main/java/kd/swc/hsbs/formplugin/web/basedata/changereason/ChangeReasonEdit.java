@@ -25,7 +25,7 @@ public class ChangeReasonEdit extends SWCDataBaseEdit implements BeforeF7SelectL
         super.registerListener(eventObject);
         // The business field is registered with this plugin so that beforeF7Select can narrow its
         // selector.
-        final BasedataEdit businessField = this.getControl("bussinessfield");
+        final BasedataEdit businessField = this.getControl(KEY_BUSSINESSFIELD);
         businessField.addBeforeF7SelectListener(this);
 
     }
@@ -35,9 +35,9 @@ public class ChangeReasonEdit extends SWCDataBaseEdit implements BeforeF7SelectL
         super.beforeBindData(e);
         // A saved record has a nonzero id and a new one still has 0, so only saved records lock
         // the number and business field.
-        long id = (long) this.getModel().getDataEntity().getLong("id");
+        long id = this.getModel().getDataEntity().getLong("id");
         if (0 != id) {
-            this.getView().setEnable(Boolean.FALSE, new String[]{"number", "bussinessfield"});
+            this.getView().setEnable(Boolean.FALSE, new String[]{"number", KEY_BUSSINESSFIELD});
         }
     }
 

@@ -5,7 +5,6 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -64,7 +63,7 @@ public class EntityObjectFieldEdit extends AbstractFormPlugin {
 				List<String> selectedFieldKeys = new ArrayList<>(10);
 				if(null != selectRowIndexArray && selectRowIndexArray.length > 0){
 					for(int index : selectRowIndexArray) {
-						selectedFieldKeys.add(((DynamicObject)entryEntities.get(index)).getString("fieldkey"));
+						selectedFieldKeys.add(entryEntities.get(index).getString(FIELD_KEY));
 					}
 		        }
 				// A list is returned even when no row is selected, so the parent then receives an
@@ -99,8 +98,8 @@ public class EntityObjectFieldEdit extends AbstractFormPlugin {
 	 */
 	private void setEntry(String entityNumber,List<String> selectedKeys,TableValueSetter setter) {
 		// The picker lists every field of the entity except those already selected.
-		MainEntityType  personEntityType =  EntityMetadataCache.getDataEntityType(entityNumber);
-		Map<String, IDataEntityProperty> fieldMap =  personEntityType.getAllFields();
+		MainEntityType  entityType =  EntityMetadataCache.getDataEntityType(entityNumber);
+		Map<String, IDataEntityProperty> fieldMap =  entityType.getAllFields();
 		boolean selectedKeysNotEmpty = CollectionUtils.isNotEmpty(selectedKeys);
 		// i counts only the rows written, so skipped fields leave no gaps; with fields a, b, c and
 		// b selected, a goes to row 0 and c to row 1.

@@ -11,7 +11,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.form.IFormView;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -50,14 +49,12 @@ public class PayRollActEdit extends AbstractFormPlugin implements IBillPlugin, B
 		HSBSCloudCollaHelper.getInstance().initEntryIsSysPreset(getView(), TRIGGER_COLLA, "istriggercollasyspreset");
 		this.getModel().setDataChanged(false);
 		// 若父视图是方案范本，则不能修改
-		IFormView view;
 		// When opened from the scheme template form, the modify button is hidden so the scheme
 		// cannot be changed.
 		String parentEntityId = this.getView().getParentView().getEntityId();
 		switch (parentEntityId) {
 		case "hsbs_payrollactgtpl":
-			view = this.getView();
-			view.setVisible(Boolean.FALSE, new String[] { "bar_modify" });
+			this.getView().setVisible(Boolean.FALSE, new String[] { "bar_modify" });
 			break;
 		default:
 			break;
@@ -115,11 +112,11 @@ public class PayRollActEdit extends AbstractFormPlugin implements IBillPlugin, B
 			}
 			break;
 		case "save": // 保存时，不允许协作操作信息为空
-			DynamicObjectCollection dynamicObjects = this.getModel().getEntryEntity("entryentity");
+			DynamicObjectCollection entryEntities = this.getModel().getEntryEntity("entryentity");
 			// Rows with an empty trigger operation do not count, so a save needs at least one
 			// filled row.
-			List<DynamicObject> validEntryEntities = dynamicObjects.stream()
-					.filter(entry -> !SWCObjectUtils.isEmpty(entry.getDynamicObject("triggercolla")))
+			List<DynamicObject> validEntryEntities = entryEntities.stream()
+					.filter(entry -> !SWCObjectUtils.isEmpty(entry.getDynamicObject(TRIGGER_COLLA)))
 					.collect(Collectors.toList());
 			if (CollectionUtils.isEmpty(validEntryEntities)) {
 				this.getView().showTipNotification(
@@ -160,7 +157,7 @@ public class PayRollActEdit extends AbstractFormPlugin implements IBillPlugin, B
 				listShowParameter.getListFilterParameter().getQFilters().add(filter1);
 			}
 			// 参数-PK≠当前单据的PK值
-			Long pkId = (Long) this.getModel().getDataEntity().getLong("id");
+			Long pkId = this.getModel().getDataEntity().getLong("id");
 			if (null != pkId && 0 != pkId) {
 				QFilter filter2 = new QFilter("id","!=",pkId);
 				listShowParameter.getListFilterParameter().getQFilters().add(filter2);
@@ -175,7 +172,7 @@ public class PayRollActEdit extends AbstractFormPlugin implements IBillPlugin, B
 			// 触发操作仅可选当前协作应用下、且分录中尚未选择的协作操作
 			QFilter filter3 = new QFilter("bizapp.id", "=", bizAppDy.get("id"));
 			listShowParameter.getListFilterParameter().getQFilters().add(filter3);
-			DynamicObjectCollection entryEntities = (DynamicObjectCollection) this.getModel()
+			DynamicObjectCollection entryEntities = this.getModel()
 					.getEntryEntity("entryentity");
 			if (CollectionUtils.isNotEmpty(entryEntities)) {
 				// Operations already used in other rows are excluded so none is picked twice. Rows

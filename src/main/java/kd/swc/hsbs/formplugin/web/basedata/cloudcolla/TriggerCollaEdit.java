@@ -27,7 +27,6 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -111,8 +110,7 @@ public class TriggerCollaEdit extends AbstractFormPlugin implements IBillPlugin,
 			case "hsbs_payrollactgtpl":
 			case "hsbs_payrollact":
 				// 隐藏修改按钮
-				IFormView view = this.getView();
-				view.setVisible(Boolean.FALSE,"bar_modify");
+				this.getView().setVisible(Boolean.FALSE,"bar_modify");
 				break;
 			default:
 				//空的switch..case兼容
@@ -263,8 +261,8 @@ public class TriggerCollaEdit extends AbstractFormPlugin implements IBillPlugin,
 				DynamicObjectCollection pluginEntry = this.getModel().getEntryEntity("pluginentryentity");
 				// Takes the last row as the one just added and gives it the current app as
 				// pluginapp.
-				DynamicObject dynamicObject = pluginEntry.get(pluginEntry.size() - 1);
-				dynamicObject.set("pluginapp", this.getModel().getValue(BIZAPP));
+				DynamicObject newRow = pluginEntry.get(pluginEntry.size() - 1);
+				newRow.set("pluginapp", this.getModel().getValue(BIZAPP));
 				this.getView().updateView("pluginentryentity");
 				break;
 			default:
@@ -335,11 +333,11 @@ public class TriggerCollaEdit extends AbstractFormPlugin implements IBillPlugin,
 	}
 
 	private DataEntityPropertyCollection getEntityObjectMainEntityType() {
-		DynamicObject dyobj = this.getModel().getDataEntity().getDynamicObject(ENTITY_OBJECT);
+		DynamicObject entityObject = this.getModel().getDataEntity().getDynamicObject(ENTITY_OBJECT);
 
-		if (null != dyobj) {
+		if (null != entityObject) {
 			// The entity object's number serves as the entity type id for the metadata cache.
-			MainEntityType entityType = EntityMetadataCache.getDataEntityType(dyobj.getString("number"));
+			MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityObject.getString("number"));
 			return entityType.getProperties();
 		}
 
@@ -353,20 +351,20 @@ public class TriggerCollaEdit extends AbstractFormPlugin implements IBillPlugin,
 			Map<String, String> propValue = new HashMap<>();
 			// Keys missing from the entity type get an empty map and are reported together in one
 			// error tip, joined with commas, e.g. "a,b".
-			IDataEntityProperty prop = (IDataEntityProperty) entityProps.get(fieldKey);
+			IDataEntityProperty prop = entityProps.get(fieldKey);
 			if (null != prop) {
 				//设置属性值
-				propValue.put("fieldname", prop.getDisplayName().toString());
-				propValue.put("fieldtype", prop.getPropertyType().getName());
+				propValue.put(FIELD_NAME, prop.getDisplayName().toString());
+				propValue.put(FIELD_TYPE, prop.getPropertyType().getName());
 				// Required when either a FieldProp or a BasedataProp says so; stored as "1" or
 				// "0".
 				Boolean isMustInput = ((prop instanceof FieldProp) && ((FieldProp) prop).isMustInput())
 						|| ((prop instanceof BasedataProp) && ((BasedataProp) prop).isMustInput());
-				propValue.put("ismustinput", isMustInput ? "1" : "0");
+				propValue.put(IS_MUST_INPUT, isMustInput ? "1" : "0");
 				if (prop instanceof BasedataProp) {
 					// Only base data fields get a referenced entity id; for other fields fieldref
 					// is not written.
-					propValue.put("fieldref", ((BasedataProp) prop).getBaseEntityId());
+					propValue.put(FIELD_REF, ((BasedataProp) prop).getBaseEntityId());
 				}
 				propValues.add(propValue);
 			} else {

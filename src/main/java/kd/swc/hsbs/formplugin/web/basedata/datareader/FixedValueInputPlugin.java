@@ -65,7 +65,7 @@ public class FixedValueInputPlugin extends AbstractFormPlugin {
             // field that was shown.
             String filterDataType = (String) this.getView().getFormShowParameter().getCustomParam("filterDataType");
             Object value = null;
-            String vauleStr = null;
+            String valueStr = null;
             if (SWCStringUtils.equals(filterDataType, CalDataTypeEnum.STRING.getCode())) {
                 value = this.getModel().getValue("textvalue");
                 // A null value shows a notice and returns before any data is set, so the form
@@ -74,7 +74,7 @@ public class FixedValueInputPlugin extends AbstractFormPlugin {
                     this.getView().showErrorNotification(ResManager.loadKDString("请填写固定值。", "FixedValueInputPlugin_0", "swc-hsbs-formplugin", new Object[0]));
                     return;
                 }
-                vauleStr = (String) value;
+                valueStr = (String) value;
             } else if (SWCStringUtils.equals(filterDataType, CalDataTypeEnum.DATE.getCode())) {
                 value = this.getModel().getValue("datevalue");
                 if (value == null) {
@@ -82,7 +82,7 @@ public class FixedValueInputPlugin extends AbstractFormPlugin {
                     return;
                 }
                 // Dates go back as text in yyyy-MM-dd form, not as a Date object.
-                vauleStr = SWCDateTimeUtils.format((Date) value, "yyyy-MM-dd");
+                valueStr = SWCDateTimeUtils.format((Date) value, "yyyy-MM-dd");
             } else {
                 value = this.getModel().getValue("numeralvalue");
                 if (value == null) {
@@ -91,11 +91,11 @@ public class FixedValueInputPlugin extends AbstractFormPlugin {
                 }
                 // toPlainString avoids exponent notation: a value of 1E+3 is returned as "1000",
                 // not "1E+3".
-                vauleStr = ((BigDecimal) value).toPlainString();
+                valueStr = ((BigDecimal) value).toPlainString();
             }
             // The returned map always carries these three keys, and all values are strings.
             returnData.put("clickStatus", "ok");
-            returnData.put("fixedvalue", vauleStr);
+            returnData.put("fixedvalue", valueStr);
             returnData.put("dataType", filterDataType);
             // Return data must be set before close, because beforeClosed reads it back to pass it
             // on.

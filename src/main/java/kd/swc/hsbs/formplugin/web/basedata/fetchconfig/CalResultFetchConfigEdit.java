@@ -100,7 +100,7 @@ public class CalResultFetchConfigEdit extends SWCDataBaseEdit implements BeforeF
 		BasedataEdit calScene = this.getView().getControl(FIELD_CALSCENE);
 		calScene.addBeforeF7SelectListener(this);
 
-		addClickListeners(ITEMTYPE, "matchcalitem", "startitem", "enditem", "matchfieldname", MATCH_FETCH_ITEM, FIELD_DATE_MATCH_METHOD, FIELD_DATE_MATCH, FIELD_SCENELIMIT, FIELD_PRE_PERIOD_COUNT, FIELD_STRATEGY);
+		addClickListeners(ITEMTYPE, FIELD_MATCHCALITEM, "startitem", "enditem", "matchfieldname", MATCH_FETCH_ITEM, FIELD_DATE_MATCH_METHOD, FIELD_DATE_MATCH, FIELD_SCENELIMIT, FIELD_PRE_PERIOD_COUNT, FIELD_STRATEGY);
 	}
 
 	@Override
@@ -117,12 +117,12 @@ public class CalResultFetchConfigEdit extends SWCDataBaseEdit implements BeforeF
 				// Each check runs even if the one before failed, so the user can get both messages
 				// from a single save.
 				if (!formOperate.getOption().tryGetVariableValue("save", new RefObject())) {
-					boolean flag = checkPrePeriodCount();
-					if (!flag) {
+					boolean prePeriodCountValid = checkPrePeriodCount();
+					if (!prePeriodCountValid) {
 						args.setCancel(true);
 					}
-					boolean check = checkFetchItemConfig();
-					if (!check) {
+					boolean fetchItemConfigValid = checkFetchItemConfig();
+					if (!fetchItemConfigValid) {
 						args.setCancel(true);
 					}
 				}
@@ -189,8 +189,8 @@ public class CalResultFetchConfigEdit extends SWCDataBaseEdit implements BeforeF
 					openItemMatchSelectF7(selectedRows[0]);
 				}
 				break;
-			case "strategy":
-				DynamicObject row = (DynamicObject) fieldEntry.get(selectedRows[0]);
+			case FIELD_STRATEGY:
+				DynamicObject row = fieldEntry.get(selectedRows[0]);
 				openStrategyForm(row.getString(HANDLESTRATEGY));
 				break;
 			default:
@@ -400,7 +400,7 @@ public class CalResultFetchConfigEdit extends SWCDataBaseEdit implements BeforeF
 		DynamicObjectCollection filterEntry = getModel().getEntryEntity("calitemmatchentry");
 		// The first selected row gives the data type, which tells the strategy form which
 		// strategies to offer.
-		DynamicObject row = (DynamicObject) filterEntry.get(selectedRows[0]);
+		DynamicObject row = filterEntry.get(selectedRows[0]);
 		final String dataType = row.getString(ITEMDATATYPE);
 
 		final FormShowParameter showParameter = new FormShowParameter();
@@ -528,16 +528,16 @@ public class CalResultFetchConfigEdit extends SWCDataBaseEdit implements BeforeF
 		// Type 1030 is always allowed. 1050 is added only for DATE and 1010 only for BIGDECIMAL,
 		// so a STRING row offers just 1030.
 		final String dataType = assembleFetchItemDataType();
-		final Set<Long> dateTypeIds = Sets.newHashSetWithExpectedSize(2);
-		dateTypeIds.add(1030L);
+		final Set<Long> dataTypeIds = Sets.newHashSetWithExpectedSize(2);
+		dataTypeIds.add(1030L);
 		// 若当前计算元素的类型为日期(才进行过滤取数项目日期类型)
 		if (StringUtils.equals(CalDataTypeEnum.DATE.getCode(), dataType)) {
-			dateTypeIds.add(1050L);
+			dataTypeIds.add(1050L);
 		} else if (StringUtils.equals(CalDataTypeEnum.BIGDECIMAL.getCode(), dataType)) {
-			dateTypeIds.add(1010L);
+			dataTypeIds.add(1010L);
 		}
 		// 按计算元素的数据类型限定可选的取数项目数据类型
-		filterList.add(new QFilter("datatype", "in", dateTypeIds));
+		filterList.add(new QFilter("datatype", "in", dataTypeIds));
 		// 过滤已配置的卖段取数项目，不可重复选择
 		// 查询关联的取数项目
 		List<Long> itemIdList = FetchConfigHelper.getRelatedFetchItemId();
@@ -687,7 +687,7 @@ public class CalResultFetchConfigEdit extends SWCDataBaseEdit implements BeforeF
 		final int[] selectedRows = entryGrid.getEntryState().getSelectedRows();
 		final DynamicObjectCollection filterEntry = getModel().getEntryEntity("calitemmatchentry");
 		// Uses the first selected row. The F7 for matchfetchitem is opened from a selected row.
-		final DynamicObject row = (DynamicObject) filterEntry.get(selectedRows[0]);
+		final DynamicObject row = filterEntry.get(selectedRows[0]);
 		return row.getString("itemdatatype");
 
 	}
@@ -695,7 +695,7 @@ public class CalResultFetchConfigEdit extends SWCDataBaseEdit implements BeforeF
 
 	private void openItemMatchSelectF7(int rowIndex) {
 		DynamicObjectCollection fieldEntry = getModel().getEntryEntity("calitemmatchentry");
-		DynamicObject row = (DynamicObject) fieldEntry.get(rowIndex);
+		DynamicObject row = fieldEntry.get(rowIndex);
 		// 获取项目类型
 		String itemType = row.getString(ITEMTYPE);
 		if (SWCStringUtils.isEmpty(itemType)) {
@@ -741,7 +741,7 @@ public class CalResultFetchConfigEdit extends SWCDataBaseEdit implements BeforeF
 		for (int i = 0; i < fieldEntry.size(); i++) {
 			// 对当前行不进行判断过滤
 			if (i != rowIndex) {
-				final DynamicObject itemObj = (DynamicObject) fieldEntry.get(i);
+				final DynamicObject itemObj = fieldEntry.get(i);
 				// 取得项目类型
 				final String itemType = itemObj.getString("itemtype");
 				if (!SWCStringUtils.isEmpty(itemType)) {
@@ -856,8 +856,8 @@ public class CalResultFetchConfigEdit extends SWCDataBaseEdit implements BeforeF
 		this.getModel().setValue(FIELD_MATCHCALITEM, ((DynamicObject) this.getModel().getValue(entry)).getString("name"), selectIndex);
 		DynamicObject obj = FetchConfigHelper.selectDyObjByType((Long) primaryKeyValue, entity);
 		String dataType = obj.getString("datatype.storagetype");
-		String dateTypeShow = assembleDataTypeShow(dataType);
-		this.getModel().setValue(ITEMDATATYPE, dateTypeShow, selectIndex);
+		String dataTypeShow = assembleDataTypeShow(dataType);
+		this.getModel().setValue(ITEMDATATYPE, dataTypeShow, selectIndex);
 		// The values are set in init mode, so the calc-item change handler that unlocks the row does
 		// not run; the match fetch item is unlocked here.
 		this.getView().setEnable(Boolean.TRUE, selectIndex, MATCH_FETCH_ITEM);
@@ -893,7 +893,7 @@ public class CalResultFetchConfigEdit extends SWCDataBaseEdit implements BeforeF
 	private void checkEmptyEntry() {
 		DynamicObjectCollection fieldEntry = getModel().getEntryEntity("calitemmatchentry");
 		for(int i=0;i<fieldEntry.size();i++){
-			DynamicObject obj = (DynamicObject)fieldEntry.get(i);
+			DynamicObject obj = fieldEntry.get(i);
 			String itemName = obj.getString(FIELD_MATCHCALITEM);
 			if(SWCStringUtils.isEmpty(itemName)){
 				this.getView().setEnable(Boolean.FALSE, i, MATCH_FETCH_ITEM, HANDLESTRATEGY);
@@ -984,11 +984,11 @@ public class CalResultFetchConfigEdit extends SWCDataBaseEdit implements BeforeF
 		DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("calitemmatchentry");
 		this.getModel().beginInit();
 		for (int index = 0; index < entryEntity.size(); index++) {
-			final DynamicObject dynamicObject = (DynamicObject) entryEntity.get(index);
-			String dataType = dynamicObject.getString(HANDLESTRATEGY);
-			String dataTypeName = ResultFetchStrategyEnum.getDesc(dataType);
+			final DynamicObject dynamicObject = entryEntity.get(index);
+			String strategyCode = dynamicObject.getString(HANDLESTRATEGY);
+			String strategyName = ResultFetchStrategyEnum.getDesc(strategyCode);
 			// 给字段赋值
-			this.getModel().setValue("strategy", dataTypeName, index);
+			this.getModel().setValue(FIELD_STRATEGY, strategyName, index);
 		}
 		this.getModel().endInit();
 	}
@@ -1021,12 +1021,12 @@ public class CalResultFetchConfigEdit extends SWCDataBaseEdit implements BeforeF
 
 	private void checkAreaType() {
 		String areaType = (String) this.getModel().getValue("areatype");
-		FieldEdit contryField = this.getControl("country");
+		FieldEdit countryField = this.getControl("country");
 		// The country is shown and required only for area type "2". For any other type a set
 		// country is cleared in init mode, which avoids the country-change confirm.
 		if ("2".equals(areaType)) {
 			this.getView().setVisible(Boolean.TRUE, new String[] { "country" });
-			contryField.setMustInput(true);
+			countryField.setMustInput(true);
 		} else {
 			DynamicObject country = (DynamicObject) this.getModel().getValue("country");
 			if (country != null) {
@@ -1037,7 +1037,7 @@ public class CalResultFetchConfigEdit extends SWCDataBaseEdit implements BeforeF
 				this.getView().updateView();
 			}
 			this.getView().setVisible(Boolean.FALSE, new String[] { "country" });
-			contryField.setMustInput(false);
+			countryField.setMustInput(false);
 		}
 	}
 

@@ -326,8 +326,7 @@ public class ComboValueInputEdit extends AbstractFormPlugin {
     private Map<String, String> getCacheComboItemMap() {
         SWCPageCache pageCache = new SWCPageCache(this.getView());
         // Returns null when no builder has stored a map for this page.
-        Map dataMap = pageCache.get(CACHE_KEY_COMBOITEMMAP, Map.class);
-        return dataMap;
+        return pageCache.get(CACHE_KEY_COMBOITEMMAP, Map.class);
     }
 
     /**
@@ -343,16 +342,16 @@ public class ComboValueInputEdit extends AbstractFormPlugin {
         comboItemMap = new HashMap<>(16);
         List<ComboItem> list = new ArrayList<>(10);
         //取操作符与字段类型各自允许的比较值类型的交集
-        List<ConditionValueTypeEnum> valueTypeList1 = ConditionFieldTypeEnum.getValueTypeByCondition(compareType, calingFetch, dimensionality);
-        List<ConditionValueTypeEnum> valueTypeList2 = ConditionFieldTypeEnum.getValueTypeByFieldType(fieldType, calingFetch, dimensionality);
-        if (!SWCListUtils.isEmpty(valueTypeList1) && !SWCListUtils.isEmpty(valueTypeList2)) {
+        List<ConditionValueTypeEnum> operatorValueTypes = ConditionFieldTypeEnum.getValueTypeByCondition(compareType, calingFetch, dimensionality);
+        List<ConditionValueTypeEnum> fieldTypeValueTypes = ConditionFieldTypeEnum.getValueTypeByFieldType(fieldType, calingFetch, dimensionality);
+        if (!SWCListUtils.isEmpty(operatorValueTypes) && !SWCListUtils.isEmpty(fieldTypeValueTypes)) {
             // Keeps only the value types allowed by both the operator and the field type, in the
             // operator list's order.
-            List<ConditionValueTypeEnum> tempList = valueTypeList1.stream().filter(single -> valueTypeList2.contains(single)).collect(Collectors.toList());
-            if (!SWCListUtils.isEmpty(tempList)) {
-                for (ConditionValueTypeEnum operatorEnum : tempList) {
-                    String code = operatorEnum.getCode();
-                    String desc = operatorEnum.getDesc();
+            List<ConditionValueTypeEnum> commonValueTypes = operatorValueTypes.stream().filter(single -> fieldTypeValueTypes.contains(single)).collect(Collectors.toList());
+            if (!SWCListUtils.isEmpty(commonValueTypes)) {
+                for (ConditionValueTypeEnum valueTypeEnum : commonValueTypes) {
+                    String code = valueTypeEnum.getCode();
+                    String desc = valueTypeEnum.getDesc();
                     list.add(new ComboItem(new LocaleString(desc), code));
                     comboItemMap.put(code, desc);
                 }
@@ -535,9 +534,9 @@ public class ComboValueInputEdit extends AbstractFormPlugin {
     private List<ComboItem> getDataStrategyComboData(String dataType) {
         // Unlike the other builders, this one neither fills nor caches comboItemMap.
         List<ComboItem> list = new ArrayList<>(3);
-        List<ResultFetchStrategyEnum> strategyLilst = ResultFetchStrategyEnum.getByDataType(dataType);
-        if (!SWCListUtils.isEmpty(strategyLilst)) {
-            for (ResultFetchStrategyEnum strategyEnum : strategyLilst) {
+        List<ResultFetchStrategyEnum> strategyList = ResultFetchStrategyEnum.getByDataType(dataType);
+        if (!SWCListUtils.isEmpty(strategyList)) {
+            for (ResultFetchStrategyEnum strategyEnum : strategyList) {
                 String name = strategyEnum.getDesc();
                 String value = strategyEnum.getCode();
                 list.add(new ComboItem(new LocaleString(name), value));

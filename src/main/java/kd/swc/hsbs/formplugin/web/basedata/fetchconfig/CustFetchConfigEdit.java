@@ -148,9 +148,9 @@ public class CustFetchConfigEdit extends SWCDataBaseEdit implements BeforeF7Sele
         DynamicObjectCollection calRuleItemEntryColl = dataModel.getEntryEntity("fetchfieldentry");
         for (DynamicObject dynamicObject : calRuleItemEntryColl) {
             long entryId = dynamicObject.getLong("id");
-            DynamicObject dynamicObj = calRuleItemEntryMap.get(entryId);
-            if (null != dynamicObj) {
-                dynamicObject.set("fetchitem", dynamicObj.getDynamicObject("fetchitem"));
+            DynamicObject configItem = calRuleItemEntryMap.get(entryId);
+            if (null != configItem) {
+                dynamicObject.set("fetchitem", configItem.getDynamicObject("fetchitem"));
             }
         }
 
@@ -430,7 +430,7 @@ public class CustFetchConfigEdit extends SWCDataBaseEdit implements BeforeF7Sele
                     getModel().beginInit();
                     // Cancel puts the old value back, taken from the confirmation's custom value,
                     // inside beginInit/endInit and refreshes the field by hand.
-                    String oldSelectTypeValue = (String)messageBoxClosedEvent.getCustomVaule();
+                    String oldSelectTypeValue = messageBoxClosedEvent.getCustomVaule();
                     getModel().setValue("areatype", oldSelectTypeValue);
                     getModel().endInit();
                     this.getView().updateView("areatype");
@@ -441,10 +441,10 @@ public class CustFetchConfigEdit extends SWCDataBaseEdit implements BeforeF7Sele
                     clearFetchField();
                 } else {
                     getModel().beginInit();
-                    String oldSelectTypeValue = (String)messageBoxClosedEvent.getCustomVaule();
+                    String oldCountryId = messageBoxClosedEvent.getCustomVaule();
                     // The country is restored from its id string, because openChangeConfirm was
                     // given oldCountry's id.
-                    getModel().setValue("country", oldSelectTypeValue);
+                    getModel().setValue("country", oldCountryId);
                     getModel().endInit();
                     this.getView().updateView("country");
                 }
@@ -454,8 +454,8 @@ public class CustFetchConfigEdit extends SWCDataBaseEdit implements BeforeF7Sele
                     setChangeDimensionality();
                 } else {
                     getModel().beginInit();
-                    String oldSelectTypeValue = (String)messageBoxClosedEvent.getCustomVaule();
-                    getModel().setValue("dimensionality", oldSelectTypeValue);
+                    String oldDimensionality = messageBoxClosedEvent.getCustomVaule();
+                    getModel().setValue("dimensionality", oldDimensionality);
                     getModel().endInit();
                     this.getView().updateView("dimensionality");
                 }
@@ -635,11 +635,10 @@ public class CustFetchConfigEdit extends SWCDataBaseEdit implements BeforeF7Sele
         });
 
         // 获取当前的行号
-        IClientViewProxy proxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         int focusRow = proxy.getEntryState("fetchfieldentry").getFocusRow();
         // 获取加载参数
-        FormShowParameter parameter = event.getFormShowParameter();
-        ListShowParameter listParameter = (ListShowParameter)parameter;
+        ListShowParameter listParameter = (ListShowParameter)event.getFormShowParameter();
         ListFilterParameter listFilterParameter = listParameter.getListFilterParameter();
         List<QFilter> filterList = new ArrayList<>(10);
 
@@ -677,17 +676,15 @@ public class CustFetchConfigEdit extends SWCDataBaseEdit implements BeforeF7Sele
         }
         Object enable = getView().getModel().getValue("enable");
         long fetchConfigId = 0L;
-        Object id1;
         // fetchConfigId stays 0 unless this config is enabled. The items the helper returns for
         // that id are excluded from the list.
         if (SWCObjectUtils.equals(enable, "1")) {
-            id1 = getView().getModel().getValue("id");
-            fetchConfigId = (Long)id1;
+            fetchConfigId = (Long)getView().getModel().getValue("id");
         }
         filter.and("number", "not in", list);
 
-        List<Long> FetchItemIdList = FetchConfigHelper.getRelatedFetchItemIdByFetchConfigId(fetchConfigId);
-        filter.and("id", "not in", FetchItemIdList);
+        List<Long> fetchItemIdList = FetchConfigHelper.getRelatedFetchItemIdByFetchConfigId(fetchConfigId);
+        filter.and("id", "not in", fetchItemIdList);
 
         return filter;
     }
@@ -728,7 +725,7 @@ public class CustFetchConfigEdit extends SWCDataBaseEdit implements BeforeF7Sele
         getModel().deleteEntryData("fetchfieldentry");
         DynamicObjectCollection entryEntity = getModel().getEntryEntity("inputfieldentry");
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject)entryEntity.get(i);
+            DynamicObject dynamicObject = entryEntity.get(i);
             String inputParamItemType = dynamicObject.getString("inputparamitemtype");
             if (SWCStringUtils.equals("2", inputParamItemType)) {
                 getModel().setValue("inputparamitem", null, i);
@@ -819,11 +816,11 @@ public class CustFetchConfigEdit extends SWCDataBaseEdit implements BeforeF7Sele
      */
     private void checkAreaType() {
         String areaType = (String)this.getModel().getValue("areatype");
-        FieldEdit contryField = this.getControl("country");
+        FieldEdit countryField = this.getControl("country");
         // Any value other than "2", including none, clears a set country and hides the field.
         if ("2".equals(areaType)) {
             this.getView().setVisible(Boolean.TRUE, new String[] {"country"});
-            contryField.setMustInput(true);
+            countryField.setMustInput(true);
         } else {
             DynamicObject country = (DynamicObject)getModel().getValue("country");
             if (country != null) {
@@ -833,7 +830,7 @@ public class CustFetchConfigEdit extends SWCDataBaseEdit implements BeforeF7Sele
                 this.getView().updateView("country");
             }
             this.getView().setVisible(Boolean.FALSE, new String[] {"country"});
-            contryField.setMustInput(false);
+            countryField.setMustInput(false);
         }
     }
 
@@ -844,7 +841,7 @@ public class CustFetchConfigEdit extends SWCDataBaseEdit implements BeforeF7Sele
      * @param calBackId 需要回调的key
      */
     private void validateDeleteEntry(String entityId, String calBackId) {
-        IClientViewProxy proxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         int[] selectRows = proxy.getEntryState(entityId).getSelectedRows();
         // With nothing selected, a tip is shown and no confirmation opens, so no rows are deleted.
         if (selectRows.length < 1) {
@@ -949,7 +946,7 @@ public class CustFetchConfigEdit extends SWCDataBaseEdit implements BeforeF7Sele
      */
     private void showFieldsList(int index) {
         DynamicObjectCollection dyCol = getModel().getEntryEntity("fetchfieldentry");
-        DynamicObject dyObj = (DynamicObject)dyCol.get(index);
+        DynamicObject dyObj = dyCol.get(index);
 
         // 查询字段列表数据
         List<Map<String, String>> srcFieldsList = getSrcFields(dyObj, true);
@@ -1035,7 +1032,7 @@ public class CustFetchConfigEdit extends SWCDataBaseEdit implements BeforeF7Sele
      */
     private void initSrcField(DynamicObjectCollection dyObjs) {
         for (int index = 0; index < dyObjs.size(); index++) {
-            DynamicObject dyObj = (DynamicObject)dyObjs.get(index);
+            DynamicObject dyObj = dyObjs.get(index);
 
             List<Map<String, String>> srcFields = getSrcFields(dyObj, false);
 
@@ -1049,8 +1046,7 @@ public class CustFetchConfigEdit extends SWCDataBaseEdit implements BeforeF7Sele
                     srcFieldStr = map.get("srcfieldname") + "(" + srcField + ")";
                 }
             }
-            IDataModel model = getModel();
-            model.setValue("srcfieldnum", srcFieldStr, index);
+            getModel().setValue("srcfieldnum", srcFieldStr, index);
         }
     }
 
@@ -1058,7 +1054,7 @@ public class CustFetchConfigEdit extends SWCDataBaseEdit implements BeforeF7Sele
      * 选择不同的来源后，将对应值置空
      */
     private void initSrcInfo(DynamicObjectCollection collection, int index) {
-        DynamicObject dynamicObject = (DynamicObject)collection.get(index);
+        DynamicObject dynamicObject = collection.get(index);
         String srcType = dynamicObject.getString("srctype");
         IDataModel model = getModel();
         model.beginInit();
@@ -1085,7 +1081,7 @@ public class CustFetchConfigEdit extends SWCDataBaseEdit implements BeforeF7Sele
      * 根据来源类型设置行的可编辑状态
      */
     private void setSrcEditAuth(DynamicObjectCollection collection, int index) {
-        DynamicObject dynamicObject = (DynamicObject)collection.get(index);
+        DynamicObject dynamicObject = collection.get(index);
         String srcType = dynamicObject.getString("srctype");
         IFormView view = getView();
         // Source type "1" edits entity and field, and type "2" edits only the enum. Any other type
@@ -1122,18 +1118,18 @@ public class CustFetchConfigEdit extends SWCDataBaseEdit implements BeforeF7Sele
 
         // Returns true only when there are no output rows and no input row of type "2" with a
         // non-empty inputparamitem (the picked fetch item).
-        boolean flag = true;
+        boolean noFetchItemParam = true;
         // 入参中存在取数项目类型且有值时，视为有数据
         for (DynamicObject dynamicObject : relationEntity) {
             String inputType = dynamicObject.getString("inputparamitemtype");
             String inputValue = dynamicObject.getString("inputparamitem");
             if (SWCStringUtils.equals("2", inputType) && SWCStringUtils.isNotEmpty(inputValue)) {
-                flag = false;
+                noFetchItemParam = false;
                 break;
             }
         }
 
-        return CollectionUtils.isEmpty(fetchEntry) && flag;
+        return CollectionUtils.isEmpty(fetchEntry) && noFetchItemParam;
     }
 
     private void changeAreaTypeData() {
@@ -1192,11 +1188,11 @@ public class CustFetchConfigEdit extends SWCDataBaseEdit implements BeforeF7Sele
             // 将所有的错误信息拼起来，一并提示。
             StringBuilder msgSb = new StringBuilder();
             for (int i = 0; i < relationEntry.size(); i++) {
-                String inputParam = ((DynamicObject)relationEntry.get(i)).getString("inputparam");
-                String inputParamName = ((DynamicObject)relationEntry.get(i)).getString("inputparamname");
-                String dataType = ((DynamicObject)relationEntry.get(i)).getString("inputparamdatatype");
-                String itemType = ((DynamicObject)relationEntry.get(i)).getString("inputparamitemtype");
-                String itemValue = ((DynamicObject)relationEntry.get(i)).getString("inputparamitem");
+                String inputParam = relationEntry.get(i).getString("inputparam");
+                String inputParamName = relationEntry.get(i).getString("inputparamname");
+                String dataType = relationEntry.get(i).getString("inputparamdatatype");
+                String itemType = relationEntry.get(i).getString("inputparamitemtype");
+                String itemValue = relationEntry.get(i).getString("inputparamitem");
                 List<String> msgList = new ArrayList<>(10);
 
                 if (SWCStringUtils.isEmpty(inputParam)) {
@@ -1230,7 +1226,7 @@ public class CustFetchConfigEdit extends SWCDataBaseEdit implements BeforeF7Sele
                 return true;
             }
         }
-        boolean flag = false;
+        boolean cycleFound = false;
         String message = "";
         List<Long> fetchItemIds = new ArrayList<>(10);
         for (DynamicObject dynamicObject : calItemMatchEntry) {
@@ -1245,11 +1241,11 @@ public class CustFetchConfigEdit extends SWCDataBaseEdit implements BeforeF7Sele
                 if (fetchItem == inputParamFetchItem
                     && StringUtils.equals(relationObject.getString("inputparamitemtype"), "2")) {
                     message = dynamicObject.getString("fetchitem.name");
-                    flag = true;
+                    cycleFound = true;
                     break;
                 }
             }
-            if (flag) {
+            if (cycleFound) {
                 String msg = MessageFormat.format(
                     ResManager.loadKDString("取数项目:{0}，循环依赖的数据不能进行保存。", "CustFetchConfigEdit_15", "swc-hsbs-formplugin",
                         new Object[0]),
@@ -1493,13 +1489,13 @@ public class CustFetchConfigEdit extends SWCDataBaseEdit implements BeforeF7Sele
         // 控件状态
         DynamicObjectCollection entryEntity = getModel().getEntryEntity("inputfieldentry");
         for (int i = 0; i < entryEntity.size(); i++) {
-            String dataType = ((DynamicObject)entryEntity.get(i)).getString("inputparamdatatype");
-            String itemType = ((DynamicObject)entryEntity.get(i)).getString("inputparamitemtype");
+            String dataType = entryEntity.get(i).getString("inputparamdatatype");
+            String itemType = entryEntity.get(i).getString("inputparamitemtype");
 
             // The value column can only be edited once both the data type and the parameter type
             // are set.
-            boolean flag = (SWCStringUtils.isNotEmpty(dataType) && SWCStringUtils.isNotEmpty(itemType)) ? true : false;
-            getView().setEnable(flag, i, new String[] {"inputparamitem"});
+            boolean valueEditable = (SWCStringUtils.isNotEmpty(dataType) && SWCStringUtils.isNotEmpty(itemType)) ? true : false;
+            getView().setEnable(valueEditable, i, new String[] {"inputparamitem"});
             getView().updateView("inputfieldentry", i);
         }
     }

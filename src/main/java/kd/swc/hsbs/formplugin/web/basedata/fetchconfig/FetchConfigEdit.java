@@ -178,8 +178,8 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
         super.registerListener(args);
         //绑定按钮事件
         this.addClickListeners("startdate", "enddate", "filter", "srcfieldnum",
-                CHANGE_FETCH_CAL, "comparevaluetype", "filterfieldname", "comparetype","comparevaluetext",
-                "btnand", "btnor", "left", "right",KEY_PRORATIONSTARTNAME,KEY_PRORATIONENDNAME);
+                CHANGE_FETCH_CAL, KEY_COMPAREVALUETYPE, KEY_FIELDNAME, KEY_COMPARETYPE,KEY_COMPAREVALUETEXT,
+                BTN_AND, BTN_OR, BTN_LEFT, BTN_RIGHT,KEY_PRORATIONSTARTNAME,KEY_PRORATIONENDNAME);
         // Both lookups use this class as their before-F7 listener, so this class's F7 handling
         // runs for fetch source and for fetch item.
         BasedataEdit objectType = this.getView().getControl("fetchsource");
@@ -193,7 +193,7 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
         super.afterLoadData(args);
         IDataModel dataModel = getModel();
         //数据项分录关联
-        long id = (Long) this.getModel().getDataEntity().getLong("id");
+        long id = this.getModel().getDataEntity().getLong("id");
         SWCDataServiceHelper fetchConfigItemHelper = new SWCDataServiceHelper("hsbs_fetchconfigitem");
         DynamicObject[] fetchConfigItems = fetchConfigItemHelper.query("id,fetchfieldentry,fetchconfig,fetchitem,enable",
                 new QFilter[]{new QFilter("fetchconfig", "in", id)});
@@ -212,9 +212,9 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
         // Other rows keep their loaded value.
         for (DynamicObject dynamicObject : calRuleItemEntryColl) {
             long entryId = dynamicObject.getLong("id");
-            DynamicObject dynamicObj = calRuleItemEntryMap.get(entryId);
-            if (null != dynamicObj) {
-                dynamicObject.set("fetchitem", dynamicObj.getDynamicObject("fetchitem"));
+            DynamicObject configItem = calRuleItemEntryMap.get(entryId);
+            if (null != configItem) {
+                dynamicObject.set("fetchitem", configItem.getDynamicObject("fetchitem"));
             }
         }
         DynamicObjectCollection filterEntry = dataModel.getEntryEntity(RELATION_ENTITY);
@@ -250,10 +250,9 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
         String operateKey = args.getOperateKey();
         switch (operateKey) {
             case DELETE_RELATION_FIELD_ENTRY:
-                PageCache pageCahce = this.getPageCache();
                 // After condition rows are deleted, the cached row index from a field-name click
                 // may point at a removed or shifted row, so it is dropped.
-                pageCahce.remove(CACHE_KEY_CONDITION_ENTRY_ROWINDEX);
+                this.getPageCache().remove(CACHE_KEY_CONDITION_ENTRY_ROWINDEX);
                 break;
             default:
                 break;
@@ -300,7 +299,7 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         // Preset records are set to view status before binding, so the page opens read-only.
-        boolean isSysPreSet = (boolean) this.getModel().getDataEntity().getBoolean("issyspreset");
+        boolean isSysPreSet = this.getModel().getDataEntity().getBoolean("issyspreset");
         FormShowParameter form = this.getView().getFormShowParameter();
         //系统预设详情页面不可编辑
         if (isSysPreSet) {
@@ -488,15 +487,14 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
 
         switch (key) {
             case KEY_FIELDNAME:
-                PageCache pageCahce = this.getPageCache();
                 // The row index is stored as a string under CACHE_KEY_CONDITION_ENTRY_ROWINDEX. It
                 // is removed again after condition rows are deleted.
-                pageCahce.put(CACHE_KEY_CONDITION_ENTRY_ROWINDEX, String.valueOf(selectedRows[0]));
+                this.getPageCache().put(CACHE_KEY_CONDITION_ENTRY_ROWINDEX, String.valueOf(selectedRows[0]));
                 this.openFieldTreeAddForm(RELATION_ENTITY);
                 break;
             case KEY_COMPARETYPE:
             case KEY_COMPAREVALUETYPE: {
-                DynamicObject row = (DynamicObject) filterEntry.get(selectedRows[0]);
+                DynamicObject row = filterEntry.get(selectedRows[0]);
                 boolean checkConditionField = this.checkConditionField(row, key);
                 // When checkConditionField returns true, no popup is opened.
                 if (checkConditionField) {
@@ -507,7 +505,7 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
                 break;
             }
             case KEY_COMPAREVALUETEXT: {
-                DynamicObject compareValueRow = (DynamicObject) filterEntry.get(selectedRows[0]);
+                DynamicObject compareValueRow = filterEntry.get(selectedRows[0]);
                 boolean checkConditionField = this.checkConditionField(compareValueRow, key);
                 if (checkConditionField) {
                     return;
@@ -526,10 +524,10 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
                 pageCache.put("opRowNum", String.valueOf(selectedRows[0]));
                 this.showFieldsList(selectedRows[0]);
                 break;
-            case "btnand":
-            case "btnor":
-            case "left":
-            case "right":
+            case BTN_AND:
+            case BTN_OR:
+            case BTN_LEFT:
+            case BTN_RIGHT:
                 // The and, or and bracket buttons all add to the condition logic expression
                 // through fillConditionLogic.
                 this.fillConditionLogic(key);
@@ -569,7 +567,7 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
                             "swc-hsbs-formplugin", new Object[0]);
                     // The old country id is handed to the "changeCountry" callback so it can be
                     // restored on No.
-                    openChangeConfirm(oldCountry.getString("id"), "changeCountry", msg);
+                    openChangeConfirm(oldCountry.getString("id"), CHANGE_COUNTRY, msg);
                 }
                 break;
             // 更改地区类型
@@ -583,7 +581,7 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
                 } else {
                     String msg = ResManager.loadKDString("更改国家/地区类型，取数字段和关联信息内部分内容将被清空，确认更改？", "FetchConfigEdit_0",
                             "swc-hsbs-formplugin", new Object[0]);
-                    openChangeConfirm(oldAreaType, "changeAreaType", msg);
+                    openChangeConfirm(oldAreaType, CHANGE_AREA_TYPE, msg);
                 }
                 break;
             // 更改维度
@@ -591,7 +589,7 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
                 String msg = ResManager.loadKDString("更改取数维度，关联信息内容将被清空，确认更改？", "FetchConfigEdit_3",
                         "swc-hsbs-formplugin", new Object[0]);
                 // Every dimension change prompts, even when there was no previous value.
-                openChangeConfirm((String) args.getChangeSet()[0].getOldValue(), "dimensionality", msg);
+                openChangeConfirm((String) args.getChangeSet()[0].getOldValue(), CHANGE_DIMENSIONALITY, msg);
                 break;
             // 更改取数来源
             case "fetchsource":
@@ -602,7 +600,7 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
                 }
                 String changeConfirmMsg = ResManager.loadKDString("更改取数来源，关联信息内容将被清空，确认更改？",
                         "FetchConfigEdit_5", "swc-hsbs-formplugin", new Object[0]);
-                openChangeConfirm(oldObjectType.getString("id"), "fetchsource", changeConfirmMsg);
+                openChangeConfirm(oldObjectType.getString("id"), CHANGE_FETCH_SOURCE, changeConfirmMsg);
                 break;
             // 计算取数
             case "calculationfetch":
@@ -641,8 +639,8 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
                 setFetchFieldAuth();
                 break;
             case "comparevaluetext":
-                Object newValue1 = data.getNewValue();
-                if (SWCStringUtils.isEmpty(newValue1 + "")) {
+                Object newCompareValueText = data.getNewValue();
+                if (SWCStringUtils.isEmpty(newCompareValueText + "")) {
                     this.getModel().setValue("comparevalue", null, index);
                 }
                 break;
@@ -731,7 +729,7 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
         MessageBoxResult result = messageBoxClosedEvent.getResult();
         String oldValue = messageBoxClosedEvent.getCustomVaule();
         switch (callBackId) {
-            case "changeCountry":
+            case CHANGE_COUNTRY:
                 if (MessageBoxResult.Yes.equals(result)) {
                     clearFetchField();
                 } else {
@@ -742,7 +740,7 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
                     getView().updateView("country");
                 }
                 break;
-            case "changeAreaType":
+            case CHANGE_AREA_TYPE:
                 if (MessageBoxResult.Yes.equals(result)) {
                     changeAreaTypeData();
                 } else {
@@ -752,7 +750,7 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
                     getView().updateView("areatype");
                 }
                 break;
-            case "dimensionality":
+            case CHANGE_DIMENSIONALITY:
                 if (MessageBoxResult.Yes.equals(result)) {
                     // On Yes, the page is reset and the filter rows tied to the old dimension are
                     // removed.
@@ -765,7 +763,7 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
                     getView().updateView("dimensionality");
                 }
                 break;
-            case "fetchsource":
+            case CHANGE_FETCH_SOURCE:
                 if (MessageBoxResult.Yes.equals(result)) {
                     // A new fetch source clears the field, relation and sort entries and the
                     // proration fields, since all of them depend on the source.
@@ -780,7 +778,7 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
                     getView().updateView("fetchsource");
                 }
                 break;
-            case "calculationfetch":
+            case CHANGE_FETCH_CAL:
                 if (MessageBoxResult.Yes.equals(result)) {
                     this.getView().setVisible(Boolean.TRUE, "flexpanelap2");
                 } else {
@@ -791,19 +789,19 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
                     getView().updateView("calculationfetch");
                 }
                 break;
-            case "deletefetchfieldentry":
+            case DELETE_FETCH_FIELD_ENTRY:
                 if (MessageBoxResult.Yes.equals(result)) {
                     deleteEntry("fetchfieldentry");
                     // Field permissions are recomputed after rows are removed.
                     setFetchFieldAuth();
                 }
                 break;
-            case "deleterelationentry":
+            case DELETE_RELATION_FIELD_ENTRY:
                 if (MessageBoxResult.Yes.equals(result)) {
                     deleteEntry("relationentity");
                 }
                 break;
-            case "deletedatasortentry":
+            case DELETE_DATASORT_FIELD_ENTRY:
                 if (MessageBoxResult.Yes.equals(result)) {
                     deleteEntry("fetchsortentry");
                 }
@@ -811,15 +809,15 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
             // Yes runs again the operation that raised the depth warning (its custom value), with
             // the checks up to the confirmed one turned off; the reference prompt's retry is save.
             case "fetch_too_many_notify":
-            case "checkFetchItemQuote":
+            case CHECKFETCHITEMQUOTE:
                 if (MessageBoxResult.Yes.equals(result)) {
-                    String opKey = "checkFetchItemQuote".equals(callBackId) ? "save" : oldValue;
+                    String opKey = CHECKFETCHITEMQUOTE.equals(callBackId) ? "save" : oldValue;
                     OperateOption operateOption = OperateOption.create();
                     operateOption.setVariableValue(opKey, callBackId);
                     getView().invokeOperation(opKey, operateOption);
                 }
                 break;
-            case "checkFetchItemQuoteDisable":
+            case FETCHITEMQUOTEDISABLE:
                 if (MessageBoxResult.Yes.equals(result)) {
                     // flag为false，代表取消引用校验
                     OperateOption operateOption = OperateOption.create();
@@ -827,21 +825,21 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
                     getView().invokeOperation("disable", operateOption);
                 }
                 break;
-            case "checkEntryFlag":
+            case KEY_CHECK_ENTRY:
                 if (MessageBoxResult.Yes.equals(result)) {
                     // flags代表取消冲突校验
                     OperateOption operateOption = OperateOption.create();
                     operateOption.setVariableValue("save", "false");
-                    operateOption.setVariableValue("checkEntryFlag", "false");
+                    operateOption.setVariableValue(KEY_CHECK_ENTRY, "false");
                     getView().invokeOperation("save", operateOption);
                 }
                 break;
-            case "checkEntrySizeFlag":
+            case KEY_CHECK_ENTRY_SIZE:
             	if (MessageBoxResult.Yes.equals(result)) {
             		// flags代表取消分录冲突校验
             		OperateOption operateOption = OperateOption.create();
             		operateOption.setVariableValue("save", "false");
-            		operateOption.setVariableValue("checkEntryFlag", "false");
+            		operateOption.setVariableValue(KEY_CHECK_ENTRY, "false");
             		// callBackId is "checkEntrySizeFlag" here, so this turns off the size check as
             		// well as the save and entry-conflict checks before saving again.
             		operateOption.setVariableValue(callBackId, "false");
@@ -862,7 +860,7 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
         // When the dialog closes with no data, the cached condition row index is dropped. This
         // keeps a later relationentity return from landing on that stale row.
         if (ObjectUtils.isEmpty(returnData)) {
-            getPageCache().remove("conditionentryindex");
+            getPageCache().remove(CACHE_KEY_CONDITION_ENTRY_ROWINDEX);
             return;
         }
 
@@ -875,7 +873,7 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
             index = selectedRows[0];
         }
         DynamicObjectCollection conditionEntry = this.getModel().getEntryEntity("relationentity");
-        String f7Source = this.getPageCache().get("f7source");
+        String f7Source = this.getPageCache().get(KEY_F7SOURCE);
         // The f7source cache entry holds the action id of the list F7 opened for a compare value.
         // The selected primary keys are joined with ';', so keys 101 and 205 give "101;205" in
         // both comparevaluetext and comparevalue. The switch below still runs for the same
@@ -917,7 +915,7 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
             case "relationentity":
                 // A cached row index means an existing condition row is being edited in place.
                 // Without it, the returned fields are added as new condition rows.
-                String rowIndex = this.getPageCache().get("conditionentryindex");
+                String rowIndex = this.getPageCache().get(CACHE_KEY_CONDITION_ENTRY_ROWINDEX);
                 if (SWCStringUtils.isEmpty(rowIndex)) {
                     this.setQueryFields((String) returnData, "relationentity", false);
                 } else {
@@ -926,7 +924,7 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
                 }
                 // The condition logic is rebuilt after condition rows change.
                 this.setConditionLogic();
-                this.getPageCache().remove("conditionentryindex");
+                this.getPageCache().remove(CACHE_KEY_CONDITION_ENTRY_ROWINDEX);
                 break;
             case "fetchsortentry":
                 this.setQueryFields((String) returnData, "fetchsortentry", true);
@@ -1012,7 +1010,7 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
                 this.getView().updateView("comparevalue", index);
                 break;
             case "hsbs_itemsrcfield":
-                Map fieldMap = ((Map) ObjectConverter.convert(returnData, Map.class, true));
+                Map fieldMap = ObjectConverter.convert(returnData, Map.class, true);
                 if (ObjectUtils.isEmpty(fieldMap)) {
                     return;
                 }
@@ -1211,11 +1209,11 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
         String langKey = RequestContext.get().getLang().name();
         andNameMap.put(langKey, ConditionLogicTypeEnum.AND.getName().getLocaleString().getLocaleValue());
         andArgMap.put("text", andNameMap);
-        this.getView().updateControlMetadata("btnand", andArgMap);
+        this.getView().updateControlMetadata(BTN_AND, andArgMap);
 
         orNameMap.put(langKey, ConditionLogicTypeEnum.OR.getName().getLocaleString().getLocaleValue());
         orArgMap.put("text", orNameMap);
-        this.getView().updateControlMetadata("btnor", orArgMap);
+        this.getView().updateControlMetadata(BTN_OR, orArgMap);
     }
 
     /**
@@ -1324,19 +1322,19 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
      */
     private boolean checkHasSameCompareValueType(String compareType, String valueType, String fieldType,
                                                  String dimensionality, String calingFetch){
-        List<ConditionValueTypeEnum> valueTypeList1 = ConditionFieldTypeEnum.getValueTypeByCondition(compareType, calingFetch, dimensionality);
-        List<ConditionValueTypeEnum> valueTypeList2 = ConditionFieldTypeEnum.getValueTypeByFieldType(fieldType, calingFetch, dimensionality);
+        List<ConditionValueTypeEnum> operatorValueTypes = ConditionFieldTypeEnum.getValueTypeByCondition(compareType, calingFetch, dimensionality);
+        List<ConditionValueTypeEnum> fieldTypeValueTypes = ConditionFieldTypeEnum.getValueTypeByFieldType(fieldType, calingFetch, dimensionality);
         // If either side allows nothing, no value type can be valid.
-        if (SWCListUtils.isEmpty(valueTypeList1) || SWCListUtils.isEmpty(valueTypeList2)){
+        if (SWCListUtils.isEmpty(operatorValueTypes) || SWCListUtils.isEmpty(fieldTypeValueTypes)){
             return false;
         }
         // Order follows the operator's list; only membership matters for the result.
-        List<ConditionValueTypeEnum> tempList = valueTypeList1.stream().filter(
-                single1 -> valueTypeList2.contains(single1)).collect(Collectors.toList());
-        if (SWCListUtils.isEmpty(tempList)){
+        List<ConditionValueTypeEnum> commonValueTypes = operatorValueTypes.stream().filter(
+                single -> fieldTypeValueTypes.contains(single)).collect(Collectors.toList());
+        if (SWCListUtils.isEmpty(commonValueTypes)){
             return false;
         }
-        for (ConditionValueTypeEnum single : tempList){
+        for (ConditionValueTypeEnum single : commonValueTypes){
             if (SWCStringUtils.equals(single.getCode(), valueType)){
                 return true;
             }
@@ -1416,11 +1414,10 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
         // Turns the localized connector words typed by the user back into the stored keywords;
         // initConditionLogicData does the reverse. The words are used as regular expressions by
         // replaceAll.
-        String conditionLogicCode = conditionLogicText.replaceAll(ResManager.loadKDString("并且", "FetchConfigEdit_39",
+        return conditionLogicText.replaceAll(ResManager.loadKDString("并且", "FetchConfigEdit_39",
                 "swc-hsbs-formplugin", new Object[0]), ConditionLogicTypeEnum.AND.getWord())
                 .replaceAll(ResManager.loadKDString("或者", "FetchConfigEdit_40",
                 "swc-hsbs-formplugin", new Object[0]), ConditionLogicTypeEnum.OR.getWord());
-        return conditionLogicCode;
     }
 
     /**
@@ -1444,18 +1441,18 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
     private void fillConditionLogic(String key){
         String name = "";
         switch (key) {
-            case "btnand":
+            case BTN_AND:
                 name = ResManager.loadKDString("并且", "FetchConfigEdit_39",
                         "swc-hsbs-formplugin", new Object[0]);
                 break;
-            case "btnor":
+            case BTN_OR:
                 name = ResManager.loadKDString("或者", "FetchConfigEdit_40",
                         "swc-hsbs-formplugin", new Object[0]);
                 break;
-            case "left":
+            case BTN_LEFT:
                 name = "(";
                 break;
-            case "right":
+            case BTN_RIGHT:
                 name = ")";
                 break;
             // An unknown key inserts an empty string at the cursor.
@@ -1556,10 +1553,10 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
         // Logic type "3" shows the free logic text with its and/or and bracket buttons; any other
         // type hides them.
         if (SWCStringUtils.equals("3", conditionLogic)) {
-            this.getView().setVisible(Boolean.TRUE, new String[]{"conditionlogictext", "btnand", "btnor", "left", "right"});
+            this.getView().setVisible(Boolean.TRUE, new String[]{"conditionlogictext", BTN_AND, BTN_OR, BTN_LEFT, BTN_RIGHT});
             this.initConditionLogicBtnName();
         } else {
-            this.getView().setVisible(Boolean.FALSE, new String[]{"conditionlogictext", "btnand", "btnor", "left", "right"});
+            this.getView().setVisible(Boolean.FALSE, new String[]{"conditionlogictext", BTN_AND, BTN_OR, BTN_LEFT, BTN_RIGHT});
         }
     }
 
@@ -1627,7 +1624,7 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
                         // With no resolved entity, nothing opens and the page cache is left
                         // unchanged.
                         if (SWCStringUtils.isNotEmpty(f7Source)) {
-                            this.getPageCache().put("f7source", f7Source);
+                            this.getPageCache().put(KEY_F7SOURCE, f7Source);
                             this.openSourceFieldF7(f7Source, fieldType, isMultiSelect, selectedData);
                         }
                     }
@@ -1697,7 +1694,7 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
                 qFilters.add(new QFilter("id", "in", relatedFetchItemId));
                 DynamicObjectCollection filterEntry = this.getModel().getEntryEntity("fetchfieldentry");
                 if (!SWCListUtils.isEmpty(filterEntry)) {
-                    List<Long> fetchItemIdList = (List)filterEntry.stream().map((single) -> {
+                    List<Long> fetchItemIdList = filterEntry.stream().map((single) -> {
                         return single.getLong("fetchitem.id");
                     }).collect(Collectors.toList());
                     if (!SWCListUtils.isEmpty(fetchItemIdList)) {
@@ -1753,7 +1750,7 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
 
     private void setFetchItemsubjectVF7Filter(BeforeF7SelectEvent event) {
         // Area type "2" without a country cancels the F7 outright, so no unfiltered list is shown.
-        if (StringUtils.equals((String)this.getModel().getValue("areatype"), "2")&&ObjectUtils.isEmpty((Object)this.getModel().getValue("country"))){
+        if (StringUtils.equals((String)this.getModel().getValue("areatype"), "2")&&ObjectUtils.isEmpty(this.getModel().getValue("country"))){
             this.getView().showErrorNotification(ResManager.loadKDString("请先设置国家/地区。", "FetchConfigEdit_14", "swc-hsbs-formplugin", new Object[0]));
             event.setCancel(true);
             return;
@@ -1769,12 +1766,11 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
             }
 
         });
-        IClientViewProxy proxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         // The focus row is read from the client state, because the event does not carry the entry
         // row.
         int focusRow = proxy.getEntryState("fetchfieldentry").getFocusRow();
-        FormShowParameter parameter = event.getFormShowParameter();
-        ListShowParameter listParameter = (ListShowParameter)parameter;
+        ListShowParameter listParameter = (ListShowParameter)event.getFormShowParameter();
         ListFilterParameter listFilterParameter = listParameter.getListFilterParameter();
         List<QFilter> filterList = new ArrayList<>(10);
         if (!this.setCountryFilter(filterList)) {
@@ -1812,21 +1808,21 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
             return filter;
         } else {
             String datatype = dy.getString("datatype");
-            Set<Long> dateTypeIds = Sets.newHashSetWithExpectedSize(2);
-            dateTypeIds.add(1030L);
+            Set<Long> dataTypeIds = Sets.newHashSetWithExpectedSize(2);
+            dataTypeIds.add(1030L);
             if (StringUtils.equals(CalDataTypeEnum.DATE.getCode(), datatype)) {
-                dateTypeIds.add(1050L);
+                dataTypeIds.add(1050L);
             } else if (StringUtils.equals(CalDataTypeEnum.BIGDECIMAL.getCode(), datatype)) {
-                dateTypeIds.add(1010L);
+                dataTypeIds.add(1010L);
             }
 
             boolean sumfetch = this.getView().getModel().getDataEntity().getBoolean("sumfetch");
             if (sumfetch) {
-                dateTypeIds.add(1010L);
-                dateTypeIds.remove(1050L);
+                dataTypeIds.add(1010L);
+                dataTypeIds.remove(1050L);
             }
 
-            filter.and("datatype", "in", dateTypeIds);
+            filter.and("datatype", "in", dataTypeIds);
             // An id of 0 means the row has no item yet. Otherwise its own number is dropped from
             // the not-in list so the current choice stays selectable. List.remove drops only the
             // first matching number.
@@ -1845,8 +1841,8 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
             }
 
             filter.and("number", "not in", list);
-            List<Long> FetchItemIdList = FetchConfigHelper.getRelatedFetchItemIdByFetchConfigId(fetchConfigId);
-            filter.and("id", "not in", FetchItemIdList);
+            List<Long> fetchItemIdList = FetchConfigHelper.getRelatedFetchItemIdByFetchConfigId(fetchConfigId);
+            filter.and("id", "not in", fetchItemIdList);
             return filter;
         }
     }
@@ -1890,7 +1886,7 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
     private void openFetchCalculationChangeConfirm() {
 
         // This confirm reports to the calculationfetch callback with an empty custom value.
-        ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("calculationfetch", this);
+        ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(CHANGE_FETCH_CAL, this);
         MessageBoxOptions options = MessageBoxOptions.OKCancel;
         String msg = ResManager.loadKDString("计算时取数会影响计算性能，请谨慎开启，是否继续？", "FetchConfigEdit_19", "swc-hsbs-formplugin", new Object[0]);
         this.getView().showConfirm(msg, null, options, ConfirmTypes.Default, confirmCallBacks, null, "");
@@ -1950,7 +1946,7 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
      */
     private void clearFilterEntryNotMatch(DynamicObjectCollection filterEntity, long countryId, String configAreaType, Map<String, DynamicObject> fetchItemDyObjMap, Map<String, DynamicObject> spItemDyObjMap) {
         for(int i = 0; i < filterEntity.size(); ++i) {
-            DynamicObject dynamicObject = (DynamicObject)filterEntity.get(i);
+            DynamicObject dynamicObject = filterEntity.get(i);
             String valueType = dynamicObject.getString("valuetype");
             String compareValue = dynamicObject.getString("comparevalue");
             DynamicObject fetchObj;
@@ -2000,7 +1996,7 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
         }
         // 检查已选取数项目的区域类型与国家是否与当前配置匹配，不匹配则清空
         for (int i = 0; i < fieldEntity.size(); i++) {
-            DynamicObject fetchItem = ((DynamicObject) fieldEntity.get(i)).getDynamicObject("fetchitem");
+            DynamicObject fetchItem = fieldEntity.get(i).getDynamicObject("fetchitem");
             if (fetchItem == null) {
                 continue;
             }
@@ -2259,8 +2255,8 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
             return;
         }
         // 后序递归
-        for (TreeNode childNoe : childNodes) {
-            delBranchWithoutLeaf(node, childNoe);
+        for (TreeNode childNode : childNodes) {
+            delBranchWithoutLeaf(node, childNode);
         }
         // Runs after the children are processed (post-order), so a branch whose leaves were all
         // removed is itself removed. A null child list marks a leaf and is kept.
@@ -2299,7 +2295,7 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
         // 字段属性类型映射
         Map<String, Map<String, String>> propertyMap = assemblePropertyMap();
         Map<String, String> propertyClassMap = propertyMap.get("codeMap");
-        DynamicObjectCollection dyObjs = (DynamicObjectCollection) this.getModel().getEntryEntity(actionId);
+        DynamicObjectCollection dyObjs = this.getModel().getEntryEntity(actionId);
 
         int numberIndex = 1;
         // 筛选字段需要生成条件序号[T+两位数]
@@ -2321,9 +2317,9 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
         } else {
             fieldList = new ArrayList<>(0);
         }
-        DynamicObject object = (DynamicObject) this.getModel().getDataEntity();
-        String queryId = object.getString("fetchsource.id");
-        boolean sumFetch = object.getBoolean("sumfetch");
+        DynamicObject dataEntity = this.getModel().getDataEntity();
+        String queryId = dataEntity.getString("fetchsource.id");
+        boolean sumFetch = dataEntity.getBoolean("sumfetch");
 
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
 
@@ -2355,11 +2351,11 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
                 fullFieldName = fullFieldName + ".id";
             }
 
-            boolean flag = assembleSingleEntryRowData(sumFetch, fullFieldName, queryId, fieldList, isFilterBaseData, entryType,
+            boolean noRowAdded = assembleSingleEntryRowData(sumFetch, fullFieldName, queryId, fieldList, isFilterBaseData, entryType,
                     propertyClassMap, numberIndex, setter, index);
             // No row was built, so init is closed and the method returns without creating rows or
             // refreshing the view.
-            if (flag) {
+            if (noRowAdded) {
                 model.endInit();
                 return;
             }
@@ -2371,14 +2367,14 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
         if (entryType == 1) {
             // The entry is read again after batch creation so the new rows are included when
             // columns are enabled or disabled.
-            dyObjs = (DynamicObjectCollection) this.getModel().getEntryEntity(actionId);
+            dyObjs = this.getModel().getEntryEntity(actionId);
             updateConditionEntryEnable(dyObjs);
         }
     }
 
     private void updateConditionEntryEnable(DynamicObjectCollection dyObjs) {
         for (int i = 0; i < dyObjs.size(); i++) {
-            String compareType = ((DynamicObject) dyObjs.get(i)).getString("comparetype");
+            String compareType = dyObjs.get(i).getString("comparetype");
             // Null and not-null checks take no compare value, so the value columns on those rows
             // are disabled.
             if (SWCStringUtils.equals(RuleOperatorEnum.IS_NULL.getName(), compareType) || SWCStringUtils.equals(RuleOperatorEnum.IS_NOT_NULL.getName(), compareType)) {
@@ -2974,8 +2970,7 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
 					srcFieldStr = map.get("srcfieldname") + "("+ srcField + ")";
 				}
 			}
-			IDataModel model = this.getModel();
-			model.setValue("srcfieldnum", srcFieldStr, index);
+			this.getModel().setValue("srcfieldnum", srcFieldStr, index);
 		}
 	}
 
@@ -3073,12 +3068,12 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
         if (!SWCListUtils.isEmpty(fetchEntry)){
             // Rows without a fetch item are skipped. The item's uniquecode is collected, not its
             // id.
-            List<String> collect =
-                (List) fetchEntry.stream().filter(value -> value.getDynamicObject("fetchitem") != null)
+            List<String> fetchItemCodes =
+                fetchEntry.stream().filter(value -> value.getDynamicObject("fetchitem") != null)
                     .map(field -> field.getDynamicObject("fetchitem").getString("uniquecode"))
                     .collect(Collectors.toList());
-            if (!SWCListUtils.isEmpty(collect)){
-                fetchItemIdList.addAll(collect);
+            if (!SWCListUtils.isEmpty(fetchItemCodes)){
+                fetchItemIdList.addAll(fetchItemCodes);
             }
         }
 
@@ -3384,8 +3379,8 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
         List<String> keyWordList = splitKeyWordList(splitStrList, conditionLogicText);
         List<String> wordList = Arrays.asList(ConditionLogicTypeEnum.AND.getDesc(),ConditionLogicTypeEnum.OR.getDesc());
         // Only AND and OR are checked at the ends. Brackets are dropped first, so "(AND 1)" fails.
-        boolean bracketFlag = wordList.contains(keyWordList.get(0)) || wordList.contains(keyWordList.get(keyWordList.size() -1));
-        if (bracketFlag) {
+        boolean keywordAtEnds = wordList.contains(keyWordList.get(0)) || wordList.contains(keyWordList.get(keyWordList.size() -1));
+        if (keywordAtEnds) {
             view.showTipNotification(ResManager.loadKDString("条件表达式不得以关键词开头或结尾。",
                     "FetchConfigEdit_52", "swc-hsbs-formplugin", new Object[0]));
             return false;
@@ -3424,12 +3419,12 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
         }
 
         if (bracketList.contains("(") || bracketList.contains(")")) {
-            Map<String, Long> collect =
+            Map<String, Long> bracketCounts =
                     bracketList.stream().collect(Collectors.groupingBy(key -> key, Collectors.counting()));
             // A ")" can only reach here after a "(", since the loop above fails otherwise. So the
             // only key that can be missing is ")", and equals(null) then reports the mismatch,
             // e.g. for "(1".
-            if (!collect.get("(").equals(collect.get(")"))) {
+            if (!bracketCounts.get("(").equals(bracketCounts.get(")"))) {
                 view.showTipNotification(ResManager.loadKDString("条件表达式中的括号数量不匹配。",
                         "FetchConfigEdit_53", "swc-hsbs-formplugin", new Object[0]));
                 return false;
@@ -3685,7 +3680,7 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
      * fetchItemIds, so the list is only complete when this returns false.
      */
     private boolean checkFetchFieldEntry(IFormView view, DynamicObjectCollection calItemMatchEntry, DynamicObjectCollection relationEntry, List<Long> fetchItemIds){
-        boolean flag = false;
+        boolean cycleFound = false;
         String message = "";
         for(DynamicObject dynamicObject : calItemMatchEntry){
             for(DynamicObject relationObject : relationEntry){
@@ -3696,11 +3691,11 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
                 if(StringUtils.equals(relationObject.getString("valuetype"), ConditionValueTypeEnum.TYPE_FTITEM.getCode())
                         && SWCStringUtils.isNotEmpty(filterFetchItem) && Arrays.asList(filterFetchItem.split(";")).contains(fetchItem)){
                     message = relationObject.getString("comparevaluetext");
-                    flag = true;
+                    cycleFound = true;
                     break;
                 }
             }
-            if(flag){
+            if(cycleFound){
                 view.showErrorNotification(MessageFormat.format(ResManager.loadKDString("取数项目:{0}，循环依赖的数据不能进行保存。", "FetchConfigEdit_33", "swc-hsbs-formplugin", new Object[0]), message));
                 return true;
             }
@@ -3750,7 +3745,7 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
         if (SWCStringUtils.isNotEmpty(message)) {
             getView().showConfirm(ResManager.loadKDString("存在取数项目被其他配置关联，如果禁用会影响计算取数，确认继续？", "FetchConfigEdit_37", "swc-hsbs-formplugin", new Object[0]), message,
                     MessageBoxOptions.OKCancel, ConfirmTypes.Default,
-                    new ConfirmCallBackListener("checkFetchItemQuoteDisable", this));
+                    new ConfirmCallBackListener(FETCHITEMQUOTEDISABLE, this));
             return true;
         }
         return false;
@@ -3790,7 +3785,7 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
             if (SWCStringUtils.equals("true", oldCalculationfetch)) {
                 message = fetchConfigHelper.checkFetchConfigQuote(fetchItemList);
             } else {
-                message = selectFetchCOnfigQuote(message, fetchConfigHelper, fetchItemList, flag);
+                message = selectFetchConfigQuote(message, fetchConfigHelper, fetchItemList, flag);
                 flag = false;
             }
         }
@@ -3799,13 +3794,13 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
         // ran, the message passes through unchanged.
         if (!SWCStringUtils.equals(dimensionality, fetchConfigObjs[0].getString("dimensionality"))
                 && SWCStringUtils.equals("1", oldDimensionality)) {
-            message = selectFetchCOnfigQuote(message, fetchConfigHelper, fetchItemList, flag);
+            message = selectFetchConfigQuote(message, fetchConfigHelper, fetchItemList, flag);
         }
 
         if (SWCStringUtils.isNotEmpty(message)) {
             getView().showConfirm(ResManager.loadKDString("对取数维度、计算中取数、取数字段的调整，会影响存在关联关系的其他配置，请调整后重试。", "FetchConfigEdit_36", "swc-hsbs-formplugin", new Object[0]), message,
                     MessageBoxOptions.OKCancel, ConfirmTypes.Default,
-                    new ConfirmCallBackListener("checkFetchItemQuote", this));
+                    new ConfirmCallBackListener(CHECKFETCHITEMQUOTE, this));
             return true;
         }
         return false;
@@ -3815,7 +3810,7 @@ public class FetchConfigEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
      * When flag is false, the incoming message is returned as is. When true, it is replaced by the
      * three reference checks joined in order.
      */
-    private String selectFetchCOnfigQuote(String message, FetchConfigHelper fetchConfigHelper, List<Long> fetchItemList,
+    private String selectFetchConfigQuote(String message, FetchConfigHelper fetchConfigHelper, List<Long> fetchItemList,
                                 boolean flag) {
         if (flag) {
             message = fetchConfigHelper.checkFetchConfigQuote(fetchItemList);

@@ -5,7 +5,6 @@ import java.util.EventObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.form.IFormView;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -68,9 +67,8 @@ public class FetchItemEdit extends SWCDataBaseEdit implements BeforeF7SelectList
         // 根据是否生效，设置字段是否可编辑
         String enable = this.getModel().getDataEntity().getString("enable");
         // Number, area type, country and data type stay editable only while enable is "10".
-        boolean flag = StringUtils.equals(enable, "10");
-        IFormView view = this.getView();
-        view.setEnable(flag, "number", "areatype", "country", "datatype");
+        boolean editable = StringUtils.equals(enable, "10");
+        this.getView().setEnable(editable, "number", "areatype", "country", "datatype");
         showCountryPage();
         // showCountryPage may clear country, so the dirty flag is reset after it.
         this.getModel().setDataChanged(false);

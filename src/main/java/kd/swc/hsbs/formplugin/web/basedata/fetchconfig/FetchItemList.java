@@ -185,7 +185,7 @@ public class FetchItemList extends AbstractListPlugin {
         // Stops the default hyperlink handling; the related config form is opened here instead.
         args.setCancel(true);
         IListView listView = (IListView) this.getView();
-        long pkId = (Long) ObjectConverter.convert(listView.getFocusRowPkId(), Long.class, true);
+        long pkId = ObjectConverter.convert(listView.getFocusRowPkId(), Long.class, true);
         QFilter qFilter = new QFilter("fetchitem", "=", pkId);
         DynamicObject dynamicObject = FetchConfigHelper.getRelatedFetchItemInfo(qFilter,
             "fetchconfig,resultfetchconfig,custfetchconfig,configtype");
@@ -199,8 +199,8 @@ public class FetchItemList extends AbstractListPlugin {
         IListView listview = (IListView) this.getView();
         long enrollId = (Long) listview.getFocusRowPkId();
         String formId = listview.getBillFormId();
-        boolean cheackIsDeleted = SWCShowFormServiceHelper.isExists(enrollId, formId);
-        if (!cheackIsDeleted) {
+        boolean exists = SWCShowFormServiceHelper.isExists(enrollId, formId);
+        if (!exists) {
             String errorTips = ResManager.loadKDString("数据已不存在。", "FetchConfigEdit_26", "swc-hsbs-formplugin");
             this.getView().showErrorNotification(errorTips);
             return;
