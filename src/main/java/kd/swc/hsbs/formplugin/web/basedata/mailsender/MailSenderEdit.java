@@ -29,7 +29,7 @@ public class MailSenderEdit extends SWCDataBaseEdit {
 		super.afterBindData(eventObject);
 		// For any status other than "A", the field shows a fixed mask instead of the stored
 		// secret.
-		String status = (String) getModel().getDataEntity().getString("status");
+		String status = getModel().getDataEntity().getString("status");
 		String password = getModel().getDataEntity().getString(KEY_EMAILSECRET);
 		if (!"A".equals(status)) {
 			password = "●●●●●●";

@@ -16,16 +16,16 @@ public class MailSenderList extends SWCDataBaseList {
 	 */
 	public void beforeShowBill(BeforeShowBillFormEvent e) {
 		BillShowParameter bsp = (BillShowParameter) e.getParameter();
-		OperationStatus status = ((OperationStatus) bsp.getStatus());
+		OperationStatus status = bsp.getStatus();
 		if (status.equals(OperationStatus.ADDNEW)) {
-			String str = ResManager.loadKDString("添加发件人邮箱", "MailSenderList_0", "swc-hsbs-formplugin",
+			String caption = ResManager.loadKDString("添加发件人邮箱", "MailSenderList_0", "swc-hsbs-formplugin",
 					new Object[0]);
 
-			bsp.setCaption(str);
+			bsp.setCaption(caption);
 		} else if (status.equals(OperationStatus.EDIT)) {
-			String str = ResManager.loadKDString("发件人邮箱", "MailSenderList_1", "swc-hsbs-formplugin",
+			String caption = ResManager.loadKDString("发件人邮箱", "MailSenderList_1", "swc-hsbs-formplugin",
 					new Object[0]);
-			bsp.setCaption(str);
+			bsp.setCaption(caption);
 		}
 	}
 

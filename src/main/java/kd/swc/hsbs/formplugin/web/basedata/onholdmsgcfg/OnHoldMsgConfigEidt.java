@@ -99,7 +99,7 @@ public class OnHoldMsgConfigEidt extends SWCDataBaseEdit implements BeforeF7Sele
      */
     private void initEditData() {
         // With no template chosen, both the content and the scene keep whatever they already hold.
-        DynamicObject templateObj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(KEY_MSGTEMPLATE);
+        DynamicObject templateObj = this.getModel().getDataEntity().getDynamicObject(KEY_MSGTEMPLATE);
         if (templateObj == null) {
             return;
         }
@@ -147,7 +147,7 @@ public class OnHoldMsgConfigEidt extends SWCDataBaseEdit implements BeforeF7Sele
         switch (key){
             case KEY_MSGTEMPLATE:
                 //获取消息场景
-                String msgscene = (String) getModel().getDataEntity().getString(KEY_MSGSCENE);
+                String msgscene = getModel().getDataEntity().getString(KEY_MSGSCENE);
                 ListShowParameter showParameter = (ListShowParameter) args.getFormShowParameter();
                 List<QFilter> qFilters = showParameter.getListFilterParameter().getQFilters();
                 // The scene filter applies only once a scene is picked. The msgentity filter below

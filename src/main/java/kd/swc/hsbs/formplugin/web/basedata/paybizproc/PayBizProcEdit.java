@@ -730,7 +730,7 @@ public class PayBizProcEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
         DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
         // Starts at row 1 because row 0's predecessor field is locked.
         for (int rowIndex = 1; rowIndex < entryEntity.size(); rowIndex++) {
-            DynamicObject entryDy = (DynamicObject) entryEntity.get(rowIndex);
+            DynamicObject entryDy = entryEntity.get(rowIndex);
             DynamicObjectCollection prePayBizActDyColl = entryDy.getDynamicObjectCollection("prepaybizaction");
             if (prePayBizActDyColl.isEmpty()) {
                 continue;
@@ -756,11 +756,11 @@ public class PayBizProcEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
      * 删除一行分录后，若有多行的前序包含被删除的那个算发薪步骤，需要对多选基础资料删除指定行：
      * 克隆其余的前序步骤组成新集合，替换原字段值
      */
-    private void copyMulBaseDataField(DynamicObject newDyObj, String mulBaseDataField, String payBizActId) {
+    private void copyMulBaseDataField(DynamicObject entryDy, String mulBaseDataField, String payBizActId) {
         // Builds a new collection instead of removing from the one being iterated, then replaces
         // the field value.
         DynamicObjectCollection newMulBasedataColl = new DynamicObjectCollection();
-        DynamicObjectCollection mulBasedataColl = newDyObj.getDynamicObjectCollection(mulBaseDataField);
+        DynamicObjectCollection mulBasedataColl = entryDy.getDynamicObjectCollection(mulBaseDataField);
         for (DynamicObject mulBasedataDy : mulBasedataColl) {
             DynamicObject copyDynObj = (DynamicObject) OrmUtils.clone(mulBasedataDy, false, true);
             // Each clone is marked dirty so the replaced value is treated as changed.
@@ -771,6 +771,6 @@ public class PayBizProcEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
             newMulBasedataColl.add(copyDynObj);
         }
 
-        newDyObj.set(mulBaseDataField, newMulBasedataColl);
+        entryDy.set(mulBaseDataField, newMulBasedataColl);
     }
 }

@@ -165,7 +165,7 @@ public class PaySubjectEdit extends HisBaseDataSummaryEdit implements BeforeF7Se
     @Override
     public void afterBindData(EventObject eventObject) {
         super.afterBindData(eventObject);
-        String cashintergration = (String)this.getModel().getDataEntity().getString(CASHINTERGRATION);
+        String cashintergration = this.getModel().getDataEntity().getString(CASHINTERGRATION);
         // Matches when the code contains the KINGDEE code anywhere, ignoring case.
         boolean isKingdee = cashintergration != null && SWCStringUtils
             .indexOfIgnoreCase(cashintergration, CashIntergrationEnum.KINGDEE.getCode()) >= 0;
@@ -200,10 +200,10 @@ public class PaySubjectEdit extends HisBaseDataSummaryEdit implements BeforeF7Se
         String propName = args.getProperty().getName();
         ChangeData[] changeSet = args.getChangeSet();
         // Only the first change entry is read, so this handles one changed row at a time.
-        ChangeData changeDate = changeSet[0];
+        ChangeData changeData = changeSet[0];
         switch (propName) {
             case CASHINTERGRATION:
-                String cashintergration = (String) changeDate.getNewValue();
+                String cashintergration = (String) changeData.getNewValue();
                 Boolean isKingdee = cashintergration != null && SWCStringUtils
                     .indexOfIgnoreCase(cashintergration, CashIntergrationEnum.KINGDEE.getCode()) >= 0;              
                 // With no payment rows the mode switch applies at once. Otherwise the user must
@@ -215,13 +215,13 @@ public class PaySubjectEdit extends HisBaseDataSummaryEdit implements BeforeF7Se
                 }
                 break;
             case ISDEFAULT:
-                Boolean isdefault = (Boolean) changeDate.getNewValue();
+                Boolean isdefault = (Boolean) changeData.getNewValue();
                 if (isdefault != null && isdefault) {
                     isDefaultEvent();
                 }else {
                     // Redraws the changed row so its scope links reappear now that it is no longer
                     // default.
-                    getView().updateView(PAYENTITY,changeDate.getRowIndex());
+                    getView().updateView(PAYENTITY,changeData.getRowIndex());
                 }
                 break;
             default:
@@ -297,22 +297,22 @@ public class PaySubjectEdit extends HisBaseDataSummaryEdit implements BeforeF7Se
         btnNameMaps.put(MessageBoxResult.Yes.getValue(),ResManager.loadKDString("确定","PaySubjectEdit_BLUE_5","swc-hsbs-formplugin"));
         MessageBoxOptions options = MessageBoxOptions.OKCancel;
         ConfirmCallBackListener listener = new ConfirmCallBackListener(
-            "call_back_cash");
+            CALL_BACK_CASH);
         getView().showConfirm(msg, "", options, ConfirmTypes.Save,listener, btnNameMaps); 
     }
 
     /**
-     * Returns the index of the first default row other than selectCol, which is compared as a row
+     * Returns the index of the first default row other than selectRow, which is compared as a row
      * index, or null when there is none.
      */
-    private Integer getDefaultOrgIndex(int selectCol) {
-        DynamicObjectCollection cols = this.getModel().getEntryEntity(PAYENTITY);
-        DynamicObject col = null;
-        int size = cols.size();
+    private Integer getDefaultOrgIndex(int selectRow) {
+        DynamicObjectCollection entryRows = this.getModel().getEntryEntity(PAYENTITY);
+        DynamicObject entryRow = null;
+        int size = entryRows.size();
         for (int i = 0; i < size; i++) {
-            if (i != selectCol) {
-                col = (DynamicObject) cols.get(i);
-                boolean isdefault = col.getBoolean(ISDEFAULT);
+            if (i != selectRow) {
+                entryRow = entryRows.get(i);
+                boolean isdefault = entryRow.getBoolean(ISDEFAULT);
                 if (isdefault) {
                     return i;
                 }
@@ -356,8 +356,8 @@ public class PaySubjectEdit extends HisBaseDataSummaryEdit implements BeforeF7Se
                     rollBackChangeDefaulet();
                 }
                 break;
-            case "call_back_cash":
-                String cashintergration = (String)this.getModel().getDataEntity().getString(CASHINTERGRATION);
+            case CALL_BACK_CASH:
+                String cashintergration = this.getModel().getDataEntity().getString(CASHINTERGRATION);
                 Boolean isKingdee = cashintergration != null && SWCStringUtils
                     .indexOfIgnoreCase(cashintergration, CashIntergrationEnum.KINGDEE.getCode()) >= 0;  
                 // Yes applies the new mode's field rules and deletes all payment rows.
@@ -372,9 +372,9 @@ public class PaySubjectEdit extends HisBaseDataSummaryEdit implements BeforeF7Se
                     AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
                     model.beginInit();
                     cashintergration = isKingdee? null : CashIntergrationEnum.KINGDEE.getCode();  
-                    this.getModel().setValue("cashintergration", cashintergration);
+                    this.getModel().setValue(CASHINTERGRATION, cashintergration);
                     model.endInit();
-                    this.getView().updateView("cashintergration");                    
+                    this.getView().updateView(CASHINTERGRATION);                    
                 }
                 break;
             default:
@@ -450,8 +450,7 @@ public class PaySubjectEdit extends HisBaseDataSummaryEdit implements BeforeF7Se
      */
     private int getCurrentRowIndex() {
         IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
-        int rowIndex = proxy.getEntryState(PAYENTITY).getFocusRow();
-        return rowIndex;
+        return proxy.getEntryState(PAYENTITY).getFocusRow();
     }
 
     /**
@@ -567,8 +566,8 @@ public class PaySubjectEdit extends HisBaseDataSummaryEdit implements BeforeF7Se
         boolean isDefault = false;
         DynamicObjectCollection coll = this.getModel().getDataEntity(true).getDynamicObjectCollection(PAYENTITY);
         if (coll != null ) {
-            List<DynamicObject> orgs = (List<DynamicObject>) coll.stream()
-                .filter(data -> (boolean)data.getBoolean(ISDEFAULT)).collect(Collectors.toList());
+            List<DynamicObject> orgs = coll.stream()
+                .filter(data -> data.getBoolean(ISDEFAULT)).collect(Collectors.toList());
             // The new row is default only when no existing row is default; for example, the first
             // row added to an empty entry becomes default.
             isDefault = orgs.isEmpty();
@@ -581,8 +580,7 @@ public class PaySubjectEdit extends HisBaseDataSummaryEdit implements BeforeF7Se
      * 分录清空
      */
     private void clearAgentPayOrg(){
-        final IDataModel dataModel = this.getModel();
-        AbstractFormDataModel model = (AbstractFormDataModel) dataModel;   
+        AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();   
         // Deletes every row of the payment entry.
         model.deleteEntryData(PAYENTITY);
 
@@ -655,10 +653,10 @@ public class PaySubjectEdit extends HisBaseDataSummaryEdit implements BeforeF7Se
     }
 
     private List<Long> getBillAgentPayOrgList() {
-        DynamicObjectCollection cols = this.getModel().getEntryEntity(PAYENTITY);
+        DynamicObjectCollection entryRows = this.getModel().getEntryEntity(PAYENTITY);
         List<Long> billIds = new ArrayList<>();
-        for (DynamicObject col : cols) {
-            long agentpayOrgId = col.getLong("agentpayorg.id");
+        for (DynamicObject entryRow : entryRows) {
+            long agentpayOrgId = entryRow.getLong("agentpayorg.id");
             billIds.add(agentpayOrgId);
         }
         return billIds;

@@ -81,12 +81,12 @@ public class PaySubjectImportHrValidatorHandler extends AbstractValidateHandler 
                         continue;
                     }
                     long createOrgId = dynamicObject.getLong("createorg.id");
-                    JSONObject createorg = (JSONObject)data.getJSONObject("createorg");
+                    JSONObject createorg = data.getJSONObject("createorg");
                     long billCreateOrgId = createorg.getLong("id");
                     String number = dynamicObject.getString("number");
                     String billNumber = data.getString("number");
                     long countryId = dynamicObject.getLong("country.id");
-                    JSONObject country = (JSONObject)data.getJSONObject("country");
+                    JSONObject country = data.getJSONObject("country");
                     long billcountryId = country.getLong("id");
                     ComboProp strategy =  (ComboProp)EntityMetadataCache.getDataEntityType("hsbs_paysubject").getProperty("ctrlstrategy");
                     // The stored combo value is mapped with getItemByName so it can be compared

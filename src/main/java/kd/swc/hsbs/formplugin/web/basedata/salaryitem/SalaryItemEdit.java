@@ -93,7 +93,7 @@ public class SalaryItemEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
     @Override
     public void afterBindData(EventObject e) {
         // The data type id is used both for field state and for the cost panel check below.
-        Long dataTypeId = (Long) getModel().getDataEntity().getLong("datatype.id");
+        Long dataTypeId = getModel().getDataEntity().getLong("datatype.id");
         setDataTypeCtlSate(dataTypeId, false);
 
         Boolean issyspreset = (Boolean) getModel().getValue(FIELD_ISSYSPRESET);
@@ -134,7 +134,7 @@ public class SalaryItemEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
         // Only numeric items cache their scale. For other types the cache keeps whatever it held
         // before.
         if (DataTypeEnum.NUMBERIC.getDbId() == dataTypeId) {
-            Integer scal = (Integer) dataEntity.getInt("dataprecision.scale");
+            Integer scal = dataEntity.getInt("dataprecision.scale");
             SWCPageCache cache = new SWCPageCache(this.getView());
             cache.put("scale", scal);
         }
@@ -170,7 +170,7 @@ public class SalaryItemEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
         }
 
         SWCPageCache cache = new SWCPageCache(this.getView());
-        Integer dbScal = (Integer) cache.get("scale", Integer.class);
+        Integer dbScal = cache.get("scale", Integer.class);
         // With no cached scale the baseline is 0, and no scale is below 0, so a record that was
         // never cached never triggers the prompt.
         if (dbScal == null) {
@@ -395,7 +395,7 @@ public class SalaryItemEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
         //否则，重置纳税标签并开放发放项目
         getModel().setValue("taxtag","0");
         setTaxTagMustInput(false);//不录入必输
-        getView().setEnable(Boolean.TRUE,new String[]{"ispayoutitem"});
+        getView().setEnable(Boolean.TRUE,new String[]{FIELD_ISPAYOUTITEM});
     }
 
     /**
@@ -447,7 +447,7 @@ public class SalaryItemEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
                 this.setFieldEnableByTaxStatus("taxtag");
                 setTaxTagValueByAreaOrCountryChange();
                 break;
-            case "country":
+            case FIELD_COUNTRY:
                 // 国家改变 薪酬项目类别 统计标签变为空
                 checkOpenConfirmPage(args.getChangeSet(), Boolean.FALSE);
                 this.setFieldEnableByTaxStatus("taxtag");
@@ -455,22 +455,22 @@ public class SalaryItemEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
                 break;
             case IS_COST_ALLOT:
                 // 是否进行费用分摊变更
-                boolean isCostAllot = (boolean) getModel().getDataEntity().getBoolean(IS_COST_ALLOT);
+                boolean isCostAllot = getModel().getDataEntity().getBoolean(IS_COST_ALLOT);
                 // 费用分摊配置折叠面板根据选择是否进行费用分摊而显示
                 getView().setVisible(isCostAllot,new String[] {"fieldgrouppanelap"});
                 break;
             case "taxtag":
                 //如果纳税标签改变，则根据标签判断是否显示“发放项目”
-                ChangeData[] changeData1 = args.getChangeSet();
-                if (!SWCArrayUtils.isEmpty(changeData1)) {
+                ChangeData[] taxTagChanges = args.getChangeSet();
+                if (!SWCArrayUtils.isEmpty(taxTagChanges)) {
                     // When no country is set, tax calculation counts as off and the payout item
                     // state is left unchanged.
-                    DynamicObject dataEntityInstance = (DynamicObject) getModel().getValue(FIELD_COUNTRY);
-                    if (SWCObjectUtils.isEmpty(dataEntityInstance)){
+                    DynamicObject countryObj = (DynamicObject) getModel().getValue(FIELD_COUNTRY);
+                    if (SWCObjectUtils.isEmpty(countryObj)){
                         showIsPayOutItem(Boolean.FALSE);
                         break;
                     }
-                    long countryId = dataEntityInstance.getLong("id");
+                    long countryId = countryObj.getLong("id");
                     Boolean enableTaxCal =
                         TaxCalServiceHelper.getTaxCalEnableStatusByCountryId(countryId);
                     showIsPayOutItem(enableTaxCal);
@@ -583,15 +583,15 @@ public class SalaryItemEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
 
     private void setDataTypeToMoney(String propertyName,PropertyChangedArgs args){
         String dataEnable = (String) getModel().getValue("enable");
-        long datatype1 = getModel().getDataEntity().getLong(FIELD_DATATYPE + ".id");
+        long dataTypeId = getModel().getDataEntity().getLong(FIELD_DATATYPE + ".id");
         if (propertyName.equals(FIELD_ISPAYOUTITEM)) {
             //如果是发放项目为是，并且为启用时，数据类型必须为算术收入
-            String ispayoutitem = (String) getModel().getDataEntity().getString(FIELD_ISPAYOUTITEM);
+            String ispayoutitem = getModel().getDataEntity().getString(FIELD_ISPAYOUTITEM);
             if(SWCStringUtils.equals("1",ispayoutitem)){
                 // A payout item needs data type 1020. When enable is "1" and the type differs, the
                 // flag is rolled back. Otherwise the type is set to 1020, which raises
                 // propertyChanged for datatype and applies the 1020 defaults.
-                if (SWCStringUtils.equals(dataEnable,"1") && datatype1!=1020L) {
+                if (SWCStringUtils.equals(dataEnable,"1") && dataTypeId!=1020L) {
                     getView().showTipNotification(ResManager.loadKDString("实发项目的数据类型须为“金额”类型。",
                         "SalaryItemEdit_1", "swc-hsbs-formplugin", new Object[0]));
                     getModel().setValue(FIELD_ISPAYOUTITEM, "0");
@@ -646,19 +646,19 @@ public class SalaryItemEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
             // beginInit/endInit keep the setValue below from raising propertyChanged for
             // ispayoutitem again. updateView then pushes the value to the page.
             getModel().beginInit();
-            String taxtag = (String) getModel().getDataEntity().getString("taxtag");
-            getView().setEnable(Boolean.TRUE,new String[]{"ispayoutitem"});
+            String taxtag = getModel().getDataEntity().getString("taxtag");
+            getView().setEnable(Boolean.TRUE,new String[]{FIELD_ISPAYOUTITEM});
             // Tax tag "2" forces ispayoutitem to "0" and locks both it and calblock. Tax tag "1"
             // locks only calblock. Any other tag leaves both editable.
             if(SWCStringUtils.equals("2",taxtag)){
-                getModel().setValue("ispayoutitem","0");
+                getModel().setValue(FIELD_ISPAYOUTITEM,"0");
                 setDatatypeEnable();
-                getView().setEnable(Boolean.FALSE,new String[]{"ispayoutitem","calblock"});
+                getView().setEnable(Boolean.FALSE,new String[]{FIELD_ISPAYOUTITEM,"calblock"});
             }else if(SWCStringUtils.equals("1",taxtag)){
                 getView().setEnable(Boolean.FALSE,new String[]{"calblock"});
             }
             getModel().endInit();
-            this.getView().updateView("ispayoutitem");
+            this.getView().updateView(FIELD_ISPAYOUTITEM);
         }
     }
 
@@ -670,7 +670,7 @@ public class SalaryItemEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
         isShowCostFlex(enableCost);
         // The configuration panel shows only when cost allocation is ticked, even if cost is
         // enabled.
-        boolean isCostAllot = (boolean) getModel().getDataEntity().getBoolean(IS_COST_ALLOT);
+        boolean isCostAllot = getModel().getDataEntity().getBoolean(IS_COST_ALLOT);
         // 费用分摊配置折叠面板根据选择是否进行费用分摊而显示
         getView().setVisible(isCostAllot,new String[] {"fieldgrouppanelap"});
     }
@@ -701,9 +701,9 @@ public class SalaryItemEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
      * 设置数据类型是否可编辑
      */
     private void setDatatypeEnable() {
-        String enable = (String) getModel().getDataEntity().getString("enable");
-        String status = (String) getModel().getDataEntity().getString("status");
-        String ispayoutitem = (String) getModel().getDataEntity().getString(FIELD_ISPAYOUTITEM);
+        String enable = getModel().getDataEntity().getString("enable");
+        String status = getModel().getDataEntity().getString("status");
+        String ispayoutitem = getModel().getDataEntity().getString(FIELD_ISPAYOUTITEM);
         // Only enable "10" with status "A" changes the data type's editability here. A payout item
         // is pinned to type 1020.
         if(SWCStringUtils.equals("10",enable)
@@ -884,7 +884,7 @@ public class SalaryItemEdit extends SWCDataBaseEdit implements BeforeF7SelectLis
         if ("2".equals(areaType)) {
             filter.and("country", "=", countryId);
             // 统计标签和薪酬类别共用这份过滤条件
-            QFilter areaTypeQFilter = new QFilter("areatype",
+            QFilter areaTypeQFilter = new QFilter(FIELD_AREATYPE,
                 "=", "1");
             filter.or(areaTypeQFilter);
         }

@@ -49,15 +49,15 @@ public class SalaryItemTypeEdit extends SWCDataBaseEdit {
      */
     private void setCountryFiledVisible() {
         String areatype = getModel().getDataEntity().getString(AREATYPE_KEY);
-        FieldEdit fixedItem = getControl(COUNTRY_KEY);
+        FieldEdit countryEdit = getControl(COUNTRY_KEY);
         if (SWCStringUtils.equals(areatype, AREATYPE_ASSIGN)) {
             getView().setVisible(Boolean.TRUE,COUNTRY_KEY);
-            fixedItem.setMustInput(true);
+            countryEdit.setMustInput(true);
         } else {
             getView().setVisible(Boolean.FALSE,COUNTRY_KEY);
             // Hiding country also clears its value, so a hidden country is never saved.
             getModel().setValue(COUNTRY_KEY,null);
-            fixedItem.setMustInput(false);
+            countryEdit.setMustInput(false);
         }
     }
 }

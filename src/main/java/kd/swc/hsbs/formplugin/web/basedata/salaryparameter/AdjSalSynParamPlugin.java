@@ -156,14 +156,13 @@ public class AdjSalSynParamPlugin extends SWCDataBaseEdit implements BeforeF7Sel
                     ((EntryProp) entityType.getProperty("entryentity")).getDynamicCollectionItemPropertyType();
             // Entry properties are looked up by name so the country property's item type can be
             // used to build its collection.
-            Map<String, IDataEntityProperty> adjApprPersonEntryPropertyMap = entryEntityProperty.getProperties().stream()
+            Map<String, IDataEntityProperty> entryPropertyMap = entryEntityProperty.getProperties().stream()
                     .collect(Collectors.toMap(IMetadata::getName, Function.identity()));
 
             for (int i = 0; i < entityList.size(); i++) {
                 Map<String, List<Object>> map = entityList.get(i);
                 List<Object> countryIds = map.get("countryId");
-                String propertyKey = country;
-                IDataEntityProperty iDataEntityProperty = adjApprPersonEntryPropertyMap.get(propertyKey);
+                IDataEntityProperty iDataEntityProperty = entryPropertyMap.get(country);
                 // Rows are added only when country is a multi-select basedata property. Otherwise
                 // no rows are built at all.
                 if (iDataEntityProperty instanceof MulBasedataProp) {
@@ -267,8 +266,8 @@ public class AdjSalSynParamPlugin extends SWCDataBaseEdit implements BeforeF7Sel
                 }
                 TableValueSetter values = new TableValueSetter(new String[0]);
                 values.addField("org", new Object[0]);
-                for (Long fId : orgIds) {
-                    values.addRow(new Object[]{fId});
+                for (Long orgId : orgIds) {
+                    values.addRow(new Object[]{orgId});
                 }
                 // 添加到分录
                 model.beginInit();
@@ -449,7 +448,7 @@ public class AdjSalSynParamPlugin extends SWCDataBaseEdit implements BeforeF7Sel
                 // propertyChanged and open the same confirm again. The form stays in edit status.
                 model.beginInit();
                 // 不允许切换
-                this.getModel().setValue("enablerange", SerializationUtils.deSerializeFromBase64(oldenablerange));
+                this.getModel().setValue(ENABLE_RANGE, SerializationUtils.deSerializeFromBase64(oldenablerange));
                 model.endInit();
                 changeViewStatus(OperationStatus.EDIT);
                 getView().updateView(ENABLE_RANGE);

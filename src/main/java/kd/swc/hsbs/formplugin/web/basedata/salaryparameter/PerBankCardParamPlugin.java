@@ -124,7 +124,7 @@ public class PerBankCardParamPlugin extends SWCDataBaseEdit {
      * @return
      */
     private boolean checkDataChange() {
-        boolean isChange = (boolean) this.getView().getModel().getDataChanged();
+        boolean isChange = this.getView().getModel().getDataChanged();
         if (isChange) {
             Map<Integer, String> btnNameMaps = new HashMap<>(16);
             btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("返回编辑", "EnableCostParamPlugin_2", "swc-hsbs-formplugin", new Object[0]));

@@ -128,7 +128,7 @@ public class SalaryCalBatchParamPlugin extends SWCDataBaseEdit {
      * @return
      */
     private boolean checkDataChange() {
-        boolean isChange = (boolean) this.getView().getModel().getDataChanged();
+        boolean isChange = this.getView().getModel().getDataChanged();
         if (isChange) {
             Map<Integer, String> btnNameMaps = new HashMap<>();
             btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("返回编辑", "SalaryParameterTreePlugin_0", "swc-hsbs-formplugin", new Object[0]));

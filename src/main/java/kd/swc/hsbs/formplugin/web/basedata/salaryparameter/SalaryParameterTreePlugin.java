@@ -114,8 +114,7 @@ public class SalaryParameterTreePlugin extends SWCDataBaseEdit implements TreeNo
 	// 经 JSON 往返把缓存中的节点对象转为 TreeNode
 	private TreeNode changeTreeNodeObj(Object treeNodeObj) {
 		String nodeString = SerializationUtils.toJsonString(treeNodeObj);
-		TreeNode node = (TreeNode) SerializationUtils.fromJsonString(nodeString, TreeNode.class);
-		return node;
+		return SerializationUtils.fromJsonString(nodeString, TreeNode.class);
 	}
 	
 	/**
@@ -124,17 +123,17 @@ public class SalaryParameterTreePlugin extends SWCDataBaseEdit implements TreeNo
 	 * view, it returns false.
 	 */
 	private boolean checkDataChange(String callBackId) {
-		String personPageId = this.getPageCache().get(PARAM_PAGEID);
-		if (personPageId == null) {
+		String paramPageId = this.getPageCache().get(PARAM_PAGEID);
+		if (paramPageId == null) {
 			return false;
 		}
 
-		IFormView personView = this.getView().getView(personPageId);
-		if (personView == null) {
+		IFormView paramView = this.getView().getView(paramPageId);
+		if (paramView == null) {
 			return false;
 		}
 
-		boolean isChange = personView.getModel().getDataChanged();
+		boolean isChange = paramView.getModel().getDataChanged();
 
 		if (isChange) {
 			Map<Integer, String> btnNameMaps = new HashMap<>();
@@ -147,7 +146,7 @@ public class SalaryParameterTreePlugin extends SWCDataBaseEdit implements TreeNo
 			msg = msg.replaceAll("\\\\r\\\\n", "\r\n");
 			ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(callBackId, this);
 			MessageBoxOptions options = MessageBoxOptions.OKCancel;
-			this.getView().showConfirm(msg, personView.getModel().getChangeDesc(), options, ConfirmTypes.Save, confirmCallBacks, btnNameMaps);
+			this.getView().showConfirm(msg, paramView.getModel().getChangeDesc(), options, ConfirmTypes.Save, confirmCallBacks, btnNameMaps);
 		}
 
 		return isChange;
@@ -169,11 +168,11 @@ public class SalaryParameterTreePlugin extends SWCDataBaseEdit implements TreeNo
 			}
 		} else if (CONFIRM_CALL_CLOSE.equals(event.getCallBackId())) {
 			if (event.getResult().equals(MessageBoxResult.Yes)) {
-				String personPageId = this.getPageCache().get(PARAM_PAGEID);
-				IFormView personView = this.getView().getView(personPageId);
+				String paramPageId = this.getPageCache().get(PARAM_PAGEID);
+				IFormView paramView = this.getView().getView(paramPageId);
 				// Clearing the flag lets close() pass the check in beforeClosed without prompting
 				// again.
-				personView.getModel().setDataChanged(false);
+				paramView.getModel().setDataChanged(false);
 
 				this.getView().close();
 			}

@@ -83,7 +83,7 @@ public class SalarySlipParameterEdit extends SWCDataBaseEdit {
         String operateKey = formOperate.getOperateKey();
         OperateOption option = formOperate.getOption();
         // Every operation carries the node id cached in beforeBindData as option variable "id".
-        option.setVariableValue("id", (String) this.getPageCache().get("id"));
+        option.setVariableValue("id", this.getPageCache().get("id"));
         switch (operateKey) {
             case OPKEY_RESET: // 重置
                 this.showConfirmMessage(CONFIRM_CALL_EDIT);
@@ -106,7 +106,7 @@ public class SalarySlipParameterEdit extends SWCDataBaseEdit {
                     // CONFIRM_CALL_SAVE callback re-invokes save with option "save"="true", which
                     // skips this branch on the second pass.
                     if (formOperate.getOption().containsVariable(OPKEY_SAVE)) {
-                        isSave = (String) formOperate.getOption().getVariableValue(OPKEY_SAVE);
+                        isSave = formOperate.getOption().getVariableValue(OPKEY_SAVE);
                     }
                     if (!Boolean.parseBoolean(isSave)) {
                         this.showConfirmMessage(CONFIRM_CALL_SAVE);

@@ -91,7 +91,7 @@ public class SalaryTaxParamPlugin extends SWCDataBaseEdit {
             case OPKEY_SAVE:
                 // 保存操作需要绑定当前树节点
                 formOperate.getOption().setVariableValue("id",
-                        (String) this.getPageCache().get("id"));
+                        this.getPageCache().get("id"));
                 break;
             case OPKEY_EDIT:
                 // 编辑时切换为编辑状态

@@ -81,7 +81,7 @@ public class SinsurCalPayerParamBasePlugin extends SWCDataBaseEdit {
                     this.getModel().setDataChanged(false);
                     this.changeViewStatus(OperationStatus.VIEW);
                     break;
-                case "cancel":
+                case OPKEY_CANCEL:
                     // With unsaved changes a confirm box opens and the revert runs in
                     // confirmCallBack; otherwise the view is only refreshed.
                     if (!checkDataChange()) {
