@@ -98,7 +98,7 @@ public class CalListFiledConfigPlugin extends AbstractFormPlugin implements Tree
      * exists for the single record id "0", which means someone already holds the lock for the
      * whole field configuration.
      */
-    private boolean getLock() {
+    private boolean isEditLockHeld() {
         String groupId = MutexHelper.getMutexGroupId("hsbs_callistfieldcfg", "edit");
         DataMutex dataMutex = DataMutex.create();
         Map<String, String> mutex = dataMutex.getLockInfo(String.valueOf(0L), groupId,
@@ -288,7 +288,7 @@ public class CalListFiledConfigPlugin extends AbstractFormPlugin implements Tree
             fieldDataMap = new HashMap<>(16);
         }
         // 存储当前数据
-        EntryGrid entryentity = (EntryGrid)this.getControl("entryentity");
+        EntryGrid entryentity = (EntryGrid)this.getControl(KEY_ENTRY);
         EntryData entryData = entryentity.getEntryData();
         DynamicObject[] dataEntitys = entryData.getDataEntitys();
         List<Map<String, Object>> filedcfgs = new ArrayList<>(10);
@@ -509,8 +509,8 @@ public class CalListFiledConfigPlugin extends AbstractFormPlugin implements Tree
             case OP_MODIFY:
                 // The lock is taken only when nobody holds it. The page id is recorded in the app
                 // cache so that pageRelease frees the mutex only from the page that took it.
-                boolean lock = getLock();
-                if (!lock && MutexHelper.require("hsbs_callistfieldcfg", 0L, "edit", new StringBuilder())) {
+                boolean locked = isEditLockHeld();
+                if (!locked && MutexHelper.require("hsbs_callistfieldcfg", 0L, "edit", new StringBuilder())) {
                     ISWCAppCache appCache = SWCAppCache.get("/UHLXNRR9KPZ");
                     appCache.put("hsbs_callistfieldcfglock", this.getView().getPageId());
                     // 加锁成功，设置页面为编辑状态
@@ -673,7 +673,7 @@ public class CalListFiledConfigPlugin extends AbstractFormPlugin implements Tree
         // this page as the holder. Otherwise the mutex is left for its current holder.
         if (SWCStringUtils.isNotEmpty(isLocked) && Boolean.parseBoolean(isLocked)) {
             ISWCAppCache appCache = SWCAppCache.get("/UHLXNRR9KPZ");
-            String lockedPageId = (String)appCache.get("hsbs_callistfieldcfglock", String.class);
+            String lockedPageId = appCache.get("hsbs_callistfieldcfglock", String.class);
             if (SWCStringUtils.equals(lockedPageId, this.getView().getPageId())) {
                 // 当前页面持有锁时释放
                 MutexHelper.release("hsbs_callistfieldcfg", "edit", String.valueOf(0L));

@@ -270,9 +270,9 @@ public class FieldMapEdit extends SWCCoreBaseBillEdit implements TreeNodeClickLi
             LOGGER.info("远程调用 HR 获取 API 描述, Id: {}", apiId);
             // 获取接口的参数
             String xmlData = (String) SWCMServiceUtils.invokeHRMPService("hrcs", "IHRCSMsgService", "getXMLDescById", new Object[]{apiId});
-            ApiXmlData parse = XmlUtils.parse(xmlData);
-            getSWCPageCache().put(apiDataCacheKey, parse);
-            return parse;
+            ApiXmlData apiXmlData = XmlUtils.parse(xmlData);
+            getSWCPageCache().put(apiDataCacheKey, apiXmlData);
+            return apiXmlData;
         } catch (Exception e) {
             // 处理异常，例如打印日志
             LOGGER.error("远程调用 HR 获取 API 描述失败", e);
@@ -374,7 +374,7 @@ public class FieldMapEdit extends SWCCoreBaseBillEdit implements TreeNodeClickLi
         // API id.
         entryOperate.deleteEntryData(FORM_FIELD_MAP);
 
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryEntity(ENTRY_ENTITY).get(row);
+        DynamicObject dynamicObject = this.getModel().getEntryEntity(ENTRY_ENTITY).get(row);
         String targetName = dynamicObject.getString("entityobject.id");
 
         if(null != apiId){
@@ -404,7 +404,7 @@ public class FieldMapEdit extends SWCCoreBaseBillEdit implements TreeNodeClickLi
         }
 
         // 针对首次加载或者为空的场景
-        DynamicObjectCollection objects = ((DynamicObject) this.getModel().getEntryEntity(ENTRY_ENTITY).get(rowIndex)).getDynamicObjectCollection(FORM_FIELD_MAP);
+        DynamicObjectCollection objects = this.getModel().getEntryEntity(ENTRY_ENTITY).get(rowIndex).getDynamicObjectCollection(FORM_FIELD_MAP);
         if (CollectionUtils.isEmpty(objects)) {
             updateTreeView();
             return;
@@ -445,13 +445,13 @@ public class FieldMapEdit extends SWCCoreBaseBillEdit implements TreeNodeClickLi
         QFilter statusQFilter = new QFilter("status", "=", "C");
 
 
-        DynamicObject[]  query = swcDataServiceHelper.query(new QFilter[] {fieldMapQFilter, enableQFilter, statusQFilter});
+        DynamicObject[]  payrollActs = swcDataServiceHelper.query(new QFilter[] {fieldMapQFilter, enableQFilter, statusQFilter});
         Set<Long> idSet = new HashSet<Long>(16);
         // With no matching activity, the filter is "id in" an empty set.
-        if (query == null || query.length == 0 ) {
+        if (payrollActs == null || payrollActs.length == 0 ) {
             return new QFilter("id", "in", idSet);
         }
-        idSet = Arrays.stream(query).map(item -> item.getLong("id")).collect(Collectors.toSet());
+        idSet = Arrays.stream(payrollActs).map(item -> item.getLong("id")).collect(Collectors.toSet());
         return new QFilter("id", "in", idSet);
     }
 
@@ -508,7 +508,7 @@ public class FieldMapEdit extends SWCCoreBaseBillEdit implements TreeNodeClickLi
         // Nothing is deleted here in that case; the rows are deleted in confirmCallBack. Rows
         // without mappings are deleted at once.
         for (int selectRow : selectRows) {
-            DynamicObjectCollection objects = ((DynamicObject) entryEntity.get(selectRow)).getDynamicObjectCollection(FORM_FIELD_MAP);
+            DynamicObjectCollection objects = entryEntity.get(selectRow).getDynamicObjectCollection(FORM_FIELD_MAP);
             if (!CollectionUtils.isEmpty(objects)) {
                 this.getView().showConfirm(ResManager.loadKDString("删除行后，对应字段的关联设置将被清空，确认继续？",
                                 "FileMapManagerEdit_8", PROJECT_RESOURCE,
@@ -1408,12 +1408,12 @@ public class FieldMapEdit extends SWCCoreBaseBillEdit implements TreeNodeClickLi
      * @return 是否显示
      */
     private boolean isFieldShouldShow(IDataEntityProperty property) {
-        LocaleString chineseName = property.getDisplayName();
+        LocaleString displayName = property.getDisplayName();
         String dbName = property.getAlias();
         String name = property.getName();
         // A property is listed only if it has a column alias and either a display name or the name
         // "id".
-        return !StringUtils.isEmpty(dbName) && (null != chineseName || "id".equals(name));
+        return !StringUtils.isEmpty(dbName) && (null != displayName || "id".equals(name));
     }
 
     /**
@@ -1432,7 +1432,7 @@ public class FieldMapEdit extends SWCCoreBaseBillEdit implements TreeNodeClickLi
         if (entryRowEntity == null) {
             return false;
         }
-        DynamicObjectCollection mappedFields = (DynamicObjectCollection) entryRowEntity.getDynamicObjectCollection(FORM_FIELD_MAP);
+        DynamicObjectCollection mappedFields = entryRowEntity.getDynamicObjectCollection(FORM_FIELD_MAP);
         for (DynamicObject mappedField : mappedFields) {
             // A detail row marks a tile as mapped when the lower-cased tile key ends with
             // "entity#field" on either side. For example, entity "e1" with source field "Name"
@@ -1504,8 +1504,7 @@ public class FieldMapEdit extends SWCCoreBaseBillEdit implements TreeNodeClickLi
 
     private FieldMapLabelEntity getUnmappedFieldInfo(String fieldFlexKey, SWCPageCache pageCache) {
         Map<String, String> tableInfo = getSelectedNodeInfo(pageCache);
-        FieldMapLabelEntity fieldInfo = decodeFieldMapLabelEntity(tableInfo.get(fieldFlexKey));
-        return fieldInfo;
+        return decodeFieldMapLabelEntity(tableInfo.get(fieldFlexKey));
     }
 
     private Map<String, String> getSelectedNodeInfo() {
@@ -1704,20 +1703,20 @@ public class FieldMapEdit extends SWCCoreBaseBillEdit implements TreeNodeClickLi
 
     private void resetIfChangedMetaDataGroup(String cacheId) {
         swcPageCache = getSWCPageCache();
-        String oldMetaData = (String) getSWCPageCache().get(cacheId, String.class);
+        String oldMetaData = getSWCPageCache().get(cacheId, String.class);
         if (StringUtils.isBlank(oldMetaData)) {
             return;
         }
         // The cached value is "id#row": the row part picks the entry whose mappings are cleared,
         // and the old id with the row's API deploy names the node whose tile state is dropped. A
         // blank value leaves everything unchanged.
-        String[] strs = oldMetaData.split("#");
+        String[] idAndRow = oldMetaData.split("#");
         IEntryOperate entryOperate = this.getModel();
-        entryOperate.setEntryCurrentRowIndex(ENTRY_ENTITY, Integer.parseInt(strs[1]));
+        entryOperate.setEntryCurrentRowIndex(ENTRY_ENTITY, Integer.parseInt(idAndRow[1]));
         entryOperate.deleteEntryData(FORM_FIELD_MAP);
 
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryEntity(ENTRY_ENTITY).get(Integer.parseInt(strs[1]));
-        swcPageCache.remove(getNodeId(strs[0], dynamicObject.getString(FIELD_APIDEPLOY_ID)));
+        DynamicObject dynamicObject = this.getModel().getEntryEntity(ENTRY_ENTITY).get(Integer.parseInt(idAndRow[1]));
+        swcPageCache.remove(getNodeId(idAndRow[0], dynamicObject.getString(FIELD_APIDEPLOY_ID)));
     }
 
     private boolean isClickYes(MessageBoxClosedEvent messageBoxClosedEvent) {
@@ -1726,19 +1725,19 @@ public class FieldMapEdit extends SWCCoreBaseBillEdit implements TreeNodeClickLi
 
     private void rollbackEntityDataByCacheIdAndPosition(String cacheId, String position) {
         swcPageCache = getSWCPageCache();
-        String cacheValue = (String) swcPageCache.get(cacheId, String.class);
-        String[] strs = cacheValue.split("#");
+        String cacheValue = swcPageCache.get(cacheId, String.class);
+        String[] idAndRow = cacheValue.split("#");
         // beginInit/endInit keep the restore from raising propertyChanged, which would otherwise
         // prompt again.
         this.getModel().beginInit();
-        this.getView().getModel().setValue(position, strs[0], Integer.parseInt(strs[1]));
+        this.getView().getModel().setValue(position, idAndRow[0], Integer.parseInt(idAndRow[1]));
         this.getModel().endInit();
         this.getView().updateView(ENTRY_ENTITY);
     }
 
     private void rollbackDataByCacheIdAndPosition(String cacheId, String position) {
         swcPageCache = getSWCPageCache();
-        String cacheValue = (String) swcPageCache.get(cacheId, String.class);
+        String cacheValue = swcPageCache.get(cacheId, String.class);
         String[] strs = cacheValue.split("#");
         this.getModel().beginInit();
         this.getView().getModel().setValue(position, strs[0]);

@@ -327,7 +327,7 @@ public class CopyFromSavePlugin extends SWCDataBaseEdit {
             // For comweekbymonth the replace yields comnobymonth, and for comnobymonth it leaves
             // the name unchanged. Both are set inside begin/endInit so this copy does not re-enter
             // propertyChanged.
-            getModel().setValue(COMNO, getModel().getValue(name.replace("comweek", COMNO)));
+            getModel().setValue(COMNO, getModel().getValue(name.replace(COM_WEEK, COMNO)));
             // The mirror replace gives comweekbymonth for comnobymonth, so comno and comweek
             // always come from the same pair of controls.
             getModel().setValue(COM_WEEK, getModel().getValue(name.replace(COMNO, COM_WEEK)));
@@ -497,26 +497,26 @@ public class CopyFromSavePlugin extends SWCDataBaseEdit {
      * 检查必填项
      */
     private String checkBlank() {
-        DynamicObject obj = this.getView().getModel().getDataEntity();
+        DynamicObject dataEntity = this.getView().getModel().getDataEntity();
         BasedataEntityType dataEntityType = (BasedataEntityType) getModel().getDataEntityType();
 
         // Fields are checked in this order and only the first blank one is reported, by display
         // name. "" means all are filled.
-        if (StringUtils.isBlank(obj.getString(NUMBER))) {
+        if (StringUtils.isBlank(dataEntity.getString(NUMBER))) {
             return appendBlankField(dataEntityType, NUMBER);
         }
-        if (StringUtils.isBlank(obj.getString(NAME))) {
+        if (StringUtils.isBlank(dataEntity.getString(NAME))) {
             return appendBlankField(dataEntityType, NAME);
         }
 
-        if (StringUtils.isBlank(obj.getString(STARTTIME))) {
+        if (StringUtils.isBlank(dataEntity.getString(STARTTIME))) {
             return appendBlankField(dataEntityType, STARTTIME);
         }
-        if (StringUtils.isBlank(obj.getString(ENDTIME))) {
+        if (StringUtils.isBlank(dataEntity.getString(ENDTIME))) {
             return appendBlankField(dataEntityType, ENDTIME);
         }
         // A cycle of 0 counts as missing, just like a blank one.
-        if (StringUtils.isBlank(obj.getString(CYCLE_NUM)) || 0 == obj.getInt(CYCLE_NUM)) {
+        if (StringUtils.isBlank(dataEntity.getString(CYCLE_NUM)) || 0 == dataEntity.getInt(CYCLE_NUM)) {
             return appendBlankField(dataEntityType, CYCLE_NUM);
         }
 
@@ -581,8 +581,7 @@ public class CopyFromSavePlugin extends SWCDataBaseEdit {
             return "";
         }
 
-        DynamicObject dynamicObject = getModel().getDataEntity();
-        Date endTime = dynamicObject.getDate(ENDTIME);
+        Date endTime = getModel().getDataEntity().getDate(ENDTIME);
 
         try {
             descBuilder.append(ScheduleServiceHelper.genPlanDesc(cron, crStartTime.getTime(), endTime, genDescTimeNum));
@@ -893,8 +892,7 @@ public class CopyFromSavePlugin extends SWCDataBaseEdit {
                 // rather than from the rebuilt expression.
                 cronStr = String.valueOf(getModel().getValue("plan"));
             }
-            DynamicObject dynamicObject = getModel().getDataEntity();
-            Date endTime = dynamicObject.getDate(ENDTIME);
+            Date endTime = getModel().getDataEntity().getDate(ENDTIME);
             try {
                 cron.getDescBuf()
                         .append(ScheduleServiceHelper.genPlanDesc(cronStr, crStartTime.getTime(), endTime,
@@ -915,12 +913,12 @@ public class CopyFromSavePlugin extends SWCDataBaseEdit {
         StringBuilder cronExp = new StringBuilder();// cron中的小时
         StringBuilder cronDesc = new StringBuilder();// 计划描述中的小时
         // 开始循环获取小时的cron
-        Stream.iterate(0, vx -> vx += 1).limit(24).forEachOrdered(vh -> {
-            String hour = vh < 10 ? CKHOUR_0 + vh : CKHOUR + vh;
+        Stream.iterate(0, vx -> vx += 1).limit(24).forEachOrdered(hourOfDay -> {
+            String hour = hourOfDay < 10 ? CKHOUR_0 + hourOfDay : CKHOUR + hourOfDay;
             boolean checked = (boolean) dataModel.getValue(hour);
             if (checked) {
-                cronExp.append(vh).append(',');
-                cronDesc.append(vh).append(ResManager.loadKDString("时", "CopyFromSavePlugin_92", SWC_HSBS_FORMPLUGIN))
+                cronExp.append(hourOfDay).append(',');
+                cronDesc.append(hourOfDay).append(ResManager.loadKDString("时", "CopyFromSavePlugin_92", SWC_HSBS_FORMPLUGIN))
                         .append(',');
             }
         });
@@ -943,11 +941,11 @@ public class CopyFromSavePlugin extends SWCDataBaseEdit {
 
                             !HOUR.equalsIgnoreCase(repeatMode) && !"*".equals(hourCron)) {
                         String[] hours = hourCron.split(",");
-                        Arrays.stream(hours).forEach(vx -> {
+                        Arrays.stream(hours).forEach(hourValue -> {
                             this.getModel().beginInit();
                             // The hour number picks the key prefix. "7" maps to ckhour_07, and
                             // "15" maps to ckhour_15.
-                            String hour = Integer.parseInt(vx) < 10 ? CKHOUR_0 + vx : CKHOUR + vx;
+                            String hour = Integer.parseInt(hourValue) < 10 ? CKHOUR_0 + hourValue : CKHOUR + hourValue;
                             this.getModel().setValue(hour, "1");
                             this.getModel().endInit();
                             this.getView().updateView(hour);
@@ -1571,7 +1569,7 @@ public class CopyFromSavePlugin extends SWCDataBaseEdit {
                 txtCycleNum.setEnable("", true, -1);
 
                 formView.setVisible(Boolean.TRUE,
-                        new String[] { "flexpmonths", FLEXP_HOUR, CYCLE_NUM, "comnobymonth", "comweekbymonth" });
+                        new String[] { "flexpmonths", FLEXP_HOUR, CYCLE_NUM, COMNOBY_MONTH, COM_WEEKBY_MONTH });
 
                 initMonthValue(planObj, startTime, status);
                 updateCycleNumRangeByRepeatMode(0, 59);
@@ -1907,9 +1905,8 @@ public class CopyFromSavePlugin extends SWCDataBaseEdit {
                 cronFieldValues.put(fieldName,
                         FieldValueGeneratorFactory.forCronField(cronField).generateCandidates(0, 59));
             } else if (fieldName == CronFieldName.HOUR) {
-                List<Integer> values = FieldValueGeneratorFactory.forCronField(cronField).generateCandidates(0, 23);
-
-                cronFieldValues.put(fieldName, values);
+                cronFieldValues.put(fieldName,
+                        FieldValueGeneratorFactory.forCronField(cronField).generateCandidates(0, 23));
             } else if (fieldName == CronFieldName.SECOND) {
                 cronFieldValues.put(fieldName,
                         FieldValueGeneratorFactory.forCronField(cronField).generateCandidates(0, 59));

@@ -92,7 +92,7 @@ public class SchConfigEdit extends SWCDataBaseEdit {
     public void afterCopyData(EventObject evt) {
         initSchPlan();
         // 去掉调度计划ID
-        getModel().setValue("schedule", null);
+        getModel().setValue(KEY_SCHEDULE, null);
     }
 
     /**
@@ -134,7 +134,7 @@ public class SchConfigEdit extends SWCDataBaseEdit {
                 return;
             }
             // 保存调度计划信息到系统库
-            String schId = (String) this.getModel().getDataEntity().getString(KEY_SCHEDULE);
+            String schId = this.getModel().getDataEntity().getString(KEY_SCHEDULE);
             // Any failure, including the KDBizException thrown when name generation fails, cancels
             // the save or submit. The user then sees a generic failure message.
             try {
@@ -231,7 +231,7 @@ public class SchConfigEdit extends SWCDataBaseEdit {
         // ever disables fields and never re-enables them.
         if (!"10".equals(enable)) {
             //这些字段禁用后不能编辑
-            getView().setEnable(Boolean.FALSE, "number", "useobj");
+            getView().setEnable(Boolean.FALSE, "number", KEY_USEOBJ);
         }
     }
 
@@ -259,15 +259,15 @@ public class SchConfigEdit extends SWCDataBaseEdit {
             getView().showTipNotification(ResManager.loadKDString("生效时间不能晚于失效时间。", "SchConfigEdit_2", "swc-hsbs-formplugin"));
             return false;
         }
-        String schId = (String) this.getModel().getDataEntity().getString(KEY_SCHEDULE);
+        String schId = this.getModel().getDataEntity().getString(KEY_SCHEDULE);
         // The duplicate number check only applies when a new plan will be created. Updates keep
         // reusing the existing plan's numbers.
         if (isSchIdEmpty(schId)) {
             // 调度配置重复判断
             //   1) 判断系统库是否有自动生成的调度计划编码
             String planNumber = genJobOrPlanNumber(false);
-            QFilter q1 = new QFilter("number", "=", planNumber);
-            boolean exists = QueryServiceHelper.exists(SCH_SCHEDULE, new QFilter[]{q1});
+            QFilter planNumberFilter = new QFilter("number", "=", planNumber);
+            boolean exists = QueryServiceHelper.exists(SCH_SCHEDULE, new QFilter[]{planNumberFilter});
             if (exists) {
                 getView().showErrorNotification(ResManager.loadKDString("调度计划“编码”：{0} 已经存在。", "SchConfigEdit_3",
                         "swc-hsbs-formplugin", new Object[]{planNumber}));
@@ -276,8 +276,8 @@ public class SchConfigEdit extends SWCDataBaseEdit {
 
             //   2) 判断系统库是否有自动生成的调度作业编码
             String jobNumber = genJobOrPlanNumber(true);
-            QFilter q2 = new QFilter("number", "=", jobNumber);
-            boolean schJobExists = QueryServiceHelper.exists(SCH_JOB, new QFilter[]{q2});
+            QFilter jobNumberFilter = new QFilter("number", "=", jobNumber);
+            boolean schJobExists = QueryServiceHelper.exists(SCH_JOB, new QFilter[]{jobNumberFilter});
             if (schJobExists) {
                 getView().showErrorNotification(ResManager.loadKDString("调度作业“编码”：{0} 已经存在。", "SchConfigEdit_4",
                         "swc-hsbs-formplugin", new Object[]{jobNumber}));
@@ -305,32 +305,32 @@ public class SchConfigEdit extends SWCDataBaseEdit {
      * @return 是否为空字符串
      */
     private boolean isBlank() {
-        DynamicObject obj = getView().getModel().getDataEntity();
+        DynamicObject dataEntity = getView().getModel().getDataEntity();
         // 编码
-        if (StringUtils.isBlank(obj.getString("number"))) {
+        if (StringUtils.isBlank(dataEntity.getString("number"))) {
             return true;
         }
         // 名称
-        if (StringUtils.isBlank(obj.getString("name"))) {
+        if (StringUtils.isBlank(dataEntity.getString("name"))) {
             return true;
         }
         // 生效时间
-        if (StringUtils.isBlank(obj.getString("starttime"))) {
+        if (StringUtils.isBlank(dataEntity.getString("starttime"))) {
             return true;
         }
         // 失效时间
-        if (StringUtils.isBlank(obj.getString("endtime"))) {
+        if (StringUtils.isBlank(dataEntity.getString("endtime"))) {
             return true;
         }
         // 循环数量
-        return StringUtils.isBlank(obj.getString("cyclenum")) || 0 == obj.getInt("cyclenum");
+        return StringUtils.isBlank(dataEntity.getString("cyclenum")) || 0 == dataEntity.getInt("cyclenum");
     }
 
     /**
      * 校验系统库已存在的调度信息，如果不存在，提示错误信息，否则，刷新数据到页面
      */
     private void initSchPlan() {
-        String schId = (String) this.getModel().getDataEntity().getString(KEY_SCHEDULE);
+        String schId = this.getModel().getDataEntity().getString(KEY_SCHEDULE);
         // No id means a new configuration, so there is nothing to load.
         if (!StringUtils.isEmpty(schId)) {
             DynamicObject schPlan = new SWCDataServiceHelper(SCH_SCHEDULE).queryOne(schId);

@@ -33,7 +33,7 @@ public class SchUseObjEdit extends SWCDataBaseEdit {
                 this.getModel().setValue(ENTITY, "");
             }
         }else if (TASKDEFINE.equals(name)){
-            String className = (String) this.getModel().getDataEntity().getString(TASKDEFINE+"."+"classname");
+            String className = this.getModel().getDataEntity().getString(TASKDEFINE+"."+"classname");
             if (className == null) {
                 return;
             }

@@ -64,22 +64,22 @@ public class StandardItemEdit extends SWCDataBaseEdit {
             String sql = "SELECT COUNT(1) FCOUNTA FROM T_HCDM_SALARYSTDITEM WHERE FSALARYITEMID = ?";
             // Counts salary standard rows that reference this item id; the loop keeps the last
             // row's count.
-            int countO = SWCDbUtil.query(new DBRoute("hcdm"), sql, new Object[]{id}, rs -> {
+            int referenceCount = SWCDbUtil.query(new DBRoute("hcdm"), sql, new Object[]{id}, rs -> {
                 int count = 0;
                 while (rs.next()) {
                     count = rs.getInt("FCOUNTA");
                 }
                 return count;
             });
-            if (countO <= 0) {
+            if (referenceCount <= 0) {
                 return;
             }
             // If the stored record already holds the new value, the user is switching back, so no
             // warning is shown.
             QFilter qFilter = new QFilter("id", "=", id);
             qFilter.and(FIXEDITEM_KEY, "=", newValue);
-            SWCDataServiceHelper dbRoute = new SWCDataServiceHelper("hsbs_standarditem");
-            if (dbRoute.isExists(qFilter.toArray())) {
+            SWCDataServiceHelper standardItemHelper = new SWCDataServiceHelper("hsbs_standarditem");
+            if (standardItemHelper.isExists(qFilter.toArray())) {
                 return;
             }
             String tips = ResManager.loadKDString("定调薪项目的“固定薪酬”发生变化且已被薪酬标准表引用，请及时更新标准表并确认是否继续？",
@@ -144,7 +144,7 @@ public class StandardItemEdit extends SWCDataBaseEdit {
     }
 
     private void setCountryFiledVisible() {
-        String areatype = (String) this.getModel().getDataEntity().getString(AREATYPE_KEY);
+        String areatype = this.getModel().getDataEntity().getString(AREATYPE_KEY);
         FieldEdit countryField = this.getControl(COUNTRY_KEY);
         if (SWCStringUtils.equals(areatype, AREATYPE_ASSIGN)) {
             this.getView().setVisible(true, new String[]{COUNTRY_KEY});

@@ -83,11 +83,11 @@ public class StatisticsTagList extends AbstractTreeListPlugin {
         if (datas.length == 0) {
             return;
         }
-        List<Long> idSet = Arrays.stream(datas).map(data -> data.getLong("id")).collect(Collectors.toList());
+        List<Long> ids = Arrays.stream(datas).map(data -> data.getLong("id")).collect(Collectors.toList());
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsbs_statisticstag");
         DynamicObjectCollection queryDatas = helper.queryOriginalCollection("id,parent.number",
-                new QFilter[] {new QFilter("id", "in", idSet)});
-        Map<Long, String> parentTagNumberMap = new HashMap<>(idSet.size());
+                new QFilter[] {new QFilter("id", "in", ids)});
+        Map<Long, String> parentTagNumberMap = new HashMap<>(ids.size());
         for (DynamicObject queryData : queryDatas) {
             parentTagNumberMap.put(queryData.getLong("id"), queryData.getString("parent.number"));
         }

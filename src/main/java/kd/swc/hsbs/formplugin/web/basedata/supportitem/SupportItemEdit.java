@@ -45,11 +45,11 @@ public class SupportItemEdit extends SWCDataBaseEdit {
         final String enable = data.getString("enable");
         boolean checkResult = SWCStringUtils.equals(enable, "10");
         if (!checkResult) {
-            this.getView().setEnable(Boolean.FALSE, new String[] {"number", "datatype"});
+            this.getView().setEnable(Boolean.FALSE, new String[] {"number", DATATYPE});
         }
         // Copy the stored string into the typed field for this datatype and clear the other two,
         // so only one typed default holds a value.
-        final String defaultValue = data.getString("defaultvalue");
+        final String defaultValue = data.getString(DEFAULTVALUE);
 
         if (SWCStringUtils.isNotEmpty(defaultValue)) {
             if (dataTypeId == 1010) {
@@ -157,10 +157,10 @@ public class SupportItemEdit extends SWCDataBaseEdit {
      * "1000" rather than "1E+3".
      */
     private void setDefaultValue(BeforeDoOperationEventArgs args) {
-        final DynamicObject obj = this.getModel().getDataEntity();
-        long dataTypeId = obj.getLong("datatype.id");
+        final DynamicObject dataEntity = this.getModel().getDataEntity();
+        long dataTypeId = dataEntity.getLong("datatype.id");
         if (1050L == dataTypeId) {
-            Date dateValue = obj.getDate(DATEDEFAULTVALUE);
+            Date dateValue = dataEntity.getDate(DATEDEFAULTVALUE);
             if (dateValue == null) {
                 // An empty date or number default is stored as a single space, not null.
                 this.getModel().setValue(DEFAULTVALUE, " ");
@@ -168,17 +168,17 @@ public class SupportItemEdit extends SWCDataBaseEdit {
                 this.getModel().setValue(DEFAULTVALUE, SWCDateTimeUtils.format(dateValue, "yyyy-MM-dd"));
             }
         } else if (1010L == dataTypeId) {
-            BigDecimal numValue = obj.getBigDecimal(NUMDEFAULTVALUE);
+            BigDecimal numValue = dataEntity.getBigDecimal(NUMDEFAULTVALUE);
             if (numValue == null) {
                 this.getModel().setValue(DEFAULTVALUE, " ");
             } else {
-                numValue = numValue.setScale(obj.getInt("dataprecision.scale"),
-                    ItemDataUtils.getRoundingMode(obj.getLong("dataround.id")));
+                numValue = numValue.setScale(dataEntity.getInt("dataprecision.scale"),
+                    ItemDataUtils.getRoundingMode(dataEntity.getLong("dataround.id")));
                 this.getModel().setValue(DEFAULTVALUE, numValue.toPlainString());
             }
         } else {
-            String value = obj.getString(TEXTDEFAULTVALUE);
-            int dataLength = obj.getInt("datalength");
+            String value = dataEntity.getString(TEXTDEFAULTVALUE);
+            int dataLength = dataEntity.getInt("datalength");
             // An empty text, or a datalength of 0 or less, skips the length check. With datalength
             // 5, "abcde" passes and "abcdef" is rejected.
             if (!SWCStringUtils.isNotEmpty(value) || dataLength <= 0 || value.length() <= dataLength) {
