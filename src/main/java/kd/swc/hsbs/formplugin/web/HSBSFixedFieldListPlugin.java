@@ -88,8 +88,7 @@ public class HSBSFixedFieldListPlugin extends AbstractListPlugin {
     private List<String> getFixedFieldKeyList(){
         ListShowParameter listShowParameter = (ListShowParameter) this.getView().getFormShowParameter();
         String formId = listShowParameter.getBillFormId();
-        List<String> fixFieldList = FixFieldListMap.get(formId);
-        return fixFieldList;
+        return FixFieldListMap.get(formId);
     }
 
     private void initFixFieldListMap(){

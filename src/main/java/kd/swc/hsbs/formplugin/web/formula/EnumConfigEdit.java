@@ -68,9 +68,9 @@ public class EnumConfigEdit extends AbstractFormPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         FormOperate operate = (FormOperate)args.getSource();
         String opKey = operate.getOperateKey();
-        DynamicObject obj = getModel().getDataEntity();
+        DynamicObject dataEntity = getModel().getDataEntity();
         if (SWCStringUtils.equals(opKey, "save")) {
-            Long id = obj.getLong("id");
+            Long id = dataEntity.getLong("id");
             // The cache is refreshed once the save has stored the values, with the saved record's id.
             EnumConfigCacheUtils.putEnumValueToCache(id);
         }
@@ -80,12 +80,12 @@ public class EnumConfigEdit extends AbstractFormPlugin {
      * Counts rows whose field equals newValue, including the edited row, so a count above 1 means
      * a duplicate. Blank values never count. It only warns; the change is kept.
      */
-    private void isEnumConfigRepeat(String newValue, String feild) {
+    private void isEnumConfigRepeat(String newValue, String field) {
         int count = 0;
         DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
         if (!ObjectUtils.isEmpty(entryEntity)) {
             for (DynamicObject dynamicObject : entryEntity) {
-                String fieldAlias = dynamicObject.getString(feild);
+                String fieldAlias = dynamicObject.getString(field);
                 if (StringUtils.isNotBlank(fieldAlias) && StringUtils.equals(fieldAlias, newValue)) {
                     count++;
                 }
@@ -101,8 +101,8 @@ public class EnumConfigEdit extends AbstractFormPlugin {
 
     private boolean isLocalStr(String localid) {
         // Compares the Locale's toString form, such as "zh_CN", with the row's localeid.
-        String str = RequestContext.get().getLang().getLocale().toString();
-        return (str.equals(localid)) ? true : false;
+        String currentLocale = RequestContext.get().getLang().getLocale().toString();
+        return (currentLocale.equals(localid)) ? true : false;
 
     }
 }

@@ -122,8 +122,8 @@ public class InsuranceBaseFetchCfgEdit extends SWCDataBaseEdit implements Before
 		String key = control.getKey();
 		switch (key){
 			case BASE_FETCH_ITEM_NAME:
-				DynamicObject dyObj = this.getModel().getDataEntity(true);
-				Long countryId = dyObj.getLong("country.id");
+				DynamicObject dataEntity = this.getModel().getDataEntity(true);
+				Long countryId = dataEntity.getLong("country.id");
 				// The picker offers only items that are enabled ("1") and have status "C", for the
 				// country on the current record.
 				QFilter auditAndEnableFilter = new QFilter("enable", "=", "1");
@@ -299,14 +299,14 @@ public class InsuranceBaseFetchCfgEdit extends SWCDataBaseEdit implements Before
 		}
 		
 		// 查询标准提取项目信息
-		Map<Long, Map<String, String>> reslutMap = SInsurBaseFetchCfgService.getBaseFetchItemInfoByStatus(
+		Map<Long, Map<String, String>> resultMap = SInsurBaseFetchCfgService.getBaseFetchItemInfoByStatus(
 				Lists.newArrayList(baseFetchItemId), 1);
 		// 存在结果且从表记录不为空时同步名称
-		if (reslutMap != null && reslutMap.get(baseFetchItemId) != null) {
-			Map<String, String> fetchItemInfo = reslutMap.get(baseFetchItemId);
+		if (resultMap != null && resultMap.get(baseFetchItemId) != null) {
+			Map<String, String> fetchItemInfo = resultMap.get(baseFetchItemId);
 			if (fetchItemInfo != null && !fetchItemInfo.isEmpty()) {
 				// 同步标准提取项目信息
-				this.getModel().setValue("basefetchitemname", fetchItemInfo.get("name"));
+				this.getModel().setValue(BASE_FETCH_ITEM_NAME, fetchItemInfo.get("name"));
 			}
 		}
 		

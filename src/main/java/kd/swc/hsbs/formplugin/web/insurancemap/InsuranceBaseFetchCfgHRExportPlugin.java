@@ -78,8 +78,8 @@ public class InsuranceBaseFetchCfgHRExportPlugin implements HRExportPlugin {
 			Map<String, Object> fetchItemMap = null;
 			// Scans the cells of the row for the name column and the number column, and stops once
 			// both are found.
-			for (Iterator<Entry<Integer, Map<String, Object>>> next = row.entrySet().iterator(); next.hasNext();) {
-				Map<String, Object> map = next.next().getValue();
+			for (Iterator<Entry<Integer, Map<String, Object>>> iterator = row.entrySet().iterator(); iterator.hasNext();) {
+				Map<String, Object> map = iterator.next().getValue();
 				if (map == null || map.isEmpty()) {
 					continue;
 				}

@@ -55,8 +55,8 @@ public class InsuranceBaseFetchCfgHRImportPlugin implements HRImportPlugin {
 		
 		// 锁定准备导入的基数提取项目名称，减少查询次数
 		Map<Long, String> baseFetchCfgAndBaseFetchItemNameMap = new HashMap<>(16);
-		for (Iterator<ImportBillData> next = importBillDatas.iterator(); next.hasNext();) {
-			ImportBillData importBillData = next.next();
+		for (Iterator<ImportBillData> iterator = importBillDatas.iterator(); iterator.hasNext();) {
+			ImportBillData importBillData = iterator.next();
 			JSONObject data = importBillData.getData();
 			Object pkId = importBillData.getPkId();
 			// Rows are skipped unless the primary key is a Long and config data is present, so

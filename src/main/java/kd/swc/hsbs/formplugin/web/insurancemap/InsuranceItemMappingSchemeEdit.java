@@ -95,12 +95,12 @@ public class InsuranceItemMappingSchemeEdit extends SWCDataBaseEdit implements B
         if (SWCListUtils.isEmpty(itemIds)) {
             return;
         }
-        Map<Long, Map<String, String>> reslutMap = (Map<Long, Map<String, String>>) SWCMServiceUtils.invokeSITService("sitbs",
+        Map<Long, Map<String, String>> resultMap = (Map<Long, Map<String, String>>) SWCMServiceUtils.invokeSITService("sitbs",
                 "ISITBSService", "getInsuranceItemByIds", new Object[]{itemIds});
         // Rows whose item is missing from the service result stay blank.
         for (int i = 0; i < entityentity.size(); i++) {
             Long itemId = entityentity.get(i).getLong("insuranceitem");
-            Map<String, String> itemContentMap = reslutMap.get(itemId);
+            Map<String, String> itemContentMap = resultMap.get(itemId);
             if (itemContentMap != null) {
                 this.getModel().setValue("groupname", itemContentMap.get("groupname"), i);
                 this.getModel().setValue("insuranceitemnumber", itemContentMap.get("insuranceitemnumber"), i);
@@ -170,17 +170,17 @@ public class InsuranceItemMappingSchemeEdit extends SWCDataBaseEdit implements B
      * the org's base-data permission.
      */
     private QFilter getItemFilter() {
-        DynamicObject dyObj = this.getModel().getDataEntity(true);
-        QFilter baseDataFilter = SWCPermissionServiceHelper.getBaseDataFilter("hsbs_salaryitem", dyObj.getLong("org.id"));
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
+        QFilter baseDataFilter = SWCPermissionServiceHelper.getBaseDataFilter("hsbs_salaryitem", dataEntity.getLong("org.id"));
         QFilter filter = new QFilter("salaryitemtype.id", "=", 1393357138549742592L);
-        DynamicObjectCollection entityentity = dyObj.getDynamicObjectCollection("entityentity");
+        DynamicObjectCollection entityentity = dataEntity.getDynamicObjectCollection("entityentity");
         // 过滤掉已经选过的数据
         List<Long> existIds = entityentity.stream().map(object -> object.getLong("salaryitem.id")).collect(Collectors.toList());
         filter.and(new QFilter("id", "not in", existIds));
-        QFilter filter11 = new QFilter("areatype", "=", "1");
-        QFilter filter2 = new QFilter("areatype", "=", "2");
-        filter2.and(new QFilter("country", "=", dyObj.getLong("country.id")));
-        filter.and(filter2.or(filter11));
+        QFilter areaType1Filter = new QFilter("areatype", "=", "1");
+        QFilter areaType2Filter = new QFilter("areatype", "=", "2");
+        areaType2Filter.and(new QFilter("country", "=", dataEntity.getLong("country.id")));
+        filter.and(areaType2Filter.or(areaType1Filter));
         filter.and(new QFilter("enable", "=", "1"));
         filter.and(new QFilter("status", "=", "C"));
         filter.and("datatype.storagetype", "in", Arrays.asList("num", "amount"));
@@ -197,7 +197,7 @@ public class InsuranceItemMappingSchemeEdit extends SWCDataBaseEdit implements B
         ListSelectedRowCollection rows = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
         switch (callBackValue) {
             case SITBS_INSURENCE_ITEM:
-                setSinsurItemVlaue(rows);
+                setSinsurItemValue(rows);
                 break;
             case ADD_KEY:
                 addItemEntry(rows);
@@ -233,18 +233,18 @@ public class InsuranceItemMappingSchemeEdit extends SWCDataBaseEdit implements B
     /**
      * Single-select picker: only the first row is used, written to the current entry row.
      */
-    private void setSinsurItemVlaue(ListSelectedRowCollection rows) {
+    private void setSinsurItemValue(ListSelectedRowCollection rows) {
         // 选择一个
         if (rows != null && rows.size() != 0) {
             List<Long> itemIds = rows.stream().map(row -> (Long) row.getPrimaryKeyValue()).collect(Collectors.toList());
-            Map<Long, Map<String, String>> reslutMap = (Map<Long, Map<String, String>>) SWCMServiceUtils.invokeSITService("sitbs",
+            Map<Long, Map<String, String>> resultMap = (Map<Long, Map<String, String>>) SWCMServiceUtils.invokeSITService("sitbs",
                     "ISITBSService", "getInsuranceItemByIds", new Object[]{itemIds});
             AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
             int rowIndex = model.getEntryCurrentRowIndex("entityentity");
             ListSelectedRow listSelectedRow = rows.get(0);
             // An item the service does not return leaves the row unchanged, including its
             // insuranceitem id.
-            Map<String, String> itemContentMap = reslutMap.get((Long) listSelectedRow.getPrimaryKeyValue());
+            Map<String, String> itemContentMap = resultMap.get((Long) listSelectedRow.getPrimaryKeyValue());
             if (itemContentMap != null) {
                 model.setValue("insuranceitem", listSelectedRow.getPrimaryKeyValue(), rowIndex);
                 model.setValue("groupname", itemContentMap.get("groupname"), rowIndex);
@@ -302,8 +302,8 @@ public class InsuranceItemMappingSchemeEdit extends SWCDataBaseEdit implements B
         String key = ((Control) evt.getSource()).getKey();
         switch (key) {
             case "insuranceitemname":
-                DynamicObject dyObj = this.getModel().getDataEntity();
-                Long countryId = dyObj.getLong("country.id");
+                DynamicObject dataEntity = this.getModel().getDataEntity();
+                Long countryId = dataEntity.getLong("country.id");
                 int entityIndex = this.getModel().getEntryCurrentRowIndex("entityentity");
                 DynamicObject salaryitem = (DynamicObject) this.getModel().getValue("salaryitem", entityIndex);
                 // 当前行未选算发薪项目
@@ -317,9 +317,9 @@ public class InsuranceItemMappingSchemeEdit extends SWCDataBaseEdit implements B
                 if(salaryitem == null){
                     return;
                 }
-                List<QFilter> salaryItemFilters = getSinsuranceItemFilter(countryId);
-                salaryItemFilters.add(new QFilter("datatype.storagetype", "=", salaryitem.getString("datatype.storagetype")));
-                openItemF7("sitbs_insuranceitem", SITBS_INSURENCE_ITEM, salaryItemFilters,
+                List<QFilter> insuranceItemFilters = getSinsuranceItemFilter(countryId);
+                insuranceItemFilters.add(new QFilter("datatype.storagetype", "=", salaryitem.getString("datatype.storagetype")));
+                openItemF7(SITBS_INSURENCE_ITEM, SITBS_INSURENCE_ITEM, insuranceItemFilters,
                         "bos_templatetreelistf7", false);
                 break;
             default:

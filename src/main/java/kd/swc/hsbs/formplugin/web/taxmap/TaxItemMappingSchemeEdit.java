@@ -72,12 +72,12 @@ public class TaxItemMappingSchemeEdit extends SWCDataBaseEdit implements BeforeF
         DynamicObjectCollection detailEntry = this.getModel().getEntryEntity("taxmapentry");
         // index advances with the loop, so it is the row position passed to setEnable.
         int index = 0;
-        for (DynamicObject obj : detailEntry) {
-            DynamicObject afterTaxCategory = obj.getDynamicObject("aftertaxcategory");// 扣缴项目对应的参数字段
+        for (DynamicObject row : detailEntry) {
+            DynamicObject afterTaxCategory = row.getDynamicObject("aftertaxcategory");// 扣缴项目对应的参数字段
             if (SWCObjectUtils.isEmpty(afterTaxCategory)) {
                this.getView().setEnable(Boolean.FALSE, index, new String[]{"aftertaxitem"});
             }
-            DynamicObject afterTaxItem = obj.getDynamicObject("aftertaxitem");// 扣缴税率
+            DynamicObject afterTaxItem = row.getDynamicObject("aftertaxitem");// 扣缴税率
             if (SWCObjectUtils.isEmpty(afterTaxItem)) {
                 this.getView().setEnable(Boolean.FALSE, index, new String[]{"aftersalaryitem"});
             }
@@ -130,7 +130,7 @@ public class TaxItemMappingSchemeEdit extends SWCDataBaseEdit implements BeforeF
                 // rowIndex is the edited row of salarymapentry. The size check only guards an
                 // empty entry.
                 if (preItemEntity.size() > 0) {
-                    DynamicObject entry = (DynamicObject) preItemEntity.get(rowIndex);
+                    DynamicObject entry = preItemEntity.get(rowIndex);
                     DynamicObject preSalaryItemObj = entry.getDynamicObject("presalaryitem");// 获取行内工资项目
                     // The row's presalaryitem must be set, because its data type is read without a
                     // null check.
@@ -156,7 +156,7 @@ public class TaxItemMappingSchemeEdit extends SWCDataBaseEdit implements BeforeF
                 break;
             case "aftertaxitem":
                 if (afterItemEntity.size() > 0) {
-                    DynamicObject entry = (DynamicObject) afterItemEntity.get(rowIndex);
+                    DynamicObject entry = afterItemEntity.get(rowIndex);
                     Long taxCategoryId = entry.getLong("aftertaxcategory.id");// 获取扣缴项目对应的参数字段值
                     QFilter filter = new QFilter("taxcategories.fbasedataid_id", "=", taxCategoryId);// 1.参数字段 filter
                     long countryId = 0L;
@@ -176,7 +176,7 @@ public class TaxItemMappingSchemeEdit extends SWCDataBaseEdit implements BeforeF
                 break;
             case "aftersalaryitem":
                 if (afterItemEntity.size() > 0) {
-                    DynamicObject entry = (DynamicObject) afterItemEntity.get(rowIndex);
+                    DynamicObject entry = afterItemEntity.get(rowIndex);
                     DynamicObject afterTaxItemObj = entry.getDynamicObject("aftertaxitem");// 获取行内扣缴税率
                     // This field is enabled only after aftertaxitem is set (see propertyChanged),
                     // so the row's rate is expected here.
@@ -193,8 +193,8 @@ public class TaxItemMappingSchemeEdit extends SWCDataBaseEdit implements BeforeF
                     filter.and(new QFilter("status", "=", "C"));// 4.使用状态 filter
                     filter.and(new QFilter("taxtag", "=", "2"));// 5.计税细项标签 filter
                     // 6.权限组织 filter
-                    DynamicObject dyObj = this.getModel().getDataEntity();
-                    Long orgId = dyObj.getLong("org.id");
+                    DynamicObject dataEntity = this.getModel().getDataEntity();
+                    Long orgId = dataEntity.getLong("org.id");
                     QFilter useOrgFilter = SWCPermissionServiceHelper.getBaseDataFilter("hsbs_salaryitem",
                             orgId);
                     filter.and(useOrgFilter);
@@ -253,9 +253,9 @@ public class TaxItemMappingSchemeEdit extends SWCDataBaseEdit implements BeforeF
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         String opKey = args.getOperateKey();
-        DynamicObject dyObj = this.getModel().getDataEntity();
-        Long countryId = dyObj.getLong("country.id");
-        Long orgId = dyObj.getLong("org.id");
+        DynamicObject dataEntity = this.getModel().getDataEntity();
+        Long countryId = dataEntity.getLong("country.id");
+        Long orgId = dataEntity.getLong("org.id");
         switch (opKey) {
             case ADDSALARYITEM_KEY: // 添加薪酬项目按钮
                 // These items have calblock 0 and taxtag 1, unlike the refund salary item list,
@@ -328,8 +328,8 @@ public class TaxItemMappingSchemeEdit extends SWCDataBaseEdit implements BeforeF
         // Re-applies the pretaxitem lock to every salarymapentry row, old and new.
         DynamicObjectCollection detailEntry = this.getModel().getEntryEntity("salarymapentry");
         int index = 0;
-        for (DynamicObject obj : detailEntry) {
-            DynamicObject preTaxCategory = obj.getDynamicObject("pretaxcategory");// 预扣缴项目对应的参数字段
+        for (DynamicObject row : detailEntry) {
+            DynamicObject preTaxCategory = row.getDynamicObject("pretaxcategory");// 预扣缴项目对应的参数字段
             if (SWCObjectUtils.isEmpty(preTaxCategory)) {
                 this.getView().setEnable(Boolean.FALSE, index, new String[]{"pretaxitem"});
             }

@@ -134,22 +134,22 @@ public class StruCatTreeListPlugin extends StandardTreeListPlugin implements Sea
 	private void loadChildNode() {
 		TreeView treeView = this.getView().getControl("treeview");
 		ITreeModel treeModel = this.getTreeModel();
-		List<DynamicObject> objects = StruTagCatServiceHelper.getAllData();
+		List<DynamicObject> categories = StruTagCatServiceHelper.getAllData();
 		String parentId;
 		TreeNode node;
 		// Levels are added in order 1 to 3, so a parent node exists before its children are
 		// attached. Categories with any other level never appear in the tree.
 		for (int i = 1; i < 4; i++) {
-			for (DynamicObject obj : objects) {
-				if (i == obj.getInt("categorylevel")) {
+			for (DynamicObject category : categories) {
+				if (i == category.getInt("categorylevel")) {
 					if (i == 1) {
 						// Level-1 categories hang directly under the root and ignore their own
 						// parent field.
-						node = new TreeNode("100000",obj.getString("id"), obj.getString("name"));
+						node = new TreeNode("100000",category.getString("id"), category.getString("name"));
 						parentId = "100000";
 					} else {
-						parentId = obj.getString("parent");
-						node = new TreeNode(obj.getString("parent"),obj.getString("id"), obj.getString("name"));
+						parentId = category.getString("parent");
+						node = new TreeNode(category.getString("parent"),category.getString("id"), category.getString("name"));
 					}
 					treeModel.addNode(parentId, node);
 					treeView.addNode(node);

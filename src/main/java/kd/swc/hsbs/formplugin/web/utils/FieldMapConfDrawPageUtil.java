@@ -62,35 +62,35 @@ public class FieldMapConfDrawPageUtil {
         // The 13 entries stay under the threshold of 16 * 0.95 = 15, so the table does not resize.
         // Primitive and boxed type names both appear and share one label and resource key. float,
         // Float and BigDecimal all share the decimal one.
-        Map<String, MultiLangEnumBridge> temp = new HashMap<>(16, 0.95F);
-        temp.put("kd.bos.dataentity.entity.ILocaleString", new MultiLangEnumBridge("多语言文本",
+        Map<String, MultiLangEnumBridge> fieldTypeNameMap = new HashMap<>(16, 0.95F);
+        fieldTypeNameMap.put("kd.bos.dataentity.entity.ILocaleString", new MultiLangEnumBridge("多语言文本",
             "FieldMapConfDrawPageUtil_0", "swc-hsbs-formplugin"));
-        temp.put("java.lang.String", new MultiLangEnumBridge("文本",
+        fieldTypeNameMap.put("java.lang.String", new MultiLangEnumBridge("文本",
             "FieldMapConfDrawPageUtil_1", "swc-hsbs-formplugin"));
-        temp.put("java.util.Date",
+        fieldTypeNameMap.put("java.util.Date",
             new MultiLangEnumBridge("时间", "FieldMapConfDrawPageUtil_3", "swc-hsbs-formplugin"));
-        temp.put("boolean", new MultiLangEnumBridge("布尔值",
+        fieldTypeNameMap.put("boolean", new MultiLangEnumBridge("布尔值",
             "FieldMapConfDrawPageUtil_2", "swc-hsbs-formplugin"));
-        temp.put("long", new MultiLangEnumBridge("长整数",
+        fieldTypeNameMap.put("long", new MultiLangEnumBridge("长整数",
             "FieldMapConfDrawPageUtil_6", "swc-hsbs-formplugin"));
-        temp.put("int", new MultiLangEnumBridge("整数",
+        fieldTypeNameMap.put("int", new MultiLangEnumBridge("整数",
             "FieldMapConfDrawPageUtil_7", "swc-hsbs-formplugin"));
-        temp.put("float", new MultiLangEnumBridge("小数",
+        fieldTypeNameMap.put("float", new MultiLangEnumBridge("小数",
             "FieldMapConfDrawPageUtil_5", "swc-hsbs-formplugin"));
-        temp.put("java.math.BigDecimal", new MultiLangEnumBridge("小数",
+        fieldTypeNameMap.put("java.math.BigDecimal", new MultiLangEnumBridge("小数",
             "FieldMapConfDrawPageUtil_5", "swc-hsbs-formplugin"));
-        temp.put("java.lang.Float", new MultiLangEnumBridge("小数",
+        fieldTypeNameMap.put("java.lang.Float", new MultiLangEnumBridge("小数",
             "FieldMapConfDrawPageUtil_5", "swc-hsbs-formplugin"));
-        temp.put("kd.bos.dataentity.entity.DynamicObject",
+        fieldTypeNameMap.put("kd.bos.dataentity.entity.DynamicObject",
             new MultiLangEnumBridge("实体", "FieldMapConfDrawPageUtil_8", "swc-hsbs-formplugin"));
-        temp.put("java.lang.Long", new MultiLangEnumBridge("长整数",
+        fieldTypeNameMap.put("java.lang.Long", new MultiLangEnumBridge("长整数",
             "FieldMapConfDrawPageUtil_6", "swc-hsbs-formplugin"));
-        temp.put("java.lang.Integer", new MultiLangEnumBridge("整数",
+        fieldTypeNameMap.put("java.lang.Integer", new MultiLangEnumBridge("整数",
             "FieldMapConfDrawPageUtil_7", "swc-hsbs-formplugin"));
-        temp.put("java.lang.Boolean", new MultiLangEnumBridge("布尔值",
+        fieldTypeNameMap.put("java.lang.Boolean", new MultiLangEnumBridge("布尔值",
             "FieldMapConfDrawPageUtil_2", "swc-hsbs-formplugin"));
         // Read-only after class initialisation, so no types can be added at run time.
-        FIELD_TYPE_MAP = Collections.unmodifiableMap(temp);
+        FIELD_TYPE_MAP = Collections.unmodifiableMap(fieldTypeNameMap);
         Map<String, String> fieldTypeValueMap = new HashMap<>(16);
         fieldTypeValueMap.put("kd.bos.dataentity.entity.ILocaleString", "LocalString");
         fieldTypeValueMap.put("java.lang.String", "String");
@@ -197,13 +197,13 @@ public class FieldMapConfDrawPageUtil {
     }
 
     private static FlexPanelAp createCableFlexAp(String flexKey, boolean selected) {
-        SWCFlexPanelAp.Builder builder = new SWCFlexPanelAp.Builder(flexKey)
+        return new SWCFlexPanelAp.Builder(flexKey)
             .setDirection("row")
             .setJustifyContent("center")
             .setAlignItems("center")
             .setGrow(0).setShrink(0)
-            .setWidth("42px");
-        return builder.build();
+            .setWidth("42px")
+            .build();
     }
 
     private static ImageAp createCableFlex(String flexKey, String imageUrl) {
@@ -270,8 +270,8 @@ public class FieldMapConfDrawPageUtil {
      */
     public static FlexPanelAp combineSelectedUnmappedFieldAp(FieldMapLabelEntity label) {
         String flexKey = getUnmappedFlexKey(label);
-        FlexPanelAp flexUnmappedFlex = createSelectedUnmappedFieldAp(flexKey);
-        return doCombine(label, getUnmappedCommonKey(label), flexUnmappedFlex);
+        FlexPanelAp unmappedFlex = createSelectedUnmappedFieldAp(flexKey);
+        return doCombine(label, getUnmappedCommonKey(label), unmappedFlex);
     }
 
     public static String getUnmappedFlexKey(FieldMapLabelEntity labelEntity) {
@@ -285,18 +285,18 @@ public class FieldMapConfDrawPageUtil {
         return joinString(label.getPosition(), label.getEntityNumber(), label.getFieldNumber()).toLowerCase();
     }
 
-    public static FlexPanelAp doCombine(FieldMapLabelEntity label, String key, FlexPanelAp flexUnmappedFlex) {
+    public static FlexPanelAp doCombine(FieldMapLabelEntity label, String key, FlexPanelAp fieldFlex) {
         // Child keys are "lbl_#tn#", "lbl_#fn#" and "lbl_#ft#" followed by key, so key must be
         // unique per panel or the labels collide. Widths of 20%, 20% and 12% leave the rest for
         // the 20px badge and the space-between gaps.
         String labelKeyTableName = joinString(LABEL, TABLE_NAME, key);
-        flexUnmappedFlex.getItems().add(createFieldLabelAp(labelKeyTableName, label.getEntityName(), "20%"));
+        fieldFlex.getItems().add(createFieldLabelAp(labelKeyTableName, label.getEntityName(), "20%"));
         String labelKeyFieldName = joinString(LABEL, FIELD_NAME, key);
-        flexUnmappedFlex.getItems().add(createFieldLabelAp(labelKeyFieldName, label.getFieldName(), "20%"));
+        fieldFlex.getItems().add(createFieldLabelAp(labelKeyFieldName, label.getFieldName(), "20%"));
         String labelKeyFieldType = joinString(LABEL, FIELD_TYPE, key);
-        flexUnmappedFlex.getItems().add(createFieldLabelAp(labelKeyFieldType, label.getFieldTypeName(), "12%"));
-        flexUnmappedFlex.getItems().add(buildIsExtendField(key, label.getIsExtend()));
-        return flexUnmappedFlex;
+        fieldFlex.getItems().add(createFieldLabelAp(labelKeyFieldType, label.getFieldTypeName(), "12%"));
+        fieldFlex.getItems().add(buildIsExtendField(key, label.getIsExtend()));
+        return fieldFlex;
     }
 
     public static String joinString(String... strings) {
@@ -378,12 +378,11 @@ public class FieldMapConfDrawPageUtil {
     }
 
     public static LabelAp createFieldLabelAp(String apKey, String text, String width) {
-        LabelAp label = new SWCLabelAp.Builder(apKey)
+        return new SWCLabelAp.Builder(apKey)
             .setWidth(new LocaleString(width))
             .setFontSize(12)
             .setName(text)
             .build();
-        return label;
     }
 
     public static FlexPanelAp buildIsExtendField(String fieldName, boolean isExtend) {

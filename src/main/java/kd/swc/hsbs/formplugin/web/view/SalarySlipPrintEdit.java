@@ -131,7 +131,7 @@ public class SalarySlipPrintEdit extends SWCDataBaseEdit implements BeforeF7Sele
      * 
      * @param changeSets
      */
-    private void checkOpenConfirmPage(ChangeData[] changeSets, Boolean isAraeType) {
+    private void checkOpenConfirmPage(ChangeData[] changeSets, Boolean isAreaType) {
         // With no salary item rows there is nothing to clear, so the new country is kept without
         // asking.
         DynamicObjectCollection entryEntity = getModel().getEntryEntity(KEY_ENTRYENTITY);
@@ -234,7 +234,7 @@ public class SalarySlipPrintEdit extends SWCDataBaseEdit implements BeforeF7Sele
                 // The main org primary key is cast to long, and the base data filter for
                 // hsbs_salaryitem is built from that org.
                 long orgID = (long) mainOrgObj.getPkValue();
-                IBaseDataService baseDataService = (IBaseDataService) getModel().getService(IBaseDataService.class);
+                IBaseDataService baseDataService = getModel().getService(IBaseDataService.class);
                 QFilter qFilter = baseDataService.getBaseDataFilter("hsbs_salaryitem", orgID);
                 qFilters.add(qFilter);
             }
@@ -252,7 +252,7 @@ public class SalarySlipPrintEdit extends SWCDataBaseEdit implements BeforeF7Sele
         qFilters.add(new QFilter("status", "=", "C"));
 
         // 薪酬项目基础字段，按照国家/地区进行过滤
-        long countryId = (long)this.getModel().getDataEntity().getLong("country.id");
+        long countryId = this.getModel().getDataEntity().getLong("country.id");
         // "2" is passed unchanged. A null result adds no area filter.
         QFilter areaFilter = AreaHelper.addAreaFilter(countryId, "2");
         if (null != areaFilter) {

@@ -105,15 +105,15 @@ public class SalarySlipSumViewEdit extends SWCDataBaseEdit {
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        DynamicObject dataModel = this.getModel().getDataEntity();
+        DynamicObject dataEntity = this.getModel().getDataEntity();
 
-        Boolean isGroup = dataModel.getBoolean(IS_GROUP);
+        Boolean isGroup = dataEntity.getBoolean(IS_GROUP);
         if(!isGroup){
             this.getView().setVisible(false, SALARY_ITEM_GROUP_FLEX, ICON_FLEX, MOVE_GROUP);
         }
 
         // 初始化时，若已审核，则禁用以下字段
-        if(dataModel.getBoolean("isaudit")){
+        if(dataEntity.getBoolean("isaudit")){
             this.getView().setEnable(false, "createorg", COUNTRY, "number", "ctrlstrategy");
         }
 
@@ -167,8 +167,7 @@ public class SalarySlipSumViewEdit extends SWCDataBaseEdit {
                 // added as a group twice.
                 List<Long> billIds = this.getEntryEntityIds();
                 if(!CollectionUtils.isEmpty(billIds)){
-                    QFilter filter = new QFilter("id", "not in", billIds);
-                    countryFilter.and(filter);
+                    countryFilter.and(new QFilter("id", "not in", billIds));
                 }
                 openF7("hsbs_salaryitemtype", true,
                         ADD_SALARY_ITEM_TYPE_CALL_BACK, countryFilter);
@@ -193,21 +192,21 @@ public class SalarySlipSumViewEdit extends SWCDataBaseEdit {
 
         switch (propertyName) {
             case IS_GROUP:
-                boolean flag = false;
+                boolean hasConfiguredRows = false;
                 // A false old value means the view was ungrouped, with its items under the default
                 // group. Any other old value, null included, means the group rows themselves are
                 // checked.
                 if(changeData.getOldValue() != null && !(boolean)changeData.getOldValue()){
-                    DynamicObjectCollection dataEntity = this.getModel().getEntryEntity(SUBENTRYENTITY);
-                    flag = !CollectionUtils.isEmpty(dataEntity);
+                    DynamicObjectCollection rows = this.getModel().getEntryEntity(SUBENTRYENTITY);
+                    hasConfiguredRows = !CollectionUtils.isEmpty(rows);
                 }else {
-                    DynamicObjectCollection dataEntity = this.getModel().getEntryEntity("entryentity");
-                    flag = !CollectionUtils.isEmpty(dataEntity);
+                    DynamicObjectCollection rows = this.getModel().getEntryEntity("entryentity");
+                    hasConfiguredRows = !CollectionUtils.isEmpty(rows);
                 }
 
                 // Confirmation is asked only when switching would discard rows. Otherwise the
                 // entries are reset at once.
-                if(flag){
+                if(hasConfiguredRows){
                     getView().showConfirm(ResManager.loadKDString("切换后将清空已配置的汇总项目设置，确定继续？",
                             "SalarySlipSumViewEdit_6", "swc-hsbs-formplugin", new Object[0]), MessageBoxOptions.OKCancel, new ConfirmCallBackListener(IS_GROUP, this));
                 }else {
@@ -254,9 +253,9 @@ public class SalarySlipSumViewEdit extends SWCDataBaseEdit {
                                 return;
                             }
 
-                            DynamicObjectCollection tmpColl =
+                            DynamicObjectCollection subEntryRows =
                                     entryObj.getDynamicObjectCollection(SUBENTRYENTITY);
-                            for(DynamicObject subEntryObj : tmpColl){
+                            for(DynamicObject subEntryObj : subEntryRows){
                                 String subGroupDisplayName = subEntryObj.getString(SUB_GROUP_DISPLAY_NAME);
                                 if(SWCStringUtils.isEmpty(subGroupDisplayName)){
                                     this.getView().showTipNotification(ResManager.loadKDString("请按要求填写“显示名称”。",
@@ -450,11 +449,11 @@ public class SalarySlipSumViewEdit extends SWCDataBaseEdit {
             return;
         }
 
-        DynamicObjectCollection entryDycendtry = this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         DynamicObjectCollection subentryEntity = this.getModel().getEntryEntity(SUBENTRYENTITY);
 
         // If nothing has been configured yet, the change goes through without asking.
-        if(entryDycendtry.isEmpty()
+        if(entryEntity.isEmpty()
                 && (subentryEntity == null || subentryEntity.isEmpty())){
             return;
         }
@@ -469,7 +468,7 @@ public class SalarySlipSumViewEdit extends SWCDataBaseEdit {
         getView().showConfirm(ResManager.loadKDString("切换后将清空“薪酬项目”，确定继续？",
                 "SalarySlipSumViewEdit_11", "swc-hsbs-formplugin",
                 new Object[0]), "", MessageBoxOptions.OKCancel, null,
-                new ConfirmCallBackListener("country"), null,countryIdStr);
+                new ConfirmCallBackListener(COUNTRY), null,countryIdStr);
     }
 
     // 校验是否可以移动分组
@@ -584,12 +583,12 @@ public class SalarySlipSumViewEdit extends SWCDataBaseEdit {
         // 传递可选父级列表
         List<SalaryItemGroupObject> transferList = new ArrayList<>(parentColl.size());
         for(DynamicObject dynamicObject : parentColl){
-            SalaryItemGroupObject obj = new SalaryItemGroupObject();
-            obj.setSeq(dynamicObject.getInt("seq"));
-            obj.setGroupName(dynamicObject.getString(SALARY_ITEM_TYPE_NAME));
-            obj.setGroupDisplayName(dynamicObject.getString(GROUP_DISPLAY_NAME));
-            obj.setSalaryItemType(dynamicObject.getLong(SALARY_ITEM_TYPE_ID));
-            transferList.add(obj);
+            SalaryItemGroupObject groupObject = new SalaryItemGroupObject();
+            groupObject.setSeq(dynamicObject.getInt("seq"));
+            groupObject.setGroupName(dynamicObject.getString(SALARY_ITEM_TYPE_NAME));
+            groupObject.setGroupDisplayName(dynamicObject.getString(GROUP_DISPLAY_NAME));
+            groupObject.setSalaryItemType(dynamicObject.getLong(SALARY_ITEM_TYPE_ID));
+            transferList.add(groupObject);
         }
 
         parameter.setCustomParam("entryentity", transferList);
@@ -647,11 +646,11 @@ public class SalarySlipSumViewEdit extends SWCDataBaseEdit {
         model.beginInit();
         // Values are copied field by field inside init mode, so the copies raise no change
         // handling. Only the item, display name and the zero and empty display flags carry over.
-        for(DynamicObject tempObj : fromObjectColl){
-            this.getModel().setValue(SALARY_ITEM, tempObj.get(SALARY_ITEM) , entryIndex);
-            this.getModel().setValue(SUB_GROUP_DISPLAY_NAME, tempObj.get(SUB_GROUP_DISPLAY_NAME) , entryIndex);
-            this.getModel().setValue(IS_ZERO_DISPLAY, tempObj.get(IS_ZERO_DISPLAY) , entryIndex);
-            this.getModel().setValue(IS_EMPTY_DISPLAY, tempObj.get(IS_EMPTY_DISPLAY) , entryIndex);
+        for(DynamicObject movedRow : fromObjectColl){
+            this.getModel().setValue(SALARY_ITEM, movedRow.get(SALARY_ITEM) , entryIndex);
+            this.getModel().setValue(SUB_GROUP_DISPLAY_NAME, movedRow.get(SUB_GROUP_DISPLAY_NAME) , entryIndex);
+            this.getModel().setValue(IS_ZERO_DISPLAY, movedRow.get(IS_ZERO_DISPLAY) , entryIndex);
+            this.getModel().setValue(IS_EMPTY_DISPLAY, movedRow.get(IS_EMPTY_DISPLAY) , entryIndex);
             entryIndex ++;
         }
         model.endInit();
@@ -907,8 +906,8 @@ public class SalarySlipSumViewEdit extends SWCDataBaseEdit {
         Set<Long> salaryItemSet = new HashSet<>(list);
         Set<Long> intersectionSet = new HashSet<>(array.length);
 
-        for(DynamicObject dyObj : array){
-            long entrySalaryItemId = dyObj.getLong("id");
+        for(DynamicObject salaryItemObj : array){
+            long entrySalaryItemId = salaryItemObj.getLong("id");
             if(salaryItemSet.contains(entrySalaryItemId)){
                 intersectionSet.add(entrySalaryItemId);
             }
@@ -930,12 +929,10 @@ public class SalarySlipSumViewEdit extends SWCDataBaseEdit {
         QFilter filter = AreaHelper.addCountryFilter(this.getModel().getDataEntity().getLong("country.id"));
         // Items already in any group are kept out of the picker.
         if (!CollectionUtils.isEmpty(billIds) ) {
-            QFilter qFilter = new QFilter("id", "not in", billIds);
-            filter.and(qFilter);
+            filter.and(new QFilter("id", "not in", billIds));
         }
         // 按数据类型过滤时只显示金额类型的
-        QFilter newQFilter = new QFilter("datatype", "=", 1020L);
-        filter.and(newQFilter);
+        filter.and(new QFilter("datatype", "=", 1020L));
         // 权限控制
         filter.and(SWCPermissionServiceHelper.getBaseDataFilter("hsbs_salaryitem", this.getModel().getDataEntity().getLong("createorg.id")));
         openF7("hsbs_salaryitem", true, ADD_SALARY_ITEM_CALL_BACK, filter);
@@ -954,8 +951,8 @@ public class SalarySlipSumViewEdit extends SWCDataBaseEdit {
         for (DynamicObject dynamicObject : entryColl) {
             DynamicObjectCollection subEntryColl = dynamicObject.getDynamicObjectCollection(SUBENTRYENTITY);
             if (!CollectionUtils.isEmpty(subEntryColl)) {
-                subEntryColl.forEach(obj ->{
-                    billIdList.add(obj.getLong(SALARY_ITEM_ID));
+                subEntryColl.forEach(subEntry ->{
+                    billIdList.add(subEntry.getLong(SALARY_ITEM_ID));
                 });
             }
         }

@@ -174,7 +174,7 @@ public class SalarySlipViewEdit extends SWCDataBaseEdit implements BeforeF7Selec
     @Override
     public void beforeF7Select(final BeforeF7SelectEvent beforeF7SelectEvent) {
         String fieldKey = beforeF7SelectEvent.getProperty().getName();
-        if (StringUtils.equals(fieldKey, "msgtemplate")) {
+        if (StringUtils.equals(fieldKey, MSG_TEMP)) {
             SWCDataServiceHelper helper = new SWCDataServiceHelper("msg_template");
             // 统计薪资条可用的消息模板
             QFilter filter = new QFilter("msgentity", "=", "hsas_salaryslip");
@@ -261,7 +261,7 @@ public class SalarySlipViewEdit extends SWCDataBaseEdit implements BeforeF7Selec
         // 历史页面禁用部分字段
         if (BaseDataHisHelper.isHisPage(getView())) {
             // On a history page the number and country cannot be changed.
-            this.getView().setEnable(false, "number", "country");
+            this.getView().setEnable(false, "number", FIELD_COUNTRY);
         }
     }
 
@@ -459,14 +459,14 @@ public class SalarySlipViewEdit extends SWCDataBaseEdit implements BeforeF7Selec
         SubEntryGrid subEntryGrid = this.getControl(SUBENTRYENTITY);
         int[] selectedRows = subEntryGrid.getEntryState().getSelectedRows();
         DynamicObjectCollection fromObjectColl = new DynamicObjectCollection();
-        boolean flag = false;
+        boolean hasNonAmountItem = false;
         for (int index : selectedRows) {
             DynamicObject subEntryObj = subEntryEntityList.get(index);
             fromObjectColl.add(subEntryObj);
             // 如果改分组是自动汇总分组，则需判断已选择的子项目是否为金额类型
             long dataTypeId = subEntryObj.getLong("itemdatatype.id");
             if (dataTypeId != AMOUNT_ID) {
-                flag = true;
+                hasNonAmountItem = true;
             }
         }
 
@@ -478,11 +478,11 @@ public class SalarySlipViewEdit extends SWCDataBaseEdit implements BeforeF7Selec
         // 目标分组
         model.setEntryCurrentRowIndex(ENTRYENTITY, toParentSeq);
         DynamicObjectCollection toSubEntryEntityColl = this.getModel().getEntryEntity(SUBENTRYENTITY);
-        DynamicObject toParentObjct = (DynamicObject) toSubEntryEntityColl.getParent();
+        DynamicObject toParentRow = (DynamicObject) toSubEntryEntityColl.getParent();
         // 是否为自动汇总
-        boolean summaryFlag = toParentObjct.getBoolean(ISAUTOENDSUMMARY);
+        boolean summaryFlag = toParentRow.getBoolean(ISAUTOENDSUMMARY);
         // 判断是否分组下均为金额类型项目
-        if (summaryFlag && flag) {
+        if (summaryFlag && hasNonAmountItem) {
             this.getView().showErrorNotification(ResManager.loadKDString("分组下包含数据类型不为金额的工资条项目，无法进行汇总。", "SalarySlipViewEdit_26", "swc-hsbs-formplugin", new Object[0]));
             model.setValue(ISAUTOENDSUMMARY, false, toParentSeq);
         }
@@ -497,13 +497,13 @@ public class SalarySlipViewEdit extends SWCDataBaseEdit implements BeforeF7Selec
         model.beginInit();
         // fromObjectColl holds the source rows themselves, so their values must be copied here
         // before the source rows are deleted below.
-        for (DynamicObject tempObj : fromObjectColl) {
-            this.getModel().setValue(ITEMCATEGORY, tempObj.get(ITEMCATEGORY), entryIndex);
-            this.getModel().setValue(ITEM, tempObj.get(ITEM), entryIndex);
-            this.getModel().setValue("itemdatatype", tempObj.get("itemdatatype"), entryIndex);
-            this.getModel().setValue(ITEMDISPLAYNAME, tempObj.get(ITEMDISPLAYNAME), entryIndex);
-            this.getModel().setValue("iszerodisplay", tempObj.get("iszerodisplay"), entryIndex);
-            this.getModel().setValue("isemptydisplay", tempObj.get("isemptydisplay"), entryIndex);
+        for (DynamicObject movedRow : fromObjectColl) {
+            this.getModel().setValue(ITEMCATEGORY, movedRow.get(ITEMCATEGORY), entryIndex);
+            this.getModel().setValue(ITEM, movedRow.get(ITEM), entryIndex);
+            this.getModel().setValue("itemdatatype", movedRow.get("itemdatatype"), entryIndex);
+            this.getModel().setValue(ITEMDISPLAYNAME, movedRow.get(ITEMDISPLAYNAME), entryIndex);
+            this.getModel().setValue(ISZERODISPLAY, movedRow.get(ISZERODISPLAY), entryIndex);
+            this.getModel().setValue("isemptydisplay", movedRow.get("isemptydisplay"), entryIndex);
             entryIndex++;
         }
         model.endInit();
@@ -580,7 +580,7 @@ public class SalarySlipViewEdit extends SWCDataBaseEdit implements BeforeF7Selec
 
         // Ticking summary requires every item in the current group to be AMOUNT_ID. The first
         // non-amount item unticks it and stops the check.
-        boolean summaryFlag = (boolean) entryObj.getBoolean(ISAUTOENDSUMMARY);
+        boolean summaryFlag = entryObj.getBoolean(ISAUTOENDSUMMARY);
         if (summaryFlag) {
             for (DynamicObject object : subEntityEntity) {
                 Long datatype = object.getLong("itemdatatype.id");
@@ -616,7 +616,7 @@ public class SalarySlipViewEdit extends SWCDataBaseEdit implements BeforeF7Selec
         int subIndex = model.getEntryCurrentRowIndex(SUBENTRYENTITY);
         DynamicObjectCollection subEntityEntity = entryObj.getDynamicObjectCollection(SUBENTRYENTITY);
         DynamicObject subEntryObj = subEntityEntity.get(subIndex);
-        boolean isZeroDisplay = (boolean) subEntryObj.getBoolean(ISZERODISPLAY);
+        boolean isZeroDisplay = subEntryObj.getBoolean(ISZERODISPLAY);
         if (isZeroDisplay) {
             String itemName = subEntryObj.getString(ITEMCATEGORY);
             // Rows with no item category are left alone.
@@ -626,7 +626,7 @@ public class SalarySlipViewEdit extends SWCDataBaseEdit implements BeforeF7Selec
             Long type = subEntryObj.getLong("itemdatatype.id");
             // Only data types 1010, 1020 and 1040 may keep "show when zero". Any other type
             // unticks it and shows an error.
-            if (!type.equals(1010L) && !type.equals(1020L) && !type.equals(1040L)) {
+            if (!type.equals(1010L) && !type.equals(AMOUNT_ID) && !type.equals(1040L)) {
                 this.getModel().setValue(ISZERODISPLAY, 0, subIndex);
                 this.getView().showErrorNotification(ResManager.loadKDString("工资条项目的数据类型为非金额/数值，无法设置“数据为0时显示”。", "SalarySlipViewEdit_28", "swc-hsbs-formplugin", new Object[0]));
             }
@@ -659,9 +659,9 @@ public class SalarySlipViewEdit extends SWCDataBaseEdit implements BeforeF7Selec
         DynamicObject dataEntity = this.getModel().getDataEntity();
         boolean endAutoFlag = dataEntity.getBoolean(ISSENDBYAUTO);
         if (!endAutoFlag) {
-            this.getView().setVisible(Boolean.FALSE, new String[] { "isautoendtopshow", "isautoendsummary", "flexpanelautoendap" });
+            this.getView().setVisible(Boolean.FALSE, new String[] { ISAUTOENDTOPSHOW, ISAUTOENDSUMMARY, TABPAGEAUTOENDAP });
         } else {
-            this.getView().setVisible(Boolean.TRUE, new String[] { "isautoendtopshow", "isautoendsummary", "flexpanelautoendap" });
+            this.getView().setVisible(Boolean.TRUE, new String[] { ISAUTOENDTOPSHOW, ISAUTOENDSUMMARY, TABPAGEAUTOENDAP });
         }
         // queryduration is the editable copy of validduration. When "unlimited" is ticked it shows
         // 0 and is locked. setValidDuration copies it back on save only when not unlimited.
@@ -721,15 +721,15 @@ public class SalarySlipViewEdit extends SWCDataBaseEdit implements BeforeF7Selec
         // every stripped key to exist in LABEL_MAP, because a missing key makes get return null.
         String labelArg = "{" + getLabelValue(key) + "}";
         // 获取已经存在值
-        String oldEmailThemeValue = this.getModel().getDataEntity().getString("emailtheme");
+        String oldEmailThemeValue = this.getModel().getDataEntity().getString(EMAILTHEME);
 
         if (StringUtils.isNotEmpty(oldEmailThemeValue)) {
             // Trailing spaces in the existing theme are dropped before the placeholder is
             // appended.
             oldEmailThemeValue = oldEmailThemeValue.trim() + labelArg;
-            this.getModel().setValue("emailtheme", oldEmailThemeValue);
+            this.getModel().setValue(EMAILTHEME, oldEmailThemeValue);
         } else {
-            this.getModel().setValue("emailtheme", labelArg);
+            this.getModel().setValue(EMAILTHEME, labelArg);
         }
         // 主题获取焦点
         TextEdit textEdit = (TextEdit) this.getControl(EMAILTHEME);
@@ -744,7 +744,7 @@ public class SalarySlipViewEdit extends SWCDataBaseEdit implements BeforeF7Selec
         // editor's cursor on the client rather than written to the model.
         String[] textValueArr = labelKey.split("email");
         labelKey = textValueArr[1];
-        IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.invokeControlMethod(RICHTEXTEDITORAP, "insertText",new Object[]{"{" + getLabelValue(labelKey) + "}"});
     }
 
@@ -781,7 +781,7 @@ public class SalarySlipViewEdit extends SWCDataBaseEdit implements BeforeF7Selec
      */
     private void verifyItemDisplayName() {
         // Making the focused group current makes SUBENTRYENTITY refer to that group's items.
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         int index = proxy.getEntryState(ENTRYENTITY).getFocusRow();
         if (index == -1) {
             return;
@@ -830,8 +830,8 @@ public class SalarySlipViewEdit extends SWCDataBaseEdit implements BeforeF7Selec
         }
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRYENTITY);
         DynamicObject focusDyObj = entryEntity.get(focusRow);
-        String foucsGroupName = focusDyObj.getString(GROUPDISPLAYNAME);
-        if (SWCStringUtils.isEmpty(foucsGroupName)) {
+        String focusGroupName = focusDyObj.getString(GROUPDISPLAYNAME);
+        if (SWCStringUtils.isEmpty(focusGroupName)) {
             return;
         }
         for (int rowIndex = 0; rowIndex < entryEntity.size(); rowIndex++) {
@@ -839,7 +839,7 @@ public class SalarySlipViewEdit extends SWCDataBaseEdit implements BeforeF7Selec
             final String entryDisplayName = dynamicObject.getString(GROUPDISPLAYNAME);
             // The focused row is skipped by object equality, so only other groups count as
             // duplicates. The value is not reverted.
-            if (foucsGroupName.equals(entryDisplayName) && !focusDyObj.equals(dynamicObject)) {
+            if (focusGroupName.equals(entryDisplayName) && !focusDyObj.equals(dynamicObject)) {
                 this.getView().showErrorNotification(ResManager.loadKDString("工资条项目分组显示名称不可重复，请重新输入。", "SalarySlipViewEdit_11", "swc-hsbs-formplugin", new Object[0]));
             }
         }
@@ -862,9 +862,9 @@ public class SalarySlipViewEdit extends SWCDataBaseEdit implements BeforeF7Selec
             // With mail off, the summary checkbox follows the auto-send flag.
             boolean autoFlag = this.getModel().getDataEntity().getBoolean(ISSENDBYAUTO);
             if (autoFlag) {
-                this.getView().setVisible(Boolean.TRUE, new String[] { "isautoendsummary" });
+                this.getView().setVisible(Boolean.TRUE, new String[] { ISAUTOENDSUMMARY });
             } else {
-                this.getView().setVisible(Boolean.FALSE, new String[] { "isautoendsummary" });
+                this.getView().setVisible(Boolean.FALSE, new String[] { ISAUTOENDSUMMARY });
             }
         }
     }
@@ -876,9 +876,9 @@ public class SalarySlipViewEdit extends SWCDataBaseEdit implements BeforeF7Selec
         // The auto-send panel and its two group flags are shown only while auto-send is ticked.
         boolean endAutoFlag = this.getModel().getDataEntity().getBoolean(ISSENDBYAUTO);
         if (endAutoFlag) {
-            this.getView().setVisible(Boolean.TRUE, new String[] { TABPAGEAUTOENDAP, "isautoendsummary","isautoendtopshow"});
+            this.getView().setVisible(Boolean.TRUE, new String[] { TABPAGEAUTOENDAP, ISAUTOENDSUMMARY,ISAUTOENDTOPSHOW});
         } else {
-            this.getView().setVisible(Boolean.FALSE,new String[] { TABPAGEAUTOENDAP, "isautoendsummary","isautoendtopshow"});
+            this.getView().setVisible(Boolean.FALSE,new String[] { TABPAGEAUTOENDAP, ISAUTOENDSUMMARY,ISAUTOENDTOPSHOW});
         }
     }
 
@@ -893,10 +893,10 @@ public class SalarySlipViewEdit extends SWCDataBaseEdit implements BeforeF7Selec
             set.add(value);
         }
         Set<Long> intersectionSet = new HashSet<>(array.length);
-        for (DynamicObject obj: array) {
-            long objId = obj.getLong("id");
-            if (set.contains(objId)) {
-                intersectionSet.add(objId);
+        for (DynamicObject salaryItem: array) {
+            long salaryItemId = salaryItem.getLong("id");
+            if (set.contains(salaryItemId)) {
+                intersectionSet.add(salaryItemId);
             }
         }
         return intersectionSet;
@@ -949,10 +949,10 @@ public class SalarySlipViewEdit extends SWCDataBaseEdit implements BeforeF7Selec
         // With a country chosen, the code keeps items assigned to that country or of the general
         // area type. With no country, no area filter is applied.
         if (countryId != 0) {
-            QFilter filter2 = new QFilter(FIELD_AREATYPE, "=", FIELD_AREATYPE_ASSIGN);
-            filter2.and("country.id", "=", countryId);
-            filter2.or(new QFilter(FIELD_AREATYPE, "=", FIELD_AREATYPE_GENERAL));
-            qFilter.and(filter2);
+            QFilter areaFilter = new QFilter(FIELD_AREATYPE, "=", FIELD_AREATYPE_ASSIGN);
+            areaFilter.and("country.id", "=", countryId);
+            areaFilter.or(new QFilter(FIELD_AREATYPE, "=", FIELD_AREATYPE_GENERAL));
+            qFilter.and(areaFilter);
         }
         qFilter.and(BaseDataServiceHelper.getBaseDataFilter("hsbs_salaryitem", this.getModel().getDataEntity().getLong("createorg.id")));
 
@@ -1017,8 +1017,7 @@ public class SalarySlipViewEdit extends SWCDataBaseEdit implements BeforeF7Selec
      */
     private void setEmailContentFromEditor() {
         RichTextEditor richTextEditor = (RichTextEditor) this.getView().getControl(RICHTEXTEDITORAP);
-        String text = richTextEditor.getText();
-        this.getModel().setValue(EMAILCONTENT, text);
+        this.getModel().setValue(EMAILCONTENT, richTextEditor.getText());
     }
 
     /**
@@ -1027,12 +1026,12 @@ public class SalarySlipViewEdit extends SWCDataBaseEdit implements BeforeF7Selec
     private boolean setSendWayMustInput(BeforeDoOperationEventArgs args) {
         boolean isSendByAutoVal = this.getModel().getDataEntity().getBoolean(ISSENDBYAUTO);
         boolean isSendByMailVal = this.getModel().getDataEntity().getBoolean(ISSENDBYMAIL);
-        boolean flag = !isSendByAutoVal && !isSendByMailVal;
-        if (flag) {
+        boolean noSendWay = !isSendByAutoVal && !isSendByMailVal;
+        if (noSendWay) {
             args.setCancel(true);
             this.getView().showErrorNotification(ResManager.loadKDString("请至少选择一项发布方式。", "SalarySlipViewEdit_9", "swc-hsbs-formplugin", new Object[0]));
         }
-        return flag;
+        return noSendWay;
     }
 
     /**
@@ -1075,11 +1074,11 @@ public class SalarySlipViewEdit extends SWCDataBaseEdit implements BeforeF7Selec
         }
 
         for (int i = 0; i < coll.size(); i++) {
-            final DynamicObject dynamicObject = (DynamicObject) coll.get(i);
+            final DynamicObject dynamicObject = coll.get(i);
             final String entryDisplayName = dynamicObject.getString(GROUPDISPLAYNAME);
 
             // 判断分组是否为自定义
-            DynamicObject typeObj = (DynamicObject) dynamicObject.getDynamicObject(SALARYITEMTYPE);
+            DynamicObject typeObj = dynamicObject.getDynamicObject(SALARYITEMTYPE);
             boolean customFlag = typeObj == null ? true : false;
             boolean entryF7Flag = typeObj == null ? false : true;
             // 若分组为自定义，判断是否存在其他分组名称相同，名字不可重复
@@ -1144,7 +1143,7 @@ public class SalarySlipViewEdit extends SWCDataBaseEdit implements BeforeF7Selec
         // Every check here only cancels the operation and shows a message. The move dialog opens
         // in afterDoOperation only when nothing cancelled.
         for (int i = 0; i < coll.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) coll.get(i);
+            DynamicObject dynamicObject = coll.get(i);
             if (SWCStringUtils.isEmpty(dynamicObject.getString(GROUPDISPLAYNAME))) {
                 this.getView().showTipNotification(ResManager.loadKDString("存在分组显示名称为空的数据，请填写对应的名称。", "SalarySlipViewEdit_20", "swc-hsbs-formplugin", new Object[0]));
                 args.setCancel(true);
@@ -1211,7 +1210,7 @@ public class SalarySlipViewEdit extends SWCDataBaseEdit implements BeforeF7Selec
             if (!CollectionUtils.isEmpty(subEntryColl)) {
                 // Only salary items are collected. Items of other categories are not part of this
                 // list.
-                billIdList.addAll(subEntryColl.stream().filter(obj -> "hsbs_salaryitem".equals(obj.getString(ITEMCATEGORY))).map((obj) -> obj.getLong("item.id")).collect(Collectors.toList()));
+                billIdList.addAll(subEntryColl.stream().filter(subEntry -> "hsbs_salaryitem".equals(subEntry.getString(ITEMCATEGORY))).map((subEntry) -> subEntry.getLong("item.id")).collect(Collectors.toList()));
             }
         }
         return billIdList;
@@ -1311,11 +1310,11 @@ public class SalarySlipViewEdit extends SWCDataBaseEdit implements BeforeF7Selec
      */
     private void getItemIdMap(DynamicObjectCollection subEntryColl, Map<String, List<Long>> itemMap) {
         if (!CollectionUtils.isEmpty(subEntryColl)) {
-            subEntryColl.forEach(obj -> {
-                String itemCategory = obj.getString(ITEMCATEGORY);
+            subEntryColl.forEach(subEntry -> {
+                String itemCategory = subEntry.getString(ITEMCATEGORY);
                 // Ids are grouped by item category, and each category gets its own list.
                 List<Long> billIdList = itemMap.computeIfAbsent(itemCategory, key -> new ArrayList<>(10));
-                billIdList.add(obj.getLong("item.id"));
+                billIdList.add(subEntry.getLong("item.id"));
             });
         }
     }
@@ -1374,7 +1373,7 @@ public class SalarySlipViewEdit extends SWCDataBaseEdit implements BeforeF7Selec
             DynamicObjectCollection entityEntity = model.getEntityEntity(ENTRYENTITY);
             if (!CollectionUtils.isEmpty(entityEntity)) {
                 DynamicObject entryObj = entityEntity.get(index);
-                hasSelectedAutoEndSummary = entryObj.getBoolean("isautoendsummary");
+                hasSelectedAutoEndSummary = entryObj.getBoolean(ISAUTOENDSUMMARY);
             }
         }
 
@@ -1420,7 +1419,7 @@ public class SalarySlipViewEdit extends SWCDataBaseEdit implements BeforeF7Selec
             DynamicObjectCollection collection = entryObj.getDynamicObjectCollection(SUBENTRYENTITY);
             model.setValue(ITEMCOUNT, collection.size(), index);
 
-            boolean summaryFlag = (boolean) entryObj.getBoolean(ISAUTOENDSUMMARY);
+            boolean summaryFlag = entryObj.getBoolean(ISAUTOENDSUMMARY);
             if (summaryFlag && hasUnAutoEndSummary) {
                 model.setValue(ISAUTOENDSUMMARY, Boolean.FALSE, index);
                 this.getView().showErrorNotification(ResManager.loadKDString("分组下包含数据类型不为金额的工资条项目，无法进行汇总。", "SalarySlipViewEdit_26", "swc-hsbs-formplugin", new Object[0]));
@@ -1445,7 +1444,7 @@ public class SalarySlipViewEdit extends SWCDataBaseEdit implements BeforeF7Selec
             getModel().setValue(ISSHOWPAYFLOW, null);
             getModel().setValue(AUTOENDNOTE, null);
         }
-        boolean isSendByMailFlag = (boolean) this.getModel().getDataEntity().getBoolean(ISSENDBYMAIL);
+        boolean isSendByMailFlag = this.getModel().getDataEntity().getBoolean(ISSENDBYMAIL);
         // With mail off, sender and subject are cleared and the editor is emptied.
         if (!isSendByMailFlag) {
             // 清空邮件配置的数据
@@ -1470,11 +1469,11 @@ public class SalarySlipViewEdit extends SWCDataBaseEdit implements BeforeF7Selec
         // Top-show is enabled only on rows whose summary flag is set, one row at a time.
         for (int index = 0; index < entityEntity.size(); index++) {
             DynamicObject entryObj = entityEntity.get(index);
-            boolean summaryFlag = (boolean) entryObj.getBoolean(ISAUTOENDSUMMARY);
+            boolean summaryFlag = entryObj.getBoolean(ISAUTOENDSUMMARY);
             if (summaryFlag) {
-                this.getView().setEnable(Boolean.TRUE, index, new String[] { "isautoendtopshow" });
+                this.getView().setEnable(Boolean.TRUE, index, new String[] { ISAUTOENDTOPSHOW });
             } else {
-                this.getView().setEnable(Boolean.FALSE, index, new String[] { "isautoendtopshow" });
+                this.getView().setEnable(Boolean.FALSE, index, new String[] { ISAUTOENDTOPSHOW });
             }
         }
     }

@@ -31,7 +31,7 @@ public class SalarySlipViewMoveGroupPlugin extends AbstractFormPlugin {
     @Override
     public void afterCreateNewData(EventObject eventObject) {
         super.afterCreateNewData(eventObject);
-        FormShowParameter param= (FormShowParameter) getView().getFormShowParameter();
+        FormShowParameter param= getView().getFormShowParameter();
         // Expects a non-null list of maps with the keys salaryItemType, groupName,
         // groupDisplayName and seq.
         List<Object> entryEntitycoll = (List<Object>)param.getCustomParam(ENTRYENTITY);
@@ -94,7 +94,7 @@ public class SalarySlipViewMoveGroupPlugin extends AbstractFormPlugin {
             }
             SalaryItemGroupObject groupObject = new SalaryItemGroupObject();
             // With several rows selected, only the first selected index is used.
-            DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryEntity(ENTRYENTITY).get(selectedRows[0]);
+            DynamicObject dynamicObject = this.getModel().getEntryEntity(ENTRYENTITY).get(selectedRows[0]);
             groupObject.setSeq(dynamicObject.getInt("parentSeq"));
             groupObject.setGroupName(dynamicObject.getString("groupname"));
             groupObject.setGroupDisplayName(dynamicObject.getString("groupdisplayname"));

@@ -174,7 +174,7 @@ public class FuncDefineEdit extends SWCDataBaseEdit {
         funccode.append("public ").append(datatype == null ? "void" : datatype).append(' ').append(funcname).append('(');
         // 加上参数列表
 
-        DynamicObjectCollection parameterList = ((DynamicObjectCollection) this.getModel().getEntryEntity(ENTRYENTITY));
+        DynamicObjectCollection parameterList = this.getModel().getEntryEntity(ENTRYENTITY);
         String parameterType = null;
         String parameterName = null;
         if (parameterList != null && parameterList.size() > 0) {

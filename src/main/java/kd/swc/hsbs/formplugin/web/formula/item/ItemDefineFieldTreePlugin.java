@@ -50,7 +50,7 @@ public class ItemDefineFieldTreePlugin extends AbstractFormPlugin implements Tre
         if ("btnok".equalsIgnoreCase(ctlSource.getKey())) {
             // "nodeids" holds whatever the last event stored: one clicked node id, JSON of the
             // checked nodes, or the preselected comma list. A blank value is returned as "".
-            String currNodeId = (String) this.getPageCache().get("nodeids");
+            String currNodeId = this.getPageCache().get("nodeids");
             if (StringUtils.isNotBlank(currNodeId)) {
                 this.getView().returnDataToParent(currNodeId);
             } else {

@@ -145,7 +145,7 @@ public class ItemDefineFiltersPlugin extends AbstractFormPlugin {
      */
     private void setDataFilter(String dataFilter) {
         FilterCondition filterCondition =
-            (FilterCondition) SerializationUtils.fromJsonString(dataFilter, FilterCondition.class);
+            SerializationUtils.fromJsonString(dataFilter, FilterCondition.class);
         FilterGrid filterGrid = (FilterGrid) this.getControl("filtergridap");
         filterGrid.SetValue(filterCondition);
         filterGrid.getFilterGridState().setState(filterCondition);

@@ -58,10 +58,10 @@ public class ItemSrcfieldPlugin extends AbstractFormPlugin {
                 return;
             }
             // Only the first selected row is returned, even when several rows are selected.
-            DynamicObject obj = entryEntity.get(selectedRows[0]);
+            DynamicObject selectedRow = entryEntity.get(selectedRows[0]);
 
             returnData.put("clickStatus", "ok");
-            returnData.put("fieldInfo", obj);
+            returnData.put("fieldInfo", selectedRow);
             this.getView().returnDataToParent(returnData);
         }
         // 关闭当前页
@@ -80,8 +80,7 @@ public class ItemSrcfieldPlugin extends AbstractFormPlugin {
         // A null or empty list leaves the entry grid with no rows.
         if (!ObjectUtils.isEmpty(list)) {
             // 载入数据
-            IDataModel dataModel = this.getModel();
-            AbstractFormDataModel model = (AbstractFormDataModel) dataModel;
+            AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
             // Rows are created between beginInit and endInit, and the grid is then refreshed with
             // updateView.
             model.beginInit();
