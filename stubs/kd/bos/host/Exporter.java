@@ -16,7 +16,6 @@ import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.hr.expt.common.plugin.AfterQueryDataEventArgs;
@@ -54,8 +53,7 @@ public final class Exporter {
         // referenced base data, per base-data field, in the order the plug-ins leave it
         Map<String, List<String>> columns = new LinkedHashMap<>();
         Importer.collectFields(entity, type, columns);
-        Map<String, EntityType> types = type.getAllEntities();
-        types.forEach((owner, ownerType) -> {
+        type.getAllEntities().forEach((owner, ownerType) -> {
             for (IDataEntityProperty p : ownerType.getProperties()) {
                 if (p instanceof BasedataProp) {
                     Map<Object, DynamicObject> refs = new LinkedHashMap<>();

@@ -124,7 +124,7 @@ public final class Importer {
             for (ImportEntityMapping.ColInfo col : bill.getEntityMapping().getCols().values()) {
                 Object v = bill.getData().get(col.getKey());
                 if (col.isMustInput() && (v == null || v.toString().trim().isEmpty())) {
-                    DynamicProperty p = (DynamicProperty) type.getProperty(col.getKey());
+                    DynamicProperty p = type.getProperty(col.getKey());
                     error = ResManager.loadKDString("请填写“%s”。", "ImportData_0", "bos-import",
                             p != null && p.getDisplayName() != null ? p.getDisplayName().toString() : col.getKey());
                     break;
@@ -279,8 +279,7 @@ public final class Importer {
                 JSONArray entries = new JSONArray();
                 DynamicObjectType rowType = ((EntryProp) p).getDynamicCollectionItemPropertyType();
                 for (int i = 0; i < ((JSONArray) v).size(); i++) {
-                    JSONObject entry = normalize(rowType, ((JSONArray) v).getJSONObject(i), entryIndex++);
-                    entries.add(entry);
+                    entries.add(normalize(rowType, ((JSONArray) v).getJSONObject(i), entryIndex++));
                 }
                 v = entries;
             } else if (p instanceof BasedataProp && v != null && !"".equals(v)) {

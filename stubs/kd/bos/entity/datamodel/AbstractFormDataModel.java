@@ -154,7 +154,7 @@ public class AbstractFormDataModel implements IDataModel {
             dataChanged = true;
             DynamicObjectType owner = target.getDataEntityType();
             // a multilingual field's change carries its texts per language
-            boolean multilang = owner.getProperty(key) instanceof DynamicProperty && "multilang".equals(((DynamicProperty) owner.getProperty(key)).getKind());
+            boolean multilang = owner.getProperty(key) instanceof DynamicProperty && "multilang".equals(owner.getProperty(key).getKind());
             changeListener.accept(new PropertyChangedArgs(owner.getProperty(key),
                     new ChangeData[] {new ChangeData(target, row < 0 ? 0 : row, old, multilang ? Values.localeRows(key, now) : now)}));
         }
@@ -201,7 +201,7 @@ public class AbstractFormDataModel implements IDataModel {
     /** The entry property of an entry or sub-entry. */
     private EntryProp entryProp(String entryKey) {
         String parent = parentEntryOf(entryKey);
-        return (EntryProp) (parent == null ? type : ((EntryProp) entryProp(parent)).getDynamicCollectionItemPropertyType())
+        return (EntryProp) (parent == null ? type : entryProp(parent).getDynamicCollectionItemPropertyType())
                 .getProperty(entryKey);
     }
 

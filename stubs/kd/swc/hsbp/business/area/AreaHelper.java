@@ -84,8 +84,8 @@ public class AreaHelper {
 
     /** Items of the country, or items of every area (area type "1"). */
     public static QFilter addAreaFilter(long countryId, String areaType) {
-        QFilter filter = new QFilter("country", "=", countryId);
-        filter.or(new QFilter("areatype", "=", "1"));
+        QFilter filter = new QFilter(COUNTRY, "=", countryId);
+        filter.or(new QFilter(AREATYPE, "=", "1"));
         return filter;
     }
 }
