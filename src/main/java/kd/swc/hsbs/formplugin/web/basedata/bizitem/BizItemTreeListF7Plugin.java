@@ -1,13 +1,12 @@
 package kd.swc.hsbs.formplugin.web.basedata.bizitem;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.EventObject;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -65,12 +64,11 @@ public class BizItemTreeListF7Plugin extends StandardTreeListPlugin implements S
         TreeView treeView = (TreeView) this.getView().getControl("treeview");
         ITreeModel treeModel = getTreeModel();
         String ROOTID ="100000";
-        TreeMap<String, String> nodeTreeMap = this.getAllCategoryData();
+        LinkedHashMap<String, String> nodeTreeMap = this.getAllCategoryData();
         // CHILDREN_LEVEL is only an initial capacity here; elsewhere it is the search depth for
         // getTreeNode.
         List<TreeNode> newNodeList = new ArrayList<TreeNode>(CHILDREN_LEVEL);
-        // Every category becomes a direct child of the root. Order follows the query's number
-        // order, which the TreeMap's comparator keeps.
+        // Every category becomes a direct child of the root, in the query's number order.
         for (Map.Entry<String, String> eachNodeTreeMap : nodeTreeMap.entrySet()) {
             TreeNode newNode = new TreeNode(ROOTID, eachNodeTreeMap.getKey(), eachNodeTreeMap.getValue());
             newNodeList.add(newNode);
@@ -79,11 +77,10 @@ public class BizItemTreeListF7Plugin extends StandardTreeListPlugin implements S
         treeView.addNodes(newNodeList);
     }
 
-    private TreeMap<String, String> getAllCategoryData() {
+    private LinkedHashMap<String, String> getAllCategoryData() {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsbs_bizitemcategory");
-        List<String> idOrder = new ArrayList<String>();
-        TreeMap<String, String> nodeTreeMap = new TreeMap<String, String>(Comparator.comparingInt(idOrder::indexOf));
+        LinkedHashMap<String, String> nodeTreeMap = new LinkedHashMap<String, String>();
         String selectProperties = "id,number,name";
         QFilter qFilter = null;
         // Only when the caller passes filterLeftTree is the tree cut down to categories that have
@@ -98,7 +95,6 @@ public class BizItemTreeListF7Plugin extends StandardTreeListPlugin implements S
         for (DynamicObject entry : datasets) {
             String id = entry.getString("id");
             String categoryName = entry.getString("name");
-            idOrder.add(id);
             nodeTreeMap.put(id, categoryName);
         }
         return nodeTreeMap;
