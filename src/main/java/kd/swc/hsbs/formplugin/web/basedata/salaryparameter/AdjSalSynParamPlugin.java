@@ -122,6 +122,8 @@ public class AdjSalSynParamPlugin extends SWCDataBaseEdit implements BeforeF7Sel
         Map<String, Object> paramMap = SWCSalaryParameterServiceHelper.getSalaryParam(Long.parseLong(nodeId));
         AbstractFormDataModel model = (AbstractFormDataModel) getModel();
         getModel().getEntryEntity("entryentity");
+        // 把当前页面Id存到父页面缓存
+        this.getView().getParentView().getPageCache().put(PARAM_PAGEID, this.getView().getPageId());
         if (paramMap != null) {
             String enableRangeParam = (String) paramMap.get(ENABLE_RANGE);
             if (SWCStringUtils.isNotEmpty(enableRangeParam)) {
@@ -132,14 +134,11 @@ public class AdjSalSynParamPlugin extends SWCDataBaseEdit implements BeforeF7Sel
             List<Map<String, List<Object>>> entityList = (List<Map<String, List<Object>>>) paramMap.get("entity");
 
             // With no rows, the model's rows are cleared too, and the form still goes to view
-            // status, shows or hides the enable list and stores this page id in the parent page
-            // cache, just as the populated path does.
+            // status and shows or hides the enable list, just as the populated path does.
             if (SWCListUtils.isEmpty(entityList)) {
                 model.deleteEntryData("entryentity");
                 changeViewStatus(OperationStatus.VIEW);
                 changeView();
-                // 把当前页面Id存到父页面缓存
-                this.getView().getParentView().getPageCache().put(PARAM_PAGEID, this.getView().getPageId());
                 // The flag is cleared after loading so checkDataChange does not treat loaded
                 // values as unsaved edits.
                 model.setDataChanged(false);
@@ -192,12 +191,9 @@ public class AdjSalSynParamPlugin extends SWCDataBaseEdit implements BeforeF7Sel
             changeViewStatus(OperationStatus.VIEW);
             getView().updateView(ENABLE_RANGE);
             getView().updateView("entryentity");
-            // 把当前页面Id存到父页面缓存
-            this.getView().getParentView().getPageCache().put(PARAM_PAGEID, this.getView().getPageId());
             model.setDataChanged(false);
             return;
         }
-        this.getView().getParentView().getPageCache().put(PARAM_PAGEID, this.getView().getPageId());
         changeViewStatus(OperationStatus.VIEW);
     }
 

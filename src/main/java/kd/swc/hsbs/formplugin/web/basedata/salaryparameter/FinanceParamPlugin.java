@@ -139,6 +139,8 @@ public class FinanceParamPlugin extends SWCDataBaseEdit {
     private void initParameter(String cfgId) {
         Map<String, Object> paramMap = SWCSalaryParameterServiceHelper.getSalaryParam(Long.parseLong(cfgId));
         IDataModel model = this.getModel();
+        // Tells the parent view which page holds this parameter form. A parent view must exist.
+        this.getView().getParentView().getPageCache().put(PARAM_PAGEID, this.getView().getPageId());
         if (paramMap != null) {
             Boolean enableFinance = (Boolean) paramMap.get(ENABLE_FINANCE);
             model.setValue(ENABLE_FINANCE, enableFinance);
@@ -146,13 +148,9 @@ public class FinanceParamPlugin extends SWCDataBaseEdit {
             changeViewStatus(OperationStatus.VIEW);
             // 刷新内容面板
             getView().updateView("contentpanelap");
-            // Tells the parent view which page holds this parameter form. A parent view must
-            // exist.
-            this.getView().getParentView().getPageCache().put(PARAM_PAGEID, this.getView().getPageId());
             // Reset after setValue so the values loaded above do not count as unsaved changes.
             model.setDataChanged(false);
         } else {
-            this.getView().getParentView().getPageCache().put(PARAM_PAGEID, this.getView().getPageId());
             changeViewStatus(OperationStatus.VIEW);
         }
     }

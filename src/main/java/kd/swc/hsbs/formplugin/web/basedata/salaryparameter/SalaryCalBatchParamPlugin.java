@@ -41,10 +41,10 @@ public class SalaryCalBatchParamPlugin extends SWCDataBaseEdit {
         String cfgId = (String) showParameter.getCustomParam("id");
         // 查询已设置的批处理参数
         Map<String, Object> paramDataMap = SWCSalaryParameterServiceHelper.getSalaryParam(Long.parseLong(cfgId));
+        this.getView().getParentView().getPageCache().put(PARAM_PAGEID, getView().getPageId());
         // Null or empty means no saved parameters: both fields are cleared and the form opens
-        // read-only. This path also writes the page id to the parent cache before returning.
+        // read-only.
         if (paramDataMap == null || paramDataMap.size() == 0) {
-            this.getView().getParentView().getPageCache().put(PARAM_PAGEID, getView().getPageId());
             changeViewStatus(OperationStatus.VIEW);
             this.getModel().setValue("threaddealcount", null);
             this.getModel().setValue("batchcount", null);
@@ -59,7 +59,6 @@ public class SalaryCalBatchParamPlugin extends SWCDataBaseEdit {
         this.getModel().setValue("threaddealcount", threadDealCount);
         this.getModel().setValue("batchcount", batchCount);
 
-        this.getView().getParentView().getPageCache().put(PARAM_PAGEID, getView().getPageId());
         changeViewStatus(OperationStatus.VIEW);
         // The setValue calls mark the model dirty. Clearing the flag keeps cancel from treating
         // the loaded values as changes.
