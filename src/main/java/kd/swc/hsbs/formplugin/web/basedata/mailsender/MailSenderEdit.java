@@ -17,6 +17,9 @@ public class MailSenderEdit extends SWCDataBaseEdit {
 	//邮箱秘钥字段，保存时由passwordfield字段的值写入
 	private static final String KEY_EMAILSECRET = "emailpassword";
 
+	// The mask shown in place of a stored secret.
+	private static final String SECRET_MASK = "●●●●●●";
+
 	@Override
 	public void beforeBindData(EventObject eventObject) {
 		super.beforeBindData(eventObject);
@@ -32,7 +35,7 @@ public class MailSenderEdit extends SWCDataBaseEdit {
 		String status = getModel().getDataEntity().getString("status");
 		String password = getModel().getDataEntity().getString(KEY_EMAILSECRET);
 		if (!"A".equals(status)) {
-			password = "●●●●●●";
+			password = SECRET_MASK;
 		}
 		// setValue marks the model dirty. The reset below keeps a form that was only opened from
 		// counting as edited.
@@ -48,7 +51,7 @@ public class MailSenderEdit extends SWCDataBaseEdit {
 		if (formOperate.getOperateKey().equals("save")) {
 			String pwd = getModel().getDataEntity().getString(KEY_SECRETFIELD);
 			// Every save copies the entry field into the stored secret field, unless it still holds the display mask.
-			if (!"●●●●●●".equals(pwd)) {
+			if (!SECRET_MASK.equals(pwd)) {
 				getModel().setValue(KEY_EMAILSECRET, pwd);
 			}
 			String email = getModel().getDataEntity().getString("emailaddress");
