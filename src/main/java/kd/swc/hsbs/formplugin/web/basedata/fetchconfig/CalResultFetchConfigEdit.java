@@ -107,20 +107,19 @@ public class CalResultFetchConfigEdit extends SWCDataBaseEdit implements BeforeF
 	public void beforeDoOperation(BeforeDoOperationEventArgs args) {
 		super.beforeDoOperation(args);
 		// The confirm for deep fetch-item nesting re-invokes save with the "save" variable set.
-		// Its presence skips both checks below, so confirming does not run the checks again or
-		// show the same prompt twice. Any new save check placed inside this block is skipped on
-		// that second pass too.
+		// Its presence skips the nesting check below, so confirming does not show the same prompt
+		// twice. Any new save check placed inside that block is skipped on that second pass too.
 		FormOperate formOperate = (FormOperate) args.getSource();
 		String key = formOperate.getOperateKey();
 		switch (key) {
 			case "save":
 				// Each check runs even if the one before failed, so the user can get both messages
 				// from a single save.
+				boolean prePeriodCountValid = checkPrePeriodCount();
+				if (!prePeriodCountValid) {
+					args.setCancel(true);
+				}
 				if (!formOperate.getOption().tryGetVariableValue("save", new RefObject())) {
-					boolean prePeriodCountValid = checkPrePeriodCount();
-					if (!prePeriodCountValid) {
-						args.setCancel(true);
-					}
 					boolean fetchItemConfigValid = checkFetchItemConfig();
 					if (!fetchItemConfigValid) {
 						args.setCancel(true);

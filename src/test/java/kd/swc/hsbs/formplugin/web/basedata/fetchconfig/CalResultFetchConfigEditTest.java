@@ -50,11 +50,14 @@ class CalResultFetchConfigEditTest {
             store.append(", {'id': ").append(i).append(", 'configtype': '0', 'fetchconfig': ").append(9000 + i).append(", 'fetchitem': ").append(1000 + i).append('}');
         }
         store.append(']');
-        List<String> out = run(store.toString(), "{'op': 'addmatchentry'}, {'select': 'calitemmatchentry', 'rows': [0]},"
-                + " {'set': 'itemtype', 'row': 0, 'value': '4'}, {'click': 'matchcalitem'}, {'pick': [1001]}, {'op': 'save'}, {'answer': 'Yes'}");
+        List<String> out = run(store.toString(), "{'set': 'preperiodcount', 'value': 13}, {'op': 'addmatchentry'}, {'select': 'calitemmatchentry', 'rows': [0]},"
+                + " {'set': 'itemtype', 'row': 0, 'value': '4'}, {'click': 'matchcalitem'}, {'pick': [1001]}, {'op': 'save'}, {'answer': 'Yes'},"
+                + " {'set': 'preperiodcount', 'value': 3}, {'op': 'save'}, {'answer': 'Yes'}");
         int confirm = out.indexOf("confirm fetch_too_many_notify 取数项目依赖层次将超过5层，可能增大计算框架复杂度以及计算性能损耗，确认继续？");
         assertEquals("op save cancelled", out.get(confirm + 1));
+        assertEquals(List.of("tip 前序期间个数只能是1-12。", "op save cancelled"), out.subList(confirm + 2, confirm + 4));
         assertTrue(out.subList(confirm, out.size()).contains("op save ok"), out.toString());
+        assertTrue(out.stream().noneMatch(l -> l.startsWith("saved ") && l.contains("preperiodcount=13")), out.toString());
     }
 
     @Test
