@@ -1294,14 +1294,16 @@ public class CopyFromSavePlugin extends SWCDataBaseEdit {
                 cron.setDayOfWeek("?");
 
             } else if (noWeek.equals("9")) {
-                if (no.compareTo("1") >= 0 && no.compareTo("5") <= 0) {
+                // Quartz's "W" keeps to the month, so "1W" is its first working day and "LW" its
+                // last. Quartz has no form for the second to fifth working day.
+                if (no.compareTo("2") >= 0 && no.compareTo("5") <= 0) {
                     String workday = String.valueOf(Integer.parseInt(no) + 1);
                     cron.setDayOfWeek(workday + '#' + no);
-                } else if (no.compareTo("L") == 0) {
-                    cron.setDayOfWeek("6L");
+                    cron.setDayOfMonth("?");
+                } else if (no.compareTo("1") == 0 || no.compareTo("L") == 0) {
+                    cron.setDayOfMonth(no + 'W');
+                    cron.setDayOfWeek("?");
                 }
-
-                cron.setDayOfMonth("?");
             }
 
         } else {

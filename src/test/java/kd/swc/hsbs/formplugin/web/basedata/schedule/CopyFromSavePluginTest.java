@@ -34,6 +34,16 @@ class CopyFromSavePluginTest {
     }
 
     @Test
+    void firstWorkdayOfTheMonthIsItsFirstWeekday() {
+        List<String> out = SchUseObjEditTest.run("{" + SchUseObjEditTest.STORE + ", 'open': {'form': 'hsbs_schplancfg'},"
+                + " 'steps': [{'set': 'starttime', 'value': '2030-01-07 09:30:00'}, {'set': 'repeatmode', 'value': 'm'},"
+                + " {'set': 'combdorw', 'value': 'w'}, {'set': 'comweekbymonth', 'value': '9'}, {'set': 'comnobymonth', 'value': '1'}]}");
+        assertEquals("value plan=0 30 9 1W * ?", last(out, "value plan="), out.toString());
+        assertTrue(last(out, "value txtdesc=").contains("2030-02-01 09:30:00，2030-03-01 09:30:00，2030-04-01 09:30:00，2030-05-01 09:30:00，"
+                + "2030-06-03 09:30:00"), out.toString());
+    }
+
+    @Test
     void openingTicksTheBoxesOfTheStoredCron() {
         List<String> out = edit("'repeatmode': 'm', 'plan': '0 0 8 L * ?'", "");
         assertTrue(out.contains("value cklastday=true") && out.contains("value ckhour_08=true"), out.toString());
